@@ -1,0 +1,1651 @@
+package com.jaltenix.pocket;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.content.FileProvider;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.jaltenix.be.R;
+import com.jaltenix.pocket.api.AccountManager;
+import com.jaltenix.pocket.api.ApiClient;
+import com.jaltenix.pocket.api.ProFavorites;
+import com.jaltenix.pocket.api.StatusCallback;
+import com.jaltenix.pocket.api.WorksiteManager;
+import com.jaltenix.pocket.api.WorksiteManager.Worksite;
+import com.jaltenix.pocket.AlertDialogBuilder;
+import com.jaltenix.pocket.AlertHostException;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class WorkplaceResultScreen extends PageFragment {
+    // Once set, only the short list of profile fields is checked before an estimate
+    static boolean estimateSeen;
+    TextView titleView;
+    ListView listView;
+    EstimateDocument document;
+    // Set when the profile screen was opened to complete missing fields
+    boolean pendingUpdate;
+    // Products whose details have finished loading
+    List<Product> loadedItems = null;
+    // Products shown with the expanded row layout
+    List<Product> expandedItems = null;
+
+    /**
+     * Holds what the result screen shows. In estimate mode it also holds editable products and the
+     * estimate form fields.
+     */
+    public static class EstimateDocument {
+        boolean estimateMode;
+        Map<String, Object> fields;
+        List<Product> items;
+        Worksite estimate;
+
+        public Worksite getEstimate() {
+            return this.estimate;
+        }
+
+        public List<Product> getItems() {
+            return this.items;
+        }
+
+        public Map<String, Object> getFields() {
+            return this.fields;
+        }
+
+        public void setEstimate(Worksite worksite) {
+            this.estimate = worksite;
+        }
+
+        public void setItems(List<Product> list) {
+            this.items = list;
+        }
+
+        public void setFields(Map<String, Object> map) {
+            this.fields = map;
+        }
+
+        public void setEstimateMode(boolean b) {
+            this.estimateMode = b;
+        }
+
+        public boolean isEstimateMode() {
+            return this.estimateMode;
+        }
+
+        /**
+         * A plain worksite view: fields stay null and the given list is used as is.
+         */
+        public EstimateDocument(Worksite worksite, List<Product> list) {
+            this(worksite, list, false);
+        }
+
+        /**
+         * In estimate mode every product is copied into a CommentedProduct, so price and comment
+         * edits do not touch the source products.
+         */
+        public EstimateDocument(Worksite worksite, List<Product> list, boolean z) {
+            if (z) {
+                ArrayList arrayList = new ArrayList();
+                for (Product product : list) {
+                    arrayList.add(new CommentedProduct(product));
+                }
+                HashMap hashMap = new HashMap();
+                hashMap.put("estimateId", "");
+                hashMap.put("workplaceId", "");
+                hashMap.put("clientLastname", "");
+                hashMap.put("clientFirstname", "");
+                hashMap.put("clientAddress", "");
+                hashMap.put("clientAddress2", "");
+                hashMap.put("clientZipCode", "");
+                hashMap.put("clientCity", "");
+                hashMap.put("place", "");
+                Calendar instance = Calendar.getInstance();
+                hashMap.put("date", instance.getTime());
+                hashMap.put("payment", "");
+                // Field 5 is DAY_OF_MONTH, so validity defaults to 30 days after creation, rolling
+                // over month ends.
+                instance.add(5, 30);
+                hashMap.put("validityDate", instance.getTime());
+                hashMap.put("signature", "");
+                hashMap.put("signatureImage", null);
+                hashMap.put("reductionPriceTitle", StringResources.translate("txt_083"));
+                hashMap.put("reductionPrice", "");
+                // Each entry of "other" is a map holding "layout", "title" and "price".
+                hashMap.put("other", new ArrayList());
+                // The VAT default must be one of the keys in updateTotals.
+                hashMap.put("vat", "6%");
+                setFields(hashMap);
+                list = arrayList;
+            }
+            setEstimateMode(z);
+            setEstimate(worksite);
+            setItems(list);
+        }
+    }
+
+    public void setListView(ListView listView) {
+        this.listView = listView;
+    }
+
+    public void setTitleView(TextView textView) {
+        this.titleView = textView;
+    }
+
+    public void setListener(EstimateDocument estimateDocument) {
+        this.document = estimateDocument;
+    }
+
+    /**
+     * A product row identified by its reference. Details are filled in by fetchDetails and the
+     * image by loadImage.
+     */
+    public static class Product {
+        Drawable image;
+        URL imageUrl;
+        String name;
+        String description;
+        List<String[]> specs;
+        String price;
+        boolean loaded;
+        String reference;
+        String category;
+        String stockStatus;
+        int quantity;
+        List<Runnable> pendingCallbacks;
+
+        protected Product() {
+        }
+
+        public Product(String str, String str2, int i) {
+            setLoaded(false);
+            setReference(str);
+            setCategory(str2);
+            setQuantity(i);
+        }
+
+        public void setQuantity(int i) {
+            this.quantity = i;
+        }
+
+        /**
+         * Downloads the product image on a background thread and delivers each waiting callback on
+         * the UI thread.
+         */
+        public void loadImage(final Activity activity, final Runnable runnable) {
+            // An image already downloaded is reused, and the callback runs at once on the calling
+            // thread.
+            if (this.image != null) {
+                if (runnable != null) {
+                    runnable.run();
+                    return;
+                }
+                return;
+            }
+            // A non-null pendingCallbacks list means a download is in progress. Later callers just
+            // queue their callback instead of starting another thread.
+            List<Runnable> list = this.pendingCallbacks;
+            if (list != null) {
+                list.add(runnable);
+                return;
+            }
+            this.pendingCallbacks = new ArrayList();
+            this.pendingCallbacks.add(runnable);
+            new Thread(new Runnable() {
+                @Override // java.lang.Runnable
+                public void run() {
+                    try {
+                        BufferedInputStream bufferedInputStream = new BufferedInputStream(Product.this.imageUrl.openStream());
+                        Product.this.image = new BitmapDrawable(activity.getResources(), BitmapFactory.decodeStream(bufferedInputStream));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    // The queued callbacks run on the UI thread whether or not the download
+                    // worked. On failure image stays null, so the next call downloads again.
+                    for (Runnable runnable2 : Product.this.pendingCallbacks) {
+                        activity.runOnUiThread(runnable2);
+                    }
+                    // Clearing the list marks the download as finished, so the next loadImage call
+                    // either reuses the image or starts a fresh download.
+                    Product.this.pendingCallbacks = null;
+                }
+            }).start();
+        }
+
+        public void setImage(Drawable drawable) {
+            this.image = drawable;
+        }
+
+        void checkComplete(Runnable runnable) {
+            // Each of the four lookups fills some of these fields, so only the call that arrives
+            // when all six are set marks the product loaded and runs the callback. If the photo
+            // lookup gives no map or a malformed URL, imageUrl stays null and this check never
+            // passes for that fetch.
+            if (this.name == null || this.description == null || this.imageUrl == null || this.specs == null || this.stockStatus == null || this.price == null) {
+                return;
+            }
+            // Once loaded, later fetchDetails calls skip the network and run their callback at
+            // once.
+            setLoaded(true);
+            if (runnable != null) {
+                runnable.run();
+            }
+        }
+
+        public void setImageUrl(URL url) {
+            this.imageUrl = url;
+        }
+
+        public void setSpecs(List<String[]> list) {
+            this.specs = list;
+        }
+
+        public void setLoaded(boolean z) {
+            this.loaded = z;
+        }
+
+        /**
+         * Starts four independent lookups keyed by the reference. Their callbacks may come back in
+         * any order. The runnable runs once all six detail fields are filled, or immediately if
+         * the product is already loaded.
+         */
+        public void fetchDetails(final Runnable runnable) {
+            if (isLoaded()) {
+                if (runnable != null) {
+                    runnable.run();
+                    return;
+                }
+                return;
+            }
+            ApiClient.getInstance().getProduct(this.reference, new ApiClient.Callback() {
+                @Override // com.jaltenix.pocket.api.ApiClient.Callback
+                public void onResult(String str, Object obj, int i) {
+                    // Both are reset to "" before parsing, so a null result still leaves them
+                    // non-null for checkComplete.
+                    Product.this.setName("");
+                    Product.this.setDescription("");
+                    if (str != null) {
+                        // The text is split on single spaces. Leading words that equal their own
+                        // upper-case form make up the name. The first word with any lower-case
+                        // letter starts the description, and every word after that is appended to
+                        // the description whatever its case. Example: "SPOT LED 10W white round"
+                        // gives name "SPOT LED 10W" and description "white round".
+                        for (String str2 : str.split(" ")) {
+                            if (Product.this.description.equals("")) {
+                                if (str2.equals(str2.toUpperCase())) {
+                                    if (Product.this.name.equals("")) {
+                                        Product.this.name = str2;
+                                    } else {
+                                        Product product = Product.this;
+                                        product.name += " " + str2;
+                                    }
+                                } else {
+                                    Product.this.description = str2;
+                                }
+                            } else {
+                                Product product2 = Product.this;
+                                product2.description += " " + str2;
+                            }
+                        }
+                    }
+                    Product.this.checkComplete(runnable);
+                }
+            });
+            ApiClient.getInstance().getProductSpecs(this.reference, new ApiClient.Callback() {
+                @Override // com.jaltenix.pocket.api.ApiClient.Callback
+                public void onResult(String str, Object obj, int i) {
+                    Product.this.setPrice("");
+                    // Labels to leave out of the spec list, compared exactly as received.
+                    List asList = Arrays.asList(StringResources.translate("txt_023"), StringResources.translate("txt_173"));
+                    ArrayList arrayList = new ArrayList();
+                    if (obj != null) {
+                        for (List<Object> list : (List<List<Object>>) obj) {
+                            // Character 180 is turned into a straight apostrophe in both label and
+                            // value, so label comparisons and the displayed text use one form.
+                            String replace = list.get(0).toString().replace((char) 180, '\'');
+                            String trim = list.get(1).toString().replace((char) 180, '\'').trim();
+                            // A spec whose label matches one of the price labels, ignoring case,
+                            // sets the price instead of becoming a spec. If several match, the
+                            // last one wins. If none matches, the price stays "" and counts as 0
+                            // in totals.
+                            if (!replace.equalsIgnoreCase("Prix") && !replace.equalsIgnoreCase("Prijs") && !replace.toLowerCase().equalsIgnoreCase(StringResources.translateCase("txt_388", true))) {
+                                // Labels in the excluded list and specs with an empty value are
+                                // dropped.
+                                if (!asList.contains(replace) && !trim.equals("")) {
+                                    // Inserting at index 0 reverses the server order. Specs A, B,
+                                    // C are kept as C, B, A.
+                                    arrayList.add(0, new String[]{replace, trim});
+                                }
+                                continue;
+                            }
+                            Product.this.setPrice(trim);
+                        }
+                    }
+                    Product.this.setSpecs(arrayList);
+                    Product.this.checkComplete(runnable);
+                }
+            });
+            ApiClient.getInstance().getProductPhotos(this.reference, new ApiClient.Callback() {
+                @Override // com.jaltenix.pocket.api.ApiClient.Callback
+                public void onResult(String str, Object obj, int i) {
+                    if (obj != null) {
+                        Map map = (Map) obj;
+                        try {
+                            // Only the "L" entry of the photo map is used. It is resolved against
+                            // the API base URL.
+                            Product.this.setImageUrl(new URL(ApiClient.getBaseUrl() + ((String) map.get("L"))));
+                        } catch (MalformedURLException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    Product.this.checkComplete(runnable);
+                }
+            });
+            ApiClient.getInstance().getProductAvailability(this.reference, new ApiClient.Callback() {
+                @Override // com.jaltenix.pocket.api.ApiClient.Callback
+                public void onResult(String str, Object obj, int i) {
+                    // An empty string stands for "no status" so that checkComplete still treats
+                    // the field as set.
+                    Product.this.stockStatus = "";
+                    if (str != null) {
+                        Product.this.stockStatus = str;
+                    }
+                    Product.this.checkComplete(runnable);
+                }
+            });
+        }
+
+        public void setReference(String str) {
+            this.reference = str;
+        }
+
+        public boolean isLoaded() {
+            return this.loaded;
+        }
+
+        public String getReference() {
+            return this.reference;
+        }
+
+        public void setCategory(String str) {
+            this.category = str;
+        }
+
+        public String getCategory() {
+            return this.category;
+        }
+
+        public void setName(String str) {
+            this.name = str;
+        }
+
+        public String getName() {
+            return this.name;
+        }
+
+        public void setDescription(String str) {
+            this.description = str;
+        }
+
+        public String getDescription() {
+            return this.description;
+        }
+
+        public URL getImageUrl() {
+            return this.imageUrl;
+        }
+
+        public void setPrice(String str) {
+            this.price = str;
+        }
+
+        public String getPrice() {
+            return this.price;
+        }
+
+        public List<String[]> getSpecs() {
+            return this.specs;
+        }
+
+        public void setStockStatus(String str) {
+            this.stockStatus = str;
+        }
+
+        public String getStockStatus() {
+            return this.stockStatus;
+        }
+
+        public int getQuantity() {
+            return this.quantity;
+        }
+
+        public Drawable getImage() {
+            return this.image;
+        }
+    }
+
+    /**
+     * Copy of a product for estimates, adding a comment and the original price.
+     */
+    public static class CommentedProduct extends Product {
+        String comment;
+        String defaultPrice;
+
+        public CommentedProduct(Product product) {
+            setLoaded(product.isLoaded());
+            setReference(product.getReference());
+            setCategory(product.getCategory());
+            setName(product.getName());
+            setDescription(product.getDescription());
+            setImageUrl(product.getImageUrl());
+            setImage(product.getImage());
+            setSpecs(product.getSpecs());
+            setStockStatus(product.getStockStatus());
+            setPrice(product.getPrice());
+            setQuantity(product.getQuantity());
+            setComment("");
+            // The original price is kept so that clearing an edited price restores it.
+            setDefaultPrice(product.getPrice());
+        }
+
+        public String getDefaultPrice() {
+            return this.defaultPrice;
+        }
+
+        public void setDefaultPrice(String str) {
+            this.defaultPrice = str;
+        }
+
+        public String getComment() {
+            return this.comment;
+        }
+
+        public void setComment(String str) {
+            this.comment = str;
+        }
+    }
+
+    /**
+     * Binds product and total rows and handles every edit on them. Row positions equal product
+     * indices, followed by one Total row.
+     */
+    class ResultListAdapter extends BaseListAdapter<RowType> implements WorkplaceEstimateOtherLayout.EstimateOtherListener, WorkplaceResultListItemLayout.ItemLayoutListener, WorkplaceResultListTotalItemLayout.TotalItemLayoutListener {
+        public ResultListAdapter(Context context, int i, List<RowType> list) {
+            super(context, i, list);
+        }
+
+        /**
+         * Updates the total line only when the Total row is visible. Off-screen rows get their
+         * total when getView binds them.
+         */
+        void refreshTotalRow() {
+            int position = getPosition(RowType.Total);
+            if (position < WorkplaceResultScreen.this.listView.getFirstVisiblePosition() || position > WorkplaceResultScreen.this.listView.getLastVisiblePosition()) {
+                return;
+            }
+            // The child index is relative to the first visible row, not the adapter position.
+            WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout = (WorkplaceResultListTotalItemLayout) WorkplaceResultScreen.this.listView.getChildAt(position - WorkplaceResultScreen.this.listView.getFirstVisiblePosition());
+            if (workplaceResultListTotalItemLayout instanceof WorkplaceResultListEstimateTotalItemLayout) {
+                updateTotals((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+                return;
+            }
+            float f = 0.0f;
+            for (Product product : WorkplaceResultScreen.this.document.getItems()) {
+                try {
+                    // Unparseable prices are skipped, so a product without a price adds nothing.
+                    f += Float.parseFloat(product.getPrice()) * product.quantity;
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
+            // Locale.US keeps a decimal point whatever the device locale. 12.5 × 3 shows as
+            // "37.50€".
+            workplaceResultListTotalItemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceEstimateOtherLayout.EstimateOtherListener
+        public void onTitleChanged(final WorkplaceEstimateOtherLayout workplaceEstimateOtherLayout, String str) {
+            int position = getPosition(RowType.Total);
+            if (position < WorkplaceResultScreen.this.listView.getFirstVisiblePosition() || position > WorkplaceResultScreen.this.listView.getLastVisiblePosition()) {
+                return;
+            }
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) WorkplaceResultScreen.this.listView.getChildAt(position - WorkplaceResultScreen.this.listView.getFirstVisiblePosition()));
+        }
+
+        /**
+         * Copies every editable field of the estimate total row into the document fields. The PDF
+         * and the totals work from the fields, never from the views.
+         */
+        void saveEstimateFields(WorkplaceResultListEstimateTotalItemLayout workplaceResultListEstimateTotalItemLayout) {
+            WorkplaceResultScreen.this.document.getFields().put("estimateId", workplaceResultListEstimateTotalItemLayout.getEstimateIdText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("workplaceId", workplaceResultListEstimateTotalItemLayout.getWorkplaceIdText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("clientLastname", workplaceResultListEstimateTotalItemLayout.getClientLastnameText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("clientFirstname", workplaceResultListEstimateTotalItemLayout.getClientFirstnameText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("clientAddress", workplaceResultListEstimateTotalItemLayout.getClientAddressText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("clientAddress2", workplaceResultListEstimateTotalItemLayout.getClientAddress2Text().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("clientZipCode", workplaceResultListEstimateTotalItemLayout.getClientZipCodeText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("clientCity", workplaceResultListEstimateTotalItemLayout.getClientCityText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("place", workplaceResultListEstimateTotalItemLayout.getPlaceText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("payment", workplaceResultListEstimateTotalItemLayout.getPaymentText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("signature", workplaceResultListEstimateTotalItemLayout.getSignatureText().getText().toString());
+            String charSequence = workplaceResultListEstimateTotalItemLayout.getReductionPriceTitleText().getText().toString();
+            TextView reductionPriceTitleText = workplaceResultListEstimateTotalItemLayout.getReductionPriceTitleText();
+            // A blank reduction title is replaced by the default label in both the view and the
+            // stored fields.
+            if (charSequence.trim().equals("")) {
+                charSequence = StringResources.translate("txt_083");
+            }
+            reductionPriceTitleText.setText(charSequence);
+            WorkplaceResultScreen.this.document.getFields().put("reductionPriceTitle", workplaceResultListEstimateTotalItemLayout.getReductionPriceTitleText().getText().toString());
+            int i = 0;
+            try {
+                // Prices are rounded to whole cents before storing. "12.345€" becomes 1235 cents,
+                // stored as "12.35". Text the parser rejects, for example with a comma as decimal
+                // mark, counts as 0.
+                i = Math.round(Float.parseFloat(workplaceResultListEstimateTotalItemLayout.getReductionPriceText().getText().toString().replace("€", "")) * 100.0f);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+            // Zero, negative or unreadable reductions are stored as "". They show as "0.00€" and
+            // count as 0 in updateTotals.
+            if (i > 0) {
+                WorkplaceResultScreen.this.document.getFields().put("reductionPrice", String.format(Locale.US, "%.02f", Float.valueOf(i / 100.0f)));
+            } else {
+                WorkplaceResultScreen.this.document.getFields().put("reductionPrice", "");
+            }
+            float f = 0.0f;
+            try {
+                // The stored string is parsed again so the view always shows the normalised
+                // two-decimal form with the euro sign.
+                f = Float.parseFloat((String) WorkplaceResultScreen.this.document.getFields().get("reductionPrice"));
+            } catch (NumberFormatException e2) {
+                e2.printStackTrace();
+            }
+            workplaceResultListEstimateTotalItemLayout.getReductionPriceText().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+            // Each extra-cost entry keeps its own layout, so title and price are read back from
+            // that layout and normalised the same way as the reduction.
+            for (Map<String, Object> map : (List<Map<String, Object>>) WorkplaceResultScreen.this.document.getFields().get("other")) {
+                WorkplaceEstimateOtherLayout workplaceEstimateOtherLayout = (WorkplaceEstimateOtherLayout) map.get("layout");
+                map.put("title", workplaceEstimateOtherLayout.getTitleText().getText().toString());
+                int i2 = 0;
+                try {
+                    i2 = Math.round(Float.parseFloat(workplaceEstimateOtherLayout.getPriceText().getText().toString().replace("€", "")) * 100.0f);
+                } catch (NumberFormatException e3) {
+                    e3.printStackTrace();
+                }
+                if (i2 > 0) {
+                    map.put("price", String.format(Locale.US, "%.02f", Float.valueOf(i2 / 100.0f)));
+                } else {
+                    map.put("price", "");
+                }
+                float f2 = 0.0f;
+                try {
+                    f2 = Float.parseFloat((String) map.get("price"));
+                } catch (NumberFormatException e4) {
+                    e4.printStackTrace();
+                }
+                workplaceEstimateOtherLayout.getPriceText().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f2)));
+            }
+        }
+
+        /**
+         * Asks for confirmation before removing a product. This is also reached when a count drops
+         * to 0 or below, in which case cancel undoes that drop.
+         */
+        @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
+        public void onDeleteClicked(final WorkplaceResultListItemLayout workplaceResultListItemLayout) {
+            AlertDialogBuilder alertDialogBuilder = null;
+            try {
+                alertDialogBuilder = new AlertDialogBuilder(getContext());
+            } catch (AlertHostException e) {
+                e.printStackTrace();
+            }
+            alertDialogBuilder.setTitle(StringResources.translate("txt_097")).setDescription(StringResources.translate("txt_140")).setOkButton(StringResources.translate("txt_090"), new DialogInterface.OnClickListener() {
+                @Override // android.content.DialogInterface.OnClickListener
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    // The row position equals the product index, because the adapter holds one
+                    // Item row per product in order, followed by the Total row.
+                    int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+                    Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
+                    if (!WorkplaceResultScreen.this.document.isEstimateMode()) {
+                        // For a saved worksite, deleting sets the stored count to 0. In estimate
+                        // mode only the local copy changes.
+                        WorkplaceResultScreen.this.document.getEstimate().setCount(product.getReference(), 0);
+                    }
+                    if (WorkplaceResultScreen.this.loadedItems.contains(product)) {
+                        WorkplaceResultScreen.this.loadedItems.remove(product);
+                    }
+                    WorkplaceResultScreen.this.document.getItems().remove(product);
+                    // When the last product goes, the Total row is removed too, so the list
+                    // becomes empty rather than showing a lone total.
+                    boolean z = WorkplaceResultScreen.this.document.getItems().size() == 0;
+                    if (z) {
+                        // Change notification is paused so that both removals cause a single list
+                        // refresh, triggered by the next remove.
+                        ResultListAdapter.this.setNotifyOnChange(false);
+                        ResultListAdapter.this.remove(RowType.Total);
+                        ResultListAdapter.this.setNotifyOnChange(true);
+                    }
+                    // All Item entries are equal, so removing any one of them just shortens the
+                    // list by one row. Rows are bound by position.
+                    ResultListAdapter.this.remove(RowType.Item);
+                    if (z) {
+                        return;
+                    }
+                    // The total is refreshed after the list has laid out again, so the child
+                    // lookup in refreshTotalRow uses the new positions.
+                    WorkplaceResultScreen.this.listView.post(new Runnable() {
+                        @Override // java.lang.Runnable
+                        public void run() {
+                            ResultListAdapter.this.refreshTotalRow();
+                        }
+                    });
+                }
+            }).setCancelButton(StringResources.translate("txt_146"), new DialogInterface.OnClickListener() {
+                @Override // android.content.DialogInterface.OnClickListener
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+                    Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
+                    // Cancelling restores a quantity of at least 1, because the minus button or a
+                    // typed count may already have brought it to 0 or below. A typed "0" followed
+                    // by cancel ends at 1.
+                    product.quantity = Math.max(1, product.quantity);
+                    if (!WorkplaceResultScreen.this.document.isEstimateMode()) {
+                        WorkplaceResultScreen.this.document.getEstimate().setCount(product.getReference(), product.getQuantity());
+                    }
+                    workplaceResultListItemLayout.getCountText().setText(product.quantity + "");
+                    float f = 0.0f;
+                    try {
+                        f = product.getQuantity() * Float.parseFloat(product.getPrice());
+                    } catch (NumberFormatException e2) {
+                        e2.printStackTrace();
+                    }
+                    workplaceResultListItemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+                    ResultListAdapter.this.refreshTotalRow();
+                }
+            }).show();
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
+        public void onCountChanged(final WorkplaceResultListItemLayout workplaceResultListItemLayout, String str) {
+            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+            Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
+            try {
+                // A count that is not a whole number is treated as 1 and the field is rewritten to
+                // "1".
+                product.quantity = Integer.parseInt(str);
+            } catch (NumberFormatException unused) {
+                product.quantity = 1;
+                workplaceResultListItemLayout.getCountText().setText("1");
+            }
+            // A count of 0 or less is not stored in the worksite. It opens the delete confirmation
+            // instead.
+            if (product.quantity <= 0) {
+                onDeleteClicked(workplaceResultListItemLayout);
+                return;
+            }
+            if (!WorkplaceResultScreen.this.document.isEstimateMode()) {
+                WorkplaceResultScreen.this.document.getEstimate().setCount(product.getReference(), product.getQuantity());
+            }
+            workplaceResultListItemLayout.getCountText().setText(product.quantity + "");
+            float f = 0.0f;
+            try {
+                f = product.getQuantity() * Float.parseFloat(product.getPrice());
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+            workplaceResultListItemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+            refreshTotalRow();
+        }
+
+        /**
+         * Opens the estimate only when the required profile fields are filled. The first time,
+         * twelve fields are checked; afterwards only four.
+         */
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onEstimateClicked(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+            AccountManager instance = AccountManager.getInstance();
+            boolean z = WorkplaceResultScreen.estimateSeen;
+            String[] strArr;
+            if (z) {
+                strArr = new String[]{instance.getCountry(), instance.getCity(), instance.getAddress(), instance.getMobile()};
+            } else {
+                strArr = new String[]{instance.getCompany(), instance.getActivity(), instance.getCountry(), instance.getPostalCode(), instance.getCity(), instance.getAddress(), instance.getMobile(), instance.getEmail(), instance.getWebsite(), instance.getLegalForm(), instance.getSiret(), instance.getVatNumber()};
+            }
+            // The flag is set before the check, so from the second try on only the four short-list
+            // fields are checked, even if this try fails. It is static, so it lasts for the whole
+            // process.
+            WorkplaceResultScreen.estimateSeen = true;
+            for (String str : strArr) {
+                // The first empty field stops the check and offers to open the profile screen. No
+                // estimate is opened in that case.
+                if (str.equals("")) {
+                    AlertDialogBuilder alertDialogBuilder = null;
+                    try {
+                        alertDialogBuilder = new AlertDialogBuilder(WorkplaceResultScreen.this.getActivity());
+                    } catch (AlertHostException e) {
+                        e.printStackTrace();
+                    }
+                    alertDialogBuilder.setTitle(StringResources.translate("txt_034")).setDescription(StringResources.translate("txt_035")).setCancelButton(StringResources.translate("txt_036"), new DialogInterface.OnClickListener() {
+                        @Override // android.content.DialogInterface.OnClickListener
+                        public void onClick(DialogInterface dialogInterface, int i2) {
+                            // Marks that onRefresh should recheck the profile when this screen
+                            // comes back, and open the estimate if the check passes.
+                            WorkplaceResultScreen.this.pendingUpdate = true;
+                            SignUpFragment.setListener(SignUpFragment.SignUpMode.Update);
+                            WorkplaceResultScreen.this.getNavigationController().pushFragmentIfIdle(new SignUpFragment());
+                        }
+                    }).show();
+                    return;
+                }
+            }
+            WorkplaceResultScreen.this.loadThenReopen();
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onEstimateIdChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        }
+
+        /**
+         * Saves and re-totals the estimate only when the total row is visible, because its layout
+         * can only be found through the visible children.
+         */
+        @Override // com.jaltenix.pocket.WorkplaceEstimateOtherLayout.EstimateOtherListener
+        public void onPriceChanged(final WorkplaceEstimateOtherLayout workplaceEstimateOtherLayout, String str) {
+            int position = getPosition(RowType.Total);
+            WorkplaceResultListEstimateTotalItemLayout workplaceResultListEstimateTotalItemLayout = null;
+            if (position >= WorkplaceResultScreen.this.listView.getFirstVisiblePosition() && position <= WorkplaceResultScreen.this.listView.getLastVisiblePosition()) {
+                workplaceResultListEstimateTotalItemLayout = (WorkplaceResultListEstimateTotalItemLayout) WorkplaceResultScreen.this.listView.getChildAt(position - WorkplaceResultScreen.this.listView.getFirstVisiblePosition());
+                saveEstimateFields(workplaceResultListEstimateTotalItemLayout);
+                updateTotals(workplaceResultListEstimateTotalItemLayout);
+            }
+            final WorkplaceResultListEstimateTotalItemLayout workplaceResultListEstimateTotalItemLayout2 = workplaceResultListEstimateTotalItemLayout;
+            // Only an extra row whose price reads exactly "0.00€" after normalising offers to be
+            // deleted.
+            if (workplaceEstimateOtherLayout.getPriceText().getText().toString().equals("0.00€")) {
+                AlertDialogBuilder alertDialogBuilder = null;
+                try {
+                    alertDialogBuilder = new AlertDialogBuilder(getContext());
+                } catch (AlertHostException e) {
+                    e.printStackTrace();
+                }
+                alertDialogBuilder.setTitle(StringResources.translate("txt_098")).setDescription(StringResources.translate("txt_141")).setOkButton(StringResources.translate("txt_090"), new DialogInterface.OnClickListener() {
+                    @Override // android.content.DialogInterface.OnClickListener
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        Map<String, Object> map = null;
+                        Iterator it = ((List) WorkplaceResultScreen.this.document.getFields().get("other")).iterator();
+                        while (true) {
+                            if (!it.hasNext()) {
+                                break;
+                            }
+                            Map<String, Object> map2 = (Map) it.next();
+                            // The entry is found by its layout instance, not by title or price.
+                            if (map2.get("layout") == workplaceEstimateOtherLayout) {
+                                map = map2;
+                                break;
+                            }
+                        }
+                        ((List) WorkplaceResultScreen.this.document.getFields().get("other")).remove(map);
+                        WorkplaceResultListEstimateTotalItemLayout workplaceResultListEstimateTotalItemLayout3 = workplaceResultListEstimateTotalItemLayout2;
+                        // The container is relaid only if the total row was on screen when the
+                        // price changed. Otherwise the next getView rebuilds it from the list.
+                        if (workplaceResultListEstimateTotalItemLayout3 != null) {
+                            ResultListAdapter.this.layoutOtherItems(workplaceResultListEstimateTotalItemLayout3);
+                        }
+                    }
+                }).setCancelButton(StringResources.translate("txt_146"), null).show();
+            }
+        }
+
+        /**
+         * Rebuilds the extra-cost rows inside the estimate total row in the order of the "other"
+         * list. Call it after adding or removing an entry.
+         */
+        void layoutOtherItems(WorkplaceResultListEstimateTotalItemLayout workplaceResultListEstimateTotalItemLayout) {
+            RelativeLayout otherContainer = workplaceResultListEstimateTotalItemLayout.getOtherContainer();
+            ArrayList arrayList = new ArrayList();
+            // Children are copied to a list first, because removing views from the container while
+            // indexing it would shift the remaining children.
+            int childCount = otherContainer.getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                arrayList.add(otherContainer.getChildAt(i));
+            }
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                View view = (View) it.next();
+                if (view instanceof WorkplaceEstimateOtherLayout) {
+                    otherContainer.removeView(view);
+                }
+            }
+            DisplayMetrics displayMetrics = WorkplaceResultScreen.this.getActivity().getResources().getDisplayMetrics();
+            // Rows are stacked by hand. The first starts 33dp down and each row is 50dp tall.
+            int applyDimension = (int) TypedValue.applyDimension(1, 33.0f, displayMetrics);
+            int applyDimension2 = (int) TypedValue.applyDimension(1, 50.0f, displayMetrics);
+            for (Map<String, Object> map : (List<Map<String, Object>>) WorkplaceResultScreen.this.document.getFields().get("other")) {
+                WorkplaceEstimateOtherLayout workplaceEstimateOtherLayout = (WorkplaceEstimateOtherLayout) map.get("layout");
+                // A view can only have one parent. An extra row may still sit in the container of
+                // an earlier total row, so it is detached before being added here.
+                if (workplaceEstimateOtherLayout.getParent() != null) {
+                    ((ViewGroup) workplaceEstimateOtherLayout.getParent()).removeView(workplaceEstimateOtherLayout);
+                }
+                otherContainer.addView(workplaceEstimateOtherLayout);
+                workplaceEstimateOtherLayout.setItemLayout(workplaceResultListEstimateTotalItemLayout);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, applyDimension2);
+                layoutParams.topMargin = applyDimension;
+                workplaceEstimateOtherLayout.setLayoutParams(layoutParams);
+                // Example with two rows: the tops are 33dp and 83dp, and this ends at 133dp.
+                applyDimension += applyDimension2;
+            }
+            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) otherContainer.getLayoutParams();
+            // The container height is the next free top plus one row height. Two rows give 183dp;
+            // no rows give 83dp.
+            layoutParams2.height = applyDimension + applyDimension2;
+            otherContainer.setLayoutParams(layoutParams2);
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
+        public void onMinusClicked(final WorkplaceResultListItemLayout workplaceResultListItemLayout) {
+            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+            Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
+            // Reaching 0 goes through the delete confirmation, with the quantity already at 0.
+            // Cancel puts it back to 1.
+            product.quantity--;
+            if (product.quantity <= 0) {
+                onDeleteClicked(workplaceResultListItemLayout);
+                return;
+            }
+            if (!WorkplaceResultScreen.this.document.isEstimateMode()) {
+                WorkplaceResultScreen.this.document.getEstimate().setCount(product.getReference(), product.getQuantity());
+            }
+            workplaceResultListItemLayout.getCountText().setText(product.quantity + "");
+            float f = 0.0f;
+            try {
+                f = product.getQuantity() * Float.parseFloat(product.getPrice());
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+            workplaceResultListItemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+            refreshTotalRow();
+        }
+
+        /**
+         * Only called from estimate rows, where products are CommentedProduct and the row is a
+         * compact layout or a subclass of it.
+         */
+        @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
+        public void onMinusTextChanged(final WorkplaceResultListItemLayout workplaceResultListItemLayout, String str) {
+            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+            Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
+            int i = 0;
+            try {
+                // Despite the name, this edits the unit price of an estimate row. The value is
+                // rounded to cents, so "19.999" becomes "20.00".
+                i = Math.round(Float.parseFloat(str.replace("€", "")) * 100.0f);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+            // A zero, negative or unreadable price falls back to the product's original price.
+            String format = i > 0 ? String.format(Locale.US, "%.02f", Float.valueOf(i / 100.0f)) : ((CommentedProduct) product).getDefaultPrice();
+            product.setPrice(format);
+            float f = 0.0f;
+            try {
+                f = product.getQuantity() * Float.parseFloat(product.getPrice());
+            } catch (NumberFormatException e2) {
+                e2.printStackTrace();
+            }
+            ((WorkplaceResultListEstimateCompactItemLayout) workplaceResultListItemLayout).getPriceText().setText(product.getPrice() + "€");
+            workplaceResultListItemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+            refreshTotalRow();
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onSendClicked(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+            // Sending waits until every product's details are loaded, because the PDF uses names,
+            // prices and specs.
+            if (WorkplaceResultScreen.this.loadedItems.containsAll(WorkplaceResultScreen.this.document.getItems()) && WorkplaceResultScreen.this.getNavigationController().checkStoragePermission()) {
+                final NavigationController navigationController = WorkplaceResultScreen.this.getNavigationController();
+                navigationController.showWaitOverlay(new Runnable() {
+                    @Override // java.lang.Runnable
+                    public void run() {
+                        // The favourites result is ignored. The PDF is built either way, and any
+                        // loaded favourite ids become the preselected recipients.
+                        ProFavorites.getInstance().loadFavorites(new StatusCallback() {
+                            @Override // com.jaltenix.pocket.api.StatusCallback
+                            public void onResult(boolean z) {
+                                PdfBuilder.buildDocument(WorkplaceResultScreen.this.getActivity(), WorkplaceResultScreen.this.document, new PdfBuilder.PdfSavedCallback() {
+                                    @Override // com.jaltenix.pocket.PdfBuilder.PdfSavedCallback
+                                    public void onSaved(final File file) {
+                                        navigationController.hideWaitOverlay(new Runnable() {
+                                            @Override // java.lang.Runnable
+                                            public void run() {
+                                                // A null file means the PDF could not be saved, and
+                                                // nothing further happens.
+                                                if (file != null) {
+                                                    SendWorkplaceFragment sendWorkplaceFragment = new SendWorkplaceFragment();
+                                                    ArrayList arrayList = new ArrayList();
+                                                    List<Object> favoriteIds = ProFavorites.getInstance().getFavoriteIds();
+                                                    if (favoriteIds != null && favoriteIds.size() > 0) {
+                                                        for (Object obj : ProFavorites.getInstance().getFavoriteIds()) {
+                                                            arrayList.add(new RetailerListFragment.Retailer((String) obj));
+                                                        }
+                                                    }
+                                                    sendWorkplaceFragment.setListener(new SendWorkplaceFragment.WorkplaceShareData(arrayList, StringResources.translateCase("txt_152", false) + " " + WorkplaceResultScreen.this.document.estimate.getName().toUpperCase(), file));
+                                                    navigationController.pushFragmentIfIdle(sendWorkplaceFragment);
+                                                }
+                                            }
+                                        });
+                                    }
+                                });
+                            }
+
+                            @Override // com.jaltenix.pocket.api.StatusCallback
+                            public void onResultDetailed(boolean z, boolean z2) {
+                            }
+                        });
+                    }
+                });
+            }
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onVatClicked(final WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+            // These labels must match the keys of the VAT map in updateTotals.
+            final String[] strArr = {"6%", "21%"};
+            Bundle bundle = new Bundle();
+            bundle.putStringArray("Items", strArr);
+            ItemPickerFragment itemPickerFragment = new ItemPickerFragment();
+            itemPickerFragment.setArguments(bundle);
+            itemPickerFragment.setListener(new ItemPickerFragment.Listener() {
+                @Override // com.jaltenix.pocket.ItemPickerFragment.Listener
+                public void onItemSelected(int i) {
+                    String str = strArr[i];
+                    ((TextView) ((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout).getVatButton().findViewById(R.id.vatTextView)).setText(str);
+                    WorkplaceResultScreen.this.document.getFields().put("vat", str);
+                    ResultListAdapter.this.updateTotals((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+                }
+            });
+            WorkplaceResultScreen.this.getNavigationController().presentFragment(itemPickerFragment);
+        }
+
+        /**
+         * Unlike send and share, this does not wait for all product details before building the
+         * PDF.
+         */
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onPdfClicked(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+            if (WorkplaceResultScreen.this.getNavigationController().checkStoragePermission()) {
+                final NavigationController navigationController = WorkplaceResultScreen.this.getNavigationController();
+                navigationController.showWaitOverlay(new Runnable() {
+                    @Override // java.lang.Runnable
+                    public void run() {
+                        PdfBuilder.buildDocument(WorkplaceResultScreen.this.getActivity(), WorkplaceResultScreen.this.document, new PdfBuilder.PdfSavedCallback() {
+                            @Override // com.jaltenix.pocket.PdfBuilder.PdfSavedCallback
+                            public void onSaved(final File file) {
+                                navigationController.hideWaitOverlay(new Runnable() {
+                                    @Override // java.lang.Runnable
+                                    public void run() {
+                                        if (file != null) {
+                                            Intent intent = new Intent("android.intent.action.SEND");
+                                            intent.setType("application/pdf");
+                                            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets
+                                            // the receiving app read the shared file.
+                                            intent.addFlags(1);
+                                            // The authority must match the FileProvider declared
+                                            // for the app, or getUriForFile throws.
+                                            intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(WorkplaceResultScreen.this.getActivity(), "com.jaltenix.be.fileprovider", file));
+                                            WorkplaceResultScreen.this.getActivity().startActivity(Intent.createChooser(intent, StringResources.translate("txt_192")));
+                                            AccountManager.getInstance().sendEvent("Devis", "Partage", "Android", null);
+                                        }
+                                    }
+                                });
+                            }
+                        });
+                    }
+                });
+            }
+        }
+
+        /**
+         * Despite the name, this stores the product comment and switches the label between its
+         * empty and filled forms.
+         */
+        @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
+        public void onPlusTextChanged(final WorkplaceResultListItemLayout workplaceResultListItemLayout, String str) {
+            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+            ((CommentedProduct) WorkplaceResultScreen.this.document.getItems().get(positionForView)).setComment(str);
+            ((WorkplaceResultListEstimateCompactItemLayout) workplaceResultListItemLayout).getCommentTextView().setText(StringResources.translateCase(str.trim().equals("") ? "txt_069" : "txt_070", false));
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onShareClicked(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+            // Same flow as onPdfClicked, but gated on all details being loaded and logged under a
+            // different event category.
+            if (WorkplaceResultScreen.this.loadedItems.containsAll(WorkplaceResultScreen.this.document.getItems()) && WorkplaceResultScreen.this.getNavigationController().checkStoragePermission()) {
+                final NavigationController navigationController = WorkplaceResultScreen.this.getNavigationController();
+                navigationController.showWaitOverlay(new Runnable() {
+                    @Override // java.lang.Runnable
+                    public void run() {
+                        PdfBuilder.buildDocument(WorkplaceResultScreen.this.getActivity(), WorkplaceResultScreen.this.document, new PdfBuilder.PdfSavedCallback() {
+                            @Override // com.jaltenix.pocket.PdfBuilder.PdfSavedCallback
+                            public void onSaved(final File file) {
+                                navigationController.hideWaitOverlay(new Runnable() {
+                                    @Override // java.lang.Runnable
+                                    public void run() {
+                                        if (file != null) {
+                                            Intent intent = new Intent("android.intent.action.SEND");
+                                            intent.setType("application/pdf");
+                                            intent.addFlags(1);
+                                            intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(WorkplaceResultScreen.this.getActivity(), "com.jaltenix.be.fileprovider", file));
+                                            WorkplaceResultScreen.this.getActivity().startActivity(Intent.createChooser(intent, StringResources.translate("txt_192")));
+                                            AccountManager.getInstance().sendEvent("Chantier", "Partage", "Android", null);
+                                        }
+                                    }
+                                });
+                            }
+                        });
+                    }
+                });
+            }
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onShareClickedUnused(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onClientLastnameChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
+        public void onPriceClicked(WorkplaceResultListItemLayout workplaceResultListItemLayout) {
+            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+            Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
+            // Toggles between compact and expanded rows. notifyDataSetChanged makes getView
+            // inflate the other layout for this product.
+            if (WorkplaceResultScreen.this.expandedItems.contains(product)) {
+                WorkplaceResultScreen.this.expandedItems.remove(product);
+            } else {
+                WorkplaceResultScreen.this.expandedItems.add(product);
+            }
+            notifyDataSetChanged();
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onDateClicked(final WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+            final Calendar instance = Calendar.getInstance();
+            Date time = instance.getTime();
+            instance.setTime((Date) WorkplaceResultScreen.this.document.getFields().get("date"));
+            // Fields 1, 2 and 5 are YEAR, MONTH (0-based) and DAY_OF_MONTH. The dialog opens on
+            // the stored date.
+            final DatePickerDialog datePickerDialog = new DatePickerDialog(WorkplaceResultScreen.this.getActivity(), null, instance.get(1), instance.get(2), instance.get(5));
+            // Dates before the current moment cannot be picked.
+            datePickerDialog.getDatePicker().setMinDate(time.getTime());
+            datePickerDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                @Override // android.content.DialogInterface.OnClickListener
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    // Only year, month and day change. The time of day of the stored date is kept.
+                    instance.set(datePickerDialog.getDatePicker().getYear(), datePickerDialog.getDatePicker().getMonth(), datePickerDialog.getDatePicker().getDayOfMonth());
+                    WorkplaceResultScreen.this.document.getFields().put("date", instance.getTime());
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
+                    ((TextView) ((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout).getDateButton().findViewById(R.id.dateButtonTextView)).setText(simpleDateFormat.format(WorkplaceResultScreen.this.document.getFields().get("date")));
+                }
+            });
+            datePickerDialog.show();
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onClientFirstnameChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onValidityDateClicked(final WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+            final Calendar instance = Calendar.getInstance();
+            Date time = instance.getTime();
+            instance.setTime((Date) WorkplaceResultScreen.this.document.getFields().get("validityDate"));
+            final DatePickerDialog datePickerDialog = new DatePickerDialog(WorkplaceResultScreen.this.getActivity(), null, instance.get(1), instance.get(2), instance.get(5));
+            // The lower limit is the current moment, not the estimate date, so the validity date
+            // can be set earlier than the estimate date.
+            datePickerDialog.getDatePicker().setMinDate(time.getTime());
+            datePickerDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                @Override // android.content.DialogInterface.OnClickListener
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    instance.set(datePickerDialog.getDatePicker().getYear(), datePickerDialog.getDatePicker().getMonth(), datePickerDialog.getDatePicker().getDayOfMonth());
+                    WorkplaceResultScreen.this.document.getFields().put("validityDate", instance.getTime());
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
+                    ((TextView) ((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout).getValidityDateButton().findViewById(R.id.deadlineButtonTextView)).setText(simpleDateFormat.format(WorkplaceResultScreen.this.document.getFields().get("validityDate")));
+                }
+            });
+            datePickerDialog.show();
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onClientAddressChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onSignatureClicked(final WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+            WorkplaceResultScreen.this.getNavigationController().pickImage(NavigationController.ImageSource.PhotoLibrary, new NavigationController.BitmapCallback() {
+                @Override // com.jaltenix.pocket.NavigationController.BitmapCallback
+                public void onCancelled() {
+                }
+
+                @Override // com.jaltenix.pocket.NavigationController.BitmapCallback
+                public void onBitmapPicked(Bitmap bitmap) {
+                    ((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout).getSignatureImageView().setImageDrawable(new BitmapDrawable(WorkplaceResultScreen.this.getActivity().getResources(), bitmap));
+                    WorkplaceResultScreen.this.document.getFields().put("signatureImage", bitmap);
+                }
+            });
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onClientAddress2Changed(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onSignatureImageClicked(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+            ((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout).getSignatureImageView().setImageDrawable(null);
+            WorkplaceResultScreen.this.document.getFields().put("signatureImage", null);
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onClientZipCodeChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        }
+
+        /**
+         * Item rows map position to product index. The Total row, present only when there are
+         * products, comes last.
+         */
+        @Override
+        public View getView(final int position, View view, ViewGroup viewGroup) {
+            RowType rowType = (RowType) getItem(position);
+            switch (rowType) {
+                case Item: {
+                    final Product product = WorkplaceResultScreen.this.document.getItems().get(position);
+                    WorkplaceResultListItemLayout workplaceResultListItemLayout;
+                    if (WorkplaceResultScreen.this.document.isEstimateMode()) {
+                        if (WorkplaceResultScreen.this.expandedItems.contains(product)) {
+                            // Views are reused only on an exact class match, because an expanded
+                            // layout is also a compact layout and instanceof would accept the
+                            // wrong one.
+                            workplaceResultListItemLayout = (WorkplaceResultListEstimateExpandedItemLayout) (view == null || !view.getClass().equals(WorkplaceResultListEstimateExpandedItemLayout.class) ? WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_estimate_expanded_item, null) : view);
+                        } else {
+                            workplaceResultListItemLayout = (WorkplaceResultListEstimateCompactItemLayout) (view == null || !view.getClass().equals(WorkplaceResultListEstimateCompactItemLayout.class) ? WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_estimate_compact_item, null) : view);
+                        }
+                    } else {
+                        workplaceResultListItemLayout = (WorkplaceResultListItemLayout) (view == null || !view.getClass().equals(WorkplaceResultListItemLayout.class) ? WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_item, null) : view);
+                    }
+                    // The row position is stored as id so late callbacks can detect a recycled view
+                    workplaceResultListItemLayout.setId(position);
+                    workplaceResultListItemLayout.setListener(this);
+                    // A recycled row is cleared first so it never shows the previous product while
+                    // details load.
+                    workplaceResultListItemLayout.getProductImageView().setImageDrawable(null);
+                    workplaceResultListItemLayout.getTitleView().setText(null);
+                    workplaceResultListItemLayout.getReferenceView().setText(null);
+                    workplaceResultListItemLayout.getSummaryView().setText(null);
+                    workplaceResultListItemLayout.getStockImageView().setImageDrawable(null);
+                    // Estimate rows have no plain price view. They show the price in an editable
+                    // text instead.
+                    if (workplaceResultListItemLayout.getPriceView() != null) {
+                        workplaceResultListItemLayout.getPriceView().setText(null);
+                    } else {
+                        ((WorkplaceResultListEstimateCompactItemLayout) workplaceResultListItemLayout).getPriceText().setText(null);
+                    }
+                    workplaceResultListItemLayout.getCountText().setText(null);
+                    workplaceResultListItemLayout.getTotalPriceView().setText(null);
+                    final WorkplaceResultListItemLayout itemLayout = workplaceResultListItemLayout;
+                    product.fetchDetails(new Runnable() {
+                        @Override // java.lang.Runnable
+                        public void run() {
+                            // Recorded even if the row was recycled. Send, share and the plain
+                            // total wait on this list.
+                            if (!WorkplaceResultScreen.this.loadedItems.contains(product)) {
+                                WorkplaceResultScreen.this.loadedItems.add(product);
+                            }
+                            // The id was set to this position when the row was bound. A different
+                            // id means the view now shows another product, so this late result is
+                            // dropped.
+                            if (itemLayout.getId() != position) {
+                                return;
+                            }
+                            itemLayout.getProductImageView().setImageDrawable(null);
+                            itemLayout.getTitleView().setText(product.getName());
+                            itemLayout.getReferenceView().setText(StringResources.translateLabel("txt_151") + " : " + product.getReference());
+                            itemLayout.getSummaryView().setText(product.getDescription());
+                            itemLayout.getStockImageView().setImageDrawable(StockIcons.getIcon(ResultListAdapter.this.getContext(), product.getStockStatus()));
+                            if (itemLayout.getPriceView() != null) {
+                                itemLayout.getPriceView().setText(product.getPrice() + "€");
+                            } else {
+                                ((WorkplaceResultListEstimateCompactItemLayout) itemLayout).getPriceText().setText(product.getPrice() + "€");
+                                ((WorkplaceResultListEstimateCompactItemLayout) itemLayout).getCommentTextView().setText(StringResources.translateCase(((CommentedProduct) product).getComment().trim().equals("") ? "txt_069" : "txt_070", false));
+                                if (itemLayout instanceof WorkplaceResultListEstimateExpandedItemLayout) {
+                                    ((WorkplaceResultListEstimateExpandedItemLayout) itemLayout).getCommentText().setText(((CommentedProduct) product).getComment());
+                                }
+                            }
+                            itemLayout.getCountText().setText(product.getQuantity() + "");
+                            float f = 0.0f;
+                            try {
+                                f = product.getQuantity() * Float.parseFloat(product.getPrice());
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
+                            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+                            // The image is loaded only after details, because the image URL comes
+                            // from them.
+                            product.loadImage((Activity) ResultListAdapter.this.getContext(), new Runnable() {
+                                @Override // java.lang.Runnable
+                                public void run() {
+                                    if (itemLayout.getId() != position) {
+                                        return;
+                                    }
+                                    itemLayout.getProductImageView().setImageDrawable(product.getImage());
+                                }
+                            });
+                        }
+                    });
+                    return workplaceResultListItemLayout;
+                }
+                case Total: {
+                    if (WorkplaceResultScreen.this.document.isEstimateMode()) {
+                        WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout;
+                        // The estimate total row is rebound from the document fields each time, so
+                        // values typed earlier survive scrolling.
+                        if (view instanceof WorkplaceResultListEstimateTotalItemLayout) {
+                            workplaceResultListTotalItemLayout = (WorkplaceResultListEstimateTotalItemLayout) view;
+                        } else {
+                            workplaceResultListTotalItemLayout = (WorkplaceResultListEstimateTotalItemLayout) WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_estimate_total_item, null);
+                        }
+                        workplaceResultListTotalItemLayout.setListener(this);
+                        DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+                        WorkplaceResultListEstimateTotalItemLayout estimateLayout = (WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout;
+                        Map<String, Object> fields = WorkplaceResultScreen.this.document.getFields();
+                        estimateLayout.getEstimateIdText().setText((String) fields.get("estimateId"));
+                        estimateLayout.getWorkplaceIdText().setText((String) fields.get("workplaceId"));
+                        estimateLayout.getClientLastnameText().setText((String) fields.get("clientLastname"));
+                        estimateLayout.getClientFirstnameText().setText((String) fields.get("clientFirstname"));
+                        estimateLayout.getClientAddressText().setText((String) fields.get("clientAddress"));
+                        estimateLayout.getClientAddress2Text().setText((String) fields.get("clientAddress2"));
+                        estimateLayout.getClientZipCodeText().setText((String) fields.get("clientZipCode"));
+                        estimateLayout.getClientCityText().setText((String) fields.get("clientCity"));
+                        estimateLayout.getPlaceText().setText((String) fields.get("place"));
+                        ((TextView) estimateLayout.getDateButton().findViewById(R.id.dateButtonTextView)).setText(dateFormat.format(fields.get("date")));
+                        estimateLayout.getPaymentText().setText((String) fields.get("payment"));
+                        ((TextView) estimateLayout.getValidityDateButton().findViewById(R.id.deadlineButtonTextView)).setText(dateFormat.format(fields.get("validityDate")));
+                        estimateLayout.getSignatureText().setText((String) fields.get("signature"));
+                        estimateLayout.getReductionPriceTitleText().setText((String) fields.get("reductionPriceTitle"));
+                        float f = 0.0f;
+                        try {
+                            f = Float.parseFloat((String) fields.get("reductionPrice"));
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
+                        estimateLayout.getReductionPriceText().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+                        ((TextView) estimateLayout.getVatButton().findViewById(R.id.vatTextView)).setText((String) fields.get("vat"));
+                        Bitmap bitmap = (Bitmap) fields.get("signatureImage");
+                        BitmapDrawable bitmapDrawable = bitmap != null ? new BitmapDrawable(WorkplaceResultScreen.this.getActivity().getResources(), bitmap) : null;
+                        estimateLayout.getSignatureImageView().setImageDrawable(bitmapDrawable);
+                        // Extra rows are reattached to whichever total layout is current, which
+                        // may be a different recycled view.
+                        layoutOtherItems(estimateLayout);
+                        updateTotals(estimateLayout);
+                        return workplaceResultListTotalItemLayout;
+                    }
+                    // The plain total shows blank until every product is loaded.
+                    final WorkplaceResultListTotalItemLayout totalLayout = (WorkplaceResultListTotalItemLayout) (!(view instanceof WorkplaceResultListTotalItemLayout) ? WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_total_item, null) : view);
+                    totalLayout.setListener(this);
+                    totalLayout.getTotalPriceView().setText("");
+                    // Waits for every product's details before showing the total
+                    new Thread(new Runnable() {
+                        @Override // java.lang.Runnable
+                        public void run() {
+                            try {
+                                while (!WorkplaceResultScreen.this.loadedItems.containsAll(WorkplaceResultScreen.this.document.getItems())) {
+                                    Thread.sleep(250L);
+                                }
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            WorkplaceResultScreen.this.getActivity().runOnUiThread(new Runnable() {
+                                @Override // java.lang.Runnable
+                                public void run() {
+                                    // Nothing is written if the total row has scrolled off, since
+                                    // totalLayout may by then be reused.
+                                    if (WorkplaceResultScreen.this.listView.getLastVisiblePosition() < position) {
+                                        return;
+                                    }
+                                    float f = 0.0f;
+                                    for (Product product : WorkplaceResultScreen.this.document.getItems()) {
+                                        try {
+                                            f += Float.parseFloat(product.getPrice()) * product.quantity;
+                                        } catch (NumberFormatException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                    totalLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+                                }
+                            });
+                        }
+                    }).start();
+                    return totalLayout;
+                }
+                default:
+                    return null;
+            }
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onAddOtherClicked(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+            // Each extra-cost entry owns its layout instance, which is how it is found again for
+            // saving and deleting.
+            WorkplaceEstimateOtherLayout workplaceEstimateOtherLayout = (WorkplaceEstimateOtherLayout) WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_estimate_other, null);
+            workplaceEstimateOtherLayout.setListener(this);
+            // A new extra row starts at "0.00€", stored as an empty price.
+            workplaceEstimateOtherLayout.getPriceText().setText("0.00€");
+            HashMap hashMap = new HashMap();
+            hashMap.put("layout", workplaceEstimateOtherLayout);
+            hashMap.put("title", "");
+            hashMap.put("price", "");
+            ((List) WorkplaceResultScreen.this.document.getFields().get("other")).add(hashMap);
+            layoutOtherItems((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onClientCityChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onPlaceChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onPaymentChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onSignatureChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onReductionPriceTitleChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        public void onReductionPriceChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+            WorkplaceResultListEstimateTotalItemLayout workplaceResultListEstimateTotalItemLayout = (WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout;
+            saveEstimateFields(workplaceResultListEstimateTotalItemLayout);
+            updateTotals(workplaceResultListEstimateTotalItemLayout);
+        }
+
+        /**
+         * Recomputes every total line of the estimate row from the document: products, then extra
+         * costs, then reduction, then VAT. Totals are read from the stored fields, not from the
+         * text views, so saveEstimateFields must run first for edits to count.
+         */
+        void updateTotals(WorkplaceResultListEstimateTotalItemLayout workplaceResultListEstimateTotalItemLayout) {
+            float f = 0.0f;
+            for (Product product : WorkplaceResultScreen.this.document.getItems()) {
+                float f2 = 0.0f;
+                try {
+                    f2 = Float.parseFloat(product.getPrice());
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+                // An unparseable or empty price counts as 0, so a product with no price adds
+                // nothing to the sum.
+                f += product.getQuantity() * f2;
+            }
+            workplaceResultListEstimateTotalItemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+            for (Map<String, Object> map : (List<Map<String, Object>>) WorkplaceResultScreen.this.document.getFields().get("other")) {
+                float f3 = 0.0f;
+                try {
+                    // An extra row whose price was saved as "" adds 0 here.
+                    f3 = Float.parseFloat((String) map.get("price"));
+                } catch (NumberFormatException e2) {
+                    e2.printStackTrace();
+                }
+                f += f3;
+            }
+            // The extra-costs view shows the running sum of products plus all extra rows, not the
+            // extra rows alone.
+            workplaceResultListEstimateTotalItemLayout.getOtherPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+            float f4 = 0.0f;
+            try {
+                f4 = Float.parseFloat((String) WorkplaceResultScreen.this.document.getFields().get("reductionPrice"));
+            } catch (NumberFormatException e3) {
+                e3.printStackTrace();
+            }
+            // Worked example: items 2 × 10.00 and 1 × 5.50 give 25.50. One extra row of 4.50
+            // brings this to 30.00. A reduction of 5.00 leaves 25.00, and a VAT of "6%" then shows
+            // 26.50.
+            float f5 = f - f4;
+            workplaceResultListEstimateTotalItemLayout.getReductionPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f5)));
+            HashMap hashMap = new HashMap();
+            hashMap.put("6%", Float.valueOf(1.06f));
+            hashMap.put("21%", Float.valueOf(1.21f));
+            // The VAT field must be exactly "6%" or "21%", the only keys here. The same two
+            // strings are the only choices offered by onVatClicked and set by the estimate
+            // defaults.
+            workplaceResultListEstimateTotalItemLayout.getPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f5 * ((Float) hashMap.get(WorkplaceResultScreen.this.document.getFields().get("vat"))).floatValue())));
+        }
+
+        @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
+        public void onPlusClicked(final WorkplaceResultListItemLayout workplaceResultListItemLayout) {
+            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+            Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
+            // There is no upper limit on the count.
+            product.quantity++;
+            if (!WorkplaceResultScreen.this.document.isEstimateMode()) {
+                WorkplaceResultScreen.this.document.getEstimate().setCount(product.getReference(), product.getQuantity());
+            }
+            workplaceResultListItemLayout.getCountText().setText(product.quantity + "");
+            float f = 0.0f;
+            try {
+                f = product.getQuantity() * Float.parseFloat(product.getPrice());
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+            workplaceResultListItemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+            refreshTotalRow();
+        }
+    }
+
+    /**
+     * Item rows come first, one per product, then at most one Total row.
+     */
+    enum RowType {
+        Item,
+        Total
+    }
+
+    // Loads the details of every product, then opens the list again as an estimate
+    void loadThenReopen() {
+        // Loads every product's details, then opens a new screen showing the same items as an
+        // estimate.
+        final NavigationController navigationController = getNavigationController();
+        navigationController.showWaitOverlay(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                // Starts detail loading only for products not yet recorded as loaded.
+                for (final Product product : WorkplaceResultScreen.this.document.getItems()) {
+                    if (!WorkplaceResultScreen.this.loadedItems.contains(product)) {
+                        product.fetchDetails(new Runnable() {
+                            @Override // java.lang.Runnable
+                            public void run() {
+                                if (!WorkplaceResultScreen.this.loadedItems.contains(product)) {
+                                    WorkplaceResultScreen.this.loadedItems.add(product);
+                                }
+                            }
+                        });
+                    }
+                }
+                new Thread(new Runnable() {
+                    @Override // java.lang.Runnable
+                    public void run() {
+                        try {
+                            // Polls every 250 ms until every product is in loadedItems, then opens
+                            // the estimate on the UI thread.
+                            while (!WorkplaceResultScreen.this.loadedItems.containsAll(WorkplaceResultScreen.this.document.getItems())) {
+                                Thread.sleep(250L);
+                            }
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        WorkplaceResultScreen.this.getActivity().runOnUiThread(new Runnable() {
+                            @Override // java.lang.Runnable
+                            public void run() {
+                                navigationController.hideWaitOverlay(new Runnable() {
+                                    @Override // java.lang.Runnable
+                                    public void run() {
+                                        WorkplaceResultScreen workplaceResultScreen = new WorkplaceResultScreen();
+                                        // The estimate gets CommentedProduct copies of the items
+                                        // but shares the same worksite object.
+                                        workplaceResultScreen.setListener(new EstimateDocument(WorkplaceResultScreen.this.document.getEstimate(), WorkplaceResultScreen.this.document.getItems(), true));
+                                        navigationController.pushFragmentIfIdle(workplaceResultScreen);
+                                    }
+                                });
+                            }
+                        });
+                    }
+                }).start();
+            }
+        });
+    }
+
+    @Override // com.jaltenix.pocket.PageFragment
+    protected int getLayoutId() {
+        return R.layout.workplace_result_screen;
+    }
+
+    @Override // com.jaltenix.pocket.PageFragment
+    protected void onRefresh() {
+        super.onRefresh();
+        // The flag is cleared first, so a return from the profile screen is checked once only.
+        if (this.pendingUpdate) {
+            this.pendingUpdate = false;
+            AccountManager instance = AccountManager.getInstance();
+            // Only the short field list is rechecked. If one is still empty, the estimate is not
+            // opened.
+            for (String str : new String[]{instance.getCountry(), instance.getCity(), instance.getAddress(), instance.getMobile()}) {
+                if (str.equals("")) {
+                    return;
+                }
+            }
+            loadThenReopen();
+        }
+    }
+
+    @Override // com.jaltenix.pocket.PageFragment
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        AccountManager.getInstance().sendScreen("Fiche chantier");
+        View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
+        setTitleView((TextView) onCreateView.findViewById(R.id.titleView));
+        setListView((ListView) onCreateView.findViewById(R.id.listView));
+        this.titleView.setText(StringResources.translateCase("txt_152", false) + " " + this.document.getEstimate().getName().toUpperCase());
+        List<Worksite> worksites = WorksiteManager.getInstance().getWorksites();
+        // If the worksite is no longer in the manager's list, the screen closes itself after 500
+        // ms. A null list skips this check.
+        if (worksites != null && !worksites.contains(this.document.getEstimate())) {
+            onCreateView.postDelayed(new Runnable() {
+                @Override // java.lang.Runnable
+                public void run() {
+                    WorkplaceResultScreen.this.getNavigationController().popCurrentFragment();
+                }
+            }, 500L);
+            return onCreateView;
+        }
+        ArrayList arrayList = new ArrayList();
+        // One Item row per product, in order, so a row position is also the product index.
+        for (Product product : this.document.getItems()) {
+            arrayList.add(RowType.Item);
+        }
+        if (this.document.getItems().size() > 0) {
+            arrayList.add(RowType.Total);
+        }
+        // The lists are kept if the view is recreated, so loaded and expanded state survives.
+        if (this.loadedItems == null) {
+            this.loadedItems = new ArrayList();
+        }
+        if (this.expandedItems == null) {
+            this.expandedItems = new ArrayList();
+        }
+        this.listView.setAdapter(new ResultListAdapter(getActivity(), 0, arrayList));
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override // android.widget.AdapterView.OnItemClickListener
+            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long j) {
+                // A click on the Total row, which sits after all products, is ignored.
+                if (i >= WorkplaceResultScreen.this.document.getItems().size()) {
+                    return;
+                }
+                final NavigationController navigationController = WorkplaceResultScreen.this.getNavigationController();
+                navigationController.showWaitOverlay(new Runnable() {
+                    @Override // java.lang.Runnable
+                    public void run() {
+                        final Product product = WorkplaceResultScreen.this.document.getItems().get(i);
+                        final Records.ProductRecord productRecord = new Records.ProductRecord(product);
+                        productRecord.fetchData(new Runnable() {
+                            @Override // java.lang.Runnable
+                            public void run() {
+                                navigationController.hideWaitOverlay(new Runnable() {
+                                    @Override // java.lang.Runnable
+                                    public void run() {
+                                        RecordsScreen recordsScreen = new RecordsScreen();
+                                        ArrayList arrayList2 = new ArrayList();
+                                        for (Product product2 : WorkplaceResultScreen.this.document.getItems()) {
+                                            // The clicked product reuses the record already
+                                            // fetched; the others get fresh records.
+                                            arrayList2.add(product2 == product ? productRecord : new Records.ProductRecord(product2));
+                                        }
+                                        recordsScreen.setListener(new RecordsScreen.RecordsState(arrayList2, i));
+                                        navigationController.pushFragmentIfIdle(recordsScreen);
+                                    }
+                                });
+                            }
+                        });
+                    }
+                });
+            }
+        });
+        return onCreateView;
+    }
+}
