@@ -40,11 +40,11 @@ public class AutoCompleteFragment extends BaseFragment {
     public static class AutoCompleteHostException extends Exception { }
 
     /**
-     * onTextChanged2 receives the whole text after each edit. onDismissed receives the input after
+     * onTextChanged receives the whole text after each edit. onDismissed receives the input after
      * the fragment has been removed.
      */
     public interface AutoCompleteListener {
-        void onTextChanged2(String text);
+        void onTextChanged(String text);
         void onDismissed(EditText input);
     }
 
@@ -161,7 +161,7 @@ public class AutoCompleteFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 if (listener2 != null) {
-                    listener2.onTextChanged2(s.toString());
+                    listener2.onTextChanged(s.toString());
                 }
             }
         };
@@ -188,7 +188,7 @@ public class AutoCompleteFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 String text = suggestions.get(position);
                 // Removed before setText so that picking a suggestion does not fire
-                // onTextChanged2. The choice reaches the listener only through onDismissed(input).
+                // onTextChanged. The choice reaches the listener only through onDismissed(input).
                 input.removeTextChangedListener(watcher);
                 input.setText(text);
                 getNavigationController().hideKeyboard();

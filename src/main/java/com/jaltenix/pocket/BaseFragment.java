@@ -100,5 +100,6 @@ public abstract class BaseFragment extends Fragment
 	protected void onRefresh() {}
 	protected void onLeave() {}
 	protected void onEnter() {}
+	protected void onBeforeShow() {}
 	protected void onScreenPause() {}
 }

@@ -78,8 +78,8 @@ public class ChangePasswordScreen extends BaseFragment {
                                         e.printStackTrace();
                                     }
                                     alert.setTitle(Localization.translate("txt_087"))
-                                            .setMessage(Localization.translate("txt_126"))
-                                            .setButton(Localization.translate("txt_142"), null)
+                                            .setDescription(Localization.translate("txt_126"))
+                                            .setCancelButton(Localization.translate("txt_142"), null)
                                             .show();
                                 }
                                 else {
@@ -90,8 +90,8 @@ public class ChangePasswordScreen extends BaseFragment {
                                         e.printStackTrace();
                                     }
                                     alert.setTitle(Localization.translate("txt_087"))
-                                            .setMessage(Localization.translate("txt_127"))
-                                            .setButton(Localization.translate("txt_142"), new DialogInterface.OnClickListener() {
+                                            .setDescription(Localization.translate("txt_127"))
+                                            .setCancelButton(Localization.translate("txt_142"), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     getNavigationController().popCurrentFragment();
@@ -115,8 +115,8 @@ public class ChangePasswordScreen extends BaseFragment {
             e.printStackTrace();
         }
         alert.setTitle(Localization.translate("txt_087"))
-                .setMessage(Localization.translate("txt_125"))
-                .setButton(Localization.translate("txt_142"), null)
+                .setDescription(Localization.translate("txt_125"))
+                .setCancelButton(Localization.translate("txt_142"), null)
                 .show();
     }
 

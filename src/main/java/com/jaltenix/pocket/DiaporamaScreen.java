@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DiaporamaScreen extends PageFragment {
+public class DiaporamaScreen extends BaseFragment {
 	
 	ViewPager pager;
 	

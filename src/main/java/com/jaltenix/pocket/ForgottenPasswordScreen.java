@@ -33,8 +33,8 @@ public class ForgottenPasswordScreen extends BaseFragment {
                 e.printStackTrace();
             }
             alert.setTitle(Localization.translate("txt_100"))
-                    .setMessage(Localization.translate("txt_115"))
-                    .setButton(Localization.translate("txt_142"), null)
+                    .setDescription(Localization.translate("txt_115"))
+                    .setCancelButton(Localization.translate("txt_142"), null)
                     .show();
             return;
         }
@@ -57,8 +57,8 @@ public class ForgottenPasswordScreen extends BaseFragment {
                                     e.printStackTrace();
                                 }
                                 alert.setTitle(Localization.translate("txt_100"))
-                                        .setMessage(Localization.translate("txt_116"))
-                                        .setButton(Localization.translate("txt_142"), new DialogInterface.OnClickListener() {
+                                        .setDescription(Localization.translate("txt_116"))
+                                        .setCancelButton(Localization.translate("txt_142"), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 controller.popCurrentFragment();

@@ -146,8 +146,8 @@ public class HomeScreen extends BaseFragment {
                 e.printStackTrace();
             }
             alert.setTitle(Localization.translate("txt_034"))
-                    .setMessage(Localization.translate("txt_108"))
-                    .setButton(Localization.translate("txt_036"), new DialogInterface.OnClickListener() {
+                    .setDescription(Localization.translate("txt_108"))
+                    .setCancelButton(Localization.translate("txt_036"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SignUpFragment.setListener(SignUpFragment.SignUpMode.Repeat);
@@ -323,8 +323,8 @@ public class HomeScreen extends BaseFragment {
                                         e.printStackTrace();
                                     }
                                     alert.setTitle(Localization.translate("txt_089"))
-                                            .setMessage(Localization.translate("txt_105"))
-                                            .setButton(Localization.translate("txt_142"), null)
+                                            .setDescription(Localization.translate("txt_105"))
+                                            .setCancelButton(Localization.translate("txt_142"), null)
                                             .show();
                                 }
                             }
@@ -361,8 +361,8 @@ public class HomeScreen extends BaseFragment {
                 e.printStackTrace();
             }
             alert.setTitle(Localization.translate("txt_089"))
-                    .setMessage(Localization.translate("txt_106"))
-                    .setButton(Localization.translate("txt_142"), null)
+                    .setDescription(Localization.translate("txt_106"))
+                    .setCancelButton(Localization.translate("txt_142"), null)
                     .show();
             return;
         }
@@ -415,8 +415,8 @@ public class HomeScreen extends BaseFragment {
                                                     e.printStackTrace();
                                                 }
                                                 alert.setTitle(Localization.translate("txt_089"))
-                                                        .setMessage(Localization.translate("txt_105"))
-                                                        .setButton(Localization.translate("txt_142"), null)
+                                                        .setDescription(Localization.translate("txt_105"))
+                                                        .setCancelButton(Localization.translate("txt_142"), null)
                                                         .show();
                                             }
                                         });
@@ -449,8 +449,8 @@ public class HomeScreen extends BaseFragment {
                 e.printStackTrace();
             }
             alert.setTitle(Localization.translate("txt_103"))
-                    .setMessage(Localization.translate("txt_107"))
-                    .setButton(Localization.translate("txt_142"), null)
+                    .setDescription(Localization.translate("txt_107"))
+                    .setCancelButton(Localization.translate("txt_142"), null)
                     .show();
             return;
         }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.jaltenix.be.R;
 
-public class LaunchScreen extends PageFragment {
+public class LaunchScreen extends BaseFragment {
 	
 	@Override
 	protected int getLayoutId() {

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.jaltenix.be.R;
 
-public class ListScreen extends PageFragment {
+public class ListScreen extends BaseFragment {
 	
 	interface ListItemListener {
 		void onItemSelected(int index);

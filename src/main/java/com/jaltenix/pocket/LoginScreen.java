@@ -12,7 +12,7 @@ import com.jaltenix.pocket.api.AccountManager;
 import com.jaltenix.pocket.api.AdvertisingManager;
 import com.jaltenix.pocket.api.StatusCallback;
 
-public class LoginScreen extends PageFragment {
+public class LoginScreen extends BaseFragment {
 	
 	@Override
 	protected void onEnter() {
@@ -90,7 +90,7 @@ public class LoginScreen extends PageFragment {
 								
 								
 								controller.getNavigationBarController().getPointsTextView().setText("" + AccountManager.getInstance().getAvailablePoints());
-								controller.getToolbarController().setVisible(true);
+								controller.getToolbarController().setExpanded(true);
 								controller.pushFragmentIfIdle(new HomeScreen());
 							}
 						});
@@ -123,7 +123,7 @@ public class LoginScreen extends PageFragment {
 	}
 	
 	void openClassicScreen() {
-		SignUpFragment.setDefaultMode(SignUpFragment.SignUpMode.Classic);
+		SignUpFragment.setListener(SignUpFragment.SignUpMode.Classic);
 		getNavigationController().pushFragmentIfIdle(new SignUpFragment());
 	}
 

@@ -20,7 +20,7 @@ import java.util.ListIterator;
 import java.util.Set;
 import java.util.Stack;
 
-public class LoyaltyBasketScreen extends PageFragment {
+public class LoyaltyBasketScreen extends BaseFragment {
 	
 	enum LoyaltyRowType {
 		
@@ -39,11 +39,11 @@ public class LoyaltyBasketScreen extends PageFragment {
 		@Override
 		public void onAddClicked(LoyaltyBasketListMainItemLayout layout) {
 
-			Stack<PageFragment> stack = getNavigationController().getFragmentStack();
-			ListIterator<PageFragment> iter = stack.listIterator(stack.size());
-			PageFragment home = null;
+			Stack<BaseFragment> stack = getNavigationController().getFragmentStack();
+			ListIterator<BaseFragment> iter = stack.listIterator(stack.size());
+			BaseFragment home = null;
 			while (iter.hasPrevious()) {
-				PageFragment fragment = iter.previous();
+				BaseFragment fragment = iter.previous();
 				if (fragment instanceof HomeScreen) {
 					home = fragment;
 					break;
@@ -96,7 +96,7 @@ public class LoyaltyBasketScreen extends PageFragment {
 							(LoyaltyBasketListMainItemLayout) controller.getLayoutInflater().inflate(R.layout.loyalty_basket_list_main_item, null);
 					layout.setListener(this);
 					
-					int points = AccountManager.getInstance().loadAvailablePoints(new AccountManager.PointsCallback() {
+					int points = AccountManager.getInstance().loadFidelityPoints(new AccountManager.PointsCallback() {
 						
 						@Override
 						public void onPointsLoaded(int points) {
@@ -263,7 +263,7 @@ public class LoyaltyBasketScreen extends PageFragment {
 					@Override
 					public void run() {
 						final ResultScreen.Product product = items.get(itemIndex);
-						final ProductScreen.ProductRecord productRecord = new ProductScreen.ProductRecord(product);	
+						final ProductLoader.ProductRecord productRecord = new ProductLoader.ProductRecord(product);	
 						productRecord.fetchData(new Runnable() {
 							
 							@Override
@@ -273,11 +273,11 @@ public class LoyaltyBasketScreen extends PageFragment {
 									@Override
 									public void run() {
 										RecordsScreen recordsScreen = new RecordsScreen();
-										List<ProductScreen.ProductRecord> records = new ArrayList<ProductScreen.ProductRecord>();
+										List<ProductLoader.ProductRecord> records = new ArrayList<ProductLoader.ProductRecord>();
 										for (ResultScreen.Product item : items) {
-											records.add(item == product ? productRecord : new ProductScreen.ProductRecord(item));
+											records.add(item == product ? productRecord : new ProductLoader.ProductRecord(item));
 										}
-										recordsScreen.setState(new RecordsScreen.RecordsState(records, itemIndex));
+										recordsScreen.setListener(new RecordsScreen.RecordsState(records, itemIndex));
 										controller.pushFragmentIfIdle(recordsScreen);
 									}
 								});

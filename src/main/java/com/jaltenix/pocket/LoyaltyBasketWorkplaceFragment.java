@@ -15,8 +15,8 @@ import com.jaltenix.be.R;
 import com.jaltenix.pocket.api.AccountManager;
 import com.jaltenix.pocket.api.Basket;
 import com.jaltenix.pocket.api.StatusCallback;
-import com.jaltenix.pocket.AlertDialogBuilder;
-import com.jaltenix.pocket.AlertHostException;
+import com.jaltenix.pocket.AlertDialogFragment.AlertDialogBuilder;
+import com.jaltenix.pocket.AlertDialogFragment.AlertHostException;
 
 import java.util.ListIterator;
 import java.util.Stack;

@@ -36,7 +36,7 @@ import java.util.Stack;
  * otherwise it is the single billImage. On success a dialog shows the points credited for the
  * entered total.
  */
-public class LoyaltyBillScreen extends PageFragment {
+public class LoyaltyBillScreen extends BaseFragment {
 
     Bitmap billImage;
 
@@ -106,7 +106,7 @@ public class LoyaltyBillScreen extends PageFragment {
             imageView.setImageDrawable(new BitmapDrawable(getNavigationController().getResources(), image));
         }
         final RelativeLayout pdfContainer = (RelativeLayout) getNavigationController().findViewById(R.id.pdf_container);
-        final String fileName = StringResources.translate("txt_182");
+        final String fileName = Localization.translate("txt_182");
 
         // All pages share the same size, so the last inflated layout gives the page size for the
         // whole document.
@@ -275,19 +275,19 @@ public class LoyaltyBillScreen extends PageFragment {
                                 // Points are 5% of the amount, truncated: 12.50 gives 0, 40 gives
                                 // 2, 59.99 gives 2.
                                 int points = (int) (0.05 * value);
-                                builder.setTitle(StringResources.translate("txt_333"))
-                                        .setDescription(points > 0 ? StringResources.translateWithArg("txt_095", points + " " + StringResources.translateCase(points > 1 ? "txt_119" : "txt_118", true)) : StringResources.translate("txt_120"))
-                                        .setCancelButton(StringResources.translate("txt_143"), new DialogInterface.OnClickListener() {
+                                builder.setTitle(Localization.translate("txt_333"))
+                                        .setDescription(points > 0 ? Localization.translateWithArg("txt_095", points + " " + Localization.translateCase(points > 1 ? "txt_119" : "txt_118", true)) : Localization.translate("txt_120"))
+                                        .setCancelButton(Localization.translate("txt_143"), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Walks the stack from the top and pops back to the
                                                 // newest fragment outside the loyalty flow, skipping
                                                 // every screen listed below.
                                                 NavigationController controller = getNavigationController();
-                                                Stack<PageFragment> stack = controller.getFragmentStack();
-                                                PageFragment lastFragment = null;
-                                                for (ListIterator<PageFragment> it = stack.listIterator(stack.size()); it.hasPrevious(); ) {
-                                                    PageFragment fragment = it.previous();
+                                                Stack<BaseFragment> stack = controller.getFragmentStack();
+                                                BaseFragment lastFragment = null;
+                                                for (ListIterator<BaseFragment> it = stack.listIterator(stack.size()); it.hasPrevious(); ) {
+                                                    BaseFragment fragment = it.previous();
                                                     if (fragment instanceof LoyaltyBillScreen
                                                             || fragment instanceof LoyaltyPointsScreen
                                                             || fragment instanceof LoyaltyResultOkScreen
@@ -304,9 +304,9 @@ public class LoyaltyBillScreen extends PageFragment {
                                         });
                             }
                             else
-                                builder.setTitle(StringResources.translate("txt_102"))
-                                        .setDescription(StringResources.translate("txt_111"))
-                                        .setCancelButton(StringResources.translate("txt_142"), null);
+                                builder.setTitle(Localization.translate("txt_102"))
+                                        .setDescription(Localization.translate("txt_111"))
+                                        .setCancelButton(Localization.translate("txt_142"), null);
                             builder.show();
                         }
                     });

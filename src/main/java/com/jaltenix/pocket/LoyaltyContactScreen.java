@@ -18,7 +18,7 @@ import java.util.Stack;
 /**
  * Spends 20 loyalty points to send a contact request, and shows the current balance.
  */
-public class LoyaltyContactScreen extends PageFragment {
+public class LoyaltyContactScreen extends BaseFragment {
 
     TextView balanceView;
 
@@ -45,9 +45,9 @@ public class LoyaltyContactScreen extends PageFragment {
             } catch (AlertDialogFragment.AlertHostException ex) {
                 ex.printStackTrace();
             }
-            builder.setTitle(StringResources.translate("txt_095"))
-                    .setDescription(StringResources.translate("txt_130"))
-                    .setCancelButton(StringResources.translate("txt_142"), null)
+            builder.setTitle(Localization.translate("txt_095"))
+                    .setDescription(Localization.translate("txt_130"))
+                    .setCancelButton(Localization.translate("txt_142"), null)
                     .show();
             return;
         }
@@ -83,18 +83,18 @@ public class LoyaltyContactScreen extends PageFragment {
                                     } catch (AlertDialogFragment.AlertHostException ex) {
                                         ex.printStackTrace();
                                     }
-                                    builder.setTitle(StringResources.translate("txt_333"))
-                                            .setDescription(StringResources.translate("txt_134"))
-                                            .setCancelButton(StringResources.translate("txt_143"), new DialogInterface.OnClickListener() {
+                                    builder.setTitle(Localization.translate("txt_333"))
+                                            .setDescription(Localization.translate("txt_134"))
+                                            .setCancelButton(Localization.translate("txt_143"), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     // Walks the stack from the top to the nearest
                                                     // HomeScreen and pops back to it.
                                                     NavigationController controller = getNavigationController();
-                                                    Stack<PageFragment> stack = controller.getFragmentStack();
-                                                    PageFragment lastFragment = null;
-                                                    for (ListIterator<PageFragment> it = stack.listIterator(stack.size()); it.hasPrevious(); ) {
-                                                        PageFragment fragment = it.previous();
+                                                    Stack<BaseFragment> stack = controller.getFragmentStack();
+                                                    BaseFragment lastFragment = null;
+                                                    for (ListIterator<BaseFragment> it = stack.listIterator(stack.size()); it.hasPrevious(); ) {
+                                                        BaseFragment fragment = it.previous();
                                                         if (fragment instanceof HomeScreen) {
                                                             lastFragment = fragment;
                                                             break;
@@ -110,9 +110,9 @@ public class LoyaltyContactScreen extends PageFragment {
                                     } catch (AlertDialogFragment.AlertHostException ex) {
                                         ex.printStackTrace();
                                     }
-                                    builder.setTitle(StringResources.translate("txt_095"))
-                                            .setDescription(StringResources.translate("txt_111"))
-                                            .setCancelButton(StringResources.translate("txt_142"), null);
+                                    builder.setTitle(Localization.translate("txt_095"))
+                                            .setDescription(Localization.translate("txt_111"))
+                                            .setCancelButton(Localization.translate("txt_142"), null);
                                 }
                                 builder.show();
                             }

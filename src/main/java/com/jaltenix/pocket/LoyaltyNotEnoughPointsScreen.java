@@ -13,7 +13,7 @@ import com.jaltenix.pocket.api.AccountManager;
 /**
  * Shown when the balance is too low; offers to add points or to go back.
  */
-public class LoyaltyNotEnoughPointsScreen extends PageFragment {
+public class LoyaltyNotEnoughPointsScreen extends BaseFragment {
 
     enum NotEnoughPointsItemType {
         Balance,

@@ -17,7 +17,7 @@ import java.util.List;
  * Entry screen for crediting points, with a balance row, an explanation row and the row to take or
  * pick bill photos.
  */
-public class LoyaltyPointsScreen extends PageFragment {
+public class LoyaltyPointsScreen extends BaseFragment {
 
     enum PointsItemType {
         Balance,
@@ -74,9 +74,9 @@ public class LoyaltyPointsScreen extends PageFragment {
             } catch (AlertDialogFragment.AlertHostException ex) {
                 ex.printStackTrace();
             }
-            builder.setTitle(StringResources.translate("txt_104"))
-                    .setDescription(StringResources.translate("txt_111"))
-                    .setCancelButton(StringResources.translate("txt_142"), null)
+            builder.setTitle(Localization.translate("txt_104"))
+                    .setDescription(Localization.translate("txt_111"))
+                    .setCancelButton(Localization.translate("txt_142"), null)
                     .show();
         }
 
@@ -139,7 +139,7 @@ public class LoyaltyPointsScreen extends PageFragment {
                                     getLayoutInflater().inflate(R.layout.loyalty_list_balance_item, null);
                     // The row is updated twice: first with the value loadLogo returns, then again
                     // when the callback reports the loaded points.
-                    updateBalance(balanceItemLayout, AccountManager.getInstance().loadLogo(new AccountManager.PointsCallback() {
+                    updateBalance(balanceItemLayout, AccountManager.getInstance().loadFidelityPoints(new AccountManager.PointsCallback() {
                             @Override
                             public void onPointsLoaded(int points) {
                                 updateBalance(balanceItemLayout, points);

@@ -56,7 +56,7 @@ public class LoyaltyResultOkScreen extends BaseFragment {
                 // zero ("150.9" gives 150). A null or unparsable price is caught and leaves 0.
                 quantity = (int)Double.parseDouble(loyaltyResult.getPrice());
             } catch (Exception e) {}
-            Basket.ValidateResult vr = Basket.getInstance().validateSelection(loyaltyResult.getId(), quantity);
+            Basket.AddResult vr = Basket.getInstance().validateSelection(loyaltyResult.getId(), quantity);
             switch (vr) {
                 case OK:
                     break;
@@ -186,8 +186,8 @@ public class LoyaltyResultOkScreen extends BaseFragment {
             }
             // OK goes back to the nearest home screen, and cancel opens the basket. Both run only
             // after the selection has been added.
-            adb.setTitle(StringResources.translate("txt_096")).setDescription(StringResources.translate("txt_131")).
-                    setOkButton(StringResources.translate("txt_150"), new DialogInterface.OnClickListener() {
+            adb.setTitle(Localization.translate("txt_096")).setDescription(Localization.translate("txt_131")).
+                    setOkButton(Localization.translate("txt_150"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -208,7 +208,7 @@ public class LoyaltyResultOkScreen extends BaseFragment {
                             }
                             getNavigationController().popFragment(homeScreen);
                         }
-                    }).setCancelButton(StringResources.translate("txt_147"), new DialogInterface.OnClickListener() {
+                    }).setCancelButton(Localization.translate("txt_147"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     nc.pushFragmentIfIdle(new LoyaltyBasketScreen());

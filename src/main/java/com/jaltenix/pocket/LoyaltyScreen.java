@@ -105,15 +105,15 @@ public class LoyaltyScreen extends BaseFragment {
                     e.printStackTrace();
                     adb = null;
                 }
-                adb.setTitle(StringResources.translate("txt_091")).setDescription(StringResources.translate("txt_129")).
-                        setOkButton(StringResources.translate("txt_086"), new DialogInterface.OnClickListener() {
+                adb.setTitle(Localization.translate("txt_091")).setDescription(Localization.translate("txt_129")).
+                        setOkButton(Localization.translate("txt_086"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // onSampleClicked never reads its layout argument, so null is accepted
                         // here.
                         onSampleClicked(null);
                     }
-                }).setCancelButton(StringResources.translate("txt_143"), null).show();
+                }).setCancelButton(Localization.translate("txt_143"), null).show();
             }
         }
 
@@ -142,7 +142,7 @@ public class LoyaltyScreen extends BaseFragment {
                     // loadLogo returns a value right away, and that value is bound at once. The
                     // callback binds again when points arrive, writing to the row object captured
                     // in theLayout.
-                    int points = AccountManager.getInstance().loadLogo(new AccountManager.PointsCallback() {
+                    int points = AccountManager.getInstance().loadFidelityPoints(new AccountManager.PointsCallback() {
                         @Override
                         public void onPointsLoaded(int points) {
                             bindBalance(theLayout, points);

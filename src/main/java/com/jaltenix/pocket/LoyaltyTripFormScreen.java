@@ -88,8 +88,8 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                 e.printStackTrace();
                 builder = null;
             }
-            builder.setTitle(StringResources.translate("txt_088")).setDescription(StringResources.translate("txt_113")).
-                    setCancelButton(StringResources.translate("txt_142"), null).show();
+            builder.setTitle(Localization.translate("txt_088")).setDescription(Localization.translate("txt_113")).
+                    setCancelButton(Localization.translate("txt_142"), null).show();
             return;
         }
         final NavigationController finalNV = nc;
@@ -117,8 +117,8 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                                         e.printStackTrace();
                                         builder = null;
                                     }
-                                    builder.setTitle(StringResources.translate("txt_088")).setDescription(StringResources.translate("txt_111")).
-                                            setCancelButton(StringResources.translate("txt_142"), null).show();
+                                    builder.setTitle(Localization.translate("txt_088")).setDescription(Localization.translate("txt_111")).
+                                            setCancelButton(Localization.translate("txt_142"), null).show();
                                 } else {
                                     AccountManager accountManager = AccountManager.getInstance();
                                     // A flat 1000 points is deducted locally on success, so 3500
@@ -133,8 +133,8 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                                         e.printStackTrace();
                                         builder = null;
                                     }
-                                    builder.setTitle(StringResources.translate("txt_099")).setDescription(StringResources.translate("txt_114")).
-                                            setCancelButton(StringResources.translate("txt_143"), new DialogInterface.OnClickListener() {
+                                    builder.setTitle(Localization.translate("txt_099")).setDescription(Localization.translate("txt_114")).
+                                            setCancelButton(Localization.translate("txt_143"), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
@@ -194,7 +194,7 @@ public class LoyaltyTripFormScreen extends BaseFragment {
             return options.toArray(new String[options.size()]);
         }
         // Any button other than the dates button gets the two fixed city labels.
-        return new String[] { StringResources.translate("txt_183"), StringResources.translate("txt_184") };
+        return new String[] { Localization.translate("txt_183"), Localization.translate("txt_184") };
     }
 
     @Override
@@ -217,9 +217,9 @@ public class LoyaltyTripFormScreen extends BaseFragment {
         final String[] items = getOptions(b);
         Bundle args = new Bundle();
         args.putStringArray("Items", items);
-        ItemPickerFragment picker = new ItemPickerFragment();
+        ListScreen picker = new ListScreen();
         picker.setArguments(args);
-        picker.setListener(new ItemPickerFragment.Listener() {
+        picker.setListener(new ListScreen.ListItemListener() {
             @Override
             public void onItemSelected(int index) {
                 // Picking a value clears any red highlight from a failed submit and shows the

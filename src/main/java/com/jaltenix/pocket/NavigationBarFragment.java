@@ -105,7 +105,7 @@ public class NavigationBarFragment extends BaseFragment {
         return animating;
     }
 
-    public TextView getLoyaltyTextView() {
+    public TextView getPointsTextView() {
         return loyaltyTextView;
     }
 
@@ -382,7 +382,7 @@ public class NavigationBarFragment extends BaseFragment {
         if(isLoyaltyOpen()) {
             return;
         }
-        ToolbarController toolbarController = getNavigationController().getToolbarController();
+        ToolbarScreen toolbarController = getNavigationController().getToolbarController();
         toolbarController.onButtonClicked(toolbarController.getMoreButton());
         getNavigationController().getSharedPreferences("navigationbar", Context.MODE_PRIVATE).edit().putBoolean("loyalty", true).commit();
     }

@@ -87,14 +87,14 @@ public class NavigationController extends BaseActivity
     static NavigationController instance = null;
     static View sharedView = null;
 
-	ToolbarController toolbarController;       //The toolbar controller
-	NavigationBarController navigationBarController;        //The navigation bar controller
+	ToolbarScreen toolbarController;       //The toolbar controller
+	NavigationBarFragment navigationBarController;        //The navigation bar controller
     View bubbleView;       //The bubble view
 
 	Stack<ToolbarButton> toolbarButtonStack = null;     //The stack of toolbar button selections
-    Stack<PageFragment> fragmentStack = null;          //The stack of opened fragments
+    Stack<BaseFragment> fragmentStack = null;          //The stack of opened fragments
 	boolean transitioning = false;          //Indicates whether we are currently transitioning between fragments
-    PageFragment presentedFragment = null;      //The currently presented fragment
+    BaseFragment presentedFragment = null;      //The currently presented fragment
 
 	VisibilityState navigationBarState = VisibilityState.Hidden;	//Indicates the state of the navigation bar
     VisibilityState toolbarState = VisibilityState.Hidden;		//Indicates the state of the toolbar
@@ -481,7 +481,7 @@ public class NavigationController extends BaseActivity
         return true;
     }
 
-	void updateChrome(final PageFragment pageFragment)
+	void updateChrome(final BaseFragment pageFragment)
     {
         // The navigation bar is shown for every page; only the toolbar and buttons vary.
         setNavigationBarHidden(false, true);
@@ -496,7 +496,7 @@ public class NavigationController extends BaseActivity
             hidden = true;
             // Away from the special screens, the toolbar shows only while a HomeScreen is
             // somewhere in the stack.
-            for(PageFragment fragment : fragmentStack)
+            for(BaseFragment fragment : fragmentStack)
             {
                 if(fragment instanceof HomeScreen)
                 {
@@ -535,18 +535,18 @@ public class NavigationController extends BaseActivity
 		navigationBarController.animateLoyaltyButtonHidden(loyaltyHidden, true);
     }
 
-    void updateToolbarForFragment(PageFragment previous, PageFragment fragment, boolean pushed)
+    void updateToolbarForFragment(BaseFragment previous, BaseFragment fragment, boolean pushed)
     {
         if(pushed)
         {
-            ToolbarButton button = getToolbarButton(fragment.getToolbarItem());
-            toolbarController.selectButton(button);
-            if(toolbarController.shouldTrackNextFragment())
+            ToolbarButton button = getToolbarButton(fragment.getNavigationMode());
+            toolbarController.setSelectedButton(button);
+            if(toolbarController.isExpanded())
             {
                 // A fragment is tracked at most once per request, because the flag is cleared
                 // right after.
-                toolbarController.getTrackedFragments().add(fragment);
-                toolbarController.setTrackNextFragment(false);
+                toolbarController.getStack().add(fragment);
+                toolbarController.setExpanded(false);
             }
             toolbarButtonStack.push(button);
             return;
@@ -555,35 +555,35 @@ public class NavigationController extends BaseActivity
         toolbarButtonStack.pop();
 
         //Forget the tracked fragments that are no longer on the stack
-        List<PageFragment> removed = new ArrayList<>();
-        for(PageFragment tracked : toolbarController.getTrackedFragments())
+        List<BaseFragment> removed = new ArrayList<>();
+        for(BaseFragment tracked : toolbarController.getStack())
         {
             if(!fragmentStack.contains(tracked))
             {
                 removed.add(tracked);
             }
         }
-        toolbarController.getTrackedFragments().removeAll(removed);
+        toolbarController.getStack().removeAll(removed);
 
         // With no buttons left, null is passed so no toolbar button stays selected.
         ToolbarButton button = toolbarButtonStack.size() > 0 ? toolbarButtonStack.lastElement() : null;
-        toolbarController.selectButton(button);
+        toolbarController.setSelectedButton(button);
     }
 
 	/////////////////////////////////////////////////////////////////////////////////////////////////////////
     //Methods
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
-    public ToolbarController getToolbarController()
+    public ToolbarScreen getToolbarController()
     {
         return toolbarController;
     }
 
-	public NavigationBarController getNavigationBarController()
+	public NavigationBarFragment getNavigationBarController()
 	{
 		return navigationBarController;
 	}
 
-    public Stack<PageFragment> getFragmentStack()
+    public Stack<BaseFragment> getFragmentStack()
     {
         return fragmentStack;
     }
@@ -592,7 +592,7 @@ public class NavigationController extends BaseActivity
      * Resets both stacks, so any pages pushed earlier are forgotten; the root is shown without
      * animation.
      */
-    public void setRootFragment(PageFragment fragment)
+    public void setRootFragment(BaseFragment fragment)
     {
 		// onBeforeShow runs before the fragment is added, matching the order used by push and pop.
 		fragment.onBeforeShow();
@@ -608,7 +608,7 @@ public class NavigationController extends BaseActivity
     /**
      * Ignored during a transition or before a root fragment exists.
      */
-    public void pushFragmentIfIdle(PageFragment fragment)
+    public void pushFragmentIfIdle(BaseFragment fragment)
     {
         if(transitioning)
         {
@@ -621,7 +621,7 @@ public class NavigationController extends BaseActivity
         pushFragment(fragmentStack.lastElement(), fragment);
     }
 
-    public void replaceFragmentStack(Stack<PageFragment> fragments)
+    public void replaceFragmentStack(Stack<BaseFragment> fragments)
     {
         if(transitioning)
         {
@@ -631,10 +631,10 @@ public class NavigationController extends BaseActivity
         {
             return;
         }
-        PageFragment current = fragmentStack.lastElement();
+        BaseFragment current = fragmentStack.lastElement();
         // The top of the given stack becomes the page pushed with animation; the remaining entries
         // become the new fragment stack.
-        PageFragment fragment = fragments.pop();
+        BaseFragment fragment = fragments.pop();
 
         // The caller's stack object itself is adopted here, and pushFragment pushes the top entry
         // back onto it.
@@ -643,7 +643,7 @@ public class NavigationController extends BaseActivity
         pushFragment(current, fragment);
     }
 
-    public boolean containsFragment(PageFragment fragment)
+    public boolean containsFragment(BaseFragment fragment)
     {
         return fragmentStack != null && fragmentStack.contains(fragment);
     }
@@ -666,7 +666,7 @@ public class NavigationController extends BaseActivity
         transitioning = true;
         // The top is taken off before the view animation runs, so the stack already reflects the
         // new page while the old one is still sliding out.
-        final PageFragment poppedFragment = fragmentStack.pop();
+        final BaseFragment poppedFragment = fragmentStack.pop();
 
 		if(fragment != null)
         {
@@ -680,11 +680,11 @@ public class NavigationController extends BaseActivity
             }
         }
 
-        final PageFragment page = fragmentStack.lastElement();
-		page.setListener(new PageFragment.ViewCreatedListener()
+        final BaseFragment page = fragmentStack.lastElement();
+		page.setListener(new BaseFragment.ViewCreatedListener()
 		{
 			@Override
-			public void onFragmentViewCreated(final PageFragment fragment, final View view)
+			public void onFragmentViewCreated(final BaseFragment fragment, final View view)
 			{
                 view.setVisibility(View.INVISIBLE);
 
@@ -769,7 +769,7 @@ public class NavigationController extends BaseActivity
 		page.onBeforeShow();
     }
 
-	void pushFragment(final PageFragment current, final PageFragment fragment)
+	void pushFragment(final BaseFragment current, final BaseFragment fragment)
 	{
 		if(isKeyboardVisible())
 		{
@@ -781,10 +781,10 @@ public class NavigationController extends BaseActivity
         // the animation.
         fragmentStack.push(fragment);
 
-		fragment.setListener(new PageFragment.ViewCreatedListener()
+		fragment.setListener(new BaseFragment.ViewCreatedListener()
 		{
 			@Override
-			public void onFragmentViewCreated(final PageFragment page, final View view)
+			public void onFragmentViewCreated(final BaseFragment page, final View view)
 			{
 				view.setVisibility(View.INVISIBLE);
 
@@ -873,12 +873,12 @@ public class NavigationController extends BaseActivity
     /**
      * Throws when the stack is empty or null, so call only after setRootFragment.
      */
-    PageFragment getCurrentFragment()
+    BaseFragment getCurrentFragment()
     {
         return fragmentStack.lastElement();
     }
 
-    public void presentFragment(PageFragment fragment)
+    public void presentFragment(BaseFragment fragment)
     {
         // Only one presentation can exist at a time; a second call is ignored.
         if (this.presentedFragment != null)
@@ -895,10 +895,10 @@ public class NavigationController extends BaseActivity
         final View presentationContainer = findViewById(R.id.presentation_container);
         presentationContainer.setVisibility(View.VISIBLE);
 
-		presentedFragment.setListener(new PageFragment.ViewCreatedListener()
+		presentedFragment.setListener(new BaseFragment.ViewCreatedListener()
 		{
 			@Override
-			public void onFragmentViewCreated(final PageFragment page, final View view)
+			public void onFragmentViewCreated(final BaseFragment page, final View view)
 			{
                 view.setVisibility(View.INVISIBLE);
 
@@ -944,7 +944,7 @@ public class NavigationController extends BaseActivity
 		presentedFragment.onBeforeShow();
     }
 
-    public PageFragment getPresentedFragment()
+    public BaseFragment getPresentedFragment()
     {
         return presentedFragment;
     }
@@ -1045,7 +1045,7 @@ public class NavigationController extends BaseActivity
 	}
 
 	@Override
-	void addFragment(PageFragment fragment, int id)
+	void addFragment(BaseFragment fragment, int id)
 	{
 		// The fragment is attached first, then given its controller.
 		super.addFragment(fragment, id);
@@ -1484,10 +1484,10 @@ public class NavigationController extends BaseActivity
 		findViewById(R.id.toolbar_container).setVisibility(View.INVISIBLE);
 		findViewById(R.id.presentation_container).setVisibility(View.INVISIBLE);
 
-        navigationBarController = new NavigationBarController();
+        navigationBarController = new NavigationBarFragment();
         addFragment(navigationBarController, R.id.navigationbar_container);
 
-		toolbarController = new ToolbarController();
+		toolbarController = new ToolbarScreen();
 		addFragment(toolbarController, R.id.toolbar_container);
 
         bubbleView = findViewById(R.id.bubble);

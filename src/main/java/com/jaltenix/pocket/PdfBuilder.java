@@ -23,6 +23,9 @@ import android.widget.TextView;
 
 import com.jaltenix.be.R;
 import com.jaltenix.pocket.api.AccountManager;
+import com.jaltenix.pocket.WorkplaceResultScreen.CommentedProduct;
+import com.jaltenix.pocket.WorkplaceResultScreen.EstimateDocument;
+import com.jaltenix.pocket.WorkplaceResultScreen.Product;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -58,7 +61,7 @@ public class PdfBuilder {
 			// workplaceId must be non-null because the name is upper-cased.
 			name = (String) estimate_document.getFields().get("workplaceId");
 		} else {
-			name = Localization.translate("txt_152") + " " + estimate_document.getEstimate().getReference();
+			name = Localization.translate("txt_152") + " " + estimate_document.getEstimate().getName();
 		}
 		
 		// Inflated without a parent, so the layout params must be set explicitly below.
@@ -176,7 +179,7 @@ public class PdfBuilder {
 		float bottom_y = estimate_document.isEstimateMode() ? 280 : 370;
 		float total_price = 0.0f;
 		
-		for (Product product : estimate_document.getProducts()) {
+		for (Product product : estimate_document.getItems()) {
 			RelativeLayout line_layout = (RelativeLayout)inflater.inflate(R.layout.pdf_line, null);
 
 			// A 32 dp row that would cross bottom_y goes to the top of a new page instead.
@@ -462,7 +465,7 @@ public class PdfBuilder {
 
 		// The document name and the timestamp are joined without a separator. Locale.US keeps the
 		// timestamp digits ASCII.
-		final String file_name = ((estimate_document.isEstimateMode() ? (String)estimate_document.getFields().get("workplaceId") : (Localization.translate("txt_152") + estimate_document.getEstimate().getReference()))
+		final String file_name = ((estimate_document.isEstimateMode() ? (String)estimate_document.getFields().get("workplaceId") : (Localization.translate("txt_152") + estimate_document.getEstimate().getName()))
 				+ new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date()));
 		RelativeLayout.LayoutParams params_page = (RelativeLayout.LayoutParams) page.getLayoutParams();
 		// Gives a resolution in dots per inch such that A4 (8.267 x 11.692 inches) at that

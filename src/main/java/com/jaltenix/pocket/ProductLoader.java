@@ -29,8 +29,8 @@ import com.jaltenix.pocket.api.ProFavorites;
 import com.jaltenix.pocket.api.ProductFavorites;
 import com.jaltenix.pocket.api.StatusCallback;
 import com.jaltenix.pocket.api.WorksiteManager;
-import com.jaltenix.pocket.AlertDialogBuilder;
-import com.jaltenix.pocket.AlertHostException;
+import com.jaltenix.pocket.AlertDialogFragment.AlertDialogBuilder;
+import com.jaltenix.pocket.AlertDialogFragment.AlertHostException;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -831,12 +831,12 @@ public class ProductLoader extends BaseFragment {
 
 		@Override
 		public void onExpandButtonClicked(RecordListCompactSpecificationItemLayout recordListCompactSpecificationItemLayout) {
-			replace(ItemType.CompactSpecification, ItemType.ExpandedSpecification);
+			replace2(ItemType.CompactSpecification, ItemType.ExpandedSpecification);
 		}
 
 		@Override
 		public void onCloseButtonClicked(RecordListExpandedSpecificationItemLayout recordListExpandedSpecificationItemLayout) {
-			replace(ItemType.ExpandedSpecification, ItemType.CompactSpecification);
+			replace2(ItemType.ExpandedSpecification, ItemType.CompactSpecification);
 		}
 
 		/**
@@ -1010,7 +1010,7 @@ public class ProductLoader extends BaseFragment {
 				cost = (int)Double.parseDouble(record.getPrice());
 			} catch (Exception e) {}
 
-			Basket.ValidationResult result =
+			Basket.AddResult result =
 					Basket.getInstance().validateSelection(record.getId(), cost);
 
 			// NotEnoughPoints and OK both reload the points balance first. Selection is then
@@ -1023,7 +1023,7 @@ public class ProductLoader extends BaseFragment {
 					navigation.showWaitOverlay(new Runnable() {
 						@Override
 						public void run() {
-							AccountManager.getInstance().loadLogo(new AccountManager.PointsCallback() {
+							AccountManager.getInstance().loadFidelityPoints(new AccountManager.PointsCallback() {
 								@Override
 								public void onPointsLoaded(int points) {
 									navigation.hideWaitOverlay(new Runnable() {
@@ -1031,7 +1031,7 @@ public class ProductLoader extends BaseFragment {
 										public void run() {
 											BaseFragment nextFragment = null;
 
-											Basket.ValidationResult result =
+											Basket.AddResult result =
 													Basket.getInstance().validateSelection(record.getId(), pointsCost);
 
 											switch(result) {

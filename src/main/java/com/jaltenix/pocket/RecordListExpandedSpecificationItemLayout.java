@@ -60,7 +60,7 @@ public class RecordListExpandedSpecificationItemLayout extends LinearLayout {
 			
 			// A comment entry is not shown as a row. It is held back and shown once at the bottom,
 			// and if several keys match, the last one wins. The key must not be null.
-			if (key.equals("Remarque") || key.toLowerCase().equals(StringResources.translateCase("txt_164", true))) {
+			if (key.equals("Remarque") || key.toLowerCase().equals(Localization.translateCase("txt_164", true))) {
 				comment = specification[1];
 
 				continue;
@@ -85,7 +85,7 @@ public class RecordListExpandedSpecificationItemLayout extends LinearLayout {
 		for (Map<String, Object> sP : sourcePrimaires) {
 			// Every primary entry gets the same translated title, and only the body and reference
 			// vary.
-			final String title = StringResources.translate("txt_179");
+			final String title = Localization.translate("txt_179");
 			final String body = (String) sP.get("Designation");
 			final String reference = (String) sP.get("Reference");
 				
@@ -115,7 +115,7 @@ public class RecordListExpandedSpecificationItemLayout extends LinearLayout {
 			
 
 		for (Map<String, Object> sS : sourceSecondaires) {
-			final String title = StringResources.translate("txt_180");
+			final String title = Localization.translate("txt_180");
 			final String body = (String) sS.get("Designation");
 			final String reference = (String) sS.get("Reference");
 				
@@ -156,7 +156,7 @@ public class RecordListExpandedSpecificationItemLayout extends LinearLayout {
 
 			// The displayed text is the translated label, " : ", then the comment value, for
 			// example "<label> : text".
-			commentTextView.setText(StringResources.translateClean("txt_165") + " : " + comment);
+			commentTextView.setText(Localization.translateClean("txt_165") + " : " + comment);
 		}
 	}
 	

@@ -30,8 +30,8 @@ import com.jaltenix.pocket.api.AccountManager;
 import com.jaltenix.pocket.api.ApiClient;
 import com.jaltenix.pocket.api.ProductFavorites;
 import com.jaltenix.pocket.api.StatusCallback;
-import com.jaltenix.pocket.AlertDialogBuilder;
-import com.jaltenix.pocket.AlertHostException;
+import com.jaltenix.pocket.AlertDialogFragment.AlertDialogBuilder;
+import com.jaltenix.pocket.AlertDialogFragment.AlertHostException;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -503,8 +503,8 @@ public class ResultScreen extends BaseFragment {
 
                     // caractéristiques à ne pas prendre en compte
                     List<String> filter = Arrays.asList(
-                        StringResources.translate("txt_023"),
-                        StringResources.translate("txt_173")
+                        Localization.translate("txt_023"),
+                        Localization.translate("txt_173")
                     );
 
                     List<String[]> details = new ArrayList<>();
@@ -516,7 +516,7 @@ public class ResultScreen extends BaseFragment {
                             // an apostrophe. A row with a price label sets the price instead of a
                             // detail. Filtered titles and empty values are dropped.
                             String title = o.get(0).toString().replace('´', '\''), value = o.get(1).toString().replace('´', '\'').trim();
-                            if (title.equalsIgnoreCase("Prix") || title.equalsIgnoreCase("Prijs") || title.toLowerCase().equalsIgnoreCase(StringResources.translateCase("txt_388", true)))
+                            if (title.equalsIgnoreCase("Prix") || title.equalsIgnoreCase("Prijs") || title.toLowerCase().equalsIgnoreCase(Localization.translateCase("txt_388", true)))
                                 setPrice(value);
                             else if (!filter.contains(title) && !value.equals(""))
                                 details.add(new String[] { title, value });
@@ -665,7 +665,7 @@ public class ResultScreen extends BaseFragment {
 
                     finalLayout.getProductImageView().setImageDrawable(null);
                     finalLayout.getTitleView().setText(product.getTitle());
-                    finalLayout.getReferenceView().setText(StringResources.translateClean("txt_151") + " : " + product.getReference());
+                    finalLayout.getReferenceView().setText(Localization.translateClean("txt_151") + " : " + product.getReference());
 
                     finalLayout.getSummaryView().setText(product.getSummary());
                     ((ImageView) finalLayout.getFavoriteButton().findViewById(R.id.favoriteImageView)).setImageDrawable(product.getFavorite() ? loadFavoriteOn(getContext()) : loadFavoriteOff(getContext()));
@@ -696,9 +696,9 @@ public class ResultScreen extends BaseFragment {
                 try { alertBuilder = new AlertDialogBuilder(getContext()); }
                 catch (AlertHostException e) { e.printStackTrace(); }
 
-                alertBuilder.setTitle(StringResources.translate("txt_093"))
-                    .setDescription(StringResources.translate("txt_132"))
-                    .setOkButton(StringResources.translate("txt_090"), new DialogInterface.OnClickListener() {
+                alertBuilder.setTitle(Localization.translate("txt_093"))
+                    .setDescription(Localization.translate("txt_132"))
+                    .setOkButton(Localization.translate("txt_090"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             int index = listView.getPositionForView(layout);
@@ -708,7 +708,7 @@ public class ResultScreen extends BaseFragment {
                             ProductFavorites.getInstance().removeFavorite(item.getReference());
                         }
                     })
-                    .setCancelButton(StringResources.translate("txt_146"), null)
+                    .setCancelButton(Localization.translate("txt_146"), null)
                     .show();
             }
             else {

@@ -20,8 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jaltenix.be.R;
-import com.jaltenix.pocket.AlertDialogBuilder;
-import com.jaltenix.pocket.AlertHostException;
+import com.jaltenix.pocket.AlertDialogFragment.AlertDialogBuilder;
+import com.jaltenix.pocket.AlertDialogFragment.AlertHostException;
 import com.jaltenix.pocket.api.AccountManager;
 import com.jaltenix.pocket.api.ApiClient;
 import com.jaltenix.pocket.api.ProFavorites;
@@ -437,7 +437,7 @@ public class RetailersFragment extends BaseFragment {
 		
 		final Map<String, Runnable> placeChoices = new LinkedHashMap<String, Runnable>();
 		
-		ApiClient.getInstance().searchPlacesByCode(text, new ApiClient.Callback() {
+		ApiClient.getInstance().autocompleteGeolocCity(text, new ApiClient.Callback() {
 			
 			@Override
 			public void onResult(String responseId, Object results, int status) {
@@ -618,7 +618,7 @@ public class RetailersFragment extends BaseFragment {
 					
 					if (empty) {
 						
-						textView.setText(StringResources.translate("txt_005"));
+						textView.setText(Localization.translate("txt_005"));
 						
 						textView.setTextColor(Color.GRAY);
 					}
@@ -676,9 +676,9 @@ public class RetailersFragment extends BaseFragment {
 			catch (AlertHostException e) { e.printStackTrace(); }
 			
 			builder
-			.setTitle(StringResources.translate("txt_093"))
-			.setDescription(StringResources.translate("txt_124"))
-			.setOkButton(StringResources.translate("txt_090"), new DialogInterface.OnClickListener() {
+			.setTitle(Localization.translate("txt_093"))
+			.setDescription(Localization.translate("txt_124"))
+			.setOkButton(Localization.translate("txt_090"), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 					
@@ -700,11 +700,11 @@ public class RetailersFragment extends BaseFragment {
 					}
 					else {
 						
-						replace(ListItemType.Retailer, ListItemType.Default);
+						replace2(ListItemType.Retailer, ListItemType.Default);
 					}
 				}
 			})
-			.setCancelButton(StringResources.translate("txt_146"), null)
+			.setCancelButton(Localization.translate("txt_146"), null)
 			.show();
 		}
 		
@@ -757,7 +757,7 @@ public class RetailersFragment extends BaseFragment {
 					
 					if (empty) {
 						
-						textView.setText(StringResources.translate("txt_003"));
+						textView.setText(Localization.translate("txt_003"));
 						
 						textView.setTextColor(Color.GRAY);
 					}
@@ -867,9 +867,9 @@ public class RetailersFragment extends BaseFragment {
 					catch (AlertHostException e) { e.printStackTrace(); }
 					
 					builder
-					.setTitle(StringResources.translate("txt_089"))
-					.setDescription(StringResources.translate("txt_122"))
-					.setCancelButton(StringResources.translate("txt_142"), null)
+					.setTitle(Localization.translate("txt_089"))
+					.setDescription(Localization.translate("txt_122"))
+					.setCancelButton(Localization.translate("txt_142"), null)
 					.show();
 				}
 			};
@@ -896,7 +896,7 @@ public class RetailersFragment extends BaseFragment {
 										
 										List<Map<String, Object>> retailers = (List<Map<String, Object>>)results;
 										
-										if (retailers != null && retailers.size() > 0) addResultsByName(normalizedName, retailers, StringResources.translateClean("txt_171") + " - " + selectedRetailerId);
+										if (retailers != null && retailers.size() > 0) addResultsByName(normalizedName, retailers, Localization.translateClean("txt_171") + " - " + selectedRetailerId);
 										else notFound.run();
 									}
 								});
@@ -930,7 +930,7 @@ public class RetailersFragment extends BaseFragment {
 										
 										List<Map<String, Object>> retailers = (List<Map<String, Object>>)results;
 										
-										if (retailers != null && retailers.size() > 0) addResultsByName(normalizedName, retailers, StringResources.translateClean("txt_172"));
+										if (retailers != null && retailers.size() > 0) addResultsByName(normalizedName, retailers, Localization.translateClean("txt_172"));
 										else notFound.run();
 									}
 								});
@@ -947,9 +947,9 @@ public class RetailersFragment extends BaseFragment {
 				catch (AlertHostException e) { e.printStackTrace(); }
 				
 				builder
-				.setTitle(StringResources.translate("txt_089"))
-				.setDescription(StringResources.translate("txt_123"))
-				.setCancelButton(StringResources.translate("txt_142"), null)
+				.setTitle(Localization.translate("txt_089"))
+				.setDescription(Localization.translate("txt_123"))
+				.setCancelButton(Localization.translate("txt_142"), null)
 				.show();
 			}
 			else if (!normalizedPlace.equals("")) {
@@ -973,7 +973,7 @@ public class RetailersFragment extends BaseFragment {
 										@Override
 										public void run() {
 											
-											addResultsByName(normalizedName, dept, StringResources.translateClean("txt_171") + " - " + place);
+											addResultsByName(normalizedName, dept, Localization.translateClean("txt_171") + " - " + place);
 										}
 									});
 								}
@@ -996,7 +996,7 @@ public class RetailersFragment extends BaseFragment {
 													@Override
 													public void run() {
 														
-														addResultsByName(normalizedName, city, StringResources.translateClean("txt_061") + " - " + place);
+														addResultsByName(normalizedName, city, Localization.translateClean("txt_061") + " - " + place);
 													}
 												});
 											}
@@ -1016,7 +1016,7 @@ public class RetailersFragment extends BaseFragment {
 																
 																if (zipCode != null && zipCode.size() > 0) {
 																	
-																	addResultsByName(normalizedName, zipCode, StringResources.translateClean("txt_060") + " - " + place);
+																	addResultsByName(normalizedName, zipCode, Localization.translateClean("txt_060") + " - " + place);
 																}
 																else notFound.run();
 															}
@@ -1048,7 +1048,7 @@ public class RetailersFragment extends BaseFragment {
 								
 								if (nameMatches != null && nameMatches.size() > 0) {
 									
-									addRetailerIdResults(nameMatches, StringResources.translateClean("txt_040") + " - " + name);
+									addRetailerIdResults(nameMatches, Localization.translateClean("txt_040") + " - " + name);
 								}
 								else notFound.run();
 							}
@@ -1121,7 +1121,7 @@ public class RetailersFragment extends BaseFragment {
 				
 				if (empty) {
 					
-					textView.setText(StringResources.translate("txt_003"));
+					textView.setText(Localization.translate("txt_003"));
 					
 					textView.setTextColor(Color.GRAY);
 				}
@@ -1140,7 +1140,7 @@ public class RetailersFragment extends BaseFragment {
 				
 				if (empty) {
 					
-					textView.setText(StringResources.translate("txt_005"));
+					textView.setText(Localization.translate("txt_005"));
 					
 					textView.setTextColor(Color.GRAY);
 				}
@@ -1249,7 +1249,7 @@ public class RetailersFragment extends BaseFragment {
 							
 							TextView textView = (TextView)itemView.findViewById(R.id.expandedFavoriteTitleView);
 							
-							textView.setText(StringResources.translateCase(favorite ? "txt_166" : "txt_160", false));
+							textView.setText(Localization.translateCase(favorite ? "txt_166" : "txt_160", false));
 							
 							textView.setTextColor(Color.parseColor(favorite ? "#FFCE01" : "#444444"));
 							

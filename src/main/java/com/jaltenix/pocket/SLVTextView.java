@@ -1,5 +1,6 @@
 package com.jaltenix.pocket;
 
+import com.jaltenix.be.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;

@@ -150,7 +150,7 @@ public class SendWorkplaceFragment extends BaseFragment {
         startActivity(Intent.createChooser(sendIntent, Localization.translate("txt_057")));
         // Leaves this screen right after the chooser is launched, without waiting for the mail
         // app.
-        getNavigationController().goBack();
+        getNavigationController().popCurrentFragment();
 
     }
 

@@ -373,9 +373,9 @@ public class SignUpFragment extends BaseFragment {
 
         Bundle arguments = new Bundle();
         arguments.putStringArray("Items", options);
-        ItemPickerFragment frag = new ItemPickerFragment();
+        ListScreen frag = new ListScreen();
         frag.setArguments(arguments);
-        frag.setListener(new ItemPickerFragment.Listener() {
+        frag.setListener(new ListScreen.ListItemListener() {
             @Override
             public void onItemSelected(int which) {
                 TextView label = getLabelView(button);
@@ -386,7 +386,7 @@ public class SignUpFragment extends BaseFragment {
                     // Choosing the option whose label mapActivityType maps to "particulier" hides
                     // the company fields, compared without case. Any other non-empty choice shows
                     // them again.
-                    if(opt.toLowerCase().equals(StringResources.translate("txt_055").toLowerCase())){
+                    if(opt.toLowerCase().equals(Localization.translate("txt_055").toLowerCase())){
                         // The fields are toggled only when the current layout holds both the
                         // company id and VAT fields.
                         if(companyIdText == null || vatIdText == null) return;
@@ -413,20 +413,20 @@ public class SignUpFragment extends BaseFragment {
 
     String[] getActivityOptions(){
         String[] options = new String[]{
-                StringResources.translate("txt_043"),
-                StringResources.translate("txt_044"),
-                StringResources.translate("txt_045"),
-                StringResources.translate("txt_046"),
-                StringResources.translate("txt_047"),
-                StringResources.translate("txt_048"),
-                StringResources.translate("txt_049"),
-                StringResources.translate("txt_050"),
-                StringResources.translate("txt_051"),
-                StringResources.translate("txt_052"),
-                StringResources.translate("txt_053"),
-                StringResources.translate("txt_054"),
-                StringResources.translate("txt_055"),
-                StringResources.translate("txt_056"),
+                Localization.translate("txt_043"),
+                Localization.translate("txt_044"),
+                Localization.translate("txt_045"),
+                Localization.translate("txt_046"),
+                Localization.translate("txt_047"),
+                Localization.translate("txt_048"),
+                Localization.translate("txt_049"),
+                Localization.translate("txt_050"),
+                Localization.translate("txt_051"),
+                Localization.translate("txt_052"),
+                Localization.translate("txt_053"),
+                Localization.translate("txt_054"),
+                Localization.translate("txt_055"),
+                Localization.translate("txt_056"),
         };
         return options;
     }
@@ -442,22 +442,22 @@ public class SignUpFragment extends BaseFragment {
      */
     String mapActivityType(String type){
         Map<String,String> map = new HashMap<String, String>();
-        map.put(StringResources.translate("txt_043"),"installateur");
-        map.put(StringResources.translate("txt_044"),"distributeur");
-        map.put(StringResources.translate("txt_193"),"prescripteur");
-        map.put(StringResources.translate("txt_045"),"prescripteur");
-        map.put(StringResources.translate("txt_046"),"prescripteur");
-        map.put(StringResources.translate("txt_047"),"prescripteur");
-        map.put(StringResources.translate("txt_048"),"prescripteur");
-        map.put(StringResources.translate("txt_049"),"installateur");
-        map.put(StringResources.translate("txt_050"),"prescripteur");
-        map.put(StringResources.translate("txt_051"),"prescripteur");
-        map.put(StringResources.translate("txt_052"),"prescripteur");
-        map.put(StringResources.translate("txt_053"),"prescripteur");
-        map.put(StringResources.translate("txt_054"),"prescripteur");
-        map.put(StringResources.translate("txt_055"),"particulier");
-        map.put(StringResources.translate("txt_194"),"employe");
-        map.put(StringResources.translate("txt_056"),"autre");
+        map.put(Localization.translate("txt_043"),"installateur");
+        map.put(Localization.translate("txt_044"),"distributeur");
+        map.put(Localization.translate("txt_193"),"prescripteur");
+        map.put(Localization.translate("txt_045"),"prescripteur");
+        map.put(Localization.translate("txt_046"),"prescripteur");
+        map.put(Localization.translate("txt_047"),"prescripteur");
+        map.put(Localization.translate("txt_048"),"prescripteur");
+        map.put(Localization.translate("txt_049"),"installateur");
+        map.put(Localization.translate("txt_050"),"prescripteur");
+        map.put(Localization.translate("txt_051"),"prescripteur");
+        map.put(Localization.translate("txt_052"),"prescripteur");
+        map.put(Localization.translate("txt_053"),"prescripteur");
+        map.put(Localization.translate("txt_054"),"prescripteur");
+        map.put(Localization.translate("txt_055"),"particulier");
+        map.put(Localization.translate("txt_194"),"employe");
+        map.put(Localization.translate("txt_056"),"autre");
         String result = map.get(type);
         return result != null ? result : "subscriber";
     }
@@ -518,8 +518,8 @@ public class SignUpFragment extends BaseFragment {
         } catch (AlertDialogFragment.AlertHostException e) {
             e.printStackTrace();
         }
-        builder.setTitle(getTitleText()).setDescription(StringResources.translate("txt_067"))
-                .setCancelButton(StringResources.translate("txt_142"), null).show();
+        builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_067"))
+                .setCancelButton(Localization.translate("txt_142"), null).show();
     }
 
     public void setWebsiteText(EditText societeText) {
@@ -537,8 +537,8 @@ public class SignUpFragment extends BaseFragment {
         } catch (AlertDialogFragment.AlertHostException e) {
             e.printStackTrace();
         }
-        builder.setTitle(getTitleText()).setDescription(StringResources.translate("txt_136"))
-                .setCancelButton(StringResources.translate("txt_142"), null).show();
+        builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_136"))
+                .setCancelButton(Localization.translate("txt_142"), null).show();
     }
 
     public void setCompanyIdText(EditText companyIdText) {
@@ -552,8 +552,8 @@ public class SignUpFragment extends BaseFragment {
         } catch (AlertDialogFragment.AlertHostException e) {
             e.printStackTrace();
         }
-        builder.setTitle(getTitleText()).setDescription(StringResources.translate("txt_125"))
-                .setCancelButton(StringResources.translate("txt_142"), null).show();
+        builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_125"))
+                .setCancelButton(Localization.translate("txt_142"), null).show();
     }
 
     public void setVatIdText(EditText vatIdText) {
@@ -649,7 +649,7 @@ public class SignUpFragment extends BaseFragment {
 
             case Update:
 
-                titleView.setText(StringResources.translateCase("txt_037",false));
+                titleView.setText(Localization.translateCase("txt_037",false));
 
                 superview = view.findViewById(R.id.superview);
                 params = (RelativeLayout.LayoutParams)superview.getLayoutParams();
@@ -683,7 +683,7 @@ public class SignUpFragment extends BaseFragment {
                     TextView label = getLabelView(activityButton);
                     label.setText(activity.substring(0, 1).toUpperCase() + activity.substring(1));
                     label.setTextColor(Color.BLACK);
-                    if(activity.toLowerCase().equals(StringResources.translate("txt_055").toLowerCase())){
+                    if(activity.toLowerCase().equals(Localization.translate("txt_055").toLowerCase())){
                         int visibility = View.GONE;
                         companyIdText.setVisibility(visibility);
                         vatIdText.setVisibility(visibility);
@@ -814,8 +814,8 @@ public class SignUpFragment extends BaseFragment {
             } catch (AlertDialogFragment.AlertHostException e) {
                 e.printStackTrace();
             }
-            builder.setTitle(getTitleText()).setDescription(StringResources.translate("txt_115"))
-                    .setCancelButton(StringResources.translate("txt_142"), null).show();
+            builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_115"))
+                    .setCancelButton(Localization.translate("txt_142"), null).show();
             return;
         }
 
@@ -840,23 +840,23 @@ public class SignUpFragment extends BaseFragment {
                             navigationController.hideWaitOverlay(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String message = StringResources.translate("txt_068");
+                                    String message = Localization.translate("txt_068");
                                     // When the sync reports rejected field ids, the generic
                                     // message is replaced by a prefix followed by the translated
                                     // name of each id, in the order received.
                                     if(fields.size() > 0){
                                         final Map<String,String> ids = new HashMap<String, String>();
-                                        ids.put("activite",StringResources.translate("txt_195"));
-                                        ids.put("cp",StringResources.translate("txt_196"));
-                                        ids.put("mail",StringResources.translate("txt_197"));
-                                        ids.put("mobile",StringResources.translate("txt_198"));
-                                        ids.put("nom",StringResources.translate("txt_199"));
-                                        ids.put("pays",StringResources.translate("txt_200"));
-                                        ids.put("prenom",StringResources.translate("txt_201"));
-                                        ids.put("societe",StringResources.translate("txt_202"));
-                                        ids.put("ville",StringResources.translate("txt_203"));
-                                        ids.put("adresse",StringResources.translate("txt_204"));
-                                        message = StringResources.translateClean("txt_181");
+                                        ids.put("activite",Localization.translate("txt_195"));
+                                        ids.put("cp",Localization.translate("txt_196"));
+                                        ids.put("mail",Localization.translate("txt_197"));
+                                        ids.put("mobile",Localization.translate("txt_198"));
+                                        ids.put("nom",Localization.translate("txt_199"));
+                                        ids.put("pays",Localization.translate("txt_200"));
+                                        ids.put("prenom",Localization.translate("txt_201"));
+                                        ids.put("societe",Localization.translate("txt_202"));
+                                        ids.put("ville",Localization.translate("txt_203"));
+                                        ids.put("adresse",Localization.translate("txt_204"));
+                                        message = Localization.translateClean("txt_181");
                                         for(String id : fields){
                                             message += ids.get(id);
                                         }
@@ -868,7 +868,7 @@ public class SignUpFragment extends BaseFragment {
                                         e.printStackTrace();
                                     }
                                     builder.setTitle(getTitleText()).setDescription(message)
-                                            .setCancelButton(StringResources.translate("txt_142"), new DialogInterface.OnClickListener() {
+                                            .setCancelButton(Localization.translate("txt_142"), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     getNavigationController().popCurrentFragment();
@@ -897,8 +897,8 @@ public class SignUpFragment extends BaseFragment {
                                             e.printStackTrace();
                                         }
                                         builder
-                                                .setTitle(getTitleText()).setDescription(StringResources.translate("txt_138"))
-                                                .setCancelButton(StringResources.translate("txt_142"), new DialogInterface.OnClickListener() {
+                                                .setTitle(getTitleText()).setDescription(Localization.translate("txt_138"))
+                                                .setCancelButton(Localization.translate("txt_142"), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         getNavigationController().popCurrentFragment();
@@ -910,8 +910,8 @@ public class SignUpFragment extends BaseFragment {
                                         } catch (AlertDialogFragment.AlertHostException e) {
                                             e.printStackTrace();
                                         }
-                                        builder.setTitle(getTitleText()).setDescription(StringResources.translate("txt_137"))
-                                                .setCancelButton(StringResources.translate("txt_142"), new DialogInterface.OnClickListener() {
+                                        builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_137"))
+                                                .setCancelButton(Localization.translate("txt_142"), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         getNavigationController().popCurrentFragment();

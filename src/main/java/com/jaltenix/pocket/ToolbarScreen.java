@@ -197,7 +197,7 @@ public class ToolbarScreen extends BaseFragment {
             // Favorites need account details; without them the sign-up screen in Repeat mode is
             // returned instead.
             if(HomeScreen.needsAccountDetails()) {
-                SignUpFragment.setMode(SignUpFragment.SignUpMode.Repeat);
+                SignUpFragment.setListener(SignUpFragment.SignUpMode.Repeat);
                 fragment = new SignUpFragment();
             }
             else {
@@ -266,16 +266,16 @@ public class ToolbarScreen extends BaseFragment {
                 @Override
                 public void onResult(boolean success) {
                     navigation.hideWaitOverlay(() -> {
-                        List<RetailerResult.Retailer> retailers = new ArrayList<>();
+                        List<RetailerListFragment.Retailer> retailers = new ArrayList<>();
                         // Same pattern as favorites: a null list gives an empty retailer group,
                         // and each id is cast to String.
                         List<Object> favoriteIds = ProFavorites.getInstance().getFavoriteIds();
                         if(favoriteIds != null) {
                             for(Object retailerId : favoriteIds)
-                                retailers.add(new RetailerResult.Retailer((String)retailerId));
+                                retailers.add(new RetailerListFragment.Retailer((String)retailerId));
                         }
                         RetailersFragment retailersScreen = new RetailersFragment();
-                        retailersScreen.setRetailerGroup(new RetailerResult.RetailerGroup(retailers));
+                        retailersScreen.setRetailerGroup(new RetailerListFragment.RetailerResult(retailers));
                         setExpanded(true);
                         navigation.pushFragmentIfIdle(retailersScreen);
                     });

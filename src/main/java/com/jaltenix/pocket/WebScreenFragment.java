@@ -137,7 +137,7 @@ public class WebScreenFragment extends BaseFragment {
                                         @Override
                                         public void run() {
 
-                                            final ProductRecord record = new ProductRecord(product);
+                                            final ProductLoader.ProductRecord record = new ProductLoader.ProductRecord(product);
                                             record.fetchData(new Runnable() {
                                                 @Override
                                                 public void run() {

@@ -401,7 +401,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.clientAddress2Text = clientAddress2Text;
 
-    NavigationController.bindEditorAction(this, clientAddress2Text, 6, new Runnable() {
+    NavigationController.bindSearchField(this, clientAddress2Text, 6, new Runnable() {
 
       @Override
       public void run() {
@@ -418,7 +418,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.clientAddressText = clientAddressText;
 
-    NavigationController.bindEditorAction(this, clientAddressText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, clientAddressText, 6, new Runnable() {
 
       @Override
       public void run() {
@@ -435,7 +435,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.clientCityText = clientCityText;
 
-    NavigationController.bindEditorAction(this, clientCityText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, clientCityText, 6, new Runnable() {
 
       @Override
       public void run() {
@@ -452,7 +452,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.clientFirstnameText = clientFirstnameText;
 
-    NavigationController.bindEditorAction(this, clientFirstnameText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, clientFirstnameText, 6, new Runnable() {
 
       @Override
       public void run() {
@@ -469,7 +469,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.clientLastnameText = clientLastnameText;
 
-    NavigationController.bindEditorAction(this, clientLastnameText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, clientLastnameText, 6, new Runnable() {
 
       @Override
       public void run() {
@@ -486,7 +486,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.clientZipCodeText = clientZipCodeText;
 
-    NavigationController.bindEditorAction(this, clientZipCodeText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, clientZipCodeText, 6, new Runnable() {
 
       @Override
       public void run() {
@@ -515,7 +515,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.estimateIdText = estimateIdText;
 
-    NavigationController.bindEditorAction(this, estimateIdText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, estimateIdText, 6, new Runnable() {
 
       @Override
       public void run() {
@@ -543,7 +543,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.paymentText = paymentText;
 
-    NavigationController.bindEditorAction(this, paymentText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, paymentText, 6, new Runnable() {
 
       @Override
       public void run() {
@@ -565,7 +565,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.placeText = placeText;
 
-    NavigationController.bindEditorAction(this, placeText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, placeText, 6, new Runnable() {
 
       @Override
       public void run() {
@@ -591,7 +591,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.reductionPriceText = reductionPriceText;
 
-    NavigationController.bindEditorAction(this, reductionPriceText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, reductionPriceText, 6, new Runnable() {
 
       @Override
       public void run() {
@@ -608,7 +608,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.reductionPriceTitleText = reductionPriceTitleText;
 
-    NavigationController.bindEditorAction(this, reductionPriceTitleText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, reductionPriceTitleText, 6, new Runnable() {
 
       @Override
       public void run() {
@@ -644,7 +644,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.signatureText = signatureText;
 
-    NavigationController.bindEditorAction(this, signatureText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, signatureText, 6, new Runnable() {
 
       @Override
       public void run() {
@@ -671,7 +671,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.workplaceIdText = workplaceIdText;
 
-    NavigationController.bindEditorAction(this, workplaceIdText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, workplaceIdText, 6, new Runnable() {
 
       @Override
       public void run() {

@@ -280,7 +280,7 @@ public class WorkplaceResultListItemLayout extends RelativeLayout {
 
     this.countText = countText;
 
-    NavigationController.bindEditorAction(this, countText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, countText, 6, new Runnable() {
 
       @Override
       public void run() {

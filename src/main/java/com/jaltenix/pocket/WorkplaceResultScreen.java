@@ -28,8 +28,8 @@ import com.jaltenix.pocket.api.ProFavorites;
 import com.jaltenix.pocket.api.StatusCallback;
 import com.jaltenix.pocket.api.WorksiteManager;
 import com.jaltenix.pocket.api.WorksiteManager.Worksite;
-import com.jaltenix.pocket.AlertDialogBuilder;
-import com.jaltenix.pocket.AlertHostException;
+import com.jaltenix.pocket.AlertDialogFragment.AlertDialogBuilder;
+import com.jaltenix.pocket.AlertDialogFragment.AlertHostException;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class WorkplaceResultScreen extends PageFragment {
+public class WorkplaceResultScreen extends BaseFragment {
     // Once set, only the short list of profile fields is checked before an estimate
     static boolean estimateSeen;
     TextView titleView;
@@ -139,7 +139,7 @@ public class WorkplaceResultScreen extends PageFragment {
                 hashMap.put("validityDate", instance.getTime());
                 hashMap.put("signature", "");
                 hashMap.put("signatureImage", null);
-                hashMap.put("reductionPriceTitle", StringResources.translate("txt_083"));
+                hashMap.put("reductionPriceTitle", Localization.translate("txt_083"));
                 hashMap.put("reductionPrice", "");
                 // Each entry of "other" is a map holding "layout", "title" and "price".
                 hashMap.put("other", new ArrayList());
@@ -326,7 +326,7 @@ public class WorkplaceResultScreen extends PageFragment {
                 public void onResult(String str, Object obj, int i) {
                     Product.this.setPrice("");
                     // Labels to leave out of the spec list, compared exactly as received.
-                    List asList = Arrays.asList(StringResources.translate("txt_023"), StringResources.translate("txt_173"));
+                    List asList = Arrays.asList(Localization.translate("txt_023"), Localization.translate("txt_173"));
                     ArrayList arrayList = new ArrayList();
                     if (obj != null) {
                         for (List<Object> list : (List<List<Object>>) obj) {
@@ -338,7 +338,7 @@ public class WorkplaceResultScreen extends PageFragment {
                             // sets the price instead of becoming a spec. If several match, the
                             // last one wins. If none matches, the price stays "" and counts as 0
                             // in totals.
-                            if (!replace.equalsIgnoreCase("Prix") && !replace.equalsIgnoreCase("Prijs") && !replace.toLowerCase().equalsIgnoreCase(StringResources.translateCase("txt_388", true))) {
+                            if (!replace.equalsIgnoreCase("Prix") && !replace.equalsIgnoreCase("Prijs") && !replace.toLowerCase().equalsIgnoreCase(Localization.translateCase("txt_388", true))) {
                                 // Labels in the excluded list and specs with an empty value are
                                 // dropped.
                                 if (!asList.contains(replace) && !trim.equals("")) {
@@ -563,7 +563,7 @@ public class WorkplaceResultScreen extends PageFragment {
             // A blank reduction title is replaced by the default label in both the view and the
             // stored fields.
             if (charSequence.trim().equals("")) {
-                charSequence = StringResources.translate("txt_083");
+                charSequence = Localization.translate("txt_083");
             }
             reductionPriceTitleText.setText(charSequence);
             WorkplaceResultScreen.this.document.getFields().put("reductionPriceTitle", workplaceResultListEstimateTotalItemLayout.getReductionPriceTitleText().getText().toString());
@@ -630,7 +630,7 @@ public class WorkplaceResultScreen extends PageFragment {
             } catch (AlertHostException e) {
                 e.printStackTrace();
             }
-            alertDialogBuilder.setTitle(StringResources.translate("txt_097")).setDescription(StringResources.translate("txt_140")).setOkButton(StringResources.translate("txt_090"), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle(Localization.translate("txt_097")).setDescription(Localization.translate("txt_140")).setOkButton(Localization.translate("txt_090"), new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // The row position equals the product index, because the adapter holds one
@@ -671,7 +671,7 @@ public class WorkplaceResultScreen extends PageFragment {
                         }
                     });
                 }
-            }).setCancelButton(StringResources.translate("txt_146"), new DialogInterface.OnClickListener() {
+            }).setCancelButton(Localization.translate("txt_146"), new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
                 public void onClick(DialogInterface dialogInterface, int i) {
                     int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
@@ -756,7 +756,7 @@ public class WorkplaceResultScreen extends PageFragment {
                     } catch (AlertHostException e) {
                         e.printStackTrace();
                     }
-                    alertDialogBuilder.setTitle(StringResources.translate("txt_034")).setDescription(StringResources.translate("txt_035")).setCancelButton(StringResources.translate("txt_036"), new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setTitle(Localization.translate("txt_034")).setDescription(Localization.translate("txt_035")).setCancelButton(Localization.translate("txt_036"), new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public void onClick(DialogInterface dialogInterface, int i2) {
                             // Marks that onRefresh should recheck the profile when this screen
@@ -800,7 +800,7 @@ public class WorkplaceResultScreen extends PageFragment {
                 } catch (AlertHostException e) {
                     e.printStackTrace();
                 }
-                alertDialogBuilder.setTitle(StringResources.translate("txt_098")).setDescription(StringResources.translate("txt_141")).setOkButton(StringResources.translate("txt_090"), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setTitle(Localization.translate("txt_098")).setDescription(Localization.translate("txt_141")).setOkButton(Localization.translate("txt_090"), new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Map<String, Object> map = null;
@@ -824,7 +824,7 @@ public class WorkplaceResultScreen extends PageFragment {
                             ResultListAdapter.this.layoutOtherItems(workplaceResultListEstimateTotalItemLayout3);
                         }
                     }
-                }).setCancelButton(StringResources.translate("txt_146"), null).show();
+                }).setCancelButton(Localization.translate("txt_146"), null).show();
             }
         }
 
@@ -960,7 +960,7 @@ public class WorkplaceResultScreen extends PageFragment {
                                                             arrayList.add(new RetailerListFragment.Retailer((String) obj));
                                                         }
                                                     }
-                                                    sendWorkplaceFragment.setListener(new SendWorkplaceFragment.WorkplaceShareData(arrayList, StringResources.translateCase("txt_152", false) + " " + WorkplaceResultScreen.this.document.estimate.getName().toUpperCase(), file));
+                                                    sendWorkplaceFragment.setListener(new SendWorkplaceFragment.WorkplaceShareData(arrayList, Localization.translateCase("txt_152", false) + " " + WorkplaceResultScreen.this.document.estimate.getName().toUpperCase(), file));
                                                     navigationController.pushFragmentIfIdle(sendWorkplaceFragment);
                                                 }
                                             }
@@ -984,10 +984,10 @@ public class WorkplaceResultScreen extends PageFragment {
             final String[] strArr = {"6%", "21%"};
             Bundle bundle = new Bundle();
             bundle.putStringArray("Items", strArr);
-            ItemPickerFragment itemPickerFragment = new ItemPickerFragment();
+            ListScreen itemPickerFragment = new ListScreen();
             itemPickerFragment.setArguments(bundle);
-            itemPickerFragment.setListener(new ItemPickerFragment.Listener() {
-                @Override // com.jaltenix.pocket.ItemPickerFragment.Listener
+            itemPickerFragment.setListener(new ListScreen.ListItemListener() {
+                @Override // com.jaltenix.pocket.ListScreen.ListItemListener
                 public void onItemSelected(int i) {
                     String str = strArr[i];
                     ((TextView) ((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout).getVatButton().findViewById(R.id.vatTextView)).setText(str);
@@ -1024,7 +1024,7 @@ public class WorkplaceResultScreen extends PageFragment {
                                             // The authority must match the FileProvider declared
                                             // for the app, or getUriForFile throws.
                                             intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(WorkplaceResultScreen.this.getActivity(), "com.jaltenix.be.fileprovider", file));
-                                            WorkplaceResultScreen.this.getActivity().startActivity(Intent.createChooser(intent, StringResources.translate("txt_192")));
+                                            WorkplaceResultScreen.this.getActivity().startActivity(Intent.createChooser(intent, Localization.translate("txt_192")));
                                             AccountManager.getInstance().sendEvent("Devis", "Partage", "Android", null);
                                         }
                                     }
@@ -1044,7 +1044,7 @@ public class WorkplaceResultScreen extends PageFragment {
         public void onPlusTextChanged(final WorkplaceResultListItemLayout workplaceResultListItemLayout, String str) {
             int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
             ((CommentedProduct) WorkplaceResultScreen.this.document.getItems().get(positionForView)).setComment(str);
-            ((WorkplaceResultListEstimateCompactItemLayout) workplaceResultListItemLayout).getCommentTextView().setText(StringResources.translateCase(str.trim().equals("") ? "txt_069" : "txt_070", false));
+            ((WorkplaceResultListEstimateCompactItemLayout) workplaceResultListItemLayout).getCommentTextView().setText(Localization.translateCase(str.trim().equals("") ? "txt_069" : "txt_070", false));
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
@@ -1067,7 +1067,7 @@ public class WorkplaceResultScreen extends PageFragment {
                                             intent.setType("application/pdf");
                                             intent.addFlags(1);
                                             intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(WorkplaceResultScreen.this.getActivity(), "com.jaltenix.be.fileprovider", file));
-                                            WorkplaceResultScreen.this.getActivity().startActivity(Intent.createChooser(intent, StringResources.translate("txt_192")));
+                                            WorkplaceResultScreen.this.getActivity().startActivity(Intent.createChooser(intent, Localization.translate("txt_192")));
                                             AccountManager.getInstance().sendEvent("Chantier", "Partage", "Android", null);
                                         }
                                     }
@@ -1080,7 +1080,8 @@ public class WorkplaceResultScreen extends PageFragment {
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onShareClickedUnused(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+        public void onWorkplaceIdChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
@@ -1246,14 +1247,14 @@ public class WorkplaceResultScreen extends PageFragment {
                             }
                             itemLayout.getProductImageView().setImageDrawable(null);
                             itemLayout.getTitleView().setText(product.getName());
-                            itemLayout.getReferenceView().setText(StringResources.translateLabel("txt_151") + " : " + product.getReference());
+                            itemLayout.getReferenceView().setText(Localization.translateClean("txt_151") + " : " + product.getReference());
                             itemLayout.getSummaryView().setText(product.getDescription());
-                            itemLayout.getStockImageView().setImageDrawable(StockIcons.getIcon(ResultListAdapter.this.getContext(), product.getStockStatus()));
+                            itemLayout.getStockImageView().setImageDrawable(ResultScreen.stockIcon(ResultListAdapter.this.getContext(), product.getStockStatus()));
                             if (itemLayout.getPriceView() != null) {
                                 itemLayout.getPriceView().setText(product.getPrice() + "€");
                             } else {
                                 ((WorkplaceResultListEstimateCompactItemLayout) itemLayout).getPriceText().setText(product.getPrice() + "€");
-                                ((WorkplaceResultListEstimateCompactItemLayout) itemLayout).getCommentTextView().setText(StringResources.translateCase(((CommentedProduct) product).getComment().trim().equals("") ? "txt_069" : "txt_070", false));
+                                ((WorkplaceResultListEstimateCompactItemLayout) itemLayout).getCommentTextView().setText(Localization.translateCase(((CommentedProduct) product).getComment().trim().equals("") ? "txt_069" : "txt_070", false));
                                 if (itemLayout instanceof WorkplaceResultListEstimateExpandedItemLayout) {
                                     ((WorkplaceResultListEstimateExpandedItemLayout) itemLayout).getCommentText().setText(((CommentedProduct) product).getComment());
                                 }
@@ -1552,12 +1553,12 @@ public class WorkplaceResultScreen extends PageFragment {
         });
     }
 
-    @Override // com.jaltenix.pocket.PageFragment
+    @Override // com.jaltenix.pocket.BaseFragment
     protected int getLayoutId() {
         return R.layout.workplace_result_screen;
     }
 
-    @Override // com.jaltenix.pocket.PageFragment
+    @Override // com.jaltenix.pocket.BaseFragment
     protected void onRefresh() {
         super.onRefresh();
         // The flag is cleared first, so a return from the profile screen is checked once only.
@@ -1575,13 +1576,13 @@ public class WorkplaceResultScreen extends PageFragment {
         }
     }
 
-    @Override // com.jaltenix.pocket.PageFragment
+    @Override // com.jaltenix.pocket.BaseFragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         AccountManager.getInstance().sendScreen("Fiche chantier");
         View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
         setTitleView((TextView) onCreateView.findViewById(R.id.titleView));
         setListView((ListView) onCreateView.findViewById(R.id.listView));
-        this.titleView.setText(StringResources.translateCase("txt_152", false) + " " + this.document.getEstimate().getName().toUpperCase());
+        this.titleView.setText(Localization.translateCase("txt_152", false) + " " + this.document.getEstimate().getName().toUpperCase());
         List<Worksite> worksites = WorksiteManager.getInstance().getWorksites();
         // If the worksite is no longer in the manager's list, the screen closes itself after 500
         // ms. A null list skips this check.
@@ -1622,7 +1623,7 @@ public class WorkplaceResultScreen extends PageFragment {
                     @Override // java.lang.Runnable
                     public void run() {
                         final Product product = WorkplaceResultScreen.this.document.getItems().get(i);
-                        final Records.ProductRecord productRecord = new Records.ProductRecord(product);
+                        final ProductLoader.ProductRecord productRecord = new ProductLoader.ProductRecord(product);
                         productRecord.fetchData(new Runnable() {
                             @Override // java.lang.Runnable
                             public void run() {
@@ -1634,7 +1635,7 @@ public class WorkplaceResultScreen extends PageFragment {
                                         for (Product product2 : WorkplaceResultScreen.this.document.getItems()) {
                                             // The clicked product reuses the record already
                                             // fetched; the others get fresh records.
-                                            arrayList2.add(product2 == product ? productRecord : new Records.ProductRecord(product2));
+                                            arrayList2.add(product2 == product ? productRecord : new ProductLoader.ProductRecord(product2));
                                         }
                                         recordsScreen.setListener(new RecordsScreen.RecordsState(arrayList2, i));
                                         navigationController.pushFragmentIfIdle(recordsScreen);

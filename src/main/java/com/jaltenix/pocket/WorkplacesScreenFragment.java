@@ -18,8 +18,8 @@ import com.jaltenix.be.R;
 import com.jaltenix.pocket.api.AccountManager;
 import com.jaltenix.pocket.api.StatusCallback;
 import com.jaltenix.pocket.api.WorksiteManager;
-import com.jaltenix.pocket.AlertDialogBuilder;
-import com.jaltenix.pocket.AlertHostException;
+import com.jaltenix.pocket.AlertDialogFragment.AlertDialogBuilder;
+import com.jaltenix.pocket.AlertDialogFragment.AlertHostException;
 
 import java.util.ArrayList;
 import java.util.List;

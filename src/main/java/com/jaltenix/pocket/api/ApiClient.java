@@ -122,7 +122,7 @@ public class ApiClient {
 	 * Returns the base URL of the app API.
 	 */
 	public static String getBaseUrl() {
-		return "http://www.mobile-catalog.example";
+		return System.getProperty("pocket.baseUrl", "http://www.mobile-catalog.example");
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
