@@ -1,6 +1,7 @@
-// Stand-in for the Android host (a device): Robolectric loads the launcher Activity inside the
-// Application named in the manifest, as Android would, lets the main looper run, and saves what
-// the screen shows to target/screen.png. Run it with the README's start command.
+// Stand-in for the Android host (a device): starts the replacement server, points the app at it,
+// then Robolectric loads the launcher Activity inside the Application named in the manifest, as
+// Android would, lets the main looper run, and saves what the screen shows to target/screen.png.
+// Run it with the README's start command.
 package com.jaltenix.host;
 
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.jaltenix.pocket.NavigationController;
+import com.jaltenix.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     @Test
     public void start() throws Exception {
+        StubServer server = new StubServer();
+        System.setProperty("pocket.baseUrl", server.start());
         NavigationController activity = Robolectric.buildActivity(NavigationController.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("pocket.runSeconds", 5)));
         View screen = activity.getWindow().getDecorView();
@@ -37,5 +41,6 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to target/screen.png");
+        server.stop();
     }
 }

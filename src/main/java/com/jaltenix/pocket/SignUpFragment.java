@@ -831,7 +831,7 @@ public class SignUpFragment extends BaseFragment {
             @Override
             public void run() {
 
-                if(mode == SignUpMode.Update) {
+                if(mode == SignUpMode.Update || mode == SignUpMode.Repeat) {
 
                     updateProfile(new AccountManager.SyncCallback() {
                         @Override

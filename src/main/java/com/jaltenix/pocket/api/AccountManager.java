@@ -293,7 +293,7 @@ public class AccountManager
             // Choosing the current password again reports "ok" without contacting the server.
             if (!newPassword.equals(password))
             {
-                ApiClient.getInstance().changePassword(newPassword, password, new ApiClient.Callback()
+                ApiClient.getInstance().changePassword(password, newPassword, new ApiClient.Callback()
                 {
                     @Override
                     public void onResult(String result, Object object, int code)

@@ -1,0 +1,137 @@
+package com.jaltenix.pocket;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jaltenix.pocket.api.AccountManager;
+import com.jaltenix.pocket.api.AdvertisingManager;
+import com.jaltenix.pocket.api.ApiClient;
+import com.jaltenix.pocket.api.Basket;
+import com.jaltenix.pocket.api.ProFavorites;
+import com.jaltenix.pocket.api.ProductFavorites;
+import com.jaltenix.pocket.api.WorksiteManager;
+import com.jaltenix.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app as the host does, against the replacement server, and acts as a user would. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public abstract class UiTestBase {
+    protected StubServer server;
+    protected NavigationController app;
+
+    @Before
+    public void startServer() throws Exception {
+        // The app's singletons outlive one test in the same sandbox: start each test afresh.
+        for (Class<?> type : new Class<?>[] {AlertDialogFragment.class, AutoCompleteFragment.class, Localization.class,
+                AccountManager.class, AdvertisingManager.class, ApiClient.class, Basket.class, ProFavorites.class,
+                ProductFavorites.class, WorksiteManager.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        server = new StubServer();
+        System.setProperty("pocket.baseUrl", server.start());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.setProperty("pocket.baseUrl", "http://127.0.0.1:1");
+    }
+
+    /** Starts the app and waits for the sign-in screen. */
+    protected NavigationController launch() {
+        app = Robolectric.buildActivity(NavigationController.class).setup().get();
+        waitUntil(() -> top() instanceof LoginScreen);
+        return app;
+    }
+
+    /** Signs in through the sign-in screen and waits for the home screen. */
+    protected void signIn(String login, String password) {
+        if (app == null) launch();
+        type(com.jaltenix.be.R.id.loginText, login);
+        type(com.jaltenix.be.R.id.passwordText, password);
+        click(com.jaltenix.be.R.id.loginButton);
+        waitUntil(() -> top() instanceof HomeScreen);
+    }
+
+    protected BaseFragment top() {
+        return app.getFragmentStack().peek();
+    }
+
+    /** Lets the main looper and the app's background requests run until the condition holds. */
+    protected void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            settle(100);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        settle(600);
+    }
+
+    protected void settle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A view of the presented fragment, else of the top screen. */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(int id) {
+        View found = null;
+        if (app.presentedFragment != null && app.presentedFragment.getView() != null)
+            found = app.presentedFragment.getView().findViewById(id);
+        if (found == null) found = top().getView().findViewById(id);
+        if (found == null) fail("no view " + app.getResources().getResourceEntryName(id));
+        return (T) found;
+    }
+
+    protected void type(int id, String text) {
+        EditText field = view(id);
+        field.requestFocus();
+        field.setText(text);
+        field.onEditorAction(6);
+        settle(100);
+    }
+
+    protected void click(int id) {
+        click(view(id));
+    }
+
+    protected void click(View view) {
+        view.performClick();
+        settle(600);
+    }
+
+    /** Waits for an alert and gives its description. */
+    protected String alertText() {
+        waitUntil(() -> AlertDialogFragment.getInstance() != null && AlertDialogFragment.getInstance().getView() != null);
+        return ((TextView) AlertDialogFragment.getInstance().getView().findViewById(com.jaltenix.be.R.id.descriptionView)).getText().toString();
+    }
+
+    /** Presses the alert's OK button, or its only button. */
+    protected void answerAlert(boolean ok) {
+        View alert = AlertDialogFragment.getInstance().getView();
+        click(alert.findViewById(ok ? com.jaltenix.be.R.id.okButton : com.jaltenix.be.R.id.cancelButton));
+        waitUntil(() -> AlertDialogFragment.getInstance() == null);
+    }
+}
