@@ -298,7 +298,7 @@ public class HomeScreen extends BaseFragment {
         controller.showWaitOverlay(new Runnable() {
             @Override
             public void run() {
-                ApiClient.getInstance().getNewProducts(new ApiClient.Callback() {
+                ApiClient.getInstance().getFamilies(new ApiClient.Callback() {
                     @Override
                     public void onResult(String status, final Object data, int statusCode) {
                         controller.hideWaitOverlay(new Runnable() {

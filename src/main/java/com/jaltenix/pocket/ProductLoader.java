@@ -1098,7 +1098,7 @@ public class ProductLoader extends BaseFragment {
 									intent.putExtra(
 											Intent.EXTRA_STREAM,
 											FileProvider.getUriForFile(
-													getActivity(),
+													getNavigationController(),
 													"com.jaltenix.be.fileprovider",
 													new File(record.getPricePdfPath())));
 									getNavigationController().startActivity(Intent.createChooser(intent, Localization.translate("txt_192")));
@@ -1165,7 +1165,7 @@ public class ProductLoader extends BaseFragment {
 											intent.putExtra(
 													Intent.EXTRA_STREAM,
 													FileProvider.getUriForFile(
-															getActivity(),
+															getNavigationController(),
 															"com.jaltenix.be.fileprovider",
 															new File(record.getNoPricePdfPath())));
 
