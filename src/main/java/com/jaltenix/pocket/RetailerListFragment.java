@@ -104,7 +104,10 @@ public class RetailerListFragment extends BaseFragment {
 		void load(final Runnable callback)
 		{
 			if(isLoaded() && callback != null)
+			{
 				callback.run();
+				return;
+			}
 			ApiClient.getInstance().getDistrib(code, new ApiClient.Callback() {
 				@SuppressWarnings("unchecked")
 				@Override
