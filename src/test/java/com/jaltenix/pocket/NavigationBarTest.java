@@ -1,0 +1,53 @@
+package com.jaltenix.pocket;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.webkit.WebView;
+
+import com.jaltenix.be.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NavigationBarTest extends UiTestBase {
+
+    @Test
+    public void switchesToDutchForLaterCalls() {
+        BaseFragment login = launch().getFragmentStack().peek();
+        click(app.findViewById(R.id.languageButton));
+        waitUntil(() -> top() instanceof LoginScreen && top() != login);
+        assertEquals("nl", Localization.getInstance().getLanguage2());
+        signIn("julie.peeters@example.be", "Plain123");
+        waitUntil(() -> app.presentedFragment instanceof WebScreenFragment && app.presentedFragment.getView() != null);
+        WebView advert = app.presentedFragment.getView().findViewById(R.id.webView);
+        assertTrue(shadowOf(advert).getLastLoadDataWithBaseURL().data.contains("Nieuw deze maand"));
+        click(app.findViewById(R.id.accountButton));
+        waitUntil(() -> top() instanceof AccountScreen);
+        click(R.id.termsOfUseButton);
+        waitUntil(() -> top() instanceof WebScreenFragment);
+        WebView terms = top().getView().findViewById(R.id.webView);
+        assertTrue(shadowOf(terms).getLastLoadedUrl().endsWith("/docs/CGU.PDF"));
+    }
+
+    @Test
+    public void callsTheCompanyOnceCallsAreAllowed() {
+        launch();
+        click(app.findViewById(R.id.contactButton));
+        waitUntil(() -> top() instanceof ContactScreen);
+        click(R.id.distributionButton);
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction()); // no call yet
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE); // the user allows calls
+        app.onRequestPermissionsResult(0, new String[] {Manifest.permission.CALL_PHONE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(Localization.translate("txt_185"), ShadowToast.getTextOfLatestToast());
+        click(R.id.distributionButton);
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+33100000001", call.getDataString());
+    }
+}
