@@ -49,11 +49,11 @@ public class SignInTest extends UiTestBase {
         launch();
         click(R.id.forgottenPasswordButton);
         waitUntil(() -> top() instanceof ForgottenPasswordScreen);
-        type(R.id.emailText, "marc.dubois@elec-dubois");
+        type(R.id.emailText, "julie.peeters@example");
         click(R.id.sendButton);
         assertEquals(Localization.translate("txt_115"), alertText());
         answerAlert(false);
-        type(R.id.emailText, "marc.dubois@elec-dubois.be");
+        type(R.id.emailText, "julie.peeters@example.be");
         click(R.id.sendButton);
         assertEquals(Localization.translate("txt_116"), alertText());
         answerAlert(false);
@@ -61,7 +61,7 @@ public class SignInTest extends UiTestBase {
         List<String> outbox = server.outbox();
         assertEquals(1, outbox.size());
         String mail = outbox.get(0);
-        signIn("marc.dubois@elec-dubois.be", mail.substring(mail.lastIndexOf('\n') + 1));
+        signIn("julie.peeters@example.be", mail.substring(mail.lastIndexOf('\n') + 1));
     }
 
     @Test
