@@ -43,13 +43,6 @@ public class ProductsTest extends UiTestBase {
         signInAndCloseAdvert(MARC, "Premium123");
     }
 
-    void signInAndCloseAdvert(String login, String password) {
-        signIn(login, password);
-        waitUntil(() -> app.presentedFragment != null && !app.transitioning);
-        app.onBackPressed();
-        waitUntil(() -> app.presentedFragment == null && !app.transitioning);
-    }
-
     /** Types into the home screen's search dialog and closes it with Done. */
     void enterSearchText(String text) {
         click(R.id.referenceFieldButton);

@@ -28,10 +28,7 @@ public class RetailersTest extends UiTestBase {
 
     /** Signs in as the premium user (saved retailers 101 and 102), closes the daily advert and opens the Retailers tab. */
     private void openRetailers() {
-        signIn(MARC, "Premium123");
-        waitUntil(() -> app.presentedFragment != null);
-        app.onBackPressed();
-        waitUntil(() -> app.presentedFragment == null && !app.transitioning);
+        signInAndCloseAdvert(MARC, "Premium123");
         click(app.findViewById(R.id.retailersButton));
         waitUntil(() -> top() instanceof RetailersFragment);
     }

@@ -71,6 +71,14 @@ public abstract class UiTestBase {
         waitUntil(() -> top() instanceof HomeScreen);
     }
 
+    /** Signs in, then closes the daily advert that shows after sign-in with Back, as a user would. */
+    protected void signInAndCloseAdvert(String login, String password) {
+        signIn(login, password);
+        waitUntil(() -> app.presentedFragment != null && !app.transitioning);
+        app.onBackPressed();
+        waitUntil(() -> app.presentedFragment == null && !app.transitioning);
+    }
+
     protected BaseFragment top() {
         return app.getFragmentStack().peek();
     }

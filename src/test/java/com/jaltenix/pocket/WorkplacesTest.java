@@ -88,16 +88,8 @@ public class WorkplacesTest extends UiTestBase {
         settle(300);
     }
 
-    /** Signs in and closes the day's advert with the back button. */
-    void signInAs(String login, String password) {
-        signIn(login, password);
-        waitUntil(() -> app.presentedFragment instanceof WebScreenFragment);
-        app.onBackPressed();
-        waitUntil(() -> app.presentedFragment == null);
-    }
-
     void openWorkplaces() {
-        signInAs(MARC, "Premium123");
+        signInAndCloseAdvert(MARC, "Premium123");
         openWorkplacesTab();
     }
 
@@ -205,7 +197,7 @@ public class WorkplacesTest extends UiTestBase {
 
     @Test
     public void addsProductToWorksitesFromItsRecord() {
-        signInAs(MARC, "Premium123");
+        signInAndCloseAdvert(MARC, "Premium123");
         pickWorksitesFromRecord("SPT-200");
         createWorksite("Atelier");
         click(((View) row(1)).findViewById(R.id.selectButton));
@@ -411,7 +403,7 @@ public class WorkplacesTest extends UiTestBase {
 
     @Test
     public void estimateAsksForMissingProfileFieldsFirst() {
-        signInAs("julie.peeters@example.be", "Plain123");
+        signInAndCloseAdvert("julie.peeters@example.be", "Plain123");
         pickWorksitesFromRecord("LMP-E27");
         createWorksite("Cuisine");
         click(((View) row(1)).findViewById(R.id.selectButton));
