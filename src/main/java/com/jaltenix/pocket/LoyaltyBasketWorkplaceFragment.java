@@ -187,6 +187,7 @@ public class LoyaltyBasketWorkplaceFragment extends BaseFragment {
                 Basket.getInstance().setSiteAmount(total);
 
                 final NavigationController navigationController = getNavigationController();
+                final int count = Basket.getInstance().getSelections().size();
 
                 // The order is submitted while the wait overlay is shown. The result dialog is
                 // built only after the overlay is hidden in onResult. onResultDetailed is ignored.
@@ -218,10 +219,10 @@ public class LoyaltyBasketWorkplaceFragment extends BaseFragment {
                                                    .setCancelButton(Localization.translate("txt_142"), null);
                                         } else {
                                             // The default wording is singular. It switches to
-                                            // plural when the basket still holds selections.
+                                            // plural when more than one sample was ordered.
                                             String message = "Votre demande a bien été prise en compte.\nVous recevrez rapidement un e-mail vous indiquant les modalités de livraison de votre échantillon.\n\nBonne journée à vous.";
 
-                                            if (Basket.getInstance().getSelections().size() > 0) {
+                                            if (count > 1) {
                                                 message = "Votre demande a bien été prise en compte.\nVous recevrez rapidement un e-mail vous indiquant les modalités de livraison de vos échantillons.\n\nBonne journée à vous.";
                                             }
 

@@ -176,17 +176,24 @@ public class ProductLoader extends BaseFragment {
 							// image and downloads again.
 							images.put(index, d);
 
-							if(pendingLoads != null) {
-								for (Runnable r : pendingLoads.get(index)) {
-									activity.runOnUiThread(r);
-								}
+							// The queue is shared with the UI thread that fills it, so it is
+							// drained there.
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if(pendingLoads != null) {
+										for (Runnable r : pendingLoads.get(index)) {
+											activity.runOnUiThread(r);
+										}
 
-								// The map is dropped once no index is pending, and the next call
-								// recreates it.
-								pendingLoads.remove(index);
-								if (pendingLoads.size() == 0)
-									pendingLoads = null;
-							}
+										// The map is dropped once no index is pending, and the next call
+										// recreates it.
+										pendingLoads.remove(index);
+										if (pendingLoads.size() == 0)
+											pendingLoads = null;
+									}
+								}
+							});
 						}
 					}
 			).start();
