@@ -10,9 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import com.jaltenix.pocket.api.Basket;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,7 +32,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
@@ -46,22 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 36-41: the loyalty screens (nav-bar loyalty button), signed in as a premium account. */
 public class LoyaltyTest extends UiTestBase {
     private static final String MARC = "marc.dubois@elec-dubois.be", TOM = "tom.janssens@bouw-janssens.be";
-
-    @Before
-    public void freshFileProvider() throws Exception {
-        // The provider's roots, cached in a static map, must not outlive an earlier test's folders.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    /** Signs in, closes the daily advert that covers the screen and stays on the home screen. */
-    private void signInAs(String login, String password) {
-        signIn(login, password);
-        waitUntil(() -> app.presentedFragment != null);
-        app.onBackPressed();
-        waitUntil(() -> app.presentedFragment == null && !app.transitioning);
-    }
 
     /** Waits for the app's requests in flight, e.g. a screen's reload of the points, as a user reading the screen would. */
     private void requestsDone() {
@@ -110,17 +90,6 @@ public class LoyaltyTest extends UiTestBase {
     private String alertTitle() {
         alertText();
         return ((TextView) AlertDialogFragment.getInstance().getView().findViewById(R.id.titleView)).getText().toString();
-    }
-
-    /** Types into a field that takes focus when tapped and hands its value on when it loses it. */
-    private void fill(EditText field, String text) {
-        click(field);
-        // Robolectric's activity reports only the focus a test gives it; a device reports the focused field.
-        shadowOf(app).setCurrentFocus(field);
-        field.setText(text);
-        field.onEditorAction(6);
-        shadowOf(app).setCurrentFocus(null);
-        settle(100);
     }
 
     /** Picks the option at index from the presented list. */
@@ -191,7 +160,7 @@ public class LoyaltyTest extends UiTestBase {
 
     @Test
     public void balanceHowToAndCounter() {
-        signInAs(MARC, "Premium123");
+        signInAndCloseAdvert(MARC, "Premium123");
         openLoyalty();
         waitUntil(() -> row(LoyaltyListBalanceItemLayout.class) != null);
         assertEquals("3500", balance());
@@ -205,11 +174,11 @@ public class LoyaltyTest extends UiTestBase {
     @Test
     public void earnPointsWithPhotoOfInvoice() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        signInAs(MARC, "Premium123");
+        signInAndCloseAdvert(MARC, "Premium123");
         openEarnPoints();
         takePhoto(Activity.RESULT_OK);
         waitUntil(() -> top() instanceof LoyaltyBillScreen && row(LoyaltyBillListItemLayout.class) != null);
-        fill(row(LoyaltyBillListItemLayout.class).getBillTotalText(), "125,40");
+        type(row(LoyaltyBillListItemLayout.class).getBillTotalText(), "125,40");
         click(R.id.sendButton);
         assertEquals(Localization.translateWithArg("txt_095", "6 " + Localization.translateCase("txt_119", true)), alertText());
         assertTrue(server.journal().toString().contains("facture " + MARC + " montant=125.40 fichier=facture.jpeg (image/jpeg, "));
@@ -220,7 +189,7 @@ public class LoyaltyTest extends UiTestBase {
 
     @Test
     public void earnPointsWithPickedPhotosAsPdf() throws IOException {
-        signInAs(MARC, "Premium123");
+        signInAndCloseAdvert(MARC, "Premium123");
         openEarnPoints();
         click(R.id.selectPhotoButton);
         ShadowActivity.IntentForResult chooser = shadowOf(app).getNextStartedActivityForResult();
@@ -240,7 +209,7 @@ public class LoyaltyTest extends UiTestBase {
         }
         shadowOf(app).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
         waitUntil(() -> top() instanceof LoyaltyBillScreen && row(LoyaltyBillListItemLayout.class) != null);
-        fill(row(LoyaltyBillListItemLayout.class).getBillTotalText(), "300");
+        type(row(LoyaltyBillListItemLayout.class).getBillTotalText(), "300");
 
         // The PDF goes to Downloads: without the storage permission the app asks for it and sends nothing.
         click(R.id.sendButton);
@@ -259,7 +228,7 @@ public class LoyaltyTest extends UiTestBase {
 
     @Test
     public void earnPointsErrors() throws IOException {
-        signInAs(MARC, "Premium123");
+        signInAndCloseAdvert(MARC, "Premium123");
         openEarnPoints();
         // Without the camera permission the app asks for it; the user grants it and taps again.
         click(R.id.takePhotoButton);
@@ -291,7 +260,7 @@ public class LoyaltyTest extends UiTestBase {
 
     @Test
     public void askSampleFromRecord() {
-        signInAs(MARC, "Premium123");
+        signInAndCloseAdvert(MARC, "Premium123");
         askSample("SPT-100");
         assertTrue(top() instanceof LoyaltyResultOkScreen);
         waitUntil(() -> row(LoyaltyListBalanceItemLayout.class) != null);
@@ -316,7 +285,7 @@ public class LoyaltyTest extends UiTestBase {
 
     @Test
     public void tooFewPointsForSampleContactOrTrip() {
-        signInAs(TOM, "Low12345");
+        signInAndCloseAdvert(TOM, "Low12345");
         askSample("SPT-200");
         assertTrue(top() instanceof LoyaltyNotEnoughPointsScreen);
         waitUntil(() -> "15".equals(navPoints()));
@@ -341,7 +310,7 @@ public class LoyaltyTest extends UiTestBase {
 
     @Test
     public void orderBasket() {
-        signInAs(MARC, "Premium123");
+        signInAndCloseAdvert(MARC, "Premium123");
         addToBasket("SPT-100");
         click(R.id.addButton);
         home();
@@ -366,9 +335,9 @@ public class LoyaltyTest extends UiTestBase {
         LoyaltyBasketWorkplaceListMainItemLayout site = row(LoyaltyBasketWorkplaceListMainItemLayout.class);
         click(site.getTypeButton());
         pickOption(1);
-        fill(site.getNameText(), "Maison Dupont");
-        fill(site.getCityText(), "Uccle");
-        fill(site.getTotalText(), "15000");
+        type(site.getNameText(), "Maison Dupont");
+        type(site.getCityText(), "Uccle");
+        type(site.getTotalText(), "15000");
         click(site.getOKButton());
         assertTrue(alertText(), alertText().contains("vos échantillons")); // two samples: the plural wording
         assertEquals(3484, server.points(MARC));
@@ -382,7 +351,7 @@ public class LoyaltyTest extends UiTestBase {
 
     @Test
     public void orderErrors() {
-        signInAs(MARC, "Premium123");
+        signInAndCloseAdvert(MARC, "Premium123");
         openLoyalty();
         click(R.id.currentRequestButton);
         assertEquals(Localization.translate("txt_129"), alertText());
@@ -396,18 +365,18 @@ public class LoyaltyTest extends UiTestBase {
         assertEquals(Localization.translate("txt_109"), alertText());
         answerAlert(false);
         // A typed city alone passes the app; the server wants a street address.
-        fill(row(LoyaltyBasketSendListMainItemLayout.class).getCityText(), "Uccle");
+        type(row(LoyaltyBasketSendListMainItemLayout.class).getCityText(), "Uccle");
         click(R.id.okButton);
         waitUntil(() -> top() instanceof LoyaltyBasketWorkplaceFragment && row(LoyaltyBasketWorkplaceListMainItemLayout.class) != null);
         LoyaltyBasketWorkplaceListMainItemLayout site = row(LoyaltyBasketWorkplaceListMainItemLayout.class);
-        fill(site.getNameText(), "Maison Dupont");
+        type(site.getNameText(), "Maison Dupont");
         click(site.getOKButton());
         assertEquals(Localization.translate("txt_113"), alertText());
         answerAlert(false);
         click(site.getTypeButton());
         pickOption(0);
-        fill(site.getCityText(), "Uccle");
-        fill(site.getTotalText(), "800");
+        type(site.getCityText(), "Uccle");
+        type(site.getTotalText(), "800");
         click(site.getOKButton());
         assertEquals(Localization.translate("txt_111"), alertText());
         answerAlert(false);
@@ -417,7 +386,7 @@ public class LoyaltyTest extends UiTestBase {
 
     @Test
     public void expressContact() {
-        signInAs(MARC, "Premium123");
+        signInAndCloseAdvert(MARC, "Premium123");
         openLoyalty();
         click(R.id.contactButton);
         waitUntil(() -> top() instanceof LoyaltyContactScreen);
@@ -434,7 +403,7 @@ public class LoyaltyTest extends UiTestBase {
     @Test
     public void tripInfoAndRequest() {
         LoyaltyTripFormScreen.tripOptions = null; // a new process
-        signInAs(MARC, "Premium123");
+        signInAndCloseAdvert(MARC, "Premium123");
         openLoyalty();
         click(R.id.tripButton);
         waitUntil(() -> top() instanceof LoyaltyTripScreen);

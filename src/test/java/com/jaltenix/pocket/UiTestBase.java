@@ -1,6 +1,7 @@
 package com.jaltenix.pocket;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -45,6 +47,10 @@ public abstract class UiTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The FileProvider's roots, cached in a static map, must not outlive an earlier test's folders.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         server = new StubServer();
         System.setProperty("pocket.baseUrl", server.start());
     }
@@ -114,11 +120,21 @@ public abstract class UiTestBase {
     }
 
     protected void type(int id, String text) {
-        EditText field = view(id);
+        type((EditText) view(id), text);
+    }
+
+    /**
+     * Taps a field, types and presses Done. The window's focus is the field while it is typed in,
+     * as on a device (Robolectric's Activity.getCurrentFocus does not follow focus by itself).
+     */
+    protected void type(EditText field, String text) {
+        click(field);
         field.requestFocus();
+        shadowOf(app).setCurrentFocus(field);
         field.setText(text);
         field.onEditorAction(6);
-        settle(100);
+        shadowOf(app).setCurrentFocus(null);
+        settle(300);
     }
 
     protected void click(int id) {

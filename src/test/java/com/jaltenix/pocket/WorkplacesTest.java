@@ -28,13 +28,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,12 +45,8 @@ public class WorkplacesTest extends UiTestBase {
         WorkplaceResultScreen.estimateSeen = false; // a new process
 
         // As on a device, the public Download folder lies under the external storage root that the
-        // FileProvider's external-path names; and the provider's roots, cached in a static map,
-        // must not outlive an earlier test's folders.
+        // FileProvider's external-path names.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     ListView list() {
@@ -72,20 +66,6 @@ public class WorkplacesTest extends UiTestBase {
 
     String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * Taps a field bound with NavigationController.bindSearchField, types and presses Done. The
-     * window's focus is the field, as on a device (Robolectric's Activity.getCurrentFocus does not
-     * follow focus by itself).
-     */
-    void edit(View parent, int id, String text) {
-        EditText field = parent.findViewById(id);
-        click(field);
-        shadowOf(app).setCurrentFocus(field);
-        field.setText(text);
-        field.onEditorAction(6);
-        settle(300);
     }
 
     void openWorkplaces() {
@@ -173,11 +153,11 @@ public class WorkplacesTest extends UiTestBase {
         assertEquals("103.10€", total());
         click(row(1).findViewById(R.id.minusButton));
         assertEquals("96.70€", total());
-        edit(row(0), R.id.countText, "3");
+        type((EditText) row(0).findViewById(R.id.countText), "3");
         assertEquals("38.70€", text(row(0), R.id.totalPriceView));
         assertEquals("45.10€", total());
         waitUntil(() -> server.worksites(MARC).get(0).equals("Maison Dupont: SPT-100=3, INT-VV=1"));
-        edit(row(0), R.id.countText, "x");
+        type((EditText) row(0).findViewById(R.id.countText), "x");
         assertEquals("1", text(row(0), R.id.countText));
 
         // Down to 0 asks first; cancel keeps one.
@@ -329,11 +309,11 @@ public class WorkplacesTest extends UiTestBase {
         assertEquals("95.61€", text(row(2), R.id.priceView)); // 90.20 + 6 % VAT
 
         // Unit prices (an unreadable one falls back to the product's price), a comment, a quantity.
-        edit(row(0), R.id.priceText, "11");
-        edit(row(1), R.id.priceText, "abc");
+        type((EditText) row(0).findViewById(R.id.priceText), "11");
+        type((EditText) row(1).findViewById(R.id.priceText), "abc");
         assertEquals(Arrays.asList("11.00€", "66.00€", "6.40€"), Arrays.asList(text(row(0), R.id.priceText), text(row(0), R.id.totalPriceView), text(row(1), R.id.priceText)));
         click(row(0).findViewById(R.id.commentButton));
-        edit(row(0), R.id.commentText, "Pose comprise");
+        type((EditText) row(0).findViewById(R.id.commentText), "Pose comprise");
         click(row(0).findViewById(R.id.closeButton));
         click(row(1).findViewById(R.id.plusButton));
 
@@ -342,7 +322,7 @@ public class WorkplacesTest extends UiTestBase {
         for (Object[] field : new Object[][] {{R.id.estimateIdText, "D-42"}, {R.id.workplaceIdText, "Dupont"}, {R.id.nameText, "Dupont"},
                 {R.id.firstNameText, "Anne"}, {R.id.addressText, "Rue Haute 3"}, {R.id.zipCodeText, "1000"}, {R.id.cityText, "Bruxelles"},
                 {R.id.placeText, "Ixelles"}, {R.id.paymentText, "30 jours"}, {R.id.signatureText, "M. Dubois"}}) {
-            edit(total, (Integer) field[0], (String) field[1]);
+            type((EditText) total.findViewById((Integer) field[0]), (String) field[1]);
         }
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 3);
@@ -355,12 +335,12 @@ public class WorkplacesTest extends UiTestBase {
         ListView vat = view(R.id.listView);
         vat.performItemClick(vat.getChildAt(1), 1, 1);
         settle(600);
-        edit(total, R.id.reductionPriceText, "10");
+        type((EditText) total.findViewById(R.id.reductionPriceText), "10");
         click(total.findViewById(R.id.addFieldButton));
         click(total.findViewById(R.id.addFieldButton));
-        edit(extraLines().get(0), R.id.titleText, "Main d'oeuvre");
-        edit(extraLines().get(0), R.id.priceText, "120");
-        edit(extraLines().get(1), R.id.priceText, "0");
+        type((EditText) extraLines().get(0).findViewById(R.id.titleText), "Main d'oeuvre");
+        type((EditText) extraLines().get(0).findViewById(R.id.priceText), "120");
+        type((EditText) extraLines().get(1).findViewById(R.id.priceText), "0");
         assertEquals("txt_141", alertText());
         answerAlert(true);
         assertEquals(1, extraLines().size());
