@@ -66,12 +66,7 @@ public class SignInTest extends UiTestBase {
 
     @Test
     public void signsUpOnThreePagesThenSignsIn() {
-        launch();
-        click(R.id.signUpButton);
-        waitUntil(() -> top() instanceof SignUpFragment);
-        type(R.id.nameText, "Lambert");
-        type(R.id.firstNameText, "Anne");
-        type(R.id.companyText, "Lambert Elec");
+        openSignUpWithName();
         type(R.id.zipCodeText, "3000");
         pickFirst(R.id.activityButton);
         click(R.id.sendButton);
@@ -95,12 +90,7 @@ public class SignInTest extends UiTestBase {
 
     @Test
     public void signUpChecksEachPageAndShowsTheServerRefusal() {
-        launch();
-        click(R.id.signUpButton);
-        waitUntil(() -> top() instanceof SignUpFragment);
-        type(R.id.nameText, "Lambert");
-        type(R.id.firstNameText, "Anne");
-        type(R.id.companyText, "Lambert Elec");
+        openSignUpWithName();
         click(R.id.sendButton);
         assertEquals("activity not chosen", Localization.translate("txt_067"), alertText());
         answerAlert(false);
@@ -140,6 +130,16 @@ public class SignInTest extends UiTestBase {
         ProductLoader.ProductRecord record = ((RecordsScreen) top()).state.getRecords().get(0);
         assertEquals("LMP-E27", record.id);
         assertNotNull(record.title);
+    }
+
+    /** Opens the sign-up form from the sign-in screen and fills the name fields of its first page. */
+    void openSignUpWithName() {
+        launch();
+        click(R.id.signUpButton);
+        waitUntil(() -> top() instanceof SignUpFragment);
+        type(R.id.nameText, "Lambert");
+        type(R.id.firstNameText, "Anne");
+        type(R.id.companyText, "Lambert Elec");
     }
 
     /** Picks the first option of the activity or country button's list. */
