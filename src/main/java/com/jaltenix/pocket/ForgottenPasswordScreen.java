@@ -25,7 +25,7 @@ public class ForgottenPasswordScreen extends BaseFragment {
 
     void requestPasswordReset() {
         String email = emailField.getText().toString();
-        if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        if (!email.matches("[a-zA-Z0-9._+-]+@([a-zA-Z0-9_-]+\\.+)+[a-zA-Z]+")) {
             AlertDialogFragment.AlertDialogBuilder alert = null;
             try {
                 alert = new AlertDialogFragment.AlertDialogBuilder(getActivity());

@@ -807,7 +807,7 @@ public class SignUpFragment extends BaseFragment {
             }
         }
 
-        if(emailText != null && !emailText.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9_-]+\\.+[a-z]+")){
+        if(emailText != null && !emailText.getText().toString().matches("[a-zA-Z0-9._+-]+@([a-zA-Z0-9_-]+\\.+)+[a-zA-Z]+")){
             AlertDialogFragment.AlertDialogBuilder builder = null;
             try{
                 builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());

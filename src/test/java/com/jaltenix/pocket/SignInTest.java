@@ -49,11 +49,11 @@ public class SignInTest extends UiTestBase {
         launch();
         click(R.id.forgottenPasswordButton);
         waitUntil(() -> top() instanceof ForgottenPasswordScreen);
-        type(R.id.emailText, "julie.peeters@example");
+        type(R.id.emailText, "marc.dubois@elec-dubois");
         click(R.id.sendButton);
         assertEquals(Localization.translate("txt_115"), alertText());
         answerAlert(false);
-        type(R.id.emailText, "julie.peeters@example.be");
+        type(R.id.emailText, "marc.dubois@elec-dubois.be");
         click(R.id.sendButton);
         assertEquals(Localization.translate("txt_116"), alertText());
         answerAlert(false);
@@ -61,7 +61,7 @@ public class SignInTest extends UiTestBase {
         List<String> outbox = server.outbox();
         assertEquals(1, outbox.size());
         String mail = outbox.get(0);
-        signIn("julie.peeters@example.be", mail.substring(mail.lastIndexOf('\n') + 1));
+        signIn("marc.dubois@elec-dubois.be", mail.substring(mail.lastIndexOf('\n') + 1));
     }
 
     @Test
@@ -70,7 +70,7 @@ public class SignInTest extends UiTestBase {
         type(R.id.zipCodeText, "3000");
         pickFirst(R.id.activityButton);
         click(R.id.sendButton);
-        type(R.id.emailText, "anne@lambert-elec.be");
+        type(R.id.emailText, "anne+pro@mail.lambert-elec.BE");
         type(R.id.passwordText, "Anne2024");
         type(R.id.confirmPasswordText, "Anne2024");
         click(R.id.sendButton);
@@ -81,7 +81,7 @@ public class SignInTest extends UiTestBase {
         assertEquals(Localization.translate("txt_138"), alertText());
         answerAlert(false);
         waitUntil(() -> top() instanceof LoginScreen);
-        signIn("anne@lambert-elec.be", "Anne2024");
+        signIn("anne+pro@mail.lambert-elec.BE", "Anne2024");
         AccountManager account = AccountManager.getInstance();
         assertEquals("installateur", account.getActivity());
         assertEquals("3000", account.getPostalCode());
