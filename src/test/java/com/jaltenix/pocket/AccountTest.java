@@ -121,15 +121,15 @@ public class AccountTest extends UiTestBase {
             answerAlert(false);
         }
         type(R.id.previousText, "Plain123");
-        type(R.id.passwordText, "Julie2025");
+        type(R.id.passwordText, "Julie20?"); // its sign-in's Base64 ends with "/"
         click(R.id.changeButton);
         assertEquals(Localization.translate("txt_127"), alertText());
         answerAlert(false);
         waitUntil(() -> top() instanceof AccountScreen);
         click(R.id.logoutButton);
         waitUntil(() -> top() instanceof LoginScreen);
-        assertEquals("Julie2025", app.getSharedPreferences("credentials", 0).getString("password", null));
-        signIn("julie.peeters@example.be", "Julie2025");
+        assertEquals("Julie20?", app.getSharedPreferences("credentials", 0).getString("password", null));
+        signIn("julie.peeters@example.be", "Julie20?");
     }
 
     @Test

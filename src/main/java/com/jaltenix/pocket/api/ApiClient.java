@@ -425,12 +425,13 @@ public class ApiClient {
 
 	/** Sends a login request to the server. */
 	public void login(String userName, String password, Callback callback) {
-		// the credentials are sent Base64-encoded in the request path
+		// the credentials are sent Base64-encoded as one percent-encoded segment of the request path,
+		// so that a "/" of the Base64 alphabet stays inside it
 		String credentials = userName + "\\" + password;
 		try {
 			credentials = android.util.Base64.encodeToString(credentials.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
 			credentials = credentials.trim();
-			executeRequest(buildPath("user/login/" + credentials), "GET", null, callback);
+			executeRequest(buildPath("user/login") + "/" + URLEncoder.encode(credentials, "utf-8"), "GET", null, callback);
 		}
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -441,7 +442,8 @@ public class ApiClient {
 	 * Sends a user creation request to the server.
 	 * <p/>
 	 * This will send a PUT request to "user/new/{Base64([JSON])}", whereas
-	 * [JSON] holds the given fields.
+	 * [JSON] holds the given fields and the Base64 text is one percent-encoded
+	 * path segment.
 	 *
 	 * @param lastName        The last name.
 	 * @param firstName       The first name.
@@ -480,12 +482,12 @@ public class ApiClient {
 		try {
 			credentials = jsonObject.toString();
 			credentials = android.util.Base64.encodeToString(credentials.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
-			credentials = credentials.trim();
+			credentials = URLEncoder.encode(credentials.trim(), "utf-8");
 		}
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		executeRequest(buildPath("user/new/" + credentials), "PUT", null, callback);
+		executeRequest(buildPath("user/new") + "/" + credentials, "PUT", null, callback);
 	}
 
 	/**
@@ -789,7 +791,7 @@ public class ApiClient {
 			credentials = jsonObject.toString();
 			credentials = android.util.Base64.encodeToString(credentials.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
 			credentials = credentials.trim();
-			executeRequest(buildPath("prog_fid/commande/" + credentials), "POST", null, callback);
+			executeRequest(buildPath("prog_fid/commande") + "/" + URLEncoder.encode(credentials, "utf-8"), "POST", null, callback);
 		}
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -913,18 +915,18 @@ public class ApiClient {
 	/** Builds a POST request that changes the password of the user. */
 	public void changePassword(String oldPassword, String newPassword, Callback callback) {
 		try {
-			oldPassword = android.util.Base64.encodeToString(oldPassword.getBytes("UTF-8"), android.util.Base64.NO_WRAP).trim();
+			oldPassword = URLEncoder.encode(android.util.Base64.encodeToString(oldPassword.getBytes("UTF-8"), android.util.Base64.NO_WRAP).trim(), "utf-8");
 		}
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		try {
-			newPassword = android.util.Base64.encodeToString(newPassword.getBytes("UTF-8"), android.util.Base64.NO_WRAP).trim();
+			newPassword = URLEncoder.encode(android.util.Base64.encodeToString(newPassword.getBytes("UTF-8"), android.util.Base64.NO_WRAP).trim(), "utf-8");
 		}
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		executeRequest(buildPath("user/mdp/" + newPassword + "/" + oldPassword), "POST", null, callback);
+		executeRequest(buildPath("user/mdp") + "/" + newPassword + "/" + oldPassword, "POST", null, callback);
 	}
 
 	/** Builds a GET request that returns a list of new products. */
