@@ -76,17 +76,17 @@ public class AccountScreen extends BaseFragment {
                             controller.hideWaitOverlay(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // On success an alert is shown and the stack is left as is. On
-                                    // failure the second fragment of the stack is passed to
-                                    // popFragment; get(1) throws if the stack holds fewer than two
-                                    // fragments.
+                                    // success carries StatusCallback's hasError: a failed logout
+                                    // shows an alert and the stack is left as is. After a logout
+                                    // the second fragment of the stack is passed to popFragment;
+                                    // get(1) throws if the stack holds fewer than two fragments.
                                     if(success) {
                                         AlertDialogFragment.AlertDialogBuilder builder;
                                         try {
                                             builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
                                         } catch(AlertDialogFragment.AlertHostException ex) {
                                             ex.printStackTrace();
-                                            builder = null;
+                                            return;
                                         }
                                         builder.setTitle(Localization.translate("txt_089"))
                                                 .setDescription(Localization.translate("txt_128"))

@@ -76,6 +76,7 @@ public class ChangePasswordScreen extends BaseFragment {
                                         alert = new AlertDialogFragment.AlertDialogBuilder(getActivity());
                                     } catch (AlertDialogFragment.AlertHostException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
                                     alert.setTitle(Localization.translate("txt_087"))
                                             .setDescription(Localization.translate("txt_126"))
@@ -88,6 +89,7 @@ public class ChangePasswordScreen extends BaseFragment {
                                         alert = new AlertDialogFragment.AlertDialogBuilder(getActivity());
                                     } catch (AlertDialogFragment.AlertHostException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
                                     alert.setTitle(Localization.translate("txt_087"))
                                             .setDescription(Localization.translate("txt_127"))
@@ -113,6 +115,7 @@ public class ChangePasswordScreen extends BaseFragment {
             alert = new AlertDialogFragment.AlertDialogBuilder(getActivity());
         } catch (AlertDialogFragment.AlertHostException e) {
             e.printStackTrace();
+            return;
         }
         alert.setTitle(Localization.translate("txt_087"))
                 .setDescription(Localization.translate("txt_125"))

@@ -31,6 +31,7 @@ public class ForgottenPasswordScreen extends BaseFragment {
                 alert = new AlertDialogFragment.AlertDialogBuilder(getActivity());
             } catch (AlertDialogFragment.AlertHostException e) {
                 e.printStackTrace();
+                return;
             }
             alert.setTitle(Localization.translate("txt_100"))
                     .setDescription(Localization.translate("txt_115"))
@@ -55,6 +56,7 @@ public class ForgottenPasswordScreen extends BaseFragment {
                                     alert = new AlertDialogFragment.AlertDialogBuilder(getActivity());
                                 } catch (AlertDialogFragment.AlertHostException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 alert.setTitle(Localization.translate("txt_100"))
                                         .setDescription(Localization.translate("txt_116"))

@@ -72,6 +72,7 @@ public class LoginScreen extends BaseFragment {
 										b = new AlertDialogFragment.AlertDialogBuilder(getActivity());
 									} catch (AlertDialogFragment.AlertHostException e) {
 										e.printStackTrace();
+										return;
 									}
 									b.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_111")).setCancelButton(Localization.translate("txt_142"), null).show();
 									return;
@@ -83,6 +84,7 @@ public class LoginScreen extends BaseFragment {
 										b = new AlertDialogFragment.AlertDialogBuilder(getActivity());
 									} catch (AlertDialogFragment.AlertHostException e) {
 										e.printStackTrace();
+										return;
 									}
 									b.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_121")).setCancelButton(Localization.translate("txt_142"), null).show();
 									return;

@@ -517,6 +517,7 @@ public class SignUpFragment extends BaseFragment {
             builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
         } catch (AlertDialogFragment.AlertHostException e) {
             e.printStackTrace();
+            return;
         }
         builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_067"))
                 .setCancelButton(Localization.translate("txt_142"), null).show();
@@ -536,6 +537,7 @@ public class SignUpFragment extends BaseFragment {
             builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
         } catch (AlertDialogFragment.AlertHostException e) {
             e.printStackTrace();
+            return;
         }
         builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_136"))
                 .setCancelButton(Localization.translate("txt_142"), null).show();
@@ -551,6 +553,7 @@ public class SignUpFragment extends BaseFragment {
             builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
         } catch (AlertDialogFragment.AlertHostException e) {
             e.printStackTrace();
+            return;
         }
         builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_125"))
                 .setCancelButton(Localization.translate("txt_142"), null).show();
@@ -813,6 +816,7 @@ public class SignUpFragment extends BaseFragment {
                 builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
             } catch (AlertDialogFragment.AlertHostException e) {
                 e.printStackTrace();
+                return;
             }
             builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_115"))
                     .setCancelButton(Localization.translate("txt_142"), null).show();
@@ -866,6 +870,7 @@ public class SignUpFragment extends BaseFragment {
                                         builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
                                     } catch (AlertDialogFragment.AlertHostException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
                                     builder.setTitle(getTitleText()).setDescription(message)
                                             .setCancelButton(Localization.translate("txt_142"), new DialogInterface.OnClickListener() {
@@ -895,6 +900,7 @@ public class SignUpFragment extends BaseFragment {
                                             builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
                                         } catch (AlertDialogFragment.AlertHostException e) {
                                             e.printStackTrace();
+                                            return;
                                         }
                                         builder
                                                 .setTitle(getTitleText()).setDescription(Localization.translate("txt_138"))
@@ -909,6 +915,7 @@ public class SignUpFragment extends BaseFragment {
                                             builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
                                         } catch (AlertDialogFragment.AlertHostException e) {
                                             e.printStackTrace();
+                                            return;
                                         }
                                         builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_137"))
                                                 .setCancelButton(Localization.translate("txt_142"), new DialogInterface.OnClickListener() {

@@ -24,6 +24,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +108,7 @@ public class AccountTest extends UiTestBase {
 
     @Test
     public void changesPasswordThenSignsInWithIt() {
-        signIn("julie.peeters@example.be", "Plain123");
+        signInAndCloseAdvert("julie.peeters@example.be", "Plain123");
         openAccount();
         click(R.id.passwordButton);
         waitUntil(() -> top() instanceof ChangePasswordScreen);
@@ -130,6 +131,15 @@ public class AccountTest extends UiTestBase {
         waitUntil(() -> top() instanceof LoginScreen);
         assertEquals("Julie20?", app.getSharedPreferences("credentials", 0).getString("password", null));
         signIn("julie.peeters@example.be", "Julie20?");
+        openAccount();
+        click(R.id.passwordButton);
+        waitUntil(() -> top() instanceof ChangePasswordScreen);
+        type(R.id.previousText, "Julie20?");
+        type(R.id.passwordText, "Julie2026");
+        clickThenBack(R.id.changeButton); // the user leaves before the answer: no alert, no crash
+        assertTrue(top() instanceof AccountScreen);
+        assertNull(AlertDialogFragment.getInstance());
+        assertEquals("Julie2026", app.getSharedPreferences("credentials", 0).getString("password", null));
     }
 
     @Test
@@ -149,9 +159,13 @@ public class AccountTest extends UiTestBase {
 
     @Test
     public void logsOutAndTheServerSessionEnds() {
-        signIn("marc.dubois@elec-dubois.be", "Premium123");
+        signInAndCloseAdvert("marc.dubois@elec-dubois.be", "Premium123");
         openAccount();
         System.setProperty("pocket.baseUrl", "http://127.0.0.1:1"); // the server cannot be reached
+        clickThenBack(R.id.logoutButton); // the user leaves before the answer: no alert, no crash
+        assertTrue(top() instanceof HomeScreen);
+        assertNull(AlertDialogFragment.getInstance());
+        openAccount();
         click(R.id.logoutButton);
         assertEquals(Localization.translate("txt_128"), alertText());
         answerAlert(false);

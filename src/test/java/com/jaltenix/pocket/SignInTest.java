@@ -49,6 +49,12 @@ public class SignInTest extends UiTestBase {
         launch();
         click(R.id.forgottenPasswordButton);
         waitUntil(() -> top() instanceof ForgottenPasswordScreen);
+        type(R.id.emailText, "marc.dubois@elec-dubois.be");
+        clickThenBack(R.id.sendButton); // the user leaves before the answer: no alert, no crash
+        assertTrue(top() instanceof LoginScreen);
+        assertNull(AlertDialogFragment.getInstance());
+        click(R.id.forgottenPasswordButton);
+        waitUntil(() -> top() instanceof ForgottenPasswordScreen);
         type(R.id.emailText, "marc.dubois@elec-dubois");
         click(R.id.sendButton);
         assertEquals(Localization.translate("txt_115"), alertText());
@@ -59,8 +65,8 @@ public class SignInTest extends UiTestBase {
         answerAlert(false);
         waitUntil(() -> top() instanceof LoginScreen);
         List<String> outbox = server.outbox();
-        assertEquals(1, outbox.size());
-        String mail = outbox.get(0);
+        assertEquals(2, outbox.size());
+        String mail = outbox.get(1);
         signIn("marc.dubois@elec-dubois.be", mail.substring(mail.lastIndexOf('\n') + 1));
     }
 

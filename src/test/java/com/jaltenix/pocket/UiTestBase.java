@@ -141,6 +141,14 @@ public abstract class UiTestBase {
         click(view(id));
     }
 
+    /** Taps the button, presses Back before the server answers, and waits until the answer has been handled. */
+    protected void clickThenBack(int id) {
+        view(id).performClick();
+        app.onBackPressed();
+        View wait = app.findViewById(com.jaltenix.be.R.id.wait); // fading in since the tap, hidden again after the answer
+        waitUntil(() -> wait.getVisibility() == View.INVISIBLE && wait.getAnimation() == null);
+    }
+
     protected void click(View view) {
         view.performClick();
         settle(600);
