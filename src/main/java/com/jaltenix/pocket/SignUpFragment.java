@@ -382,10 +382,10 @@ public class SignUpFragment extends BaseFragment {
                 label.setText(options[which]);
                 label.setTextColor(Color.BLACK);
                 String opt = options[which];
-                if(!opt.equals("")){
-                    // Choosing the option whose label mapActivityType maps to "particulier" hides
-                    // the company fields, compared without case. Any other non-empty choice shows
-                    // them again.
+                if(button == activityButton && !opt.equals("")){
+                    // Choosing the activity whose label mapActivityType maps to "particulier"
+                    // hides the company fields, compared without case. Any other non-empty
+                    // activity shows them again; a country choice leaves them as they are.
                     if(opt.toLowerCase().equals(Localization.translate("txt_055").toLowerCase())){
                         // The fields are toggled only when the current layout holds both the
                         // company id and VAT fields.

@@ -226,6 +226,7 @@ public class AccountManager
                                             // Runs off the main thread. decodeStream returns null
                                             // for data it cannot decode, which clears the logo.
                                             setLogo(BitmapFactory.decodeStream(in));
+                                            in.close();
                                         }
                                         catch (IOException e2)
                                         {
