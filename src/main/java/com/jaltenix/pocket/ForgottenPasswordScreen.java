@@ -25,12 +25,13 @@ public class ForgottenPasswordScreen extends BaseFragment {
 
     void requestPasswordReset() {
         String email = emailField.getText().toString();
-        if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        if (!email.matches("[a-zA-Z0-9._+-]+@([a-zA-Z0-9_-]+\\.+)+[a-zA-Z]+")) {
             AlertDialogFragment.AlertDialogBuilder alert = null;
             try {
                 alert = new AlertDialogFragment.AlertDialogBuilder(getActivity());
             } catch (AlertDialogFragment.AlertHostException e) {
                 e.printStackTrace();
+                return;
             }
             alert.setTitle(Localization.translate("txt_100"))
                     .setDescription(Localization.translate("txt_115"))
@@ -55,6 +56,7 @@ public class ForgottenPasswordScreen extends BaseFragment {
                                     alert = new AlertDialogFragment.AlertDialogBuilder(getActivity());
                                 } catch (AlertDialogFragment.AlertHostException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 alert.setTitle(Localization.translate("txt_100"))
                                         .setDescription(Localization.translate("txt_116"))

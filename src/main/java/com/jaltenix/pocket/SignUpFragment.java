@@ -382,10 +382,10 @@ public class SignUpFragment extends BaseFragment {
                 label.setText(options[which]);
                 label.setTextColor(Color.BLACK);
                 String opt = options[which];
-                if(!opt.equals("")){
-                    // Choosing the option whose label mapActivityType maps to "particulier" hides
-                    // the company fields, compared without case. Any other non-empty choice shows
-                    // them again.
+                if(button == activityButton && !opt.equals("")){
+                    // Choosing the activity whose label mapActivityType maps to "particulier"
+                    // hides the company fields, compared without case. Any other non-empty
+                    // activity shows them again; a country choice leaves them as they are.
                     if(opt.toLowerCase().equals(Localization.translate("txt_055").toLowerCase())){
                         // The fields are toggled only when the current layout holds both the
                         // company id and VAT fields.
@@ -517,6 +517,7 @@ public class SignUpFragment extends BaseFragment {
             builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
         } catch (AlertDialogFragment.AlertHostException e) {
             e.printStackTrace();
+            return;
         }
         builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_067"))
                 .setCancelButton(Localization.translate("txt_142"), null).show();
@@ -536,6 +537,7 @@ public class SignUpFragment extends BaseFragment {
             builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
         } catch (AlertDialogFragment.AlertHostException e) {
             e.printStackTrace();
+            return;
         }
         builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_136"))
                 .setCancelButton(Localization.translate("txt_142"), null).show();
@@ -551,6 +553,7 @@ public class SignUpFragment extends BaseFragment {
             builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
         } catch (AlertDialogFragment.AlertHostException e) {
             e.printStackTrace();
+            return;
         }
         builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_125"))
                 .setCancelButton(Localization.translate("txt_142"), null).show();
@@ -807,12 +810,13 @@ public class SignUpFragment extends BaseFragment {
             }
         }
 
-        if(emailText != null && !emailText.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9_-]+\\.+[a-z]+")){
+        if(emailText != null && !emailText.getText().toString().matches("[a-zA-Z0-9._+-]+@([a-zA-Z0-9_-]+\\.+)+[a-zA-Z]+")){
             AlertDialogFragment.AlertDialogBuilder builder = null;
             try{
                 builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
             } catch (AlertDialogFragment.AlertHostException e) {
                 e.printStackTrace();
+                return;
             }
             builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_115"))
                     .setCancelButton(Localization.translate("txt_142"), null).show();
@@ -866,6 +870,7 @@ public class SignUpFragment extends BaseFragment {
                                         builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
                                     } catch (AlertDialogFragment.AlertHostException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
                                     builder.setTitle(getTitleText()).setDescription(message)
                                             .setCancelButton(Localization.translate("txt_142"), new DialogInterface.OnClickListener() {
@@ -895,6 +900,7 @@ public class SignUpFragment extends BaseFragment {
                                             builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
                                         } catch (AlertDialogFragment.AlertHostException e) {
                                             e.printStackTrace();
+                                            return;
                                         }
                                         builder
                                                 .setTitle(getTitleText()).setDescription(Localization.translate("txt_138"))
@@ -909,6 +915,7 @@ public class SignUpFragment extends BaseFragment {
                                             builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
                                         } catch (AlertDialogFragment.AlertHostException e) {
                                             e.printStackTrace();
+                                            return;
                                         }
                                         builder.setTitle(getTitleText()).setDescription(Localization.translate("txt_137"))
                                                 .setCancelButton(Localization.translate("txt_142"), new DialogInterface.OnClickListener() {
