@@ -230,8 +230,13 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                 field.setTextColor(Color.DKGRAY);
                 if (b == cityButton)
                     selectedCity = items[index];
-                else
-                    selectedTripId = (Integer)tripOptions.get(index).get("id");
+                else {
+                    // The options skip trips without a label, so the index counts labelled trips only.
+                    int labelled = -1;
+                    for (Map<String, Object> trip : tripOptions)
+                        if (trip.get("libelle") != null && ++labelled == index)
+                            selectedTripId = (Integer)trip.get("id");
+                }
             }
         });
         getNavigationController().presentFragment(picker);

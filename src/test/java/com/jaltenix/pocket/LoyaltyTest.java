@@ -32,6 +32,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
@@ -439,5 +441,24 @@ public class LoyaltyTest extends UiTestBase {
         assertTrue(server.journal().contains("voyage " + MARC + " id=2 ville=" + Localization.translate("txt_183") + " points=-1000"));
         answerAlert(false);
         home();
+
+        // A date without a label in the list: the picked date's own trip is sent.
+        Map<String, Object> unlabelled = new HashMap<>(), barcelona = new HashMap<>();
+        unlabelled.put("id", 2);
+        barcelona.put("id", 1);
+        barcelona.put("libelle", "Barcelone du 12 au 15 mai");
+        LoyaltyTripFormScreen.tripOptions = Arrays.asList(unlabelled, barcelona);
+        openLoyalty();
+        click(R.id.tripButton);
+        waitUntil(() -> top() instanceof LoyaltyTripScreen);
+        click(R.id.tripButton);
+        waitUntil(() -> top() instanceof LoyaltyTripFormScreen);
+        click(R.id.datesButton);
+        pickOption(0);
+        click(R.id.cityButton);
+        pickOption(0);
+        click(R.id.sendButton);
+        assertEquals(Localization.translate("txt_114"), alertText());
+        assertTrue(server.journal().contains("voyage " + MARC + " id=1 ville=" + Localization.translate("txt_183") + " points=-1000"));
     }
 }
