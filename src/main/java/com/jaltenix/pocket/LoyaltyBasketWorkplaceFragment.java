@@ -212,6 +212,7 @@ public class LoyaltyBasketWorkplaceFragment extends BaseFragment {
                                                 builder = new AlertDialogBuilder(getContext());
                                             } catch (AlertHostException e) {
                                                 e.printStackTrace();
+                                                return;
                                             }
 
                                             builder.setTitle(Localization.translate("txt_086"))
@@ -230,6 +231,7 @@ public class LoyaltyBasketWorkplaceFragment extends BaseFragment {
                                                 builder = new AlertDialogBuilder(getContext());
                                             } catch (AlertHostException e) {
                                                 e.printStackTrace();
+                                                return;
                                             }
 
                                             builder.setTitle(Localization.translate("txt_333"))
@@ -279,6 +281,7 @@ public class LoyaltyBasketWorkplaceFragment extends BaseFragment {
                     builder = new AlertDialogBuilder(getContext());
                 } catch (AlertHostException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 builder.setTitle(Localization.translate("txt_086"))

@@ -247,6 +247,7 @@ public class LoyaltyBillScreen extends BaseFragment {
                                 builder = new AlertDialogFragment.AlertDialogBuilder(getContext());
                             } catch (AlertDialogFragment.AlertHostException ex) {
                                 ex.printStackTrace();
+                                return;
                             }
                             // Success needs HTTP 200 and a Map response whose "status" equals
                             // "ok". Any other response shape counts as failure.

@@ -103,7 +103,7 @@ public class LoyaltyScreen extends BaseFragment {
                     adb = new AlertDialogFragment.AlertDialogBuilder(getContext());
                 } catch (AlertDialogFragment.AlertHostException e) {
                     e.printStackTrace();
-                    adb = null;
+                    return;
                 }
                 adb.setTitle(Localization.translate("txt_091")).setDescription(Localization.translate("txt_129")).
                         setOkButton(Localization.translate("txt_086"), new DialogInterface.OnClickListener() {

@@ -86,7 +86,7 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                 builder = new AlertDialogFragment.AlertDialogBuilder(nc);
             } catch (AlertDialogFragment.AlertHostException e) {
                 e.printStackTrace();
-                builder = null;
+                return;
             }
             builder.setTitle(Localization.translate("txt_088")).setDescription(Localization.translate("txt_113")).
                     setCancelButton(Localization.translate("txt_142"), null).show();
@@ -115,7 +115,7 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                                         builder = new AlertDialogFragment.AlertDialogBuilder(finalNV);
                                     } catch (AlertDialogFragment.AlertHostException e) {
                                         e.printStackTrace();
-                                        builder = null;
+                                        return;
                                     }
                                     builder.setTitle(Localization.translate("txt_088")).setDescription(Localization.translate("txt_111")).
                                             setCancelButton(Localization.translate("txt_142"), null).show();
@@ -131,7 +131,7 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                                         builder = new AlertDialogFragment.AlertDialogBuilder(finalNV);
                                     } catch (AlertDialogFragment.AlertHostException e) {
                                         e.printStackTrace();
-                                        builder = null;
+                                        return;
                                     }
                                     builder.setTitle(Localization.translate("txt_099")).setDescription(Localization.translate("txt_114")).
                                             setCancelButton(Localization.translate("txt_143"), new DialogInterface.OnClickListener() {

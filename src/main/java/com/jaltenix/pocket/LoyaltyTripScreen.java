@@ -44,7 +44,7 @@ public class LoyaltyTripScreen extends BaseFragment {
                 builder = new AlertDialogFragment.AlertDialogBuilder(navigationController);
             } catch(AlertDialogFragment.AlertHostException ex) {
                 ex.printStackTrace();
-                builder = null;
+                return;
             }
             builder.setTitle(Localization.translate("txt_088"))
                     .setDescription(Localization.translate("txt_130"))
