@@ -201,13 +201,13 @@ public class LoyaltyBasketWorkplaceFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void onResult(final boolean success) {
+                            public void onResult(final boolean hasError) {
                                 navigationController.hideWaitOverlay(new Runnable() {
                                     @Override
                                     public void run() {
                                         AlertDialogBuilder builder = null;
 
-                                        if (success) {
+                                        if (hasError) {
                                             try {
                                                 builder = new AlertDialogBuilder(getContext());
                                             } catch (AlertHostException e) {
