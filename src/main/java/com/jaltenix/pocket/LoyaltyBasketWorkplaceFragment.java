@@ -201,17 +201,18 @@ public class LoyaltyBasketWorkplaceFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void onResult(final boolean success) {
+                            public void onResult(final boolean hasError) {
                                 navigationController.hideWaitOverlay(new Runnable() {
                                     @Override
                                     public void run() {
                                         AlertDialogBuilder builder = null;
 
-                                        if (success) {
+                                        if (hasError) {
                                             try {
                                                 builder = new AlertDialogBuilder(getContext());
                                             } catch (AlertHostException e) {
                                                 e.printStackTrace();
+                                                return;
                                             }
 
                                             builder.setTitle(Localization.translate("txt_086"))
@@ -230,6 +231,7 @@ public class LoyaltyBasketWorkplaceFragment extends BaseFragment {
                                                 builder = new AlertDialogBuilder(getContext());
                                             } catch (AlertHostException e) {
                                                 e.printStackTrace();
+                                                return;
                                             }
 
                                             builder.setTitle(Localization.translate("txt_333"))
@@ -279,6 +281,7 @@ public class LoyaltyBasketWorkplaceFragment extends BaseFragment {
                     builder = new AlertDialogBuilder(getContext());
                 } catch (AlertHostException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 builder.setTitle(Localization.translate("txt_086"))

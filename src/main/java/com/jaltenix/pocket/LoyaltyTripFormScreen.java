@@ -86,7 +86,7 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                 builder = new AlertDialogFragment.AlertDialogBuilder(nc);
             } catch (AlertDialogFragment.AlertHostException e) {
                 e.printStackTrace();
-                builder = null;
+                return;
             }
             builder.setTitle(Localization.translate("txt_088")).setDescription(Localization.translate("txt_113")).
                     setCancelButton(Localization.translate("txt_142"), null).show();
@@ -115,7 +115,7 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                                         builder = new AlertDialogFragment.AlertDialogBuilder(finalNV);
                                     } catch (AlertDialogFragment.AlertHostException e) {
                                         e.printStackTrace();
-                                        builder = null;
+                                        return;
                                     }
                                     builder.setTitle(Localization.translate("txt_088")).setDescription(Localization.translate("txt_111")).
                                             setCancelButton(Localization.translate("txt_142"), null).show();
@@ -131,7 +131,7 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                                         builder = new AlertDialogFragment.AlertDialogBuilder(finalNV);
                                     } catch (AlertDialogFragment.AlertHostException e) {
                                         e.printStackTrace();
-                                        builder = null;
+                                        return;
                                     }
                                     builder.setTitle(Localization.translate("txt_099")).setDescription(Localization.translate("txt_114")).
                                             setCancelButton(Localization.translate("txt_143"), new DialogInterface.OnClickListener() {
@@ -230,8 +230,13 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                 field.setTextColor(Color.DKGRAY);
                 if (b == cityButton)
                     selectedCity = items[index];
-                else
-                    selectedTripId = (Integer)tripOptions.get(index).get("id");
+                else {
+                    // The options skip trips without a label, so the index counts labelled trips only.
+                    int labelled = -1;
+                    for (Map<String, Object> trip : tripOptions)
+                        if (trip.get("libelle") != null && ++labelled == index)
+                            selectedTripId = (Integer)trip.get("id");
+                }
             }
         });
         getNavigationController().presentFragment(picker);
