@@ -817,13 +817,16 @@ public class RetailersFragment extends BaseFragment {
 				if (name.equals("") || ((String)retailer.get("Societe")).toLowerCase().contains(name)) {
 					
 					retailerIds.add(new RetailerListFragment.Retailer((String)retailer.get("Id_pro")));
-					
-					RetailerListFragment r1 = new RetailerListFragment();
-					
-					r1.setSearchResult(new RetailerListFragment.RetailerResult(retailerIds, label));
-					
-					navigationController.pushFragmentIfIdle(r1);
 				}
+			}
+			
+			if (retailerIds.size() > 0) {
+				
+				RetailerListFragment r1 = new RetailerListFragment();
+				
+				r1.setSearchResult(new RetailerListFragment.RetailerResult(retailerIds, label));
+				
+				navigationController.pushFragmentIfIdle(r1);
 			}
 		}
 		
@@ -834,13 +837,13 @@ public class RetailersFragment extends BaseFragment {
 			for (String retailerId : retailerIds) {
 				
 				retailers.add(new RetailerListFragment.Retailer(retailerId));
-				
-				RetailerListFragment r1 = new RetailerListFragment();
-				
-				r1.setSearchResult(new RetailerListFragment.RetailerResult(retailers, label));
-				
-				navigationController.pushFragmentIfIdle(r1);
 			}
+			
+			RetailerListFragment r1 = new RetailerListFragment();
+			
+			r1.setSearchResult(new RetailerListFragment.RetailerResult(retailers, label));
+			
+			navigationController.pushFragmentIfIdle(r1);
 		}
 		
 		@Override
