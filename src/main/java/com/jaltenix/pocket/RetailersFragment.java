@@ -673,7 +673,7 @@ public class RetailersFragment extends BaseFragment {
 			AlertDialogBuilder builder = null;
 			
 			try { builder = new AlertDialogBuilder(getContext()); }
-			catch (AlertHostException e) { e.printStackTrace(); }
+			catch (AlertHostException e) { e.printStackTrace(); return; }
 			
 			builder
 			.setTitle(Localization.translate("txt_093"))
@@ -867,7 +867,7 @@ public class RetailersFragment extends BaseFragment {
 					AlertDialogBuilder builder = null;
 					
 					try { builder = new AlertDialogBuilder(getActivity()); }
-					catch (AlertHostException e) { e.printStackTrace(); }
+					catch (AlertHostException e) { e.printStackTrace(); return; }
 					
 					builder
 					.setTitle(Localization.translate("txt_089"))
@@ -947,7 +947,7 @@ public class RetailersFragment extends BaseFragment {
 				AlertDialogBuilder builder = null;
 				
 				try { builder = new AlertDialogBuilder(getActivity()); }
-				catch (AlertHostException e) { e.printStackTrace(); }
+				catch (AlertHostException e) { e.printStackTrace(); return; }
 				
 				builder
 				.setTitle(Localization.translate("txt_089"))

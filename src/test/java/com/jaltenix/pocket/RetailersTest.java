@@ -287,5 +287,15 @@ public class RetailersTest extends UiTestBase {
         assertEquals(Localization.translate("txt_122"), alertText());
         answerAlert(false);
         assertTrue(top() instanceof RetailersFragment);
+
+        // Leaving the screen before the answer: no alert comes and nothing breaks.
+        View wait = app.findViewById(R.id.wait);
+        enter(header().getPlaceButton(), "Brugge");
+        header().getSearchButton().performClick();
+        app.onBackPressed();
+        waitUntil(() -> wait.getVisibility() == View.VISIBLE);
+        waitUntil(() -> wait.getVisibility() == View.INVISIBLE);
+        assertTrue(top() instanceof HomeScreen);
+        assertTrue(AlertDialogFragment.getInstance() == null);
     }
 }
