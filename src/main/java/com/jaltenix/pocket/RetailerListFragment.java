@@ -334,8 +334,8 @@ public class RetailerListFragment extends BaseFragment {
 		public void onFavoriteClicked(RetailerListCompactItemLayout sender) {
 			int pos = listView.getPositionForView(sender) - 1;
 			Retailer retailer = getItem(pos);
-			// favorite must already be non-null here, which holds once load() has finished for
-			// this row.
+			// Taps before the favorite check has answered are ignored.
+			if(retailer.getFavorite() == null) return;
 			retailer.setFavorite(!retailer.getFavorite());
 			if(retailer.getFavorite())
 				ProFavorites.getInstance().addFavorite(retailer.getCode());
@@ -353,6 +353,7 @@ public class RetailerListFragment extends BaseFragment {
 		@Override
 		public void onExpandedFavoriteClicked(RetailerListExpandedItemLayout sender) {
 			Retailer retailer = selectedRetailers.get(0);
+			if(retailer.getFavorite() == null) return;
 			retailer.setFavorite(!retailer.getFavorite());
 			if(retailer.getFavorite())
 				ProFavorites.getInstance().addFavorite(retailer.getCode());
