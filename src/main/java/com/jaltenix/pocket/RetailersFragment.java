@@ -1037,23 +1037,30 @@ public class RetailersFragment extends BaseFragment {
 			}
 			else {
 				
-				ApiClient.getInstance().searchDistribByName(name, new ApiClient.Callback() {
+				navigationController.showWaitOverlay(new Runnable() {
 					
 					@Override
-					public void onResult(String responseId, Object results, int status) {
+					public void run() {
 						
-						navigationController.hideWaitOverlay(new Runnable() {
+						ApiClient.getInstance().searchDistribByName(name, new ApiClient.Callback() {
 							
 							@Override
-							public void run() {
+							public void onResult(String responseId, Object results, int status) {
 								
-								List<String> nameMatches = (List<String>)results;
-								
-								if (nameMatches != null && nameMatches.size() > 0) {
+								navigationController.hideWaitOverlay(new Runnable() {
 									
-									addRetailerIdResults(nameMatches, Localization.translateClean("txt_040") + " - " + name);
-								}
-								else notFound.run();
+									@Override
+									public void run() {
+										
+										List<String> nameMatches = (List<String>)results;
+										
+										if (nameMatches != null && nameMatches.size() > 0) {
+											
+											addRetailerIdResults(nameMatches, Localization.translateClean("txt_040") + " - " + name);
+										}
+										else notFound.run();
+									}
+								});
 							}
 						});
 					}
