@@ -365,11 +365,10 @@ public class RetailersFragment extends BaseFragment {
 
 	void fetchNameSuggestions()
 	{
-		// Takes the queued text and empties the slot. From here on, a non-null pendingNameSearch
-		// means new input arrived while this request is running.
+		// Takes the queued text and leaves it in the slot while this request runs, so
+		// onTextChanged only replaces it. Another text there at the reply means new input
+		// arrived meanwhile.
 		final String name = pendingNameSearch;
-		
-		pendingNameSearch = null;
 		
 		ApiClient.getInstance().autocompleteDistribName(name, new ApiClient.Callback() {
 			
@@ -412,6 +411,8 @@ public class RetailersFragment extends BaseFragment {
 				
 				// Text typed while the request was in flight is fetched now, so the suggestions
 				// end up matching the latest text; any texts typed in between are skipped.
+				if (name.equals(pendingNameSearch)) pendingNameSearch = null;
+				
 				if (pendingNameSearch != null) fetchNameSuggestions();
 			}
 		});
@@ -419,11 +420,9 @@ public class RetailersFragment extends BaseFragment {
 
 	void fetchByCode() {
 		
-		// Same queueing as fetchNameSuggestions: the slot is emptied here and refilled by
-		// onTextChanged while the request runs.
+		// Same queueing as fetchNameSuggestions: the text stays in the slot while the request
+		// runs, onTextChanged only replaces it, and the reply empties it if it is unchanged.
 		final String text = pendingCodeSearch;
-		
-		pendingCodeSearch = null;
 		
 		try {
 			
@@ -476,6 +475,8 @@ public class RetailersFragment extends BaseFragment {
 						placeChoices.put(result.get("Nom"), createLocationUpdate(latitude, longitude));
 					}
 				}
+				
+				if (text.equals(pendingCodeSearch)) pendingCodeSearch = null;
 				
 				applyNameChoices(placeChoices);
 			}
