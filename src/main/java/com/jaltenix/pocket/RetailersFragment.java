@@ -365,11 +365,10 @@ public class RetailersFragment extends BaseFragment {
 
 	void fetchNameSuggestions()
 	{
-		// Takes the queued text and empties the slot. From here on, a non-null pendingNameSearch
-		// means new input arrived while this request is running.
+		// Takes the queued text and leaves it in the slot while this request runs, so
+		// onTextChanged only replaces it. Another text there at the reply means new input
+		// arrived meanwhile.
 		final String name = pendingNameSearch;
-		
-		pendingNameSearch = null;
 		
 		ApiClient.getInstance().autocompleteDistribName(name, new ApiClient.Callback() {
 			
@@ -412,6 +411,8 @@ public class RetailersFragment extends BaseFragment {
 				
 				// Text typed while the request was in flight is fetched now, so the suggestions
 				// end up matching the latest text; any texts typed in between are skipped.
+				if (name.equals(pendingNameSearch)) pendingNameSearch = null;
+				
 				if (pendingNameSearch != null) fetchNameSuggestions();
 			}
 		});
@@ -419,11 +420,9 @@ public class RetailersFragment extends BaseFragment {
 
 	void fetchByCode() {
 		
-		// Same queueing as fetchNameSuggestions: the slot is emptied here and refilled by
-		// onTextChanged while the request runs.
+		// Same queueing as fetchNameSuggestions: the text stays in the slot while the request
+		// runs, onTextChanged only replaces it, and the reply empties it if it is unchanged.
 		final String text = pendingCodeSearch;
-		
-		pendingCodeSearch = null;
 		
 		try {
 			
@@ -476,6 +475,8 @@ public class RetailersFragment extends BaseFragment {
 						placeChoices.put(result.get("Nom"), createLocationUpdate(latitude, longitude));
 					}
 				}
+				
+				if (text.equals(pendingCodeSearch)) pendingCodeSearch = null;
 				
 				applyNameChoices(placeChoices);
 			}
@@ -673,7 +674,7 @@ public class RetailersFragment extends BaseFragment {
 			AlertDialogBuilder builder = null;
 			
 			try { builder = new AlertDialogBuilder(getContext()); }
-			catch (AlertHostException e) { e.printStackTrace(); }
+			catch (AlertHostException e) { e.printStackTrace(); return; }
 			
 			builder
 			.setTitle(Localization.translate("txt_093"))
@@ -817,13 +818,16 @@ public class RetailersFragment extends BaseFragment {
 				if (name.equals("") || ((String)retailer.get("Societe")).toLowerCase().contains(name)) {
 					
 					retailerIds.add(new RetailerListFragment.Retailer((String)retailer.get("Id_pro")));
-					
-					RetailerListFragment r1 = new RetailerListFragment();
-					
-					r1.setSearchResult(new RetailerListFragment.RetailerResult(retailerIds, label));
-					
-					navigationController.pushFragmentIfIdle(r1);
 				}
+			}
+			
+			if (retailerIds.size() > 0) {
+				
+				RetailerListFragment r1 = new RetailerListFragment();
+				
+				r1.setSearchResult(new RetailerListFragment.RetailerResult(retailerIds, label));
+				
+				navigationController.pushFragmentIfIdle(r1);
 			}
 		}
 		
@@ -834,13 +838,13 @@ public class RetailersFragment extends BaseFragment {
 			for (String retailerId : retailerIds) {
 				
 				retailers.add(new RetailerListFragment.Retailer(retailerId));
-				
-				RetailerListFragment r1 = new RetailerListFragment();
-				
-				r1.setSearchResult(new RetailerListFragment.RetailerResult(retailers, label));
-				
-				navigationController.pushFragmentIfIdle(r1);
 			}
+			
+			RetailerListFragment r1 = new RetailerListFragment();
+			
+			r1.setSearchResult(new RetailerListFragment.RetailerResult(retailers, label));
+			
+			navigationController.pushFragmentIfIdle(r1);
 		}
 		
 		@Override
@@ -864,7 +868,7 @@ public class RetailersFragment extends BaseFragment {
 					AlertDialogBuilder builder = null;
 					
 					try { builder = new AlertDialogBuilder(getActivity()); }
-					catch (AlertHostException e) { e.printStackTrace(); }
+					catch (AlertHostException e) { e.printStackTrace(); return; }
 					
 					builder
 					.setTitle(Localization.translate("txt_089"))
@@ -944,7 +948,7 @@ public class RetailersFragment extends BaseFragment {
 				AlertDialogBuilder builder = null;
 				
 				try { builder = new AlertDialogBuilder(getActivity()); }
-				catch (AlertHostException e) { e.printStackTrace(); }
+				catch (AlertHostException e) { e.printStackTrace(); return; }
 				
 				builder
 				.setTitle(Localization.translate("txt_089"))
@@ -1034,23 +1038,30 @@ public class RetailersFragment extends BaseFragment {
 			}
 			else {
 				
-				ApiClient.getInstance().searchDistribByName(name, new ApiClient.Callback() {
+				navigationController.showWaitOverlay(new Runnable() {
 					
 					@Override
-					public void onResult(String responseId, Object results, int status) {
+					public void run() {
 						
-						navigationController.hideWaitOverlay(new Runnable() {
+						ApiClient.getInstance().searchDistribByName(name, new ApiClient.Callback() {
 							
 							@Override
-							public void run() {
+							public void onResult(String responseId, Object results, int status) {
 								
-								List<String> nameMatches = (List<String>)results;
-								
-								if (nameMatches != null && nameMatches.size() > 0) {
+								navigationController.hideWaitOverlay(new Runnable() {
 									
-									addRetailerIdResults(nameMatches, Localization.translateClean("txt_040") + " - " + name);
-								}
-								else notFound.run();
+									@Override
+									public void run() {
+										
+										List<String> nameMatches = (List<String>)results;
+										
+										if (nameMatches != null && nameMatches.size() > 0) {
+											
+											addRetailerIdResults(nameMatches, Localization.translateClean("txt_040") + " - " + name);
+										}
+										else notFound.run();
+									}
+								});
 							}
 						});
 					}
