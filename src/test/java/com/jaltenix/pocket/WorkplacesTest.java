@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaltenix.be.R;
+import com.jaltenix.pocket.api.WorksiteManager;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -128,6 +130,28 @@ public class WorkplacesTest extends UiTestBase {
         assertEquals(Arrays.asList("Maison Dupont: SPT-100=6, INT-VV=2", "Villa 50% + garage: "), server.worksites(MARC));
     }
 
+    /** The app's requests go nowhere (the server keeps its sessions), or to the server again. */
+    void offline(boolean off) {
+        System.setProperty("pocket.baseUrl", off ? "http://127.0.0.1:1" : server.getBaseUrl());
+    }
+
+    @Test
+    public void createAfterFailedListFetchShowsAlert() {
+        signInAndCloseAdvert(MARC, "Premium123");
+        offline(true);
+        openWorkplacesTab(); // the worksite list cannot be fetched: only the create row
+        assertEquals(1, list().getCount());
+        click(R.id.expandButton);
+        type(R.id.nameText, "Atelier");
+        // The list is fetched again first and fails again; the server is back before a creation.
+        view(R.id.addButton).performClick();
+        while (!WorksiteManager.getInstance().isLoading()) shadowOf(Looper.getMainLooper()).runOneTask();
+        offline(false);
+        assertEquals("txt_111", alertText());
+        assertEquals(1, list().getCount());
+        assertEquals(Arrays.asList("Maison Dupont: SPT-100=6, INT-VV=2"), server.worksites(MARC));
+    }
+
     @Test
     public void deletesWorksiteAfterConfirmation() {
         openWorkplaces();
@@ -173,6 +197,22 @@ public class WorkplacesTest extends UiTestBase {
         assertEquals(2, list().getCount());
         assertEquals("12.90€", total());
         waitUntil(() -> server.worksites(MARC).get(0).equals("Maison Dupont: SPT-100=1"));
+    }
+
+    @Test
+    public void reopensWorksiteAfterFailedItemsFetch() {
+        openWorkplaces();
+        offline(true);
+        click(((View) row(1)).findViewById(R.id.selectButton));
+        waitUntil(() -> top() instanceof WorkplaceResultScreen && !app.transitioning);
+        assertEquals(0, list().getCount());
+        offline(false);
+        app.onBackPressed();
+        waitUntil(() -> top() instanceof WorkplacesScreenFragment && !app.transitioning);
+        click(((View) row(1)).findViewById(R.id.selectButton));
+        waitUntil(() -> top() instanceof WorkplaceResultScreen && !app.transitioning);
+        assertEquals(3, list().getCount());
+        assertEquals("90.20€", total());
     }
 
     @Test

@@ -53,12 +53,10 @@ public class WorksiteManager {
                     @Override
                     public void onResult(String type, Object data, int httpCode) {
 
-                        // Items become non-null before the status is checked, so after a failed
-                        // request later load calls skip the request and report success with an
-                        // empty list.
-                        setItems(new ArrayList<>());
-
+                        // Items are set only on success; after a failed request they stay null,
+                        // so the next load call sends the request again.
                         if(httpCode == 200 && data != null) {
+                            setItems(new ArrayList<>());
                             List<Map> arr = (List<Map>) data;
                             for(Map entryObj : arr) {
                                 int count = Integer.parseInt((String) entryObj.get("Nb"));
@@ -105,8 +103,9 @@ public class WorksiteManager {
                 @Override
                 public void onResult(boolean isError) {
 
-                    // isError is ignored; items is never null here because the load callback sets
-                    // it before notifying.
+                    // Without the items the ref is unknown, so nothing changes or is sent.
+                    if(isError) return;
+
                     int index = -1;
                     for(Object obj : items) {
                         Map entryObj = (Map) obj;
@@ -179,6 +178,12 @@ public class WorksiteManager {
                 @Override
                 public void onResult(boolean isError) {
 
+                    // Without the items only the server adds one; the next load fetches them.
+                    if(isError) {
+                        ApiClient.getInstance().putChantierItem(id, ref, null);
+                        return;
+                    }
+
                     int index = -1;
                     for(Object obj : items) {
                         Map entryObj = (Map) obj;
@@ -243,7 +248,7 @@ public class WorksiteManager {
                 @Override
                 public void onResult(String type, Object data, int httpCode) {
 
-                    // Unlike a single worksite's items, the list stays null on failure, so the
+                    // As with a single worksite's items, the list stays null on failure, so the
                     // next load call sends the request again.
                     if(httpCode == 200 && data != null) {
 
@@ -293,6 +298,9 @@ public class WorksiteManager {
             @Override
             public void onResult(boolean isError) {
 
+                // Without the list there is nothing to remove the worksite from.
+                if(isError) return;
+
                 Worksite worksite = null;
                 for(Worksite sub : worksites) {
                     if(sub.id.equals(id)) {
@@ -321,6 +329,11 @@ public class WorksiteManager {
         load(new StatusCallback() {
             @Override
             public void onResult(boolean isError) {
+                // Without the list the worksite cannot be added to it: the creation fails.
+                if(isError) {
+                    if(callback != null) callback.onResult(true);
+                    return;
+                }
                 ApiClient.getInstance().putChantier(name, new ApiClient.Callback() {
                     @Override
                     public void onResult(String id, Object data, int httpCode) {
