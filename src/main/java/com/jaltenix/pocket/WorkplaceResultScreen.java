@@ -183,6 +183,8 @@ public class WorkplaceResultScreen extends BaseFragment {
         String stockStatus;
         int quantity;
         List<Runnable> pendingCallbacks;
+        // Set once the photo lookup has answered, with or without a usable URL
+        boolean photoAnswered;
 
         protected Product() {
         }
@@ -204,8 +206,8 @@ public class WorkplaceResultScreen extends BaseFragment {
          */
         public void loadImage(final Activity activity, final Runnable runnable) {
             // An image already downloaded is reused, and the callback runs at once on the calling
-            // thread.
-            if (this.image != null) {
+            // thread; so it does when there is no image to download.
+            if (this.image != null || this.imageUrl == null) {
                 if (runnable != null) {
                     runnable.run();
                     return;
@@ -249,9 +251,9 @@ public class WorkplaceResultScreen extends BaseFragment {
         void checkComplete(Runnable runnable) {
             // Each of the four lookups fills some of these fields, so only the call that arrives
             // when all six are set marks the product loaded and runs the callback. If the photo
-            // lookup gives no map or a malformed URL, imageUrl stays null and this check never
-            // passes for that fetch.
-            if (this.name == null || this.description == null || this.imageUrl == null || this.specs == null || this.stockStatus == null || this.price == null) {
+            // lookup gives no map or a malformed URL, imageUrl stays null and the product has no
+            // image.
+            if (this.name == null || this.description == null || !this.photoAnswered || this.specs == null || this.stockStatus == null || this.price == null) {
                 return;
             }
             // Once loaded, later fetchDetails calls skip the network and run their callback at
@@ -368,6 +370,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                             e.printStackTrace();
                         }
                     }
+                    Product.this.photoAnswered = true;
                     Product.this.checkComplete(runnable);
                 }
             });

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.jaltenix.be.R;
 import com.jaltenix.pocket.api.WorksiteManager;
+import com.jaltenix.stubserver.StubServer;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -213,6 +217,27 @@ public class WorkplacesTest extends UiTestBase {
         waitUntil(() -> top() instanceof WorkplaceResultScreen && !app.transitioning);
         assertEquals(3, list().getCount());
         assertEquals("90.20€", total());
+    }
+
+    /** Restarts the server on the seed with one text replaced (before the app starts). */
+    void seed(String text, String replacement) throws IOException {
+        File seed = File.createTempFile("seed", ".json");
+        seed.deleteOnExit();
+        String json = new String(Files.readAllBytes(StubServer.defaultSeed().toPath()), StandardCharsets.UTF_8);
+        Files.write(seed.toPath(), json.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new StubServer(seed);
+        System.setProperty("pocket.baseUrl", server.start());
+    }
+
+    @Test
+    public void worksiteWithWithdrawnProductShowsTotalAndEstimate() throws Exception {
+        // A product the catalogue no longer has: its lookups, the photo one too, answer 404.
+        seed("\"INT-VV\": 2}", "\"INT-VV\": 2, \"OLD-1\": 1}");
+        openDupont();
+        assertEquals("90.20€", total());
+        click(row(3).findViewById(R.id.estimateButton));
+        waitUntil(() -> top() instanceof WorkplaceResultScreen && estimate().isEstimateMode());
     }
 
     @Test
