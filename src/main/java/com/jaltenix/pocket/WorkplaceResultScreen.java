@@ -216,30 +216,35 @@ public class WorkplaceResultScreen extends BaseFragment {
             }
             // A non-null pendingCallbacks list means a download is in progress. Later callers just
             // queue their callback instead of starting another thread.
-            List<Runnable> list = this.pendingCallbacks;
-            if (list != null) {
-                list.add(runnable);
-                return;
+            // The list is read and changed only under the product's lock, so a callback queued
+            // here while the download thread walks it is neither lost nor a concurrent change.
+            synchronized (this) {
+                List<Runnable> list = this.pendingCallbacks;
+                if (list != null) {
+                    list.add(runnable);
+                    return;
+                }
+                this.pendingCallbacks = new ArrayList();
+                this.pendingCallbacks.add(runnable);
             }
-            this.pendingCallbacks = new ArrayList();
-            this.pendingCallbacks.add(runnable);
             new Thread(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
-                    try {
-                        BufferedInputStream bufferedInputStream = new BufferedInputStream(Product.this.imageUrl.openStream());
+                    try (BufferedInputStream bufferedInputStream = new BufferedInputStream(Product.this.imageUrl.openStream())) {
                         Product.this.image = new BitmapDrawable(activity.getResources(), BitmapFactory.decodeStream(bufferedInputStream));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // The queued callbacks run on the UI thread whether or not the download
-                    // worked. On failure image stays null, so the next call downloads again.
-                    for (Runnable runnable2 : Product.this.pendingCallbacks) {
-                        activity.runOnUiThread(runnable2);
+                    synchronized (Product.this) {
+                        // The queued callbacks run on the UI thread whether or not the download
+                        // worked. On failure image stays null, so the next call downloads again.
+                        for (Runnable runnable2 : Product.this.pendingCallbacks) {
+                            activity.runOnUiThread(runnable2);
+                        }
+                        // Clearing the list marks the download as finished, so the next loadImage
+                        // call either reuses the image or starts a fresh download.
+                        Product.this.pendingCallbacks = null;
                     }
-                    // Clearing the list marks the download as finished, so the next loadImage call
-                    // either reuses the image or starts a fresh download.
-                    Product.this.pendingCallbacks = null;
                 }
             }).start();
         }
@@ -1334,18 +1339,21 @@ public class WorkplaceResultScreen extends BaseFragment {
                     final WorkplaceResultListTotalItemLayout totalLayout = (WorkplaceResultListTotalItemLayout) (!(view instanceof WorkplaceResultListTotalItemLayout) ? WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_total_item, null) : view);
                     totalLayout.setListener(this);
                     totalLayout.getTotalPriceView().setText("");
+                    // Taken here: once the user has left the screen, getActivity gives null.
+                    final Activity activity = WorkplaceResultScreen.this.getActivity();
                     // Waits for every product's details before showing the total
                     new Thread(new Runnable() {
                         @Override // java.lang.Runnable
                         public void run() {
                             try {
-                                while (!WorkplaceResultScreen.this.loadedItems.containsAll(WorkplaceResultScreen.this.document.getItems())) {
+                                // A copy of the products, which a delete may change meanwhile
+                                while (!WorkplaceResultScreen.this.loadedItems.containsAll(new ArrayList<>(WorkplaceResultScreen.this.document.getItems()))) {
                                     Thread.sleep(250L);
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            WorkplaceResultScreen.this.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override // java.lang.Runnable
                                 public void run() {
                                     // Nothing is written if the total row has scrolled off, since
@@ -1523,6 +1531,8 @@ public class WorkplaceResultScreen extends BaseFragment {
                         });
                     }
                 }
+                // Taken here: once the user has left the screen, getActivity gives null.
+                final Activity activity = WorkplaceResultScreen.this.getActivity();
                 new Thread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
@@ -1535,7 +1545,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        WorkplaceResultScreen.this.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override // java.lang.Runnable
                             public void run() {
                                 navigationController.hideWaitOverlay(new Runnable() {
