@@ -87,7 +87,7 @@ public class SendWorkplaceFragment extends BaseFragment {
 
     /**
      * Must be called before the view is created, since onCreateView reads the subject and items
-     * from this object.
+     * from this object. A screen the system restores without it creates no view.
      */
     public void setListener(WorkplaceShareData listener) {
         this.workplaceData = listener;
@@ -225,6 +225,7 @@ public class SendWorkplaceFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
+        if (workplaceData == null) return null;
         AccountManager.getInstance().sendScreen("Envoi chantier");
 
         View v = super.onCreateView(inflater, container, savedInstanceState);

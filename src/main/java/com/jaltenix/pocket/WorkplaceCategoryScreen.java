@@ -36,7 +36,8 @@ import java.util.Map;
 public class WorkplaceCategoryScreen extends BaseFragment {
 
     /**
-     * setSections must be called before the view is created; onCreateView iterates this list.
+     * setSections must be called before the view is created; onCreateView iterates this list. A
+     * screen the system restores without it creates no view.
      */
     List<Section> sections;
 
@@ -320,6 +321,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(sections == null) return null;
         AccountManager.getInstance().sendScreen("Rechercher par type");
 
         final View rootView = super.onCreateView(inflater, container, savedInstanceState);

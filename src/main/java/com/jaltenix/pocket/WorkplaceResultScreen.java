@@ -1591,6 +1591,10 @@ public class WorkplaceResultScreen extends BaseFragment {
 
     @Override // com.jaltenix.pocket.BaseFragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // Restored by the system without its document, the screen has nothing to show.
+        if (this.document == null) {
+            return null;
+        }
         AccountManager.getInstance().sendScreen("Fiche chantier");
         View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
         setTitleView((TextView) onCreateView.findViewById(R.id.titleView));

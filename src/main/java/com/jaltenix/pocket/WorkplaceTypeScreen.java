@@ -39,7 +39,8 @@ public class WorkplaceTypeScreen extends BaseFragment {
 
     SectionGroup section;
     /**
-     * Must be called before the view is created; onCreateView reads section straight away.
+     * Must be called before the view is created; onCreateView reads section straight away. A
+     * screen the system restores without it creates no view.
      */
     public void setListener(SectionGroup section) {
         this.section = section;
@@ -47,6 +48,7 @@ public class WorkplaceTypeScreen extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(section == null) return null;
         // The screen name sent includes the group label in lower case.
         AccountManager.getInstance().sendScreen("Rechercher par type : " + section.getLabel().toLowerCase());
 

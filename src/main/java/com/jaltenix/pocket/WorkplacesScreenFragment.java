@@ -230,6 +230,9 @@ public class WorkplacesScreenFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+		// Restored by the system without its data, the screen has nothing to show.
+		if (data == null) return null;
+
 		AccountManager.getInstance().sendScreen(data.isMine() ? "Mes chantiers" : "Ajouter produit aux chantiers : " + data.getSubtitle());
 
 		View root = super.onCreateView(inflater, container, savedInstanceState);
