@@ -119,6 +119,7 @@ public class SendWorkplaceFragment extends BaseFragment {
                 alertDialogBuilder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
             } catch (AlertDialogFragment.AlertHostException e) {
                 e.printStackTrace();
+                return;
             }
 
             alertDialogBuilder

@@ -92,6 +92,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                             builder = new AlertDialogFragment.AlertDialogBuilder(getNavigationController());
                         } catch (AlertDialogFragment.AlertHostException e) {
                             e.printStackTrace();
+                            return;
                         }
                         builder.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_105"))
                                 .setCancelButton(Localization.translate("txt_142"), null)
@@ -133,6 +134,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                                     builder = new AlertDialogFragment.AlertDialogBuilder(getNavigationController());
                                 } catch (AlertDialogFragment.AlertHostException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 builder.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_105"))
                                         .setCancelButton(Localization.translate("txt_142"), null)
@@ -208,6 +210,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                                     builder = new AlertDialogFragment.AlertDialogBuilder(getNavigationController());
                                 } catch (AlertDialogFragment.AlertHostException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 builder.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_105"))
                                         .setCancelButton(Localization.translate("txt_142"), null)
@@ -270,6 +273,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                             builder = new AlertDialogFragment.AlertDialogBuilder(getNavigationController());
                         } catch (AlertDialogFragment.AlertHostException e) {
                             e.printStackTrace();
+                            return;
                         }
                         builder.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_105"))
                                 .setCancelButton(Localization.translate("txt_142"), null)
@@ -307,6 +311,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                                     builder = new AlertDialogFragment.AlertDialogBuilder(getNavigationController());
                                 } catch (AlertDialogFragment.AlertHostException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 builder.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_105"))
                                         .setCancelButton(Localization.translate("txt_142"), null)

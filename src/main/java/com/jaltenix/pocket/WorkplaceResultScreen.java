@@ -637,6 +637,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                 alertDialogBuilder = new AlertDialogBuilder(getContext());
             } catch (AlertHostException e) {
                 e.printStackTrace();
+                return;
             }
             alertDialogBuilder.setTitle(Localization.translate("txt_097")).setDescription(Localization.translate("txt_140")).setOkButton(Localization.translate("txt_090"), new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
@@ -763,6 +764,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                         alertDialogBuilder = new AlertDialogBuilder(WorkplaceResultScreen.this.getActivity());
                     } catch (AlertHostException e) {
                         e.printStackTrace();
+                        return;
                     }
                     alertDialogBuilder.setTitle(Localization.translate("txt_034")).setDescription(Localization.translate("txt_035")).setCancelButton(Localization.translate("txt_036"), new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
@@ -807,6 +809,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                     alertDialogBuilder = new AlertDialogBuilder(getContext());
                 } catch (AlertHostException e) {
                     e.printStackTrace();
+                    return;
                 }
                 alertDialogBuilder.setTitle(Localization.translate("txt_098")).setDescription(Localization.translate("txt_141")).setOkButton(Localization.translate("txt_090"), new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener

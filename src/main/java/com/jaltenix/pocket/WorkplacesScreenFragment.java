@@ -360,6 +360,7 @@ public class WorkplacesScreenFragment extends BaseFragment {
 						dialog = new AlertDialogBuilder(getContext());
 					} catch (AlertHostException e) {
 						e.printStackTrace();
+						return;
 					}
 
 					dialog.setTitle(Localization.translate("txt_090") + " " + worksite.getName())
@@ -475,6 +476,7 @@ public class WorkplacesScreenFragment extends BaseFragment {
 											dialog = new AlertDialogBuilder(getContext());
 										} catch (AlertHostException e) {
 											e.printStackTrace();
+											return;
 										}
 
 										dialog.setTitle(Localization.translate("txt_089"))
