@@ -385,9 +385,10 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                     protected Drawable downloadImage(URL... url) {
                         URL imageUrl = url[0];
                         Drawable image = null;
-                        try {
-                            BufferedInputStream in = new BufferedInputStream(imageUrl.openStream());
-                            image = new BitmapDrawable(getActivity().getResources(), BitmapFactory.decodeStream(in));
+                        // The button's resources: once the user has left the screen, getActivity
+                        // gives null.
+                        try (BufferedInputStream in = new BufferedInputStream(imageUrl.openStream())) {
+                            image = new BitmapDrawable(button.getResources(), BitmapFactory.decodeStream(in));
                         } catch (IOException e) {
                             // On a read error the task yields null, and onPostExecute sets that
                             // null on the image view.
