@@ -128,7 +128,7 @@ public class PdfBuilder {
 			String footer_txt = account.getLegalForm();
 			// These registration lines are added only when the language is "fr".
 			if (!formatted_siret.equals("") && Localization.getInstance().language.equals("fr")) {
-				footer_txt = footer_txt.equals("") ? Localization.translateClean("txt_175") + " : " + formatted_siret : footer_txt + " / +" + Localization.translateClean("txt_175") + " : " + formatted_siret;
+				footer_txt = footer_txt.equals("") ? Localization.translateClean("txt_175") + " : " + formatted_siret : footer_txt + " / " + Localization.translateClean("txt_175") + " : " + formatted_siret;
 			}
 			if (!formatted_vat_number.equals("") && Localization.getInstance().language.equals("fr")) {
 				// When there is no legal form or earlier line, the text starts with a newline.
@@ -542,16 +542,15 @@ public class PdfBuilder {
 				file.delete();
 			}
 
-			FileOutputStream fos = new FileOutputStream(file);
-			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			pdfDocument.writeTo(bos);
+			// Both streams are closed when the block ends, also when writing fails.
+			try (FileOutputStream fos = new FileOutputStream(file); BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+				pdfDocument.writeTo(bos);
 
-			fos.flush();
-			bos.flush();
-			// Forces the written bytes to storage before the stream is closed.
-			fos.getFD().sync();
-			fos.close();
-			bos.close();
+				fos.flush();
+				bos.flush();
+				// Forces the written bytes to storage before the stream is closed.
+				fos.getFD().sync();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
