@@ -36,7 +36,8 @@ import java.util.Map;
 public class WorkplaceCategoryScreen extends BaseFragment {
 
     /**
-     * setSections must be called before the view is created; onCreateView iterates this list.
+     * setSections must be called before the view is created; onCreateView iterates this list. A
+     * screen the system restores without it creates no view.
      */
     List<Section> sections;
 
@@ -91,6 +92,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                             builder = new AlertDialogFragment.AlertDialogBuilder(getNavigationController());
                         } catch (AlertDialogFragment.AlertHostException e) {
                             e.printStackTrace();
+                            return;
                         }
                         builder.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_105"))
                                 .setCancelButton(Localization.translate("txt_142"), null)
@@ -132,6 +134,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                                     builder = new AlertDialogFragment.AlertDialogBuilder(getNavigationController());
                                 } catch (AlertDialogFragment.AlertHostException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 builder.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_105"))
                                         .setCancelButton(Localization.translate("txt_142"), null)
@@ -207,6 +210,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                                     builder = new AlertDialogFragment.AlertDialogBuilder(getNavigationController());
                                 } catch (AlertDialogFragment.AlertHostException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 builder.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_105"))
                                         .setCancelButton(Localization.translate("txt_142"), null)
@@ -269,6 +273,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                             builder = new AlertDialogFragment.AlertDialogBuilder(getNavigationController());
                         } catch (AlertDialogFragment.AlertHostException e) {
                             e.printStackTrace();
+                            return;
                         }
                         builder.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_105"))
                                 .setCancelButton(Localization.translate("txt_142"), null)
@@ -306,6 +311,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                                     builder = new AlertDialogFragment.AlertDialogBuilder(getNavigationController());
                                 } catch (AlertDialogFragment.AlertHostException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 builder.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_105"))
                                         .setCancelButton(Localization.translate("txt_142"), null)
@@ -320,6 +326,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(sections == null) return null;
         AccountManager.getInstance().sendScreen("Rechercher par type");
 
         final View rootView = super.onCreateView(inflater, container, savedInstanceState);
@@ -378,9 +385,10 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                     protected Drawable downloadImage(URL... url) {
                         URL imageUrl = url[0];
                         Drawable image = null;
-                        try {
-                            BufferedInputStream in = new BufferedInputStream(imageUrl.openStream());
-                            image = new BitmapDrawable(getActivity().getResources(), BitmapFactory.decodeStream(in));
+                        // The button's resources: once the user has left the screen, getActivity
+                        // gives null.
+                        try (BufferedInputStream in = new BufferedInputStream(imageUrl.openStream())) {
+                            image = new BitmapDrawable(button.getResources(), BitmapFactory.decodeStream(in));
                         } catch (IOException e) {
                             // On a read error the task yields null, and onPostExecute sets that
                             // null on the image view.

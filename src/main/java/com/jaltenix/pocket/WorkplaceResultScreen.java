@@ -183,6 +183,8 @@ public class WorkplaceResultScreen extends BaseFragment {
         String stockStatus;
         int quantity;
         List<Runnable> pendingCallbacks;
+        // Set once the photo lookup has answered, with or without a usable URL
+        boolean photoAnswered;
 
         protected Product() {
         }
@@ -204,8 +206,8 @@ public class WorkplaceResultScreen extends BaseFragment {
          */
         public void loadImage(final Activity activity, final Runnable runnable) {
             // An image already downloaded is reused, and the callback runs at once on the calling
-            // thread.
-            if (this.image != null) {
+            // thread; so it does when there is no image to download.
+            if (this.image != null || this.imageUrl == null) {
                 if (runnable != null) {
                     runnable.run();
                     return;
@@ -214,30 +216,35 @@ public class WorkplaceResultScreen extends BaseFragment {
             }
             // A non-null pendingCallbacks list means a download is in progress. Later callers just
             // queue their callback instead of starting another thread.
-            List<Runnable> list = this.pendingCallbacks;
-            if (list != null) {
-                list.add(runnable);
-                return;
+            // The list is read and changed only under the product's lock, so a callback queued
+            // here while the download thread walks it is neither lost nor a concurrent change.
+            synchronized (this) {
+                List<Runnable> list = this.pendingCallbacks;
+                if (list != null) {
+                    list.add(runnable);
+                    return;
+                }
+                this.pendingCallbacks = new ArrayList();
+                this.pendingCallbacks.add(runnable);
             }
-            this.pendingCallbacks = new ArrayList();
-            this.pendingCallbacks.add(runnable);
             new Thread(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
-                    try {
-                        BufferedInputStream bufferedInputStream = new BufferedInputStream(Product.this.imageUrl.openStream());
+                    try (BufferedInputStream bufferedInputStream = new BufferedInputStream(Product.this.imageUrl.openStream())) {
                         Product.this.image = new BitmapDrawable(activity.getResources(), BitmapFactory.decodeStream(bufferedInputStream));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // The queued callbacks run on the UI thread whether or not the download
-                    // worked. On failure image stays null, so the next call downloads again.
-                    for (Runnable runnable2 : Product.this.pendingCallbacks) {
-                        activity.runOnUiThread(runnable2);
+                    synchronized (Product.this) {
+                        // The queued callbacks run on the UI thread whether or not the download
+                        // worked. On failure image stays null, so the next call downloads again.
+                        for (Runnable runnable2 : Product.this.pendingCallbacks) {
+                            activity.runOnUiThread(runnable2);
+                        }
+                        // Clearing the list marks the download as finished, so the next loadImage
+                        // call either reuses the image or starts a fresh download.
+                        Product.this.pendingCallbacks = null;
                     }
-                    // Clearing the list marks the download as finished, so the next loadImage call
-                    // either reuses the image or starts a fresh download.
-                    Product.this.pendingCallbacks = null;
                 }
             }).start();
         }
@@ -249,9 +256,9 @@ public class WorkplaceResultScreen extends BaseFragment {
         void checkComplete(Runnable runnable) {
             // Each of the four lookups fills some of these fields, so only the call that arrives
             // when all six are set marks the product loaded and runs the callback. If the photo
-            // lookup gives no map or a malformed URL, imageUrl stays null and this check never
-            // passes for that fetch.
-            if (this.name == null || this.description == null || this.imageUrl == null || this.specs == null || this.stockStatus == null || this.price == null) {
+            // lookup gives no map or a malformed URL, imageUrl stays null and the product has no
+            // image.
+            if (this.name == null || this.description == null || !this.photoAnswered || this.specs == null || this.stockStatus == null || this.price == null) {
                 return;
             }
             // Once loaded, later fetchDetails calls skip the network and run their callback at
@@ -368,6 +375,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                             e.printStackTrace();
                         }
                     }
+                    Product.this.photoAnswered = true;
                     Product.this.checkComplete(runnable);
                 }
             });
@@ -629,6 +637,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                 alertDialogBuilder = new AlertDialogBuilder(getContext());
             } catch (AlertHostException e) {
                 e.printStackTrace();
+                return;
             }
             alertDialogBuilder.setTitle(Localization.translate("txt_097")).setDescription(Localization.translate("txt_140")).setOkButton(Localization.translate("txt_090"), new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
@@ -755,6 +764,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                         alertDialogBuilder = new AlertDialogBuilder(WorkplaceResultScreen.this.getActivity());
                     } catch (AlertHostException e) {
                         e.printStackTrace();
+                        return;
                     }
                     alertDialogBuilder.setTitle(Localization.translate("txt_034")).setDescription(Localization.translate("txt_035")).setCancelButton(Localization.translate("txt_036"), new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
@@ -799,6 +809,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                     alertDialogBuilder = new AlertDialogBuilder(getContext());
                 } catch (AlertHostException e) {
                     e.printStackTrace();
+                    return;
                 }
                 alertDialogBuilder.setTitle(Localization.translate("txt_098")).setDescription(Localization.translate("txt_141")).setOkButton(Localization.translate("txt_090"), new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
@@ -1331,18 +1342,21 @@ public class WorkplaceResultScreen extends BaseFragment {
                     final WorkplaceResultListTotalItemLayout totalLayout = (WorkplaceResultListTotalItemLayout) (!(view instanceof WorkplaceResultListTotalItemLayout) ? WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_total_item, null) : view);
                     totalLayout.setListener(this);
                     totalLayout.getTotalPriceView().setText("");
+                    // Taken here: once the user has left the screen, getActivity gives null.
+                    final Activity activity = WorkplaceResultScreen.this.getActivity();
                     // Waits for every product's details before showing the total
                     new Thread(new Runnable() {
                         @Override // java.lang.Runnable
                         public void run() {
                             try {
-                                while (!WorkplaceResultScreen.this.loadedItems.containsAll(WorkplaceResultScreen.this.document.getItems())) {
+                                // A copy of the products, which a delete may change meanwhile
+                                while (!WorkplaceResultScreen.this.loadedItems.containsAll(new ArrayList<>(WorkplaceResultScreen.this.document.getItems()))) {
                                     Thread.sleep(250L);
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            WorkplaceResultScreen.this.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override // java.lang.Runnable
                                 public void run() {
                                     // Nothing is written if the total row has scrolled off, since
@@ -1520,6 +1534,8 @@ public class WorkplaceResultScreen extends BaseFragment {
                         });
                     }
                 }
+                // Taken here: once the user has left the screen, getActivity gives null.
+                final Activity activity = WorkplaceResultScreen.this.getActivity();
                 new Thread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
@@ -1532,7 +1548,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        WorkplaceResultScreen.this.getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override // java.lang.Runnable
                             public void run() {
                                 navigationController.hideWaitOverlay(new Runnable() {
@@ -1578,6 +1594,10 @@ public class WorkplaceResultScreen extends BaseFragment {
 
     @Override // com.jaltenix.pocket.BaseFragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // Restored by the system without its document, the screen has nothing to show.
+        if (this.document == null) {
+            return null;
+        }
         AccountManager.getInstance().sendScreen("Fiche chantier");
         View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
         setTitleView((TextView) onCreateView.findViewById(R.id.titleView));
