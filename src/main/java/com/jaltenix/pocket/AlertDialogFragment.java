@@ -33,8 +33,8 @@ public class AlertDialogFragment extends BaseFragment implements DialogInterface
     TextView titleView, descriptionView;
     SLVButton okButton, cancelButton, dismissButton;
     /**
-     * Set by the builder constructor, before show(). Cleared only when this same alert's hide
-     * animation ends.
+     * Set by the builder constructor, before show(). Cleared when this same alert's hide animation
+     * ends, or when it is destroyed with its host before that.
      */
     static AlertDialogFragment instance;
 
@@ -158,6 +158,14 @@ public class AlertDialogFragment extends BaseFragment implements DialogInterface
         }
         else {
             cancel();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
         }
     }
 

@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Text input with a suggestion list that slides up from the bottom of presentation_container. It
  * uses the same single-instance scheme as AlertDialogFragment: the builder sets instance, and the
- * end of the hide clears it.
+ * end of the hide, or the fragment's destruction with its host, clears it.
  */
 public class AutoCompleteFragment extends BaseFragment {
     RelativeLayout container;
@@ -132,6 +132,14 @@ public class AutoCompleteFragment extends BaseFragment {
                 container.startAnimation(animation);
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

@@ -8,6 +8,8 @@ import android.webkit.WebView;
 import com.jaltenix.be.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -32,6 +34,35 @@ public class NavigationBarTest extends UiTestBase {
         waitUntil(() -> top() instanceof WebScreenFragment);
         WebView terms = top().getView().findViewById(R.id.webView);
         assertTrue(shadowOf(terms).getLastLoadedUrl().endsWith("/docs/CGU.PDF"));
+    }
+
+    /** Starts the app in a new window, as after the system closed the last one. */
+    private ActivityController<NavigationController> newWindow() {
+        ActivityController<NavigationController> window = Robolectric.buildActivity(NavigationController.class).setup();
+        app = window.get();
+        return window;
+    }
+
+    @Test
+    public void alertAndSearchBoxShowAgainAfterTheirWindowWasClosedUnderThem() {
+        ActivityController<NavigationController> window = newWindow();
+        waitUntil(() -> top() instanceof LoginScreen);
+        signInAndCloseAdvert("julie.peeters@example.be", "Plain123");
+        click(R.id.referenceButton); // nothing typed
+        assertEquals(Localization.translate("txt_106"), alertText());
+        window.pause().stop().destroy();
+        window = newWindow(); // signs in again with the saved credentials
+        waitUntil(() -> top() instanceof HomeScreen && !app.transitioning);
+        click(R.id.referenceButton);
+        assertEquals(Localization.translate("txt_106"), alertText());
+        answerAlert(false);
+        click(R.id.referenceFieldButton);
+        waitUntil(() -> AutoCompleteFragment.getInstance() != null && AutoCompleteFragment.getInstance().getView() != null);
+        window.pause().stop().destroy();
+        newWindow();
+        waitUntil(() -> top() instanceof HomeScreen && !app.transitioning);
+        click(R.id.referenceFieldButton);
+        waitUntil(() -> AutoCompleteFragment.getInstance() != null && AutoCompleteFragment.getInstance().getView() != null);
     }
 
     @Test
