@@ -3,6 +3,7 @@ package com.jaltenix.pocket;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -1082,7 +1083,15 @@ public class NavigationController extends BaseActivity
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        startActivity(intent);
+        // No installed app may take the address, e.g. no mail app for a mailto: link.
+        try
+        {
+            startActivity(intent);
+        }
+        catch(ActivityNotFoundException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     public boolean isKeyboardVisible()

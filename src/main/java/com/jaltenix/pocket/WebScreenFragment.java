@@ -2,6 +2,7 @@ package com.jaltenix.pocket;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -164,7 +165,12 @@ public class WebScreenFragment extends BaseFragment {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(uri);
 
-                        getNavigationController().startActivity(intent);
+                        // No installed app may take the link's scheme: the advert is closed all the same.
+                        try {
+                            getNavigationController().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             });

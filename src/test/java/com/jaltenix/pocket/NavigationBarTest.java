@@ -36,6 +36,17 @@ public class NavigationBarTest extends UiTestBase {
         assertTrue(shadowOf(terms).getLastLoadedUrl().endsWith("/docs/CGU.PDF"));
     }
 
+    @Test
+    public void advertLinkThatNoAppOpensOnlyClosesTheAdvert() {
+        signIn("julie.peeters@example.be", "Plain123");
+        waitUntil(() -> app.presentedFragment instanceof WebScreenFragment && app.presentedFragment.getView() != null && !app.transitioning);
+        WebView advert = app.presentedFragment.getView().findViewById(R.id.webView);
+        shadowOf(app.getApplication()).checkActivities(true); // no installed app takes the link
+        shadowOf(advert).getWebViewClient().shouldOverrideUrlLoading(advert, "market://details?id=com.example.catalogue");
+        waitUntil(() -> app.presentedFragment == null && !app.transitioning);
+        assertTrue(top() instanceof HomeScreen);
+    }
+
     /** Starts the app in a new window, as after the system closed the last one. */
     private ActivityController<NavigationController> newWindow() {
         ActivityController<NavigationController> window = Robolectric.buildActivity(NavigationController.class).setup();
