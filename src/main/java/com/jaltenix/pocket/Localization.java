@@ -187,6 +187,10 @@ public class Localization {
 				translations = parseTranslations(new JSONObject(json));
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Without any translations loaded yet, the keys are shown.
+				if (translations == null) {
+					translations = new LinkedHashMap<String, String>();
+				}
 			}
 		}
 	}
