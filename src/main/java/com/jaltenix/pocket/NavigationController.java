@@ -202,14 +202,17 @@ public class NavigationController extends BaseActivity
 
         if(bitmap != null)
         {
-            // The MediaStore orientation column gives the rotation in degrees; without a cursor
-            // the image is left as is.
+            // The MediaStore orientation column gives the rotation in degrees; without a cursor,
+            // a row or the column the image is left as is.
             Cursor cursor = cr.query(uri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
             int rotation = 0;
             if(cursor != null)
             {
-                cursor.moveToFirst();
-                rotation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
+                int column = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
+                if(cursor.moveToFirst() && column >= 0)
+                {
+                    rotation = cursor.getInt(column);
+                }
                 cursor.close();
             }
 
@@ -1328,7 +1331,7 @@ public class NavigationController extends BaseActivity
         {
             case PhotoLibrary:
             {
-                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), 0);
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
                 break;
             }
 
@@ -1377,7 +1380,7 @@ public class NavigationController extends BaseActivity
     public void pickMultipleImages(ImagesCallback callback)
     {
         imagesCallback = callback;
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
         // Request code 2 routes the result to onImagePicked.

@@ -68,10 +68,11 @@ public class AccountTest extends UiTestBase {
         click(R.id.logoButton);
         Intent pick = shadowOf(app).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData()); // the user's photos
         ContentValues image = new ContentValues(); // a picture in the device's gallery
         image.put(MediaStore.Images.Media.DISPLAY_NAME, "logo.png");
         image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, image);
+        Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
         shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         click(R.id.sendButton);
         assertEquals(Localization.translate("txt_068"), alertText());

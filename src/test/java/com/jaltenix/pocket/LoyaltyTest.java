@@ -22,6 +22,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
@@ -196,19 +197,27 @@ public class LoyaltyTest extends UiTestBase {
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        // The gallery (the media store) answers with two of its photos.
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData()); // the user's photos
+        // The gallery answers with two photos: one of the media store, one of another app whose
+        // answer to the query has no orientation column.
         Intent picked = new Intent();
+        RoboCursor noOrientation = new RoboCursor();
+        noOrientation.setColumnNames(Arrays.asList(MediaStore.Images.ImageColumns.DISPLAY_NAME));
+        noOrientation.setResults(new Object[][] {{"facture2.jpg"}});
         for (int i = 1; i <= 2; i++) {
             ContentValues photoRow = new ContentValues();
             photoRow.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "facture" + i + ".jpg");
             photoRow.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
-            Uri photo = app.getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, photoRow);
+            Uri photo = i == 1 ? app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photoRow)
+                    : Uri.parse("content://com.example.gallery/photos/2");
             shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg(300 * i)));
+            if (i == 2) shadowOf(app.getContentResolver()).setCursor(photo, noOrientation);
             if (i == 1) picked.setClipData(ClipData.newRawUri("", photo));
             else picked.getClipData().addItem(new ClipData.Item(photo));
         }
         shadowOf(app).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
         waitUntil(() -> top() instanceof LoyaltyBillScreen && row(LoyaltyBillListItemLayout.class) != null);
+        assertTrue(noOrientation.getCloseWasCalled());
         type(row(LoyaltyBillListItemLayout.class).getBillTotalText(), "300");
 
         // The PDF goes to Downloads: without the storage permission the app asks for it and sends nothing.
