@@ -179,7 +179,8 @@ public class FontFitTextView extends SLVTextView {
 
 	/**
 	 * Counts wrapped lines at the paint's current size, breaking at the last space, newline or CR
-	 * before the cut. Lines of zero or one character add nothing.
+	 * before the cut. A character wider than maxW takes a line of its own. Lines of zero or one
+	 * character add nothing.
 	 */
 	int countLines(String s,int maxW)
 	{
@@ -193,7 +194,7 @@ public class FontFitTextView extends SLVTextView {
 			int end=l.length();
 
 			while (start<(end-1)) {
-				int p=paint.breakText(l,start, end, true, maxW, null);
+				int p=Math.max(1, paint.breakText(l,start, end, true, maxW, null));
 
 				// word wrap, find backward the first non-visible char
 				int sp=start+p;
