@@ -14,7 +14,7 @@ public abstract class BaseFragment extends Fragment
 {
 	/**
 	 * Walks the view tree recursively, translating the text of TextViews and the hint of EditTexts
-	 * in place. An EditText here must have a hint, since getHint() is dereferenced.
+	 * in place. An EditText without a hint is left as is.
 	 */
 	protected void applyTranslations(final View view)
 	{
@@ -23,7 +23,8 @@ public abstract class BaseFragment extends Fragment
 		if(isEdit)
 		{
 			EditText editText = (EditText)view;
-			editText.setHint(Localization.getInstance().translate(editText.getHint().toString()));
+			if(editText.getHint() != null)
+				editText.setHint(Localization.getInstance().translate(editText.getHint().toString()));
 		}
 		else if(view instanceof TextView)
 		{

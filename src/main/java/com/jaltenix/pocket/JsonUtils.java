@@ -33,11 +33,11 @@ public class JsonUtils {
 	    }
 
 		/**
-		 * Gives an empty map instead of converting when the object is JSONObject.NULL.
+		 * Gives an empty map instead of converting when the object is missing (null).
 		 */
 		public static Map<String, Object> toMapOrEmpty(JSONObject object) throws JSONException{
 			Map<String, Object> map = new LinkedHashMap<String, Object>();
-			if(object != JSONObject.NULL)
+			if(object != null && object != JSONObject.NULL)
 				return toMap(object);
 			else 
 				return map;

@@ -148,8 +148,9 @@ public class PageControl extends SLVButton {
 	}
 
 	/**
-	 * Rebuilds the dots from scratch and drops the old ones once a set exists. The first dot has
-	 * no left margin and each later dot gets a 10dp gap.
+	 * Rebuilds the dots from scratch and drops the old ones once a set exists, so no page is
+	 * selected until setCurrentPage. The first dot has no left margin and each later dot gets a
+	 * 10dp gap.
 	 */
 	public void setPageCount(Context context, int pageCount) {
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
@@ -163,6 +164,7 @@ public class PageControl extends SLVButton {
 		int pageSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics);
 
 		pageViews = new ArrayList<ImageView>();
+		currentPage = -1;
 		for (int i = 0; i < pageCount; i++) {
 			ImageView circle = new ImageView(context);
 			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
