@@ -35,6 +35,7 @@ public class AutoCompleteFragment extends BaseFragment {
     List<String> suggestions;
     AutoCompleteListener listener2;
     String searchText;
+    NavigationController.VisibilityListener keyboardListener;
     static AutoCompleteFragment instance;
 
     public static class AutoCompleteHostException extends Exception { }
@@ -137,6 +138,8 @@ public class AutoCompleteFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A keyboard listener still waiting for the keyboard would keep this fragment.
+        this.navigationController.removeVisibilityListener(this.keyboardListener);
         if (instance == this) {
             instance = null;
         }
@@ -264,7 +267,7 @@ public class AutoCompleteFragment extends BaseFragment {
                 }
             }
             else {
-                this.activity.addVisibilityListener(new NavigationController.VisibilityListener() {
+                this.activity.addVisibilityListener(this.fragment.keyboardListener = new NavigationController.VisibilityListener() {
                     @Override
                     public void onDeactivated() { }
 
