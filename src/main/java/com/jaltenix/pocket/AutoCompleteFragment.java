@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Text input with a suggestion list that slides up from the bottom of presentation_container. It
  * uses the same single-instance scheme as AlertDialogFragment: the builder sets instance, and the
- * end of the hide clears it.
+ * end of the hide, or the fragment's destruction with its host, clears it.
  */
 public class AutoCompleteFragment extends BaseFragment {
     RelativeLayout container;
@@ -35,6 +35,7 @@ public class AutoCompleteFragment extends BaseFragment {
     List<String> suggestions;
     AutoCompleteListener listener2;
     String searchText;
+    NavigationController.VisibilityListener keyboardListener;
     static AutoCompleteFragment instance;
 
     public static class AutoCompleteHostException extends Exception { }
@@ -132,6 +133,16 @@ public class AutoCompleteFragment extends BaseFragment {
                 container.startAnimation(animation);
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A keyboard listener still waiting for the keyboard would keep this fragment.
+        this.navigationController.removeVisibilityListener(this.keyboardListener);
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -256,7 +267,7 @@ public class AutoCompleteFragment extends BaseFragment {
                 }
             }
             else {
-                this.activity.addVisibilityListener(new NavigationController.VisibilityListener() {
+                this.activity.addVisibilityListener(this.fragment.keyboardListener = new NavigationController.VisibilityListener() {
                     @Override
                     public void onDeactivated() { }
 
