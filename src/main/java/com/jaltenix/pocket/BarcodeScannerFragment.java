@@ -18,6 +18,7 @@ import com.jaltenix.pocket.api.AccountManager;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * Shows the back camera's preview. While scanning, each frame is converted to a Bitmap and passed
@@ -93,6 +94,18 @@ public class BarcodeScannerFragment extends BaseFragment implements Camera.Previ
     }
 
     /**
+     * Expects two bytes per pixel, low byte first, with 5 bits of red, 6 of green and 5 of blue;
+     * each channel is widened to 8 bits.
+     */
+    static void decodeRgb565(int[] rgb, byte[] rgb565)
+    {
+        for (int i = 0; i < rgb.length; i++) {
+            int pixel = (rgb565[2 * i] & 0xff) | (rgb565[2 * i + 1] & 0xff) << 8;
+            rgb[i] = 0xff000000 | (pixel & 0xf800) << 8 | (pixel & 0x7e0) << 5 | (pixel & 0x1f) << 3;
+        }
+    }
+
+    /**
      * Opens the camera off the main thread. Opening first releases any camera this opener already
      * holds.
      */
@@ -150,7 +163,8 @@ public class BarcodeScannerFragment extends BaseFragment implements Camera.Previ
 
             Camera.Parameters params = camera.getParameters();
             // Sorted widest first, so index 0 is the largest supported preview size.
-            Collections.sort(params.getSupportedPreviewSizes(), new Comparator() {
+            List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
+            Collections.sort(previewSizes, new Comparator() {
                 public int compareSizes(Camera.Size s1, Camera.Size s2) {
                     return s2.width - s1.width;
                 }
@@ -160,8 +174,9 @@ public class BarcodeScannerFragment extends BaseFragment implements Camera.Previ
                     return compareSizes((Camera.Size) v1, (Camera.Size) v2);
                 }
             });
-            this.previewSize = params.getSupportedPreviewSizes().get(0);
-            // NV21 frames are converted by decodeYuv420 in onPreviewFrame.
+            this.previewSize = previewSizes.get(0);
+            // NV21 frames are converted by decodeYuv420 and RGB_565 frames by decodeRgb565 in
+            // onPreviewFrame.
             if (params.getSupportedPreviewFormats().contains(ImageFormat.RGB_565)) {
                 this.previewFormat = ImageFormat.RGB_565;
             } else {
@@ -231,15 +246,20 @@ public class BarcodeScannerFragment extends BaseFragment implements Camera.Previ
 
         // Setup the cameraOpener and start preview.
         this.cameraOpener = new CameraOpener();
-        // setCamera is posted back to the view's thread. Scanning starts 1000 ms later, so frames
+        // setCamera is posted back to the UI thread. Scanning starts 1000 ms later, so frames
         // from the first second are dropped.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (cameraOpener.open(Camera.CameraInfo.CAMERA_FACING_BACK)) {
-                    view.post(new Runnable() {
+                    getNavigationController().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Left before the camera was open: onDestroyView found none to release.
+                            if (getView() != view) {
+                                cameraOpener.release();
+                                return;
+                            }
                             setCamera(cameraOpener.camera);
                         }
                     });
@@ -268,13 +288,17 @@ public class BarcodeScannerFragment extends BaseFragment implements Camera.Previ
         }
 
         Bitmap bitmap = null;
-        if (previewFormat == ImageFormat.RGB_565 || previewFormat == ImageFormat.JPEG) {
+        // RGB_565 frames are raw pixels, not a compressed image.
+        if (previewFormat == ImageFormat.JPEG) {
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         }
         else {
             // A 1280x720 preview needs 921600 ints.
             int[] pixels = new int[this.previewSize.width * this.previewSize.height];
-            decodeYuv420(pixels, data, this.previewSize.width, this.previewSize.height);
+            if (previewFormat == ImageFormat.RGB_565)
+                decodeRgb565(pixels, data);
+            else
+                decodeYuv420(pixels, data, this.previewSize.width, this.previewSize.height);
             bitmap = Bitmap.createBitmap(pixels, this.previewSize.width, this.previewSize.height, Bitmap.Config.ARGB_8888);
         }
         if (bitmap == null) {

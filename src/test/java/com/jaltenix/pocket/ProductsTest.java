@@ -2,6 +2,7 @@ package com.jaltenix.pocket;
 
 import android.Manifest;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,10 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,6 +32,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,16 +158,21 @@ public class ProductsTest extends UiTestBase {
         assertTrue(top() instanceof HomeScreen);
     }
 
+    /** Grants the camera, opens the scanner and waits until it scans. */
+    BarcodeScannerFragment openScanner() {
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(R.id.eanButton);
+        waitUntil(() -> top() instanceof BarcodeScannerFragment && ((BarcodeScannerFragment) top()).isScanning());
+        return (BarcodeScannerFragment) top();
+    }
+
     @Test
     public void scannedBarcodeRunsTheSearch() {
         signInAndCloseAdvert();
         click(R.id.eanButton);
         assertEquals(Manifest.permission.CAMERA, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(top() instanceof HomeScreen);
-        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        click(R.id.eanButton);
-        waitUntil(() -> top() instanceof BarcodeScannerFragment && ((BarcodeScannerFragment) top()).isScanning());
-        BarcodeScannerFragment scanner = (BarcodeScannerFragment) top();
+        BarcodeScannerFragment scanner = openScanner();
         int width = scanner.previewSize.width, height = scanner.previewSize.height;
         // An NV21 preview frame: the printed code as luma, neutral chroma.
         BitMatrix code = new EAN13Writer().encode("5412345000037", BarcodeFormat.EAN_13, width, height);
@@ -173,6 +184,57 @@ public class ProductsTest extends UiTestBase {
         shadowOf(scanner.camera).invokePreviewCallback(frame);
         waitUntil(() -> top() instanceof ResultScreen && rowsLoaded((ResultScreen) top()));
         assertEquals("LMP-E27", ((ResultScreen) top()).results.getProducts().get(0).getReference());
+    }
+
+    @Test
+    public void scansFromACameraThatGivesRgb565Frames() {
+        // Robolectric keeps one set of parameters per camera id: the back camera offers RGB_565.
+        Camera.Parameters params = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK).getParameters();
+        String offered = params.get("preview-format-values");
+        params.set("preview-format-values", "rgb565," + offered);
+        try {
+            signInAndCloseAdvert();
+            BarcodeScannerFragment scanner = openScanner();
+            int width = scanner.previewSize.width, height = scanner.previewSize.height;
+            // An RGB_565 frame, two bytes a pixel: black or white.
+            BitMatrix code = new EAN13Writer().encode("5412345000013", BarcodeFormat.EAN_13, width, height);
+            byte[] frame = new byte[width * height * 2];
+            for (int i = 0; i < width * height; i++) frame[2 * i] = frame[2 * i + 1] = (byte) (code.get(i % width, i / width) ? 0 : 255);
+            shadowOf(scanner.camera).invokePreviewCallback(frame);
+            waitUntil(() -> top() instanceof ResultScreen && rowsLoaded((ResultScreen) top()));
+            assertEquals("SPT-100", ((ResultScreen) top()).results.getProducts().get(0).getReference());
+        } finally {
+            params.set("preview-format-values", offered);
+        }
+    }
+
+    /** A back camera that opens only once the test lets it, as a slow one does. */
+    @Implements(Camera.class)
+    public static class SlowCamera extends ShadowCamera {
+        static final CountDownLatch opening = new CountDownLatch(1);
+        static Camera opened;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            try {
+                opening.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return opened = ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowCamera.class)
+    public void leavingTheScannerBeforeTheCameraOpensReleasesIt() {
+        signInAndCloseAdvert();
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(R.id.eanButton);
+        waitUntil(() -> top() instanceof BarcodeScannerFragment && !app.transitioning);
+        back(HomeScreen.class);
+        SlowCamera.opening.countDown();
+        waitUntil(() -> SlowCamera.opened != null && shadowOf(SlowCamera.opened).isReleased());
     }
 
     /** Taps a row of the family list on top and waits for the next screen. */
