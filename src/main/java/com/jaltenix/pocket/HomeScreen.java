@@ -144,6 +144,7 @@ public class HomeScreen extends BaseFragment {
                 alert = new AlertDialogFragment.AlertDialogBuilder(getActivity());
             } catch (AlertDialogFragment.AlertHostException e) {
                 e.printStackTrace();
+                return;
             }
             alert.setTitle(Localization.translate("txt_034"))
                     .setDescription(Localization.translate("txt_108"))
@@ -213,8 +214,8 @@ public class HomeScreen extends BaseFragment {
 
     String lookupReference;
     void loadSuggestions() {
+        // lookupReference stays set while the request runs, so text typed meanwhile waits for it
         final String loadReference = lookupReference;
-        lookupReference = null;
         ApiClient.getInstance().autocompleteProductName(loadReference, new ApiClient.Callback() {
             @Override
             public void onResult(String status, Object data, int statusCode) {
@@ -235,7 +236,10 @@ public class HomeScreen extends BaseFragment {
                     referenceDialog.setSuggestions(list);
                 }
                 // text typed while this request was running is looked up next
-                if (lookupReference != null) {
+                if (loadReference.equals(lookupReference)) {
+                    lookupReference = null;
+                }
+                else {
                     loadSuggestions();
                 }
             }
@@ -248,6 +252,7 @@ public class HomeScreen extends BaseFragment {
             builder = new AutoCompleteFragment.AutoCompleteBuilder(getNavigationController());
         } catch (AutoCompleteFragment.AutoCompleteHostException e) {
             e.printStackTrace();
+            return;
         }
         List<String> list = new ArrayList<String>();
         for (String name : referenceActions.keySet()) {
@@ -321,6 +326,7 @@ public class HomeScreen extends BaseFragment {
                                         alert = new AlertDialogFragment.AlertDialogBuilder(getActivity());
                                     } catch (AlertDialogFragment.AlertHostException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
                                     alert.setTitle(Localization.translate("txt_089"))
                                             .setDescription(Localization.translate("txt_105"))
@@ -359,6 +365,7 @@ public class HomeScreen extends BaseFragment {
                 alert = new AlertDialogFragment.AlertDialogBuilder(getActivity());
             } catch (AlertDialogFragment.AlertHostException e) {
                 e.printStackTrace();
+                return;
             }
             alert.setTitle(Localization.translate("txt_089"))
                     .setDescription(Localization.translate("txt_106"))
@@ -413,6 +420,7 @@ public class HomeScreen extends BaseFragment {
                                                     alert = new AlertDialogFragment.AlertDialogBuilder(getActivity());
                                                 } catch (AlertDialogFragment.AlertHostException e) {
                                                     e.printStackTrace();
+                                                    return;
                                                 }
                                                 alert.setTitle(Localization.translate("txt_089"))
                                                         .setDescription(Localization.translate("txt_105"))
@@ -447,6 +455,7 @@ public class HomeScreen extends BaseFragment {
                 alert = new AlertDialogFragment.AlertDialogBuilder(getActivity());
             } catch (AlertDialogFragment.AlertHostException e) {
                 e.printStackTrace();
+                return;
             }
             alert.setTitle(Localization.translate("txt_103"))
                     .setDescription(Localization.translate("txt_107"))

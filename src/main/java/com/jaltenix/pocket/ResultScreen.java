@@ -374,14 +374,21 @@ public class ResultScreen extends BaseFragment {
                     try {
                         BufferedInputStream in = new BufferedInputStream(imageUrl.openStream());
                         productImage = new BitmapDrawable(activity.getResources(), BitmapFactory.decodeStream(in));
+                        in.close();
                     }
                     catch (IOException e) {
                         e.printStackTrace();
                     }
 
-                    for (Runnable runnable : pendingCallbacks)
-                        activity.runOnUiThread(runnable);
-                    pendingCallbacks = null;
+                    // The list is shared with the UI thread that fills it, so it is drained there.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (Runnable runnable : pendingCallbacks)
+                                activity.runOnUiThread(runnable);
+                            pendingCallbacks = null;
+                        }
+                    });
                 }
             }).start();
         }
@@ -694,7 +701,7 @@ public class ResultScreen extends BaseFragment {
             if (results.isFavorites()) {
                 AlertDialogBuilder alertBuilder = null;
                 try { alertBuilder = new AlertDialogBuilder(getContext()); }
-                catch (AlertHostException e) { e.printStackTrace(); }
+                catch (AlertHostException e) { e.printStackTrace(); return; }
 
                 alertBuilder.setTitle(Localization.translate("txt_093"))
                     .setDescription(Localization.translate("txt_132"))
@@ -714,6 +721,9 @@ public class ResultScreen extends BaseFragment {
             else {
                 int index = listView.getPositionForView(layout);
                 Product product = getItem(index);
+                // The star shows nothing to toggle until the row's details have arrived.
+                if (product.getFavorite() == null)
+                    return;
 
                 // Outside favorites mode the state toggles at once, and the icon and the store
                 // follow the new value.

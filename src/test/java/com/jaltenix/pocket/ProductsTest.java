@@ -20,11 +20,13 @@ import com.jaltenix.be.R;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -47,6 +49,18 @@ public class ProductsTest extends UiTestBase {
     /** Signs in as the premium user and closes the day's advert. */
     void signInAndCloseAdvert() {
         signInAndCloseAdvert(MARC, "Premium123");
+    }
+
+    /** Holds the app's server requests, as a slow network would, until the test runs them. */
+    List<Runnable> holdRequests() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    @After
+    public void releaseRequests() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
     /** Types into the home screen's search dialog and closes it with Done. */
@@ -121,6 +135,25 @@ public class ProductsTest extends UiTestBase {
         assertEquals("AMPOULE LED GU10 5W faisceau 36\u00b0", list.getAdapter().getItem(1));
         list.performItemClick(list.getChildAt(1), 1, 1);
         waitUntil(() -> recordShown("LMP-GU10"));
+    }
+
+    @Test
+    public void suggestionsFollowTheTextTypedWhileARequestRuns() {
+        signInAndCloseAdvert();
+        click(R.id.referenceFieldButton);
+        waitUntil(() -> AutoCompleteFragment.getInstance() != null && AutoCompleteFragment.getInstance().getView() != null);
+        EditText field = AutoCompleteFragment.getInstance().getView().findViewById(R.id.editText);
+        ListView list = AutoCompleteFragment.getInstance().getView().findViewById(R.id.listView);
+        List<Runnable> requests = holdRequests();
+        field.setText("amp");
+        field.setText("ampoule gu10");
+        // The newest request is answered first.
+        while (!requests.isEmpty()) {
+            requests.remove(requests.size() - 1).run();
+            settle(300);
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("AMPOULE LED GU10 5W faisceau 36\u00b0", list.getAdapter().getItem(0));
     }
 
     @Test
@@ -434,6 +467,27 @@ public class ProductsTest extends UiTestBase {
         click(footer.getFavoriteButton());
         assertEquals(Localization.translate("txt_170"), label.getText().toString());
         waitUntil(() -> !server.favoris(MARC).contains("SPT-200"));
+    }
+
+    @Test
+    public void starTappedBeforeItsRowLoadsChangesNothing() {
+        signInAndCloseAdvert();
+        enterSearchText("spt");
+        List<Runnable> requests = holdRequests();
+        click(R.id.referenceButton);
+        // The search's requests are answered; those of the rows stay on the way.
+        waitUntil(() -> {
+            if (top() instanceof ResultScreen) return true;
+            while (!requests.isEmpty()) requests.remove(0).run();
+            return false;
+        });
+        ResultScreen results = (ResultScreen) top();
+        waitUntil(() -> !app.transitioning && results.listView.getChildCount() == 2);
+        click(row(results, 1).getFavoriteButton());
+        releaseRequests();
+        requests.forEach(Runnable::run);
+        waitUntil(() -> rowsLoaded(results));
+        assertFalse(starOn(row(results, 1)));
     }
 
     @Test
