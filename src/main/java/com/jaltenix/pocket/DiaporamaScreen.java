@@ -85,26 +85,36 @@ public class DiaporamaScreen extends BaseFragment {
 					try {
 						input = new BufferedInputStream(urls.get(index).openStream());
 						result = new BitmapDrawable(activity.getResources(), BitmapFactory.decodeStream(input));
+						input.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 						result = null;
 					}
 
-					if (drawables == null) {
-						drawables = new HashMap<Integer, Drawable>();
-					}
+					// The maps are shared with the UI thread and the other downloads, so they are
+					// only touched on the UI thread.
+					final BitmapDrawable image = result;
+					activity.runOnUiThread(new Runnable() {
 
-					drawables.put(index, result);
-					
-					for (Runnable callback : pendingCallbacks.get(index)) {
-						activity.runOnUiThread(callback);
-					}
-					
-					pendingCallbacks.remove(index);
+						@Override
+						public void run() {
+							if (drawables == null) {
+								drawables = new HashMap<Integer, Drawable>();
+							}
 
-					if (pendingCallbacks.size() == 0) {
-						pendingCallbacks = null;
-					}
+							drawables.put(index, image);
+
+							for (Runnable callback : pendingCallbacks.get(index)) {
+								activity.runOnUiThread(callback);
+							}
+
+							pendingCallbacks.remove(index);
+
+							if (pendingCallbacks.size() == 0) {
+								pendingCallbacks = null;
+							}
+						}
+					});
 					
 					return;
 				}

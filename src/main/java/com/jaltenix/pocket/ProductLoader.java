@@ -165,22 +165,24 @@ public class ProductLoader extends BaseFragment {
 								bufferedInputStream = new BufferedInputStream(imageUrls.get(index).openStream());
 								d = new BitmapDrawable(activity.getResources(),
 										BitmapFactory.decodeStream(bufferedInputStream));
+								bufferedInputStream.close();
 							} catch (IOException e) 	{
 								e.printStackTrace();
 							}
 
-							if(images == null)
-								images = new HashMap<Integer, Drawable>();
-
-							// A failed download stores null. A later call then sees no cached
-							// image and downloads again.
-							images.put(index, d);
-
-							// The queue is shared with the UI thread that fills it, so it is
-							// drained there.
+							// The image map and the queue are shared with the UI thread that reads
+							// and fills them, so both are updated there.
+							final Drawable image = d;
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if(images == null)
+										images = new HashMap<Integer, Drawable>();
+
+									// A failed download stores null. A later call then sees no cached
+									// image and downloads again.
+									images.put(index, image);
+
 									if(pendingLoads != null) {
 										for (Runnable r : pendingLoads.get(index)) {
 											activity.runOnUiThread(r);
@@ -384,7 +386,8 @@ public class ProductLoader extends BaseFragment {
 				ApiClient.getInstance().getProductSources(getId(), new ApiClient.Callback() {
 					@Override
 					public void onResult(String message, Object object, int status) {
-						ProductRecord.this.setOptions((List<Map<String, Object>>)object);
+						// No data counts as no sources, so the gate still opens.
+						ProductRecord.this.setOptions(object == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>)object);
 						onAllDataLoaded(onLoaded);
 					}
 				});
@@ -393,7 +396,7 @@ public class ProductLoader extends BaseFragment {
 				ApiClient.getInstance().getProductAccessories(getId(), new ApiClient.Callback() {
 					@Override
 					public void onResult(String message, Object object, int status) {
-						ProductRecord.this.setVariants((List<Map<String, Object>>)object);
+						ProductRecord.this.setVariants(object == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>)object);
 						onAllDataLoaded(onLoaded);
 					}
 				});
@@ -825,6 +828,7 @@ public class ProductLoader extends BaseFragment {
 				builder = new AlertDialogBuilder(getContext());
 			} catch (AlertHostException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			builder.setTitle(Localization.translate("txt_086"))
@@ -939,6 +943,7 @@ public class ProductLoader extends BaseFragment {
 				builder = new AlertDialogBuilder(getContext());
 			} catch (AlertHostException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			builder
@@ -1083,6 +1088,7 @@ public class ProductLoader extends BaseFragment {
 				builder = new AlertDialogBuilder(getContext());
 			} catch (AlertHostException e) {
 				e.printStackTrace();
+				return;
 			}
 			builder.setTitle(Localization.translate("txt_094"))
 					.setOkButton(
@@ -1095,6 +1101,9 @@ public class ProductLoader extends BaseFragment {
 							final Runnable shareRunnable = new Runnable() {
 								@Override
 								public void run() {
+									// A failed download leaves "", which names no file to share.
+									if(record.getPricePdfPath().equals(""))
+										return;
 									Intent intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("application/pdf");
 									intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1166,6 +1175,8 @@ public class ProductLoader extends BaseFragment {
 									final Runnable shareRunnable = new Runnable() {
 										@Override
 										public void run() {
+											if(record.getNoPricePdfPath().equals(""))
+												return;
 											Intent intent = new Intent(Intent.ACTION_SEND);
 											intent.setType("application/pdf");
 											intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1256,6 +1267,7 @@ public class ProductLoader extends BaseFragment {
 											builder = new AlertDialogBuilder(getNavigationController());
 										} catch (AlertHostException e) {
 											e.printStackTrace();
+											return;
 										}
 
 										builder
@@ -1286,6 +1298,7 @@ public class ProductLoader extends BaseFragment {
 				builder = new AlertDialogBuilder(getContext());
 			} catch (AlertHostException e) {
 				e.printStackTrace();
+				return;
 			}
 			builder
 					.setTitle(Localization.translate("txt_092"))
@@ -1446,6 +1459,7 @@ public class ProductLoader extends BaseFragment {
 				builder = new AlertDialogBuilder(getContext());
 			} catch (AlertHostException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			builder

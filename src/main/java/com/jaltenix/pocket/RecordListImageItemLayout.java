@@ -276,9 +276,12 @@ public class RecordListImageItemLayout extends RelativeLayout
         viewPager.setCurrentItem(selectedIndex);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.thumbnailsLinearLayout);
+        // The thumbnails and the page callback of a previous record are replaced.
+        linearLayout.removeAllViews();
         LayoutInflater inflater = NavigationController.getInstance().getLayoutInflater();
         createThumbnails(linearLayout, inflater);
 
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener()
         {
             @Override

@@ -39,6 +39,7 @@ import java.util.concurrent.CountDownLatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -411,6 +412,20 @@ public class ProductsTest extends UiTestBase {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.jaltenix.be.fileprovider", uri.getAuthority());
         assertEquals("/cache/" + new File(record.getNoPricePdfPath()).getName(), uri.getPath());
+    }
+
+    @Test
+    public void recordOpensAndSharesNothingWhenTheServerDoesNotAnswer() {
+        signInAndCloseAdvert();
+        ResultScreen results = search("spt");
+        server.stop();
+        results.listView.performItemClick(results.listView.getChildAt(0), 0, 0);
+        waitUntil(() -> recordShown("SPT-100"));
+        click(recordRow(RecordListImageItemLayout.class).getShareButton());
+        alertText();
+        answerAlert(true);
+        settle(1000);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** The address the web screen on top was asked to show. */
