@@ -2,6 +2,7 @@ package com.jaltenix.pocket;
 
 import android.Manifest;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,13 @@ import com.jaltenix.be.R;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,10 +34,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +50,18 @@ public class ProductsTest extends UiTestBase {
     /** Signs in as the premium user and closes the day's advert. */
     void signInAndCloseAdvert() {
         signInAndCloseAdvert(MARC, "Premium123");
+    }
+
+    /** Holds the app's server requests, as a slow network would, until the test runs them. */
+    List<Runnable> holdRequests() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    @After
+    public void releaseRequests() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
     /** Types into the home screen's search dialog and closes it with Done. */
@@ -118,6 +139,25 @@ public class ProductsTest extends UiTestBase {
     }
 
     @Test
+    public void suggestionsFollowTheTextTypedWhileARequestRuns() {
+        signInAndCloseAdvert();
+        click(R.id.referenceFieldButton);
+        waitUntil(() -> AutoCompleteFragment.getInstance() != null && AutoCompleteFragment.getInstance().getView() != null);
+        EditText field = AutoCompleteFragment.getInstance().getView().findViewById(R.id.editText);
+        ListView list = AutoCompleteFragment.getInstance().getView().findViewById(R.id.listView);
+        List<Runnable> requests = holdRequests();
+        field.setText("amp");
+        field.setText("ampoule gu10");
+        // The newest request is answered first.
+        while (!requests.isEmpty()) {
+            requests.remove(requests.size() - 1).run();
+            settle(300);
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("AMPOULE LED GU10 5W faisceau 36\u00b0", list.getAdapter().getItem(0));
+    }
+
+    @Test
     public void searchesByEanThenReferenceThenName() {
         signInAndCloseAdvert();
         ResultScreen screen = search("5412345000013");
@@ -152,16 +192,21 @@ public class ProductsTest extends UiTestBase {
         assertTrue(top() instanceof HomeScreen);
     }
 
+    /** Grants the camera, opens the scanner and waits until it scans. */
+    BarcodeScannerFragment openScanner() {
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(R.id.eanButton);
+        waitUntil(() -> top() instanceof BarcodeScannerFragment && ((BarcodeScannerFragment) top()).isScanning());
+        return (BarcodeScannerFragment) top();
+    }
+
     @Test
     public void scannedBarcodeRunsTheSearch() {
         signInAndCloseAdvert();
         click(R.id.eanButton);
         assertEquals(Manifest.permission.CAMERA, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(top() instanceof HomeScreen);
-        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        click(R.id.eanButton);
-        waitUntil(() -> top() instanceof BarcodeScannerFragment && ((BarcodeScannerFragment) top()).isScanning());
-        BarcodeScannerFragment scanner = (BarcodeScannerFragment) top();
+        BarcodeScannerFragment scanner = openScanner();
         int width = scanner.previewSize.width, height = scanner.previewSize.height;
         // An NV21 preview frame: the printed code as luma, neutral chroma.
         BitMatrix code = new EAN13Writer().encode("5412345000037", BarcodeFormat.EAN_13, width, height);
@@ -173,6 +218,57 @@ public class ProductsTest extends UiTestBase {
         shadowOf(scanner.camera).invokePreviewCallback(frame);
         waitUntil(() -> top() instanceof ResultScreen && rowsLoaded((ResultScreen) top()));
         assertEquals("LMP-E27", ((ResultScreen) top()).results.getProducts().get(0).getReference());
+    }
+
+    @Test
+    public void scansFromACameraThatGivesRgb565Frames() {
+        // Robolectric keeps one set of parameters per camera id: the back camera offers RGB_565.
+        Camera.Parameters params = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK).getParameters();
+        String offered = params.get("preview-format-values");
+        params.set("preview-format-values", "rgb565," + offered);
+        try {
+            signInAndCloseAdvert();
+            BarcodeScannerFragment scanner = openScanner();
+            int width = scanner.previewSize.width, height = scanner.previewSize.height;
+            // An RGB_565 frame, two bytes a pixel: black or white.
+            BitMatrix code = new EAN13Writer().encode("5412345000013", BarcodeFormat.EAN_13, width, height);
+            byte[] frame = new byte[width * height * 2];
+            for (int i = 0; i < width * height; i++) frame[2 * i] = frame[2 * i + 1] = (byte) (code.get(i % width, i / width) ? 0 : 255);
+            shadowOf(scanner.camera).invokePreviewCallback(frame);
+            waitUntil(() -> top() instanceof ResultScreen && rowsLoaded((ResultScreen) top()));
+            assertEquals("SPT-100", ((ResultScreen) top()).results.getProducts().get(0).getReference());
+        } finally {
+            params.set("preview-format-values", offered);
+        }
+    }
+
+    /** A back camera that opens only once the test lets it, as a slow one does. */
+    @Implements(Camera.class)
+    public static class SlowCamera extends ShadowCamera {
+        static final CountDownLatch opening = new CountDownLatch(1);
+        static Camera opened;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            try {
+                opening.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return opened = ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowCamera.class)
+    public void leavingTheScannerBeforeTheCameraOpensReleasesIt() {
+        signInAndCloseAdvert();
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(R.id.eanButton);
+        waitUntil(() -> top() instanceof BarcodeScannerFragment && !app.transitioning);
+        back(HomeScreen.class);
+        SlowCamera.opening.countDown();
+        waitUntil(() -> SlowCamera.opened != null && shadowOf(SlowCamera.opened).isReleased());
     }
 
     /** Taps a row of the family list on top and waits for the next screen. */
@@ -318,6 +414,20 @@ public class ProductsTest extends UiTestBase {
         assertEquals("/cache/" + new File(record.getNoPricePdfPath()).getName(), uri.getPath());
     }
 
+    @Test
+    public void recordOpensAndSharesNothingWhenTheServerDoesNotAnswer() {
+        signInAndCloseAdvert();
+        ResultScreen results = search("spt");
+        server.stop();
+        results.listView.performItemClick(results.listView.getChildAt(0), 0, 0);
+        waitUntil(() -> recordShown("SPT-100"));
+        click(recordRow(RecordListImageItemLayout.class).getShareButton());
+        alertText();
+        answerAlert(true);
+        settle(1000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     /** The address the web screen on top was asked to show. */
     String webUrl() {
         return shadowOf((WebView) view(R.id.webView)).getLastLoadedUrl();
@@ -372,6 +482,27 @@ public class ProductsTest extends UiTestBase {
         click(footer.getFavoriteButton());
         assertEquals(Localization.translate("txt_170"), label.getText().toString());
         waitUntil(() -> !server.favoris(MARC).contains("SPT-200"));
+    }
+
+    @Test
+    public void starTappedBeforeItsRowLoadsChangesNothing() {
+        signInAndCloseAdvert();
+        enterSearchText("spt");
+        List<Runnable> requests = holdRequests();
+        click(R.id.referenceButton);
+        // The search's requests are answered; those of the rows stay on the way.
+        waitUntil(() -> {
+            if (top() instanceof ResultScreen) return true;
+            while (!requests.isEmpty()) requests.remove(0).run();
+            return false;
+        });
+        ResultScreen results = (ResultScreen) top();
+        waitUntil(() -> !app.transitioning && results.listView.getChildCount() == 2);
+        click(row(results, 1).getFavoriteButton());
+        releaseRequests();
+        requests.forEach(Runnable::run);
+        waitUntil(() -> rowsLoaded(results));
+        assertFalse(starOn(row(results, 1)));
     }
 
     @Test
