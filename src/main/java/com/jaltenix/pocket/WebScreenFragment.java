@@ -198,7 +198,7 @@ public class WebScreenFragment extends BaseFragment {
                 } else {
 
                     // On charge l'URL dans Google Drive.
-                    url = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + pageUrl;
+                    url = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(pageUrl);
                 }
             }
 

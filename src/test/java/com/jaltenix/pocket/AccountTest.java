@@ -150,12 +150,12 @@ public class AccountTest extends UiTestBase {
         click(R.id.policyButton);
         waitUntil(() -> top() instanceof WebScreenFragment);
         assertEquals("http://drive.google.com/viewerng/viewer?embedded=true&url="
-                + "http://www.company-docs.example/backoffice_be/app/mobile/docs/Politique-de-confidentialite.pdf", loadedUrl());
+                + Uri.encode("http://www.company-docs.example/backoffice_be/app/mobile/docs/Politique-de-confidentialite.pdf"), loadedUrl());
         click(app.findViewById(R.id.backButton));
         waitUntil(() -> top() instanceof AccountScreen);
         click(R.id.termsOfUseButton);
         waitUntil(() -> top() instanceof WebScreenFragment);
-        assertTrue(loadedUrl().endsWith("&url=http://www.company-docs.example/backoffice_be/app/mobile/docs/CGUFR.PDF"));
+        assertTrue(loadedUrl().endsWith("&url=" + Uri.encode("http://www.company-docs.example/backoffice_be/app/mobile/docs/CGUFR.PDF")));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class NavigationBarTest extends UiTestBase {
         click(R.id.termsOfUseButton);
         waitUntil(() -> top() instanceof WebScreenFragment);
         WebView terms = top().getView().findViewById(R.id.webView);
-        assertTrue(shadowOf(terms).getLastLoadedUrl().endsWith("/docs/CGU.PDF"));
+        assertTrue(shadowOf(terms).getLastLoadedUrl().endsWith("%2Fdocs%2FCGU.PDF"));
     }
 
     @Test

@@ -442,7 +442,7 @@ public class ProductsTest extends UiTestBase {
         answerAlert(false);
         waitUntil(() -> top() instanceof WebScreenFragment && !app.transitioning);
         String guide = server.getBaseUrl() + "/files/docs/SPT-100_percage.pdf";
-        assertTrue(webUrl().endsWith("url=" + guide));
+        assertTrue(webUrl().endsWith("url=" + Uri.encode(guide)));
         try (InputStream in = new URL(guide).openStream()) {
             assertEquals('%', in.read());
         }
@@ -450,7 +450,7 @@ public class ProductsTest extends UiTestBase {
         waitUntil(() -> recordShown("SPT-100"));
         click(recordRow(RecordListFooterItemLayout.class).getCertificationButton());
         waitUntil(() -> top() instanceof WebScreenFragment && !app.transitioning);
-        assertTrue(webUrl().endsWith("url=" + server.getBaseUrl() + "/files/docs/SPT-100_declce.pdf"));
+        assertTrue(webUrl().endsWith("url=" + Uri.encode(server.getBaseUrl() + "/files/docs/SPT-100_declce.pdf")));
 
         back(RecordsScreen.class);
         waitUntil(() -> recordShown("SPT-100"));
