@@ -338,6 +338,8 @@ public class ResultScreen extends BaseFragment {
         String stock;
 
         URL imageUrl;
+        // Set once the photo lookup has answered, with or without a usable URL
+        boolean photoAnswered;
         Drawable productImage;
 
         List<String[]> details;
@@ -352,10 +354,10 @@ public class ResultScreen extends BaseFragment {
          * Downloads the image once, on a background thread. Calls made while a download runs are
          * queued, and every queued callback is posted to the UI thread when the download ends,
          * even if it failed. After a failure productImage stays null, and the next call starts a
-         * new download.
+         * new download. Without an image URL the callback runs at once.
          */
         public void loadImage(final Activity activity, Runnable callback) {
-            if (productImage != null) {
+            if (productImage != null || imageUrl == null) {
                 if (callback != null)
                     callback.run();
                 return;
@@ -399,8 +401,8 @@ public class ResultScreen extends BaseFragment {
 
         /**
          * Called by each of the five responses in fetchDetails. The callback runs only on the call
-         * that finds all six fields set. price is not required. When the photo response carries no
-         * data, imageUrl stays null and ready is never set.
+         * that finds all six answered. price is not required. When the photo response carries no
+         * data, imageUrl stays null and the product has no image.
          */
         void completeIfReady(Runnable callback) {
             if (title == null)
@@ -409,7 +411,7 @@ public class ResultScreen extends BaseFragment {
             if (summary == null)
                 return;
 
-            if (imageUrl == null)
+            if (!photoAnswered)
                 return;
 
             if (details == null)
@@ -551,6 +553,7 @@ public class ResultScreen extends BaseFragment {
                             e.printStackTrace();
                         }
                     }
+                    photoAnswered = true;
                     completeIfReady(callback);
                 }
             });

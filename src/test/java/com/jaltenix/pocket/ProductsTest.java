@@ -524,6 +524,19 @@ public class ProductsTest extends UiTestBase {
     }
 
     @Test
+    public void withdrawnFavouriteLoadsAndCanBeRemoved() throws Exception {
+        // A product the catalogue no longer has: its lookups, the photo one too, answer 404.
+        seed("\"favoris\": [\"SPT-100\", \"LMP-E27\"]", "\"favoris\": [\"OLD-1\"]");
+        signInAndCloseAdvert();
+        click(app.findViewById(R.id.favoritesButton));
+        waitUntil(() -> top() instanceof ResultScreen && ((ResultScreen) top()).results.getProducts().get(0).isReady());
+        click(row((ResultScreen) top(), 0).getFavoriteButton());
+        alertText();
+        answerAlert(true);
+        waitUntil(() -> server.favoris(MARC).isEmpty());
+    }
+
+    @Test
     public void callsOneOfMyRetailersFromARecord() {
         signInAndCloseAdvert();
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);

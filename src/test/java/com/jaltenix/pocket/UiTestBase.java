@@ -22,7 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -59,6 +63,17 @@ public abstract class UiTestBase {
     public void stopServer() {
         server.stop();
         System.setProperty("pocket.baseUrl", "http://127.0.0.1:1");
+    }
+
+    /** Restarts the server on the seed with one text replaced (before the app starts). */
+    protected void seed(String text, String replacement) throws IOException {
+        File seed = File.createTempFile("seed", ".json");
+        seed.deleteOnExit();
+        String json = new String(Files.readAllBytes(StubServer.defaultSeed().toPath()), StandardCharsets.UTF_8);
+        Files.write(seed.toPath(), json.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new StubServer(seed);
+        System.setProperty("pocket.baseUrl", server.start());
     }
 
     /** Starts the app and waits for the sign-in screen. */

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.jaltenix.be.R;
 import com.jaltenix.pocket.api.WorksiteManager;
-import com.jaltenix.stubserver.StubServer;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -31,9 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -217,17 +213,6 @@ public class WorkplacesTest extends UiTestBase {
         waitUntil(() -> top() instanceof WorkplaceResultScreen && !app.transitioning);
         assertEquals(3, list().getCount());
         assertEquals("90.20€", total());
-    }
-
-    /** Restarts the server on the seed with one text replaced (before the app starts). */
-    void seed(String text, String replacement) throws IOException {
-        File seed = File.createTempFile("seed", ".json");
-        seed.deleteOnExit();
-        String json = new String(Files.readAllBytes(StubServer.defaultSeed().toPath()), StandardCharsets.UTF_8);
-        Files.write(seed.toPath(), json.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = new StubServer(seed);
-        System.setProperty("pocket.baseUrl", server.start());
     }
 
     @Test
