@@ -12,6 +12,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.jaltenix.be.R;
 import com.jaltenix.pocket.api.AccountManager;
 
@@ -26,7 +29,7 @@ import java.util.List;
  */
 public class BarcodeScannerFragment extends BaseFragment implements Camera.PreviewCallback, SurfaceHolder.Callback
 {
-    com.google.android.gms.e.a.b barcodeDetector;
+    Detector<Barcode> barcodeDetector;
 
     Camera.Size previewSize;
     int previewFormat;
@@ -217,7 +220,7 @@ public class BarcodeScannerFragment extends BaseFragment implements Camera.Previ
         this.surfaceView = surfaceView;
     }
 
-    public void setDetector(com.google.android.gms.e.a.b detector) {
+    public void setDetector(Detector<Barcode> detector) {
         this.barcodeDetector = detector;
     }
 
@@ -305,15 +308,15 @@ public class BarcodeScannerFragment extends BaseFragment implements Camera.Previ
             return;
         }
 
-        com.google.android.gms.e.b frame = new com.google.android.gms.e.b.a().a(bitmap).a();
-        SparseArray<com.google.android.gms.e.a.a> barcodes = this.barcodeDetector.a(frame);
+        Frame frame = new Frame.Builder().setBitmap(bitmap).build();
+        SparseArray<Barcode> barcodes = this.barcodeDetector.detect(frame);
         if (barcodes.size() > 0) {
             // Callbacks are cleared so that no frame is handled after the first hit. Only
             // valueAt(0) is used.
             camera.setAutoFocusMoveCallback(null);
             camera.setPreviewCallback(null);
 
-            com.google.android.gms.e.a.a barcode = barcodes.valueAt(0);
+            Barcode barcode = barcodes.valueAt(0);
             HomeScreen homeScreen = null;
             // The loop does not stop early, so the last HomeScreen in the stack receives the
             // reference.
@@ -323,7 +326,7 @@ public class BarcodeScannerFragment extends BaseFragment implements Camera.Previ
                 }
             }
             if (homeScreen != null) {
-                homeScreen.setPendingReference(barcode.b);
+                homeScreen.setPendingReference(barcode.rawValue);
             }
             getNavigationController().popCurrentFragment();
         }

@@ -444,9 +444,8 @@ public class HomeScreen extends BaseFragment {
             return;
         }
 
-        // 96 = EAN-13 | EAN-8
         com.google.android.gms.vision.barcode.BarcodeDetector detector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(getActivity().getApplicationContext())
-                .setBarcodeFormats(96)
+                .setBarcodeFormats(com.google.android.gms.vision.barcode.Barcode.EAN_13 | com.google.android.gms.vision.barcode.Barcode.EAN_8)
                 .build();
 
         if (!detector.isOperational()) {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.SparseArray;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -20,10 +22,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-public class BarcodeDetector extends com.google.android.gms.e.a.b {
-    public static final int EAN_13 = 32;
-    public static final int EAN_8 = 64;
-
+public class BarcodeDetector extends Detector<Barcode> {
     private final int formats;
 
     BarcodeDetector(int formats) {
@@ -35,13 +34,13 @@ public class BarcodeDetector extends com.google.android.gms.e.a.b {
     }
 
     @Override
-    public SparseArray<com.google.android.gms.e.a.a> a(com.google.android.gms.e.b frame) {
-        SparseArray<com.google.android.gms.e.a.a> found = new SparseArray<com.google.android.gms.e.a.a>();
+    public SparseArray<Barcode> detect(Frame frame) {
+        SparseArray<Barcode> found = new SparseArray<Barcode>();
         Bitmap bitmap = frame.getBitmap();
         if (bitmap == null) return found;
         List<BarcodeFormat> wanted = new ArrayList<BarcodeFormat>();
-        if ((formats & EAN_13) != 0) wanted.add(BarcodeFormat.EAN_13);
-        if ((formats & EAN_8) != 0) wanted.add(BarcodeFormat.EAN_8);
+        if ((formats & Barcode.EAN_13) != 0) wanted.add(BarcodeFormat.EAN_13);
+        if ((formats & Barcode.EAN_8) != 0) wanted.add(BarcodeFormat.EAN_8);
         Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, wanted);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
@@ -50,8 +49,8 @@ public class BarcodeDetector extends com.google.android.gms.e.a.b {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         try {
             Result result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))), hints);
-            int format = result.getBarcodeFormat() == BarcodeFormat.EAN_8 ? EAN_8 : EAN_13;
-            found.put(0, new com.google.android.gms.e.a.a(format, result.getText()));
+            int format = result.getBarcodeFormat() == BarcodeFormat.EAN_8 ? Barcode.EAN_8 : Barcode.EAN_13;
+            found.put(0, new Barcode(format, result.getText()));
         } catch (NotFoundException e) {
             // No barcode in this frame.
         }

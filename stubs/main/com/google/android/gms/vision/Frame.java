@@ -1,13 +1,13 @@
 // Stand-in for Google Play services vision (not served here): the frame handed to a detector,
-// under the name the app's code uses, with its builder a.
-package com.google.android.gms.e;
+// with its builder.
+package com.google.android.gms.vision;
 
 import android.graphics.Bitmap;
 
-public class b {
+public class Frame {
     private final Bitmap bitmap;
 
-    b(Bitmap bitmap) {
+    Frame(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
@@ -15,18 +15,16 @@ public class b {
         return bitmap;
     }
 
-    public static class a {
+    public static class Builder {
         private Bitmap bitmap;
 
-        /** Sets the frame's image. */
-        public a a(Bitmap bitmap) {
+        public Builder setBitmap(Bitmap bitmap) {
             this.bitmap = bitmap;
             return this;
         }
 
-        /** Builds the frame. */
-        public b a() {
-            return new b(bitmap);
+        public Frame build() {
+            return new Frame(bitmap);
         }
     }
 }
