@@ -19,7 +19,7 @@ public class SLVApplication extends MultiDexApplication {
         if (tracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 	
-	        analytics.f().a(0);
+	        analytics.getLogger().setLogLevel(0);
 	        tracker = analytics.newTracker(R.xml.global_tracker);
         }
         return tracker;

@@ -3,6 +3,8 @@ package com.jaltenix.pocket.api;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.jaltenix.pocket.NavigationController;
 import com.jaltenix.pocket.SLVApplication;
 
@@ -324,17 +326,17 @@ public class AccountManager
     {
         // Goes through getTracker so the postal-code and activity tags are applied before the hit
         // is sent.
-        com.google.android.gms.analytics.h tracker = getTracker();
-        com.google.android.gms.analytics.e.a event = new com.google.android.gms.analytics.e.a();
-        event.a(category);
-        event.b(action);
-        event.c(label);
+        Tracker tracker = getTracker();
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+        event.setCategory(category);
+        event.setAction(action);
+        event.setLabel(label);
         // The value is optional and is attached only when given.
         if (value != null)
         {
-            event.a(value.longValue());
+            event.setValue(value.longValue());
         }
-        tracker.a(event.a());
+        tracker.send(event.build());
     }
 
     void restoreProfile(Map<String, String> map)
@@ -1068,9 +1070,9 @@ public class AccountManager
     {
         // The tracker comes from getTracker, so the same tagging as in sendEvent applies to screen
         // hits.
-        com.google.android.gms.analytics.h tracker = getTracker();
-        tracker.a(screenName);
-        tracker.a(new com.google.android.gms.analytics.e.d().a());
+        Tracker tracker = getTracker();
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public Bitmap getLogo()
@@ -1096,9 +1098,9 @@ public class AccountManager
     }
 
     // For a logged-in user, tags hits with the first two digits of the postal code and the activity.
-    public com.google.android.gms.analytics.h getTracker()
+    public Tracker getTracker()
     {
-        com.google.android.gms.analytics.h tracker = ((SLVApplication) NavigationController.getInstance().getApplication()).getTracker();
+        Tracker tracker = ((SLVApplication) NavigationController.getInstance().getApplication()).getTracker();
         // When logged out the tags are not set here, and values set by an earlier call are not
         // cleared.
         if (isLoggedIn())
@@ -1110,8 +1112,8 @@ public class AccountManager
             String cd1 = (zip != null ? zip.substring(0, Math.min(zip.length(), 2)) : "");
             String cd2 = (activity != null ? activity : "");
 
-            tracker.a("&cd1", cd1);
-            tracker.a("&cd2", cd2);
+            tracker.set("&cd1", cd1);
+            tracker.set("&cd2", cd2);
         }
         return tracker;
     }

@@ -13,7 +13,7 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    public Logger f() {
+    public Logger getLogger() {
         return logger;
     }
 
@@ -24,8 +24,7 @@ public class GoogleAnalytics {
     public static class Logger {
         int level;
 
-        /** Sets the log level. */
-        public void a(int level) {
+        public void setLogLevel(int level) {
             this.level = level;
         }
     }
