@@ -27,7 +27,7 @@ public class BaseListAdapter<T> extends ArrayAdapter<T>
 		setNotifyOnChange(true);
 		insert(object, pos);
 	}
-	void replace2(T object, T newObject)
+	void replace(T object, T newObject)
 	{
 		replaceAt(newObject, getPosition(object));
 	}

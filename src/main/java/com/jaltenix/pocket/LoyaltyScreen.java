@@ -58,12 +58,12 @@ public class LoyaltyScreen extends BaseFragment {
         public void onItemClicked(LoyaltyListCompactHowToItemLayout layout) {
             // Tapping the compact row shows the expanded one, and tapping the expanded row (below)
             // swaps back.
-            replace2(LoyaltyItem.CompactHowTo, LoyaltyItem.ExpandedHowTo);
+            replace(LoyaltyItem.CompactHowTo, LoyaltyItem.ExpandedHowTo);
         }
 
         @Override
         public void onItemClicked(LoyaltyListExpandedHowToItemLayout layout) {
-            replace2(LoyaltyItem.ExpandedHowTo, LoyaltyItem.CompactHowTo);
+            replace(LoyaltyItem.ExpandedHowTo, LoyaltyItem.CompactHowTo);
         }
 
         @Override

@@ -842,12 +842,12 @@ public class ProductLoader extends BaseFragment {
 
 		@Override
 		public void onExpandButtonClicked(RecordListCompactSpecificationItemLayout recordListCompactSpecificationItemLayout) {
-			replace2(ItemType.CompactSpecification, ItemType.ExpandedSpecification);
+			replace(ItemType.CompactSpecification, ItemType.ExpandedSpecification);
 		}
 
 		@Override
 		public void onCloseButtonClicked(RecordListExpandedSpecificationItemLayout recordListExpandedSpecificationItemLayout) {
-			replace2(ItemType.ExpandedSpecification, ItemType.CompactSpecification);
+			replace(ItemType.ExpandedSpecification, ItemType.CompactSpecification);
 		}
 
 		/**

@@ -701,7 +701,7 @@ public class RetailersFragment extends BaseFragment {
 					}
 					else {
 						
-						replace2(ListItemType.Retailer, ListItemType.Default);
+						replace(ListItemType.Retailer, ListItemType.Default);
 					}
 				}
 			})

@@ -316,13 +316,13 @@ public class WorkplacesScreenFragment extends BaseFragment {
 		@Override
 		public void onExpandButtonClicked(WorkplacesListCompactCreateItemLayout view) {
 
-			replace2(ItemType.CompactCreate, ItemType.ExpandedCreate);
+			replace(ItemType.CompactCreate, ItemType.ExpandedCreate);
 		}
 		
 		@Override
 		public void onCloseClicked(WorkplacesListExpandedCreateItemLayout view) {
 
-			replace2(ItemType.ExpandedCreate, ItemType.CompactCreate);
+			replace(ItemType.ExpandedCreate, ItemType.CompactCreate);
 		}
 		
 		@Override
@@ -505,7 +505,7 @@ public class WorkplacesScreenFragment extends BaseFragment {
 											}
 											
 											insert(ItemType.Item, insertIndex);
-											replace2(ItemType.ExpandedCreate, ItemType.CompactCreate);
+											replace(ItemType.ExpandedCreate, ItemType.CompactCreate);
 										}
 									}
 								}
