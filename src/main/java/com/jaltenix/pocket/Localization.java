@@ -220,7 +220,7 @@ public class Localization {
 		loadTranslations();
 	}
 
-	public String getLanguage2() {
+	public String getLanguage() {
 		return language;
 	}
 }

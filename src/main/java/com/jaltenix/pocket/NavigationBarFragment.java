@@ -291,7 +291,7 @@ public class NavigationBarFragment extends BaseFragment {
             });
             // The flag shows the current language: "nl" shows the nl image, and any other language
             // shows the fr image.
-            int imageId = Localization.getInstance().getLanguage2().equals("nl") ? R.drawable.nl : R.drawable.fr;
+            int imageId = Localization.getInstance().getLanguage().equals("nl") ? R.drawable.nl : R.drawable.fr;
             ImageView image = (ImageView) languageButton.findViewById(R.id.imageView);
             Drawable drawable = ContextCompat.getDrawable(getNavigationController(), imageId);
             image.setImageDrawable(drawable);
@@ -326,7 +326,7 @@ public class NavigationBarFragment extends BaseFragment {
     void switchLanguage() {
         String language = "fr";
         int imageId = R.drawable.fr;
-        if(Localization.getInstance().getLanguage2().equals("fr")) {
+        if(Localization.getInstance().getLanguage().equals("fr")) {
             language = "nl";
             imageId = R.drawable.nl;
         }

@@ -23,7 +23,7 @@ public class NavigationBarTest extends UiTestBase {
         BaseFragment login = launch().getFragmentStack().peek();
         click(app.findViewById(R.id.languageButton));
         waitUntil(() -> top() instanceof LoginScreen && top() != login);
-        assertEquals("nl", Localization.getInstance().getLanguage2());
+        assertEquals("nl", Localization.getInstance().getLanguage());
         signIn("julie.peeters@example.be", "Plain123");
         waitUntil(() -> app.presentedFragment instanceof WebScreenFragment && app.presentedFragment.getView() != null);
         WebView advert = app.presentedFragment.getView().findViewById(R.id.webView);

@@ -269,7 +269,7 @@ public class ApiClient {
 		try {
 			String apiLanguagePrefix = "app/mobile";
 			if (Localization.isMultiLanguage()) {
-				apiLanguagePrefix = "app/mobile/be" + Localization.getInstance().getLanguage2();
+				apiLanguagePrefix = "app/mobile/be" + Localization.getInstance().getLanguage();
 			}
 			String[] parts = path.split("/");
 			String finalPathEncoded = apiLanguagePrefix;
