@@ -100,7 +100,7 @@ public abstract class BaseFragment extends Fragment
 	}
 	protected void onRefresh() {}
 	protected void onLeave() {}
-	protected void onEnter() {}
+	protected void onRemoved() {}
 	protected void onBeforeShow() {}
 	protected void onScreenPause() {}
 }

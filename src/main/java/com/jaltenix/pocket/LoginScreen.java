@@ -15,8 +15,8 @@ import com.jaltenix.pocket.api.StatusCallback;
 public class LoginScreen extends BaseFragment {
 	
 	@Override
-	protected void onEnter() {
-		super.onEnter();
+	protected void onRemoved() {
+		super.onRemoved();
 		
 		AdvertisingManager.getInstance(navigationController).showAdvertising();
 	}

@@ -725,7 +725,7 @@ public class NavigationController extends BaseActivity
                             public void onAnimationEnd(Animation animation)
                             {
                                 removeFragment(poppedFragment);
-                                poppedFragment.onEnter();
+                                poppedFragment.onRemoved();
                             }
                         });
 
@@ -767,7 +767,7 @@ public class NavigationController extends BaseActivity
 		});
         addFragment(page, R.id.fragment_container);
 
-        // onLeave fires at once, while onEnter of the same fragment only runs after its slide-out
+        // onLeave fires at once, while onRemoved of the same fragment only runs after its slide-out
         // ends and it is removed.
         poppedFragment.onLeave();
 		page.onBeforeShow();
@@ -829,7 +829,7 @@ public class NavigationController extends BaseActivity
                                 // The outgoing page is removed from the container once hidden;
                                 // popFragment re-adds it when it is shown again.
                                 removeFragment(current);
-                                current.onEnter();
+                                current.onRemoved();
                             }
                         });
                         current.getView().startAnimation(set);
@@ -989,8 +989,8 @@ public class NavigationController extends BaseActivity
                 presentationContainer.setVisibility(View.INVISIBLE);
                 removeFragment(presentedFragment);
                 transitioning = false;
-                presentedFragment.onEnter();
-                // Cleared last, after onEnter, so the callbacks above can still use it.
+                presentedFragment.onRemoved();
+                // Cleared last, after onRemoved, so the callbacks above can still use it.
                 presentedFragment = null;
             }
         });

@@ -32,9 +32,9 @@ public class WebScreenFragment extends BaseFragment {
     Runnable onLeave;
 
     @Override
-    protected void onEnter() {
-        super.onEnter();
-        // When set, onLeave runs every time this fragment is entered, not once.
+    protected void onRemoved() {
+        super.onRemoved();
+        // When set, onLeave runs every time this fragment is removed, not once.
         if(onLeave != null){
             onLeave.run();
         }
