@@ -328,7 +328,7 @@ public class NavigationController extends BaseActivity
 		if(!animated)
 		{
 			// The flag is passed on as is: true hides the container immediately.
-			setNavigationBarVisible(hidden);
+			setNavigationBarHidden(hidden);
 			return;
 		}
 
@@ -395,15 +395,15 @@ public class NavigationController extends BaseActivity
 	/**
 	 * A true argument sets state Hidden and makes the container INVISIBLE; false shows it.
 	 */
-	void setNavigationBarVisible(boolean visible)
+	void setNavigationBarHidden(boolean hidden)
     {
-        if(!shouldHideNavigationBar(visible))
+        if(!shouldHideNavigationBar(hidden))
         {
             return;
         }
 
-        navigationBarState = visible ? VisibilityState.Hidden : VisibilityState.Shown;
-        findViewById(R.id.navigationbar_container).setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
+        navigationBarState = hidden ? VisibilityState.Hidden : VisibilityState.Shown;
+        findViewById(R.id.navigationbar_container).setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
     }
 
     void setToolbarHidden(boolean hidden, boolean animated)
@@ -412,7 +412,7 @@ public class NavigationController extends BaseActivity
         toolbarController.updateTitles();
         if(!animated)
         {
-            setToolbarVisible(hidden);
+            setToolbarHidden(hidden);
             return;
         }
 
@@ -461,15 +461,15 @@ public class NavigationController extends BaseActivity
 	/**
 	 * As with the navigation bar, true hides the toolbar and false shows it.
 	 */
-	void setToolbarVisible(boolean visible)
+	void setToolbarHidden(boolean hidden)
     {
-        if(!shouldHideToolbar(visible))
+        if(!shouldHideToolbar(hidden))
         {
             return;
         }
 
-        toolbarState = visible ? VisibilityState.Hidden : VisibilityState.Shown;
-        findViewById(R.id.toolbar_container).setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
+        toolbarState = hidden ? VisibilityState.Hidden : VisibilityState.Shown;
+        findViewById(R.id.toolbar_container).setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
     }
 
 	boolean shouldHideToolbar(boolean hidden)
