@@ -871,7 +871,7 @@ public class NavigationController extends BaseActivity
 
     public void popCurrentFragment()
     {
-        popFragment((Fragment) null);
+        popFragment(null);
     }
 
     /**
@@ -1304,11 +1304,11 @@ public class NavigationController extends BaseActivity
             @Override
             public void onGlobalLayout()
             {
-                Rect r = new Rect();
-                root.getWindowVisibleDisplayFrame(r);
+                Rect visibleFrame = new Rect();
+                root.getWindowVisibleDisplayFrame(visibleFrame);
                 // Difference between the full root height and the visible frame; it includes any
                 // window area outside the visible frame, not only the keyboard.
-                int heightDiff = root.getRootView().getHeight() - (r.bottom - r.top);
+                int heightDiff = root.getRootView().getHeight() - (visibleFrame.bottom - visibleFrame.top);
                 // Updated on every layout pass, even when the keyboard is reported hidden.
                 keyboardHeight = heightDiff;
                 // The threshold scales with density, e.g. 300 px at density 3.0.
@@ -1511,10 +1511,10 @@ public class NavigationController extends BaseActivity
         ApiClient.getInstance().getTranslations(new ApiClient.Callback()
         {
             @Override
-            public void onResult(String error, Object result, int responseCode)
+            public void onResult(String json, Object result, int responseCode)
             {
                 Localization loc = Localization.getInstance();
-                loc.saveJson(error);
+                loc.saveJson(json);
             }
         });
 	}
