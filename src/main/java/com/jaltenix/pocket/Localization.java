@@ -1,5 +1,6 @@
 package com.jaltenix.pocket;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 public class Localization {
 
 	private Localization() {
-		SharedPreferences preferences = NavigationController.getInstance().getSharedPreferences("localization", 0);
+		SharedPreferences preferences = NavigationController.getInstance().getSharedPreferences("localization", Context.MODE_PRIVATE);
 		language = preferences.getString("Language", null);
 		if (language == null) {
 			language = Locale.getDefault().getLanguage();
@@ -90,12 +91,12 @@ public class Localization {
 					
 					if (child.has("be" + language)) {
 						
-						String left = child.optString("be" + language).trim();
-						if (left.length() >= 1) {
-							left = left.substring(0, 1).toUpperCase() + left.substring(1);
+						String translation = child.optString("be" + language).trim();
+						if (translation.length() >= 1) {
+							translation = translation.substring(0, 1).toUpperCase() + translation.substring(1);
 						}
 						
-						kVPairs.put(key, left);
+						kVPairs.put(key, translation);
 					}
 				}
 			}
@@ -131,7 +132,7 @@ public class Localization {
 	
 	private String loadJson() {
 		
-		SharedPreferences preferences = NavigationController.getInstance().getSharedPreferences("localization", 0);
+		SharedPreferences preferences = NavigationController.getInstance().getSharedPreferences("localization", Context.MODE_PRIVATE);
 		String json = preferences.getString("LanguageJson", null);
 		Log.d("DEV", "READ " + (json == null));
 		if (json == null) {
@@ -196,7 +197,7 @@ public class Localization {
 	}
 
 	void saveJson(String json) {
-		SharedPreferences preferences = NavigationController.getInstance().getSharedPreferences("localization", 0);
+		SharedPreferences preferences = NavigationController.getInstance().getSharedPreferences("localization", Context.MODE_PRIVATE);
 		if (json != null && json.length() > 10) {
 			preferences.edit().putString("LanguageJson", json).apply();
 		}
@@ -213,7 +214,7 @@ public class Localization {
 
 	public void setLanguage(String language) {
 		this.language = language;
-		SharedPreferences preferences = NavigationController.getInstance().getSharedPreferences("localization", 0);
+		SharedPreferences preferences = NavigationController.getInstance().getSharedPreferences("localization", Context.MODE_PRIVATE);
 		preferences.edit().putString("Language", language).commit();
         Locale locale = new Locale(language);
         Locale.setDefault(locale);
