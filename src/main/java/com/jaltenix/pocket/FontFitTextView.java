@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 
 /**
@@ -46,9 +47,9 @@ public class FontFitTextView extends SLVTextView {
 	{
 		TypedArray tarray=context.obtainStyledAttributes(attrs, R.styleable.FontFitTextView, defStyleAttr, 0);		
 
-		// Index 0 holds the orientation (0 horizontal, 1 vertical). Index 1, the line count, is
-		// read only for vertical. Any other value keeps Horizontal.
-		int orientationInt=tarray.getInt(0,0);
+		// The orientation is 0 (horizontal) or 1 (vertical). The line count is read only for
+		// vertical. Any other value keeps Horizontal.
+		int orientationInt=tarray.getInt(R.styleable.FontFitTextView_fitOrientation,0);
 
 		switch (orientationInt) {
 		case 0:
@@ -56,7 +57,7 @@ public class FontFitTextView extends SLVTextView {
 			break;
 		case 1:
 			orientation=Orientation.Vertical;
-			maxLines=tarray.getInt(1,0);
+			maxLines=tarray.getInt(R.styleable.FontFitTextView_fitLines,0);
 			break;
 		}
 
@@ -169,7 +170,7 @@ public class FontFitTextView extends SLVTextView {
 		}
 
 		// Use the largest size found that fits, capped at the original text size
-		setTextSize(0, Math.min(0+(int)low, maxTextSize));
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(0+(int)low, maxTextSize));
 	}	
 
 	static boolean isVisibleChar(char ch)

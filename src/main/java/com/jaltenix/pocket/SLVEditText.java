@@ -56,13 +56,11 @@ public class SLVEditText extends AppCompatEditText {
         TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.SLVFields, 0, 0);
 
         try {
-            // Indices are positions in R.styleable.SLVFields: 7 text, 0 caps, 5 single star, 6
-            // double star, 1 colon, 3 hint, 2 hint caps.
-            String textValue = typedArray.getString(7);
-            boolean allCaps = typedArray.getBoolean(0, false);
-            boolean isSingleStar = typedArray.getBoolean(5, false);
-            boolean isDoubleStar = typedArray.getBoolean(6, false);
-            boolean isColonSuffix = typedArray.getBoolean(1, false);
+            String textValue = typedArray.getString(R.styleable.SLVFields_slvText);
+            boolean allCaps = typedArray.getBoolean(R.styleable.SLVFields_slvAllCaps, false);
+            boolean isSingleStar = typedArray.getBoolean(R.styleable.SLVFields_slvStar, false);
+            boolean isDoubleStar = typedArray.getBoolean(R.styleable.SLVFields_slvDoubleStar, false);
+            boolean isColonSuffix = typedArray.getBoolean(R.styleable.SLVFields_slvColon, false);
 
             if (textValue != null && !textValue.isEmpty()) {
                 textValue = formatText(textValue, allCaps, isDoubleStar, isSingleStar, isColonSuffix);
@@ -77,10 +75,10 @@ public class SLVEditText extends AppCompatEditText {
                 }
             }
 
-            textValue = typedArray.getString(3);
+            textValue = typedArray.getString(R.styleable.SLVFields_slvHint);
             // The hint has its own caps flag but reuses the star and colon flags read for the
             // text.
-            allCaps = typedArray.getBoolean(2, false);
+            allCaps = typedArray.getBoolean(R.styleable.SLVFields_slvHintAllCaps, false);
 
             if (textValue != null && !textValue.isEmpty()) {
                 textValue = formatText(textValue, allCaps, isDoubleStar, isSingleStar, isColonSuffix);

@@ -44,13 +44,13 @@ public class SLVTextView extends AppCompatTextView {
         TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.SLVFields, 0, 0);
 
         try {
-            sourceText = typedArray.getString(7);
-            allCaps = typedArray.getBoolean(0, false);
-            isSingleStar = typedArray.getBoolean(5, false);
-            isDoubleStar = typedArray.getBoolean(6, false);
-            isColonSuffix = typedArray.getBoolean(1, false);
+            sourceText = typedArray.getString(R.styleable.SLVFields_slvText);
+            allCaps = typedArray.getBoolean(R.styleable.SLVFields_slvAllCaps, false);
+            isSingleStar = typedArray.getBoolean(R.styleable.SLVFields_slvStar, false);
+            isDoubleStar = typedArray.getBoolean(R.styleable.SLVFields_slvDoubleStar, false);
+            isColonSuffix = typedArray.getBoolean(R.styleable.SLVFields_slvColon, false);
             // Defaults to true. When false, getLocalizedText returns the current text unchanged.
-            localizeEnabled = typedArray.getBoolean(4, true);
+            localizeEnabled = typedArray.getBoolean(R.styleable.SLVFields_slvLocalize, true);
 
             // Unlike getLocalizedText, this always translates and ignores localizeEnabled.
             if (sourceText != null && !sourceText.isEmpty()) {
