@@ -33,7 +33,7 @@ public class AutoCompleteFragment extends BaseFragment {
     EditText input;
     ListView suggestionList;
     List<String> suggestions;
-    AutoCompleteListener listener2;
+    AutoCompleteListener autoCompleteListener;
     String searchText;
     NavigationController.VisibilityListener keyboardListener;
     static AutoCompleteFragment instance;
@@ -81,9 +81,9 @@ public class AutoCompleteFragment extends BaseFragment {
      */
     public void setSuggestions(List<String> suggestions) {
         this.suggestions = suggestions;
-        String [] s = new String[suggestions.size()];
-        suggestions.toArray(s);
-        this.suggestionList.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.list_item, s));
+        String [] items = new String[suggestions.size()];
+        suggestions.toArray(items);
+        this.suggestionList.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.list_item, items));
     }
 
     public RelativeLayout getContainer() {
@@ -116,8 +116,8 @@ public class AutoCompleteFragment extends BaseFragment {
                     public void onAnimationEnd(Animation animation) {
                         getNavigationController().removeFragment(AutoCompleteFragment.this);
                         presentationView.setVisibility(View.INVISIBLE);
-                        if (listener2 != null) {
-                            listener2.onDismissed(input);
+                        if (autoCompleteListener != null) {
+                            autoCompleteListener.onDismissed(input);
                         }
                         // Cleared after onDismissed runs, so a builder created inside that
                         // callback does nothing.
@@ -171,8 +171,8 @@ public class AutoCompleteFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (listener2 != null) {
-                    listener2.onTextChanged(s.toString());
+                if (autoCompleteListener != null) {
+                    autoCompleteListener.onTextChanged(s.toString());
                 }
             }
         };
@@ -231,7 +231,7 @@ public class AutoCompleteFragment extends BaseFragment {
 
         public AutoCompleteBuilder setListener(AutoCompleteListener listener) {
             if (this.fragment != null) {
-                this.fragment.listener2 = listener;
+                this.fragment.autoCompleteListener = listener;
             }
             return this;
         }
