@@ -16,10 +16,10 @@ public class ListScreen extends BaseFragment {
 		void onItemSelected(int index);
 	}
 
-	ListItemListener listener = null;
+	ListItemListener itemListener = null;
 	
 	public void setListener(ListItemListener listener) {
-		this.listener = listener;
+		this.itemListener = listener;
 	}
 	
 	@Override
@@ -40,8 +40,8 @@ public class ListScreen extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
-				if (listener != null) {
-					listener.onItemSelected(position);
+				if (itemListener != null) {
+					itemListener.onItemSelected(position);
 				}
 				
 				getNavigationController().dismissPresentation();
