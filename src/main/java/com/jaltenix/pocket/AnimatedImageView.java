@@ -105,14 +105,14 @@ public class AnimatedImageView extends RelativeLayout {
 		}
 		
 		// Set the second ImageView's content
-		Drawable d=drawableCache.get(resId);
+		Drawable drawable=drawableCache.get(resId);
 		
-		if (d==null) {
-			d=ContextCompat.getDrawable(getContext(),resId);
-			drawableCache.put(resId, d);
+		if (drawable==null) {
+			drawable=ContextCompat.getDrawable(getContext(),resId);
+			drawableCache.put(resId, drawable);
 		}	
 		
-		backImageView.setImageDrawable(d);
+		backImageView.setImageDrawable(drawable);
 
 		// Prepare the Animation
 		Animation animation = new AlphaAnimation(1.0f, 0.0f);

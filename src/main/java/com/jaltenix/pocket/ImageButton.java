@@ -44,7 +44,7 @@ public class ImageButton extends SLVButton {
 		    	setImageView((ImageView) child);
 		    	break;
 	    	case R.id.selectedView:
-		    	setSelectedView((View) child);
+		    	setSelectedView(child);
 		    	break;
 		}
 	}

@@ -136,14 +136,14 @@ public class PageControl extends SLVButton {
 		
 		// The old dot is reset before currentPage moves, so only one dot shows as selected.
 		if (currentPage != -1) {
-			ImageView v = pageViews.get(currentPage);
-			v.setImageDrawable(createUnselectedDrawable(null));
+			ImageView dot = pageViews.get(currentPage);
+			dot.setImageDrawable(createUnselectedDrawable(null));
 		}
 
 		currentPage = pageIndex;
 		if (currentPage != -1) {
-			ImageView v = pageViews.get(currentPage);
-			v.setImageDrawable(createSelectedDrawable((Context) null));
+			ImageView dot = pageViews.get(currentPage);
+			dot.setImageDrawable(createSelectedDrawable(null));
 		}
 	}
 
@@ -167,13 +167,13 @@ public class PageControl extends SLVButton {
 		currentPage = -1;
 		for (int i = 0; i < pageCount; i++) {
 			ImageView circle = new ImageView(context);
-			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			if (i > 0) {
-				p.leftMargin = pageSpacing;
+				layoutParams.leftMargin = pageSpacing;
 			} else {
-				p.leftMargin = 0;
+				layoutParams.leftMargin = 0;
 			}
-			circle.setLayoutParams(p);
+			circle.setLayoutParams(layoutParams);
 			
 			circle.setImageDrawable(createUnselectedDrawable(context));
 			linearLayout.addView(circle);

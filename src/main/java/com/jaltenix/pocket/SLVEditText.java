@@ -23,27 +23,27 @@ public class SLVEditText extends AppCompatEditText {
      * Star markers run before the colon, and the double star wins over the single one.
      */
     private String formatText(final String value, final boolean allCaps, final boolean isDoubleStar, final boolean isSingleStar, final boolean isColonSuffix) {
-        String str = Localization.getInstance().translate(value);
+        String text = Localization.getInstance().translate(value);
 
         if (allCaps) {
-            str = str.toUpperCase();
+            text = text.toUpperCase();
         }
 
         // Append the marker and drop it again if the text already ended with it.
         if (isDoubleStar) {
             // Example: "Name" becomes "Name**", but "Name**" becomes "Name". Any "****" anywhere
             // in the text is removed, not just at the end.
-            str = (str + "**").replace("****", "");
+            text = (text + "**").replace("****", "");
         } else if (isSingleStar) {
-            str = (str + "*").replace("**", "");
+            text = (text + "*").replace("**", "");
         }
 
         if (isColonSuffix) {
             // "Date" becomes "Date:", while "Date:" becomes "Date".
-            str = (str + ":").replace("::", "");
+            text = (text + ":").replace("::", "");
         }
 
-        return str;
+        return text;
     }
 
     private void applyAttributes(final Context context, final AttributeSet attrs) {
