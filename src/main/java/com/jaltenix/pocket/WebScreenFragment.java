@@ -95,7 +95,7 @@ public class WebScreenFragment extends BaseFragment {
 
                     // The WebResourceRequest overload only exists from API 21. Older devices call
                     // the String overload below.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         handleUri(request.getUrl());
                     }
 
