@@ -278,7 +278,7 @@ public class NavigationBarFragment extends BaseFragment {
             logoImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openLoyaltyScreen();
+                    returnToHomeScreen();
                 }
             });
         }
@@ -345,7 +345,7 @@ public class NavigationBarFragment extends BaseFragment {
      * Looks for the first HomeScreen on the stack and passes it to popFragment unless it is
      * already on top. If there is no HomeScreen on the stack, the tap does nothing.
      */
-    void openLoyaltyScreen() {
+    void returnToHomeScreen() {
         HomeScreen home = null;
         for(BaseFragment fragment : getNavigationController().getFragmentStack()) {
             if(fragment instanceof HomeScreen) {
