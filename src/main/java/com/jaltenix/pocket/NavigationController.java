@@ -706,7 +706,7 @@ public class NavigationController extends BaseActivity
                         final View container = findViewById(R.id.fragment_container);
                         // The popped page slides right by the full container width, e.g. 0 to 1080
                         // px on a 1080 px container.
-                        Animation animation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, container.getWidth(), 0, 0, 0, 0);
+                        Animation animation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, container.getWidth(), Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
                         animation.setDuration(250);
                         animation.setAnimationListener(new Animation.AnimationListener()
                         {
@@ -735,7 +735,7 @@ public class NavigationController extends BaseActivity
                         set.setDuration(250);
                         // The revealed page comes back from half a width to the left while fading
                         // in, mirroring the push animation.
-                        set.addAnimation(new TranslateAnimation(Animation.ABSOLUTE, -container.getWidth() / 2, Animation.ABSOLUTE, 0, 0, 0, 0, 0));
+                        set.addAnimation(new TranslateAnimation(Animation.ABSOLUTE, -container.getWidth() / 2, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0));
                         set.addAnimation(new AlphaAnimation(0, 1));
                         set.setAnimationListener(new Animation.AnimationListener()
                         {
@@ -807,7 +807,7 @@ public class NavigationController extends BaseActivity
                         set.setDuration(250);
                         // The outgoing page moves left by half the width and fades out; e.g. with
                         // width 1080 it ends at -540 px.
-                        set.addAnimation(new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -container.getWidth() / 2, 0, 0, 0, 0));
+                        set.addAnimation(new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -container.getWidth() / 2, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0));
                         set.addAnimation(new AlphaAnimation(1, 0));
                         set.setAnimationListener(new Animation.AnimationListener()
                         {
@@ -835,7 +835,7 @@ public class NavigationController extends BaseActivity
                         current.getView().startAnimation(set);
 
                         // The incoming page starts one full width to the right and slides to 0.
-                        Animation animation = new TranslateAnimation(Animation.ABSOLUTE, container.getWidth(), Animation.ABSOLUTE, 0, 0, 0, 0, 0);
+                        Animation animation = new TranslateAnimation(Animation.ABSOLUTE, container.getWidth(), Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
                         animation.setDuration(250);
                         animation.setAnimationListener(new Animation.AnimationListener()
                         {
