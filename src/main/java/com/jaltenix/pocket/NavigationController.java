@@ -328,7 +328,7 @@ public class NavigationController extends BaseActivity
 		if(!animated)
 		{
 			// The flag is passed on as is: true hides the container immediately.
-			setNavigationBarVisible(hidden);
+			setNavigationBarHidden(hidden);
 			return;
 		}
 
@@ -395,15 +395,15 @@ public class NavigationController extends BaseActivity
 	/**
 	 * A true argument sets state Hidden and makes the container INVISIBLE; false shows it.
 	 */
-	void setNavigationBarVisible(boolean visible)
+	void setNavigationBarHidden(boolean hidden)
     {
-        if(!shouldHideNavigationBar(visible))
+        if(!shouldHideNavigationBar(hidden))
         {
             return;
         }
 
-        navigationBarState = visible ? VisibilityState.Hidden : VisibilityState.Shown;
-        findViewById(R.id.navigationbar_container).setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
+        navigationBarState = hidden ? VisibilityState.Hidden : VisibilityState.Shown;
+        findViewById(R.id.navigationbar_container).setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
     }
 
     void setToolbarHidden(boolean hidden, boolean animated)
@@ -412,7 +412,7 @@ public class NavigationController extends BaseActivity
         toolbarController.updateTitles();
         if(!animated)
         {
-            setToolbarVisible(hidden);
+            setToolbarHidden(hidden);
             return;
         }
 
@@ -461,15 +461,15 @@ public class NavigationController extends BaseActivity
 	/**
 	 * As with the navigation bar, true hides the toolbar and false shows it.
 	 */
-	void setToolbarVisible(boolean visible)
+	void setToolbarHidden(boolean hidden)
     {
-        if(!shouldHideToolbar(visible))
+        if(!shouldHideToolbar(hidden))
         {
             return;
         }
 
-        toolbarState = visible ? VisibilityState.Hidden : VisibilityState.Shown;
-        findViewById(R.id.toolbar_container).setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
+        toolbarState = hidden ? VisibilityState.Hidden : VisibilityState.Shown;
+        findViewById(R.id.toolbar_container).setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
     }
 
 	boolean shouldHideToolbar(boolean hidden)
@@ -706,7 +706,7 @@ public class NavigationController extends BaseActivity
                         final View container = findViewById(R.id.fragment_container);
                         // The popped page slides right by the full container width, e.g. 0 to 1080
                         // px on a 1080 px container.
-                        Animation animation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, container.getWidth(), 0, 0, 0, 0);
+                        Animation animation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, container.getWidth(), Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
                         animation.setDuration(250);
                         animation.setAnimationListener(new Animation.AnimationListener()
                         {
@@ -725,7 +725,7 @@ public class NavigationController extends BaseActivity
                             public void onAnimationEnd(Animation animation)
                             {
                                 removeFragment(poppedFragment);
-                                poppedFragment.onEnter();
+                                poppedFragment.onRemoved();
                             }
                         });
 
@@ -735,7 +735,7 @@ public class NavigationController extends BaseActivity
                         set.setDuration(250);
                         // The revealed page comes back from half a width to the left while fading
                         // in, mirroring the push animation.
-                        set.addAnimation(new TranslateAnimation(Animation.ABSOLUTE, -container.getWidth() / 2, Animation.ABSOLUTE, 0, 0, 0, 0, 0));
+                        set.addAnimation(new TranslateAnimation(Animation.ABSOLUTE, -container.getWidth() / 2, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0));
                         set.addAnimation(new AlphaAnimation(0, 1));
                         set.setAnimationListener(new Animation.AnimationListener()
                         {
@@ -767,7 +767,7 @@ public class NavigationController extends BaseActivity
 		});
         addFragment(page, R.id.fragment_container);
 
-        // onLeave fires at once, while onEnter of the same fragment only runs after its slide-out
+        // onLeave fires at once, while onRemoved of the same fragment only runs after its slide-out
         // ends and it is removed.
         poppedFragment.onLeave();
 		page.onBeforeShow();
@@ -807,7 +807,7 @@ public class NavigationController extends BaseActivity
                         set.setDuration(250);
                         // The outgoing page moves left by half the width and fades out; e.g. with
                         // width 1080 it ends at -540 px.
-                        set.addAnimation(new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -container.getWidth() / 2, 0, 0, 0, 0));
+                        set.addAnimation(new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -container.getWidth() / 2, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0));
                         set.addAnimation(new AlphaAnimation(1, 0));
                         set.setAnimationListener(new Animation.AnimationListener()
                         {
@@ -829,13 +829,13 @@ public class NavigationController extends BaseActivity
                                 // The outgoing page is removed from the container once hidden;
                                 // popFragment re-adds it when it is shown again.
                                 removeFragment(current);
-                                current.onEnter();
+                                current.onRemoved();
                             }
                         });
                         current.getView().startAnimation(set);
 
                         // The incoming page starts one full width to the right and slides to 0.
-                        Animation animation = new TranslateAnimation(Animation.ABSOLUTE, container.getWidth(), Animation.ABSOLUTE, 0, 0, 0, 0, 0);
+                        Animation animation = new TranslateAnimation(Animation.ABSOLUTE, container.getWidth(), Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
                         animation.setDuration(250);
                         animation.setAnimationListener(new Animation.AnimationListener()
                         {
@@ -871,7 +871,7 @@ public class NavigationController extends BaseActivity
 
     public void popCurrentFragment()
     {
-        popFragment((Fragment) null);
+        popFragment(null);
     }
 
     /**
@@ -989,8 +989,8 @@ public class NavigationController extends BaseActivity
                 presentationContainer.setVisibility(View.INVISIBLE);
                 removeFragment(presentedFragment);
                 transitioning = false;
-                presentedFragment.onEnter();
-                // Cleared last, after onEnter, so the callbacks above can still use it.
+                presentedFragment.onRemoved();
+                // Cleared last, after onRemoved, so the callbacks above can still use it.
                 presentedFragment = null;
             }
         });
@@ -1304,11 +1304,11 @@ public class NavigationController extends BaseActivity
             @Override
             public void onGlobalLayout()
             {
-                Rect r = new Rect();
-                root.getWindowVisibleDisplayFrame(r);
+                Rect visibleFrame = new Rect();
+                root.getWindowVisibleDisplayFrame(visibleFrame);
                 // Difference between the full root height and the visible frame; it includes any
                 // window area outside the visible frame, not only the keyboard.
-                int heightDiff = root.getRootView().getHeight() - (r.bottom - r.top);
+                int heightDiff = root.getRootView().getHeight() - (visibleFrame.bottom - visibleFrame.top);
                 // Updated on every layout pass, even when the keyboard is reported hidden.
                 keyboardHeight = heightDiff;
                 // The threshold scales with density, e.g. 300 px at density 3.0.
@@ -1511,10 +1511,10 @@ public class NavigationController extends BaseActivity
         ApiClient.getInstance().getTranslations(new ApiClient.Callback()
         {
             @Override
-            public void onResult(String error, Object result, int responseCode)
+            public void onResult(String json, Object result, int responseCode)
             {
                 Localization loc = Localization.getInstance();
-                loc.saveJson(error);
+                loc.saveJson(json);
             }
         });
 	}

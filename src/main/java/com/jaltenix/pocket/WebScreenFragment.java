@@ -32,9 +32,9 @@ public class WebScreenFragment extends BaseFragment {
     Runnable onLeave;
 
     @Override
-    protected void onEnter() {
-        super.onEnter();
-        // When set, onLeave runs every time this fragment is entered, not once.
+    protected void onRemoved() {
+        super.onRemoved();
+        // When set, onLeave runs every time this fragment is removed, not once.
         if(onLeave != null){
             onLeave.run();
         }
@@ -95,7 +95,7 @@ public class WebScreenFragment extends BaseFragment {
 
                     // The WebResourceRequest overload only exists from API 21. Older devices call
                     // the String overload below.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         handleUri(request.getUrl());
                     }
 
