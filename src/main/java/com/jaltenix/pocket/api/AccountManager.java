@@ -211,7 +211,7 @@ public class AccountManager
                             // The old logo is dropped before the download starts, so getLogo
                             // returns null until the new image is decoded. It stays null if the
                             // URL is malformed or the download fails.
-                            setLogo((Bitmap) null);
+                            setLogo(null);
                             if (url != null)
                             {
                                 final URL url1 = url;
@@ -238,7 +238,7 @@ public class AccountManager
                         }
                         else
                         {
-                            setLogo((Bitmap) null);
+                            setLogo(null);
                         }
                         if (callback != null)
                         {
