@@ -203,9 +203,9 @@ public class AccountManager
                                 // single slash.
                                 url = new URL(ApiClient.getBaseUrl() + "/" + result);
                             }
-                            catch (MalformedURLException e1)
+                            catch (MalformedURLException e)
                             {
-                                e1.printStackTrace();
+                                e.printStackTrace();
                                 url = null;
                             }
                             // The old logo is dropped before the download starts, so getLogo
@@ -214,7 +214,7 @@ public class AccountManager
                             setLogo(null);
                             if (url != null)
                             {
-                                final URL url1 = url;
+                                final URL logoUrl = url;
                                 new Thread(new Runnable()
                                 {
                                     @Override
@@ -222,15 +222,15 @@ public class AccountManager
                                     {
                                         try
                                         {
-                                            BufferedInputStream in = new BufferedInputStream(url1.openStream());
+                                            BufferedInputStream in = new BufferedInputStream(logoUrl.openStream());
                                             // Runs off the main thread. decodeStream returns null
                                             // for data it cannot decode, which clears the logo.
                                             setLogo(BitmapFactory.decodeStream(in));
                                             in.close();
                                         }
-                                        catch (IOException e2)
+                                        catch (IOException e)
                                         {
-                                            e2.printStackTrace();
+                                            e.printStackTrace();
                                         }
                                     }
                                 }).start();
@@ -343,52 +343,52 @@ public class AccountManager
         // event's tags use the postal code and activity held before this restore.
         setLoggedIn(true);
         sendEvent("Utilisateur", "Connexion", "", null);
-        Object obj;
+        Object value;
 
         // Keys match those written by buildProfileMap. The logo is not restored here.
-        obj = map.get("activite");
+        value = map.get("activite");
         // Missing keys and the literal text "null" both become an empty string, so restored fields
         // are never null.
-        setActivity(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        setActivity(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("cp");
-        setPostalCode(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("cp");
+        setPostalCode(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("mail");
-        setEmail(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("mail");
+        setEmail(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("mobile");
-        setMobile(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("mobile");
+        setMobile(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("nom");
-        setLastName(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("nom");
+        setLastName(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("pays");
-        setCountry(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("pays");
+        setCountry(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("prenom");
-        setFirstName(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("prenom");
+        setFirstName(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("societe");
-        setCompany(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("societe");
+        setCompany(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("ville");
-        setCity(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("ville");
+        setCity(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("adresse");
-        setAddress(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("adresse");
+        setAddress(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("site");
-        setWebsite(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("site");
+        setWebsite(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("juridique");
-        setLegalForm(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("juridique");
+        setLegalForm(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("siret");
-        setSiret(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("siret");
+        setSiret(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("tva");
-        setVatNumber(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("tva");
+        setVatNumber(value != null && !value.toString().equals("null") ? value.toString() : "");
     }
 
     // Applies changed fields locally and queues one upload per field; a rejected upload restores the previous value.
