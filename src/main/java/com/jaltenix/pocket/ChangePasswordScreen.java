@@ -63,7 +63,7 @@ public class ChangePasswordScreen extends BaseFragment {
             public void run() {
                 String newPassword = newPasswordField.getText().toString();
                 String previousPassword = previousPasswordField.getText().toString();
-                AccountManager.getInstance().updateLogin(newPassword, previousPassword, new ApiClient.Callback() {
+                AccountManager.getInstance().changePassword(newPassword, previousPassword, new ApiClient.Callback() {
                     @Override
                     public void onResult(final String status, final Object data, int statusCode) {
                         controller.hideWaitOverlay(new Runnable() {

@@ -42,7 +42,7 @@ public class AccountManager
 
     String login;
     /**
-     * Kept in memory for the login fallback and compared against in updateLogin.
+     * Kept in memory for the login fallback and compared against in changePassword.
      */
     String password;
 
@@ -285,7 +285,7 @@ public class AccountManager
         this.login = login;
     }
 
-    public void updateLogin(final String newPassword, String currentPassword, final ApiClient.Callback callback)
+    public void changePassword(final String newPassword, String currentPassword, final ApiClient.Callback callback)
     {
         // currentPassword must not be null. A mismatch with the stored password is reported as
         // "no" with code 200, without any request.
