@@ -197,60 +197,60 @@ public class ApiClient {
 		executeRequest(buildPath("chantier/" + id), "GET", null, callback);
 	}
 
-	public void postUserName(String name, Callback callback) {
-		executeRequest(buildPath("user/nom/" + name), "POST", null, callback);
+	public void postUserName(String value, Callback callback) {
+		executeRequest(buildPath("user/nom/" + value), "POST", null, callback);
 	}
 
-	public void postUserFirstName(String name, Callback callback) {
-		executeRequest(buildPath("user/prenom/" + name), "POST", null, callback);
+	public void postUserFirstName(String value, Callback callback) {
+		executeRequest(buildPath("user/prenom/" + value), "POST", null, callback);
 	}
 
-	public void postUserCompany(String name, Callback callback) {
-		executeRequest(buildPath("user/ste/" + name), "POST", null, callback);
+	public void postUserCompany(String value, Callback callback) {
+		executeRequest(buildPath("user/ste/" + value), "POST", null, callback);
 	}
 
-	public void postUserMail(String name, Callback callback) {
-		executeRequest(buildPath("user/mail/" + name), "POST", null, callback);
+	public void postUserMail(String value, Callback callback) {
+		executeRequest(buildPath("user/mail/" + value), "POST", null, callback);
 	}
 
-	public void postUserAddress(String name, Callback callback) {
-		executeRequest(buildPath("user/adresse/" + name), "POST", null, callback);
+	public void postUserAddress(String value, Callback callback) {
+		executeRequest(buildPath("user/adresse/" + value), "POST", null, callback);
 	}
 
-	public void postUserZip(String name, Callback callback) {
-		executeRequest(buildPath("user/cp/" + name), "POST", null, callback);
+	public void postUserZip(String value, Callback callback) {
+		executeRequest(buildPath("user/cp/" + value), "POST", null, callback);
 	}
 
-	public void postUserCity(String name, Callback callback) {
-		executeRequest(buildPath("user/ville/" + name), "POST", null, callback);
+	public void postUserCity(String value, Callback callback) {
+		executeRequest(buildPath("user/ville/" + value), "POST", null, callback);
 	}
 
-	public void postUserCountry(String name, Callback callback) {
-		executeRequest(buildPath("user/pays/" + name), "POST", null, callback);
+	public void postUserCountry(String value, Callback callback) {
+		executeRequest(buildPath("user/pays/" + value), "POST", null, callback);
 	}
 
-	public void postUserMobile(String name, Callback callback) {
-		executeRequest(buildPath("user/mobile/" + name), "POST", null, callback);
+	public void postUserMobile(String value, Callback callback) {
+		executeRequest(buildPath("user/mobile/" + value), "POST", null, callback);
 	}
 
-	public void postUserActivity(String name, Callback callback) {
-		executeRequest(buildPath("user/activite/" + name), "POST", null, callback);
+	public void postUserActivity(String value, Callback callback) {
+		executeRequest(buildPath("user/activite/" + value), "POST", null, callback);
 	}
 
-	public void postUserSite(String name, Callback callback) {
-		executeRequest(buildPath("user/site/" + name), "POST", null, callback);
+	public void postUserSite(String value, Callback callback) {
+		executeRequest(buildPath("user/site/" + value), "POST", null, callback);
 	}
 
-	public void postUserLegalForm(String name, Callback callback) {
-		executeRequest(buildPath("user/juridique/" + name), "POST", null, callback);
+	public void postUserLegalForm(String value, Callback callback) {
+		executeRequest(buildPath("user/juridique/" + value), "POST", null, callback);
 	}
 
-	public void postUserSiret(String name, Callback callback) {
-		executeRequest(buildPath("user/siret/" + name), "POST", null, callback);
+	public void postUserSiret(String value, Callback callback) {
+		executeRequest(buildPath("user/siret/" + value), "POST", null, callback);
 	}
 
-	public void postUserVat(String name, Callback callback) {
-		executeRequest(buildPath("user/tva/" + name), "POST", null, callback);
+	public void postUserVat(String value, Callback callback) {
+		executeRequest(buildPath("user/tva/" + value), "POST", null, callback);
 	}
 
 	/** Builds a GET request that auto completes the specified city. */
@@ -311,12 +311,12 @@ public class ApiClient {
 	 * Posts the specified travel form to the server.
 	 *
 	 * @param dates      An integer representing the dates of the travel.
-	 * @param normalized The name of the city.
+	 * @param city       The name of the city.
 	 */
-	public void postTravelForm(int dates, String normalized, Callback callback) {
+	public void postTravelForm(int dates, String city, Callback callback) {
 		Map<String, Object> indexes = new HashMap<>();
 		indexes.put("dates", dates);
-		indexes.put("ville", normalized);
+		indexes.put("ville", city);
 		String json = new JSONObject(indexes).toString();
 		Map<String, Object> extra = new HashMap<>();
 		extra.put("postdata", json.getBytes());
@@ -569,14 +569,14 @@ public class ApiClient {
 					if (!url.getPath().startsWith("/app/mobile")) {
 						connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
 					}
-					byte[] byteBuffer = null, byteBuffer2 = null;
+					byte[] formData = null, postData = null;
 					@SuppressWarnings("unchecked")
 					Map<String, String> query = null;
 					if (extra != null) {
-						byteBuffer = (byte[]) extra.get("form");
-						byteBuffer2 = (byte[]) extra.get("postdata");
+						formData = (byte[]) extra.get("form");
+						postData = (byte[]) extra.get("postdata");
 						query = (Map<String, String>) extra.get("query");
-						connection.setRequestProperty("Content-Type", byteBuffer != null ? "multipart/form-data; boundary=0xBOUNDARY" : "application/x-www-form-urlencoded");
+						connection.setRequestProperty("Content-Type", formData != null ? "multipart/form-data; boundary=0xBOUNDARY" : "application/x-www-form-urlencoded");
 					}
 					else {
 						connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -594,11 +594,11 @@ public class ApiClient {
 					if (extra != null) {
 						connection.setDoOutput(true);
 						OutputStream outputStream = connection.getOutputStream();
-						if (byteBuffer != null) {
-							outputStream.write(byteBuffer);
+						if (formData != null) {
+							outputStream.write(formData);
 						}
-						else if (byteBuffer2 != null) {
-							outputStream.write(byteBuffer2);
+						else if (postData != null) {
+							outputStream.write(postData);
 						}
 						else if (query != null) {
 							String bufferQuery = "";
@@ -613,11 +613,11 @@ public class ApiClient {
 									bufferQuery += "&" + keyEncoded + "=" + valueEncoded;
 								}
 							}
-							byteBuffer = bufferQuery.getBytes();
-							outputStream.write(byteBuffer);
+							formData = bufferQuery.getBytes();
+							outputStream.write(formData);
 						}
 					}
-					List<Integer> rc = Arrays.asList(302, 301, 303);
+					List<Integer> redirectCodes = Arrays.asList(302, 301, 303);
 					while (true) {
 						responseCode = connection.getResponseCode();
 						List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
@@ -670,7 +670,7 @@ public class ApiClient {
 							byteArray = byteArrayOutputStream.toByteArray();
 							result = new String(byteArray, "UTF-8");
 						}
-						if (!rc.contains(responseCode)) {
+						if (!redirectCodes.contains(responseCode)) {
 							break;
 						}
 					}
@@ -786,12 +786,12 @@ public class ApiClient {
 	 */
 	public void postOrder(Map<String, Object> indexes, Callback callback) {
 		JSONObject jsonObject = new JSONObject(indexes);
-		String credentials = "";
+		String order = "";
 		try {
-			credentials = jsonObject.toString();
-			credentials = android.util.Base64.encodeToString(credentials.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
-			credentials = credentials.trim();
-			executeRequest(buildPath("prog_fid/commande") + "/" + URLEncoder.encode(credentials, "utf-8"), "POST", null, callback);
+			order = jsonObject.toString();
+			order = android.util.Base64.encodeToString(order.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
+			order = order.trim();
+			executeRequest(buildPath("prog_fid/commande") + "/" + URLEncoder.encode(order, "utf-8"), "POST", null, callback);
 		}
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -799,7 +799,7 @@ public class ApiClient {
 	}
 
 	/** Builds the multipart body of the given form into a byte array. */
-	byte[] buildMultipartBody(Map<String, String> keyValuePairs, Map<String, Map<String, Object>> filePartStrings) {
+	byte[] buildMultipartBody(Map<String, String> keyValuePairs, Map<String, Map<String, Object>> fileParts) {
 		byte[] byteArray;
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		try {
@@ -808,8 +808,8 @@ public class ApiClient {
 				outputStream.write(("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n").getBytes());
 				outputStream.write((keyValuePairs.get(key) + "\r\n").getBytes());
 			}
-			for (String key : filePartStrings.keySet()) {
-				Map<String, Object> info = filePartStrings.get(key);
+			for (String key : fileParts.keySet()) {
+				Map<String, Object> info = fileParts.get(key);
 				String contentType = (String) info.get("Content-Type");
 				byte[] data = (byte[]) info.get("data");
 				String fileName = (String) info.get("filename");
@@ -884,15 +884,15 @@ public class ApiClient {
 	Object parseJson(String responseText) {
 		Object jsonObject = null;
 		Map<String, Object> map;
-		JSONObject jsonObject2;
+		JSONObject json;
 		try {
 			if (responseText.startsWith("{")) {
-				jsonObject2 = new JSONObject(responseText);
-				jsonObject = JsonUtils.toMapOrEmpty(jsonObject2);
+				json = new JSONObject(responseText);
+				jsonObject = JsonUtils.toMapOrEmpty(json);
 			}
 			else if (responseText.startsWith("[")) {
-				jsonObject2 = new JSONObject("{ \"array\" : " + responseText + " }");
-				map = JsonUtils.toMapOrEmpty(jsonObject2);
+				json = new JSONObject("{ \"array\" : " + responseText + " }");
+				map = JsonUtils.toMapOrEmpty(json);
 				jsonObject = map.get("array");
 			}
 		}
