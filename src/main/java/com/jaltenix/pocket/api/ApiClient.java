@@ -800,7 +800,6 @@ public class ApiClient {
 
 	/** Builds the multipart body of the given form into a byte array. */
 	byte[] buildMultipartBody(Map<String, String> keyValuePairs, Map<String, Map<String, Object>> fileParts) {
-		byte[] byteArray;
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		try {
 			for (String key : keyValuePairs.keySet()) {
@@ -827,8 +826,7 @@ public class ApiClient {
 		catch (IOException e) {
 			e.printStackTrace();
 		}
-		byteArray = outputStream.toByteArray();
-		return byteArray;
+		return outputStream.toByteArray();
 	}
 
 	/**
