@@ -46,7 +46,7 @@ public class AccountScreen extends BaseFragment {
     void logout() {
         // SignUpFragment's mode is static, so it is set on the class before a new instance is
         // pushed.
-        SignUpFragment.setListener(SignUpFragment.SignUpMode.Update);
+        SignUpFragment.setDefaultMode(SignUpFragment.SignUpMode.Update);
         getNavigationController().pushFragmentIfIdle(new SignUpFragment());
     }
 

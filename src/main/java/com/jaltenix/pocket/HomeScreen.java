@@ -151,7 +151,7 @@ public class HomeScreen extends BaseFragment {
                     .setCancelButton(Localization.translate("txt_036"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SignUpFragment.setListener(SignUpFragment.SignUpMode.Repeat);
+                            SignUpFragment.setDefaultMode(SignUpFragment.SignUpMode.Repeat);
                             getNavigationController().pushFragmentIfIdle(new SignUpFragment());
                         }
                     })

@@ -125,7 +125,7 @@ public class LoginScreen extends BaseFragment {
 	}
 	
 	void openClassicScreen() {
-		SignUpFragment.setListener(SignUpFragment.SignUpMode.Classic);
+		SignUpFragment.setDefaultMode(SignUpFragment.SignUpMode.Classic);
 		getNavigationController().pushFragmentIfIdle(new SignUpFragment());
 	}
 

@@ -53,8 +53,8 @@ public class SignUpFragment extends BaseFragment {
      * This changes only the mode picked up by fragments whose first onCreateView runs after this
      * call.
      */
-    public static void setListener(SignUpMode m){
-        defaultMode = m;
+    public static void setDefaultMode(SignUpMode mode){
+        defaultMode = mode;
     }
 
     int page;
@@ -586,7 +586,7 @@ public class SignUpFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The mode is taken from the static defaultMode only the first time a view is created.
-        // When the view is rebuilt later, the mode it started with is kept, even if setListener
+        // When the view is rebuilt later, the mode it started with is kept, even if setDefaultMode
         // has changed the default since.
         if(!isInitialized()){
             setMode(defaultMode);

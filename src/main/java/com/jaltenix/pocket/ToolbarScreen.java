@@ -197,7 +197,7 @@ public class ToolbarScreen extends BaseFragment {
             // Favorites need account details; without them the sign-up screen in Repeat mode is
             // returned instead.
             if(HomeScreen.needsAccountDetails()) {
-                SignUpFragment.setListener(SignUpFragment.SignUpMode.Repeat);
+                SignUpFragment.setDefaultMode(SignUpFragment.SignUpMode.Repeat);
                 fragment = new SignUpFragment();
             }
             else {

@@ -772,7 +772,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                             // Marks that onRefresh should recheck the profile when this screen
                             // comes back, and open the estimate if the check passes.
                             WorkplaceResultScreen.this.pendingUpdate = true;
-                            SignUpFragment.setListener(SignUpFragment.SignUpMode.Update);
+                            SignUpFragment.setDefaultMode(SignUpFragment.SignUpMode.Update);
                             WorkplaceResultScreen.this.getNavigationController().pushFragmentIfIdle(new SignUpFragment());
                         }
                     }).show();
