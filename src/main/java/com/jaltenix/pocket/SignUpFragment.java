@@ -179,8 +179,8 @@ public class SignUpFragment extends BaseFragment {
      * match-parent width and wrap-content height.
      */
     void showLayout(int layoutId){
-        LayoutInflater i = getActivity().getLayoutInflater();
-        RelativeLayout formLayout = (RelativeLayout)i.inflate(layoutId,null);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        RelativeLayout formLayout = (RelativeLayout)inflater.inflate(layoutId,null);
         setupForm(formLayout);
     }
 
@@ -254,10 +254,10 @@ public class SignUpFragment extends BaseFragment {
     public void setCountryButton(SLVButton countryButton) {
         this.countryButton = countryButton;
         if (countryButton != null){
-            TextView countrySetter = (TextView)countryButton.findViewById(R.id.countryText);
+            TextView countryLabel = (TextView)countryButton.findViewById(R.id.countryText);
             // Only an empty label gets the default. A country that was already shown is left as it
             // is.
-            if(countrySetter != null && countrySetter.getText().length() == 0) countrySetter.setText(getCountryOptions()[0]);
+            if(countryLabel != null && countryLabel.getText().length() == 0) countryLabel.setText(getCountryOptions()[0]);
         }
     }
 
@@ -503,8 +503,8 @@ public class SignUpFragment extends BaseFragment {
      * empty string.
      */
     String getTitleText(){
-        String str = getTitleView().getText().toString().toLowerCase();
-        return str.substring(0, 1).toUpperCase() + str.substring(1);
+        String title = getTitleView().getText().toString().toLowerCase();
+        return title.substring(0, 1).toUpperCase() + title.substring(1);
     }
 
     public void setConfirmPasswordText(EditText confirmPasswordText) {
@@ -523,8 +523,8 @@ public class SignUpFragment extends BaseFragment {
                 .setCancelButton(Localization.translate("txt_142"), null).show();
     }
 
-    public void setWebsiteText(EditText societeText) {
-        this.websiteText = societeText;
+    public void setWebsiteText(EditText websiteText) {
+        this.websiteText = websiteText;
     }
 
     public void setCompanyTypeText(EditText companyTypeText) {
@@ -624,10 +624,10 @@ public class SignUpFragment extends BaseFragment {
                 View superview = view.findViewById(R.id.superview);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)superview.getLayoutParams();
                 float dp = 80f;
-                Resources r = getActivity().getResources();
+                Resources resources = getActivity().getResources();
                 // Converts 80dp to pixels for the current screen density. At density 2.0 this
                 // gives 160px, and the cast truncates any fraction.
-                int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
+                int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
                 params.bottomMargin = px;
                 superview.setLayoutParams(params);
                 // Repeat shows only the optional page, filled from the stored account, with no
@@ -657,8 +657,8 @@ public class SignUpFragment extends BaseFragment {
                 superview = view.findViewById(R.id.superview);
                 params = (RelativeLayout.LayoutParams)superview.getLayoutParams();
                 dp = 80f;
-                r = getActivity().getResources();
-                px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
+                resources = getActivity().getResources();
+                px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
                 params.bottomMargin = px;
                 superview.setLayoutParams(params);
                 // Update edits the whole profile on one page. The logo bitmap is kept in
@@ -733,9 +733,9 @@ public class SignUpFragment extends BaseFragment {
 
         // A page of -1 marks the single-page Repeat and Update forms. The classic flow uses pages
         // 0 to 2, which match the three dots set on the page control.
-        boolean step = page == -1;
-        pageControl.setVisibility(step ? View.INVISIBLE : View.VISIBLE);
-        if(!step){
+        boolean singlePage = page == -1;
+        pageControl.setVisibility(singlePage ? View.INVISIBLE : View.VISIBLE);
+        if(!singlePage){
             // Three pages: main, credentials, optional.
             pageControl.setPageCount(getActivity(), 3);
             // The page control only shows progress. It is disabled so the user cannot change pages
@@ -839,7 +839,7 @@ public class SignUpFragment extends BaseFragment {
 
                     updateProfile(new AccountManager.SyncCallback() {
                         @Override
-                        public void onSynced(String result, Object sender, int error, final List<String> fields) {
+                        public void onSynced(String result, Object object, int code, final List<String> fields) {
                             // The dialog is built only after the wait overlay is hidden.
                             navigationController.hideWaitOverlay(new Runnable() {
                                 @Override
@@ -849,20 +849,20 @@ public class SignUpFragment extends BaseFragment {
                                     // message is replaced by a prefix followed by the translated
                                     // name of each id, in the order received.
                                     if(fields.size() > 0){
-                                        final Map<String,String> ids = new HashMap<String, String>();
-                                        ids.put("activite",Localization.translate("txt_195"));
-                                        ids.put("cp",Localization.translate("txt_196"));
-                                        ids.put("mail",Localization.translate("txt_197"));
-                                        ids.put("mobile",Localization.translate("txt_198"));
-                                        ids.put("nom",Localization.translate("txt_199"));
-                                        ids.put("pays",Localization.translate("txt_200"));
-                                        ids.put("prenom",Localization.translate("txt_201"));
-                                        ids.put("societe",Localization.translate("txt_202"));
-                                        ids.put("ville",Localization.translate("txt_203"));
-                                        ids.put("adresse",Localization.translate("txt_204"));
+                                        final Map<String,String> fieldNames = new HashMap<String, String>();
+                                        fieldNames.put("activite",Localization.translate("txt_195"));
+                                        fieldNames.put("cp",Localization.translate("txt_196"));
+                                        fieldNames.put("mail",Localization.translate("txt_197"));
+                                        fieldNames.put("mobile",Localization.translate("txt_198"));
+                                        fieldNames.put("nom",Localization.translate("txt_199"));
+                                        fieldNames.put("pays",Localization.translate("txt_200"));
+                                        fieldNames.put("prenom",Localization.translate("txt_201"));
+                                        fieldNames.put("societe",Localization.translate("txt_202"));
+                                        fieldNames.put("ville",Localization.translate("txt_203"));
+                                        fieldNames.put("adresse",Localization.translate("txt_204"));
                                         message = Localization.translateClean("txt_181");
                                         for(String id : fields){
-                                            message += ids.get(id);
+                                            message += fieldNames.get(id);
                                         }
                                     }
                                     AlertDialogFragment.AlertDialogBuilder builder = null;
@@ -886,7 +886,7 @@ public class SignUpFragment extends BaseFragment {
                 } else {
                     submitRegistration(new ApiClient.Callback() {
                         @Override
-                        public void onResult(final String result, Object sender, int error) {
+                        public void onResult(final String result, Object jsonObject, int responseCode) {
                             navigationController.hideWaitOverlay(new Runnable() {
                                 @Override
                                 public void run() {
