@@ -72,15 +72,15 @@ public class AccountScreen extends BaseFragment {
                 public void run() {
                     AccountManager.getInstance().logout(new StatusCallback() {
                         @Override
-                        public void onResult(final boolean success) {
+                        public void onResult(final boolean hasError) {
                             controller.hideWaitOverlay(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // success carries StatusCallback's hasError: a failed logout
-                                    // shows an alert and the stack is left as is. After a logout
-                                    // the second fragment of the stack is passed to popFragment;
-                                    // get(1) throws if the stack holds fewer than two fragments.
-                                    if(success) {
+                                    // A failed logout shows an alert and the stack is left as is.
+                                    // After a logout the second fragment of the stack is passed to
+                                    // popFragment; get(1) throws if the stack holds fewer than two
+                                    // fragments.
+                                    if(hasError) {
                                         AlertDialogFragment.AlertDialogBuilder builder;
                                         try {
                                             builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
@@ -100,7 +100,7 @@ public class AccountScreen extends BaseFragment {
                         }
 
                         @Override
-                        public void onResultDetailed(boolean success, boolean extra) {}
+                        public void onResultDetailed(boolean hasError, boolean hasAuthorizationError) {}
                     });
                 }
             });

@@ -55,38 +55,38 @@ public class LoginScreen extends BaseFragment {
 				AccountManager.getInstance().login(new StatusCallback() {
 					
 					@Override
-					public void onResultDetailed(boolean success, boolean needsCreation) {
+					public void onResultDetailed(boolean hasError, boolean hasAuthorizationError) {
 						
 					}
 					
 					@Override
-					public void onResult(final boolean success) {
+					public void onResult(final boolean hasError) {
 						controller.hideWaitOverlay(new Runnable() {
 
 							@Override
 							public void run() {
 
-								if (success) {
-									AlertDialogFragment.AlertDialogBuilder b = null;
+								if (hasError) {
+									AlertDialogFragment.AlertDialogBuilder builder = null;
 									try {
-										b = new AlertDialogFragment.AlertDialogBuilder(getActivity());
+										builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
 									} catch (AlertDialogFragment.AlertHostException e) {
 										e.printStackTrace();
 										return;
 									}
-									b.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_111")).setCancelButton(Localization.translate("txt_142"), null).show();
+									builder.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_111")).setCancelButton(Localization.translate("txt_142"), null).show();
 									return;
 								}
 
 								if (!AccountManager.getInstance().isLoggedIn()) {
-									AlertDialogFragment.AlertDialogBuilder b = null;
+									AlertDialogFragment.AlertDialogBuilder builder = null;
 									try {
-										b = new AlertDialogFragment.AlertDialogBuilder(getActivity());
+										builder = new AlertDialogFragment.AlertDialogBuilder(getActivity());
 									} catch (AlertDialogFragment.AlertHostException e) {
 										e.printStackTrace();
 										return;
 									}
-									b.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_121")).setCancelButton(Localization.translate("txt_142"), null).show();
+									builder.setTitle(Localization.translate("txt_089")).setDescription(Localization.translate("txt_121")).setCancelButton(Localization.translate("txt_142"), null).show();
 									return;
 								}
 								
