@@ -43,7 +43,7 @@ public class AccountScreen extends BaseFragment {
         this.policyButton = policyButton;
     }
 
-    void logout() {
+    void openInfoScreen() {
         // SignUpFragment's mode is static, so it is set on the class before a new instance is
         // pushed.
         SignUpFragment.setDefaultMode(SignUpFragment.SignUpMode.Update);
@@ -135,7 +135,7 @@ public class AccountScreen extends BaseFragment {
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                logout();
+                openInfoScreen();
             }
         });
         passwordButton.setOnClickListener(new View.OnClickListener() {
