@@ -1,5 +1,6 @@
 package com.jaltenix.pocket;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -145,7 +146,7 @@ public class LoginScreen extends BaseFragment {
 		setSignUpButton((SLVButton) view.findViewById(R.id.signUpButton));
                                
         final boolean firstTime = prefs == null;
-        prefs = getActivity().getSharedPreferences("credentials", 0);
+        prefs = getActivity().getSharedPreferences("credentials", Context.MODE_PRIVATE);
         String login = prefs.getString("login", null);
         String password = prefs.getString("password", null);
         
