@@ -44,7 +44,7 @@ public class AccountManager
 
     String login;
     /**
-     * Kept in memory for the login fallback and compared against in updateLogin.
+     * Kept in memory for the login fallback and compared against in changePassword.
      */
     String password;
 
@@ -205,18 +205,18 @@ public class AccountManager
                                 // single slash.
                                 url = new URL(ApiClient.getBaseUrl() + "/" + result);
                             }
-                            catch (MalformedURLException e1)
+                            catch (MalformedURLException e)
                             {
-                                e1.printStackTrace();
+                                e.printStackTrace();
                                 url = null;
                             }
                             // The old logo is dropped before the download starts, so getLogo
                             // returns null until the new image is decoded. It stays null if the
                             // URL is malformed or the download fails.
-                            setLogo((Bitmap) null);
+                            setLogo(null);
                             if (url != null)
                             {
-                                final URL url1 = url;
+                                final URL logoUrl = url;
                                 new Thread(new Runnable()
                                 {
                                     @Override
@@ -224,15 +224,15 @@ public class AccountManager
                                     {
                                         try
                                         {
-                                            BufferedInputStream in = new BufferedInputStream(url1.openStream());
+                                            BufferedInputStream in = new BufferedInputStream(logoUrl.openStream());
                                             // Runs off the main thread. decodeStream returns null
                                             // for data it cannot decode, which clears the logo.
                                             setLogo(BitmapFactory.decodeStream(in));
                                             in.close();
                                         }
-                                        catch (IOException e2)
+                                        catch (IOException e)
                                         {
-                                            e2.printStackTrace();
+                                            e.printStackTrace();
                                         }
                                     }
                                 }).start();
@@ -240,7 +240,7 @@ public class AccountManager
                         }
                         else
                         {
-                            setLogo((Bitmap) null);
+                            setLogo(null);
                         }
                         if (callback != null)
                         {
@@ -287,7 +287,7 @@ public class AccountManager
         this.login = login;
     }
 
-    public void updateLogin(final String newPassword, String currentPassword, final ApiClient.Callback callback)
+    public void changePassword(final String newPassword, String currentPassword, final ApiClient.Callback callback)
     {
         // currentPassword must not be null. A mismatch with the stored password is reported as
         // "no" with code 200, without any request.
@@ -345,52 +345,52 @@ public class AccountManager
         // event's tags use the postal code and activity held before this restore.
         setLoggedIn(true);
         sendEvent("Utilisateur", "Connexion", "", null);
-        Object obj;
+        Object value;
 
         // Keys match those written by buildProfileMap. The logo is not restored here.
-        obj = map.get("activite");
+        value = map.get("activite");
         // Missing keys and the literal text "null" both become an empty string, so restored fields
         // are never null.
-        setActivity(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        setActivity(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("cp");
-        setPostalCode(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("cp");
+        setPostalCode(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("mail");
-        setEmail(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("mail");
+        setEmail(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("mobile");
-        setMobile(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("mobile");
+        setMobile(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("nom");
-        setLastName(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("nom");
+        setLastName(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("pays");
-        setCountry(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("pays");
+        setCountry(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("prenom");
-        setFirstName(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("prenom");
+        setFirstName(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("societe");
-        setCompany(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("societe");
+        setCompany(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("ville");
-        setCity(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("ville");
+        setCity(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("adresse");
-        setAddress(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("adresse");
+        setAddress(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("site");
-        setWebsite(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("site");
+        setWebsite(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("juridique");
-        setLegalForm(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("juridique");
+        setLegalForm(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("siret");
-        setSiret(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("siret");
+        setSiret(value != null && !value.toString().equals("null") ? value.toString() : "");
 
-        obj = map.get("tva");
-        setVatNumber(obj != null && !obj.toString().equals("null") ? obj.toString() : "");
+        value = map.get("tva");
+        setVatNumber(value != null && !value.toString().equals("null") ? value.toString() : "");
     }
 
     // Applies changed fields locally and queues one upload per field; a rejected upload restores the previous value.
