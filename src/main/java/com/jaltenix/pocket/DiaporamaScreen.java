@@ -207,7 +207,7 @@ public class DiaporamaScreen extends BaseFragment {
 		pager.setCurrentItem(thumbnailButtons.indexOf(button));
 	}
 	
-	public void setListener(DiaporamaModel model) {
+	public void setModel(DiaporamaModel model) {
 		this.model = model;
 	}
 	

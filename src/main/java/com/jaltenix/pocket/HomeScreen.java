@@ -198,7 +198,7 @@ public class HomeScreen extends BaseFragment {
                                                 RecordsScreen recordsFragment = new RecordsScreen();
                                                 List<ProductLoader.ProductRecord> records = new ArrayList<ProductLoader.ProductRecord>();
                                                 records.add(record);
-                                                recordsFragment.setListener(new RecordsScreen.RecordsState(records, 0));
+                                                recordsFragment.setState(new RecordsScreen.RecordsState(records, 0));
                                                 controller.pushFragmentIfIdle(recordsFragment);
                                             }
                                         });
@@ -352,7 +352,7 @@ public class HomeScreen extends BaseFragment {
                     products.add(new ResultScreen.Product(reference));
                 }
                 ResultScreen pageFragment = new ResultScreen();
-                pageFragment.setListener(new ResultScreen.SearchResults(prefix + getReference().toUpperCase(), products, false));
+                pageFragment.setResults(new ResultScreen.SearchResults(prefix + getReference().toUpperCase(), products, false));
                 navigationController.pushFragmentIfIdle(pageFragment);
             }
         });

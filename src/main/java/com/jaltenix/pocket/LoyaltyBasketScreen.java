@@ -277,7 +277,7 @@ public class LoyaltyBasketScreen extends BaseFragment {
 										for (ResultScreen.Product item : items) {
 											records.add(item == product ? productRecord : new ProductLoader.ProductRecord(item));
 										}
-										recordsScreen.setListener(new RecordsScreen.RecordsState(records, itemIndex));
+										recordsScreen.setState(new RecordsScreen.RecordsState(records, itemIndex));
 										controller.pushFragmentIfIdle(recordsScreen);
 									}
 								});

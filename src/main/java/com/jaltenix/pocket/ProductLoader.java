@@ -876,7 +876,7 @@ public class ProductLoader extends BaseFragment {
 											RecordsScreen gallery = new RecordsScreen();
 											List<ProductRecord> slides = new ArrayList<>();
 											slides.add(productRecord);
-											gallery.setListener(new RecordsScreen.RecordsState(slides, 0));
+											gallery.setState(new RecordsScreen.RecordsState(slides, 0));
 											navigation.pushFragmentIfIdle(gallery);
 										}
 									});
@@ -926,7 +926,7 @@ public class ProductLoader extends BaseFragment {
 
 			// The slideshow opens at the image currently shown in the pager and gets the full URL
 			// list.
-			diaporama.setListener(new DiaporamaScreen.DiaporamaModel(
+			diaporama.setModel(new DiaporamaScreen.DiaporamaModel(
 					record.getImageUrls(),
 					recordListImageItemLayout.getViewPager().getCurrentItem(),
 					record.getId()

@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * Pages through product records, one ProductLoader per created page. state must be set through
- * setListener before onCreateView, which reads it for the page count and the first page.
+ * setState before onCreateView, which reads it for the page count and the first page.
  */
 public class RecordsScreen extends BaseFragment {
 
@@ -64,7 +64,7 @@ public class RecordsScreen extends BaseFragment {
         this.pager = pager;
     }
 
-    public void setListener(RecordsState state) {
+    public void setState(RecordsState state) {
         this.state = state;
     }
 

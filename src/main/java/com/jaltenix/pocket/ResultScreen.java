@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists search results or favorites. results must be set through setListener before onCreateView,
+ * Lists search results or favorites. results must be set through setResults before onCreateView,
  * since getNavigationMode and onCreateView both read it.
  */
 public class ResultScreen extends BaseFragment {
@@ -173,7 +173,7 @@ public class ResultScreen extends BaseFragment {
         this.titleView = titleView;
     }
 
-    public void setListener(SearchResults results) {
+    public void setResults(SearchResults results) {
         this.results = results;
     }
 
@@ -274,7 +274,7 @@ public class ResultScreen extends BaseFragment {
                                                 records.add(new ProductLoader.ProductRecord(other));
                                         }
 
-                                        recordsScreen.setListener(new RecordsScreen.RecordsState(records, position));
+                                        recordsScreen.setState(new RecordsScreen.RecordsState(records, position));
                                         navigation.pushFragmentIfIdle(recordsScreen);
                                     }
                                 });

@@ -220,7 +220,7 @@ public class ToolbarScreen extends BaseFragment {
                                     products.add(new ResultScreen.Product((String)productId));
                             }
                             ResultScreen resultScreen = new ResultScreen();
-                            resultScreen.setListener(new ResultScreen.SearchResults(Localization.translateCase("txt_009", false), products, true));
+                            resultScreen.setResults(new ResultScreen.SearchResults(Localization.translateCase("txt_009", false), products, true));
                             setExpanded(true);
                             navigation.pushFragmentIfIdle(resultScreen);
                             AccountManager.getInstance().sendScreen("Favoris");

@@ -149,7 +149,7 @@ public class WebScreenFragment extends BaseFragment {
 
                                                             RecordsScreen recordsScreen = new RecordsScreen();
                                                             // This is a one-record list, shown at index 0.
-                                                            recordsScreen.setListener(new RecordsScreen.RecordsState(Arrays.asList(record), 0));
+                                                            recordsScreen.setState(new RecordsScreen.RecordsState(Arrays.asList(record), 0));
                                                             getNavigationController().pushFragmentIfIdle(recordsScreen);
                                                         }
                                                     });

@@ -125,7 +125,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                                 ResultScreen resultScreen = new ResultScreen();
                                 // Title is "category / subsection" upper-cased, e.g. "Lamps" and
                                 // "Wall" give "LAMPS / WALL".
-                                resultScreen.setListener(new ResultScreen.SearchResults((category.getLabel() + " / " + subsection.getLabel()).toUpperCase(), products, false));
+                                resultScreen.setResults(new ResultScreen.SearchResults((category.getLabel() + " / " + subsection.getLabel()).toUpperCase(), products, false));
                                 controller.pushFragmentIfIdle(resultScreen);
                             }
                             else {
@@ -201,7 +201,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                                 for(String ref : productRefs)
                                     products.add(new ResultScreen.Product(ref));
                                 ResultScreen resultScreen = new ResultScreen();
-                                resultScreen.setListener(new ResultScreen.SearchResults(Localization.translate("txt_318"), products, false));
+                                resultScreen.setResults(new ResultScreen.SearchResults(Localization.translate("txt_318"), products, false));
                                 controller.pushFragmentIfIdle(resultScreen);
                             }
                             else {
@@ -302,7 +302,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                                 for(String ref : productRefs)
                                     products.add(new ResultScreen.Product(ref));
                                 ResultScreen resultScreen = new ResultScreen();
-                                resultScreen.setListener(new ResultScreen.SearchResults((category.getLabel() + " / " + subsection.getLabel()).toUpperCase(), products, false));
+                                resultScreen.setResults(new ResultScreen.SearchResults((category.getLabel() + " / " + subsection.getLabel()).toUpperCase(), products, false));
                                 controller.pushFragmentIfIdle(resultScreen);
                             }
                             else {

@@ -1657,7 +1657,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                                             // fetched; the others get fresh records.
                                             arrayList2.add(product2 == product ? productRecord : new ProductLoader.ProductRecord(product2));
                                         }
-                                        recordsScreen.setListener(new RecordsScreen.RecordsState(arrayList2, i));
+                                        recordsScreen.setState(new RecordsScreen.RecordsState(arrayList2, i));
                                         navigationController.pushFragmentIfIdle(recordsScreen);
                                     }
                                 });
