@@ -59,8 +59,8 @@ public class ProductLoader extends BaseFragment {
 		Map<Integer, List<Runnable>> pendingLoads;
 		String price;
 		List<String[]> specifications;
-		List<Map<String, Object>> options;
-		List<Map<String, Object>> variants;
+		List<Map<String, Object>> sources;
+		List<Map<String, Object>> accessories;
 		boolean loaded;
 		Boolean favorite;
 		String pricePdfPath;
@@ -227,10 +227,10 @@ public class ProductLoader extends BaseFragment {
 			if(specifications == null)
 				return;
 
-			if(variants == null)
+			if(accessories == null)
 				return;
 
-			if(options == null)
+			if(sources == null)
 				return;
 
 			if(stock == null)
@@ -297,7 +297,7 @@ public class ProductLoader extends BaseFragment {
 		/**
 		 * Fetches whatever the record still lacks and calls onLoaded once everything has arrived.
 		 * It calls onLoaded at once if the record is already loaded. Title, specifications,
-		 * options, variants, stock and favorite are only requested while null, so values set by a
+		 * sources, accessories, stock and favorite are only requested while null, so values set by a
 		 * constructor are kept. Photos, notices, drill guide and certification are always
 		 * requested again. Price is set only by the specifications callback, so a record that
 		 * arrives with specifications must also arrive with a price, or the gate never opens.
@@ -382,21 +382,21 @@ public class ProductLoader extends BaseFragment {
 				});
 
 
-			if(options == null)
+			if(sources == null)
 				ApiClient.getInstance().getProductSources(getId(), new ApiClient.Callback() {
 					@Override
 					public void onResult(String message, Object object, int status) {
 						// No data counts as no sources, so the gate still opens.
-						ProductRecord.this.setOptions(object == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>)object);
+						ProductRecord.this.setSources(object == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>)object);
 						onAllDataLoaded(onLoaded);
 					}
 				});
 
-			if(variants == null)
+			if(accessories == null)
 				ApiClient.getInstance().getProductAccessories(getId(), new ApiClient.Callback() {
 					@Override
 					public void onResult(String message, Object object, int status) {
-						ProductRecord.this.setVariants(object == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>)object);
+						ProductRecord.this.setAccessories(object == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>)object);
 						onAllDataLoaded(onLoaded);
 					}
 				});
@@ -603,12 +603,12 @@ public class ProductLoader extends BaseFragment {
 			this.specifications = specifications;
 		}
 
-		public void setOptions(List<Map<String, Object>> options) {
-			this.options = options;
+		public void setSources(List<Map<String, Object>> sources) {
+			this.sources = sources;
 		}
 
-		public void setVariants(List<Map<String, Object>> variants) {
-			this.variants = variants;
+		public void setAccessories(List<Map<String, Object>> accessories) {
+			this.accessories = accessories;
 		}
 
 		public void setPricePdfPath(String pricePdfPath) {
@@ -663,12 +663,12 @@ public class ProductLoader extends BaseFragment {
 			return specifications;
 		}
 
-		public List<Map<String, Object>> getOptions() {
-			return options;
+		public List<Map<String, Object>> getSources() {
+			return sources;
 		}
 
-		public List<Map<String, Object>> getVariants() {
-			return variants;
+		public List<Map<String, Object>> getAccessories() {
+			return accessories;
 		}
 
 		public Boolean getFavorite() {
@@ -1518,8 +1518,8 @@ public class ProductLoader extends BaseFragment {
 					expandedSpecificationItemLayout.setOnCloseButtonClickedListenerer(this);
 					expandedSpecificationItemLayout.bindSpecifications(
 							record.getSpecifications(),
-							record.getOptions(),
-							record.getVariants(),
+							record.getSources(),
+							record.getAccessories(),
 							getNavigationController()
 					);
 					convertView = expandedSpecificationItemLayout;
