@@ -512,13 +512,13 @@ public class ProductLoader extends BaseFragment {
 			if(favorite == null)
 				ProductFavorites.getInstance().checkFavorite(getId(), new StatusCallback() {
 					@Override
-					public void onResult(boolean success) {
+					public void onResult(boolean hasError) {
 					}
 
 					@Override
-					public void onResultDetailed(boolean success, boolean cancelled) {
-						// The success flag is used as the favorite state. cancelled is ignored.
-						setFavorite(success);
+					public void onResultDetailed(boolean found, boolean hasAuthorizationError) {
+						// The found flag is used as the favorite state. hasAuthorizationError is ignored.
+						setFavorite(found);
 						onAllDataLoaded(onLoaded);
 					}
 				});
@@ -770,12 +770,12 @@ public class ProductLoader extends BaseFragment {
 		// check if product is a favorite
 		ProductFavorites.getInstance().checkFavorite(record.getId(), new StatusCallback() {
 			@Override
-			public void onResult(boolean success) {
+			public void onResult(boolean hasError) {
 			}
 
 			@Override
-			public void onResultDetailed(boolean success, boolean cancelled) {
-				record.setFavorite(success);
+			public void onResultDetailed(boolean found, boolean hasAuthorizationError) {
+				record.setFavorite(found);
 			}
 		});
 
@@ -960,13 +960,13 @@ public class ProductLoader extends BaseFragment {
 		public void onWorkplaceClicked(RecordListFooterItemLayout recordListFooterItemLayout) {
 			final NavigationController navigation = getNavigationController();
 			// Worksites are loaded before the picker opens. The picker is pushed whatever the
-			// success flag says.
+			// hasError flag says.
 			navigation.showWaitOverlay(new Runnable() {
 				@Override
 				public void run() {
 					WorksiteManager.getInstance().load(new StatusCallback() {
 						@Override
-						public void onResult(boolean success) {
+						public void onResult(boolean hasError) {
 							navigation.hideWaitOverlay(new Runnable() {
 								@Override
 								public void run() {
@@ -988,7 +988,7 @@ public class ProductLoader extends BaseFragment {
 						}
 
 						@Override
-						public void onResultDetailed(boolean success, boolean cancelled) {
+						public void onResultDetailed(boolean hasError, boolean hasAuthorizationError) {
 						}
 					});
 				}
@@ -1244,7 +1244,7 @@ public class ProductLoader extends BaseFragment {
 				public void run() {
 					ProFavorites.getInstance().loadFavorites(new StatusCallback() {
 						@Override
-						public void onResult(boolean success) {
+						public void onResult(boolean hasError) {
 							navigation.hideWaitOverlay(new Runnable() {
 								@Override
 								public void run() {
@@ -1283,7 +1283,7 @@ public class ProductLoader extends BaseFragment {
 						}
 
 						@Override
-						public void onResultDetailed(boolean success, boolean cancelled) {
+						public void onResultDetailed(boolean hasError, boolean hasAuthorizationError) {
 						}
 					});
 				}

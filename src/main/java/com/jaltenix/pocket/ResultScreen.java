@@ -469,18 +469,18 @@ public class ResultScreen extends BaseFragment {
              */
             ApiClient.getInstance().getProduct(reference, new ApiClient.Callback() {
                 @Override
-                public void onResult(String status, Object data, int code) {
-                    // Both fields are reset to "" before parsing, so a null status still counts as
+                public void onResult(String result, Object data, int code) {
+                    // Both fields are reset to "" before parsing, so a null result still counts as
                     // answered in completeIfReady.
                     setTitle("");
                     setSummary("");
 
                     // séparation du titre (en majuscules) et du résumé
-                    if (status != null) {
+                    if (result != null) {
                         // Leading words that equal their upper case form the title, and everything
                         // from the first other word on forms the summary. Example: "SPOT GU10
                         // Encastré blanc" gives title "SPOT GU10" and summary "Encastré blanc".
-                        String[] segments = status.split(" ");
+                        String[] segments = result.split(" ");
                         for (String segment : segments) {
                             if (summary.equals("")) {
                                 if (segment.equals(segment.toUpperCase())) {
@@ -506,7 +506,7 @@ public class ResultScreen extends BaseFragment {
              */
             ApiClient.getInstance().getProductSpecs(reference, new ApiClient.Callback() {
                 @Override
-                public void onResult(String status, Object data, int code) {
+                public void onResult(String result, Object data, int code) {
                     // price stays "" when no row carries a price label.
                     setPrice("");
 
@@ -542,7 +542,7 @@ public class ResultScreen extends BaseFragment {
              */
             ApiClient.getInstance().getProductPhotos(reference, new ApiClient.Callback() {
                 @Override
-                public void onResult(String status, Object data, int code) {
+                public void onResult(String result, Object data, int code) {
                     if (data != null) {
                         Map<String, String> urls = (Map<String, String>) data;
                         try {
@@ -563,11 +563,11 @@ public class ResultScreen extends BaseFragment {
              */
             ApiClient.getInstance().getProductAvailability(reference, new ApiClient.Callback() {
                 @Override
-                public void onResult(String status, Object data, int code) {
+                public void onResult(String result, Object data, int code) {
                     // An empty stock still counts as answered. stockIcon then draws the cross.
                     stock = "";
-                    if (status != null)
-                        stock = status;
+                    if (result != null)
+                        stock = result;
                     completeIfReady(callback);
                 }
             });
@@ -577,14 +577,14 @@ public class ResultScreen extends BaseFragment {
             */
             ProductFavorites.getInstance().checkFavorite(reference, new StatusCallback() {
                 @Override
-                public void onResult(boolean status) {
+                public void onResult(boolean hasError) {
 
                 }
 
                 // Only the detailed result is used. The plain onResult does nothing.
                 @Override
-                public void onResultDetailed(boolean status, boolean aIsError) {
-                    setFavorite(status);
+                public void onResultDetailed(boolean found, boolean hasAuthorizationError) {
+                    setFavorite(found);
                     completeIfReady(callback);
                 }
             });
