@@ -46,7 +46,7 @@ public class DocumentListScreen extends BaseFragment {
         setListView((ListView)view.findViewById(R.id.listView));
         List<RowType> rows = new ArrayList<RowType>();
         rows.add(RowType.Title);
-        for (RetailerListFragment.Retailer document : retailerList.getRetailers()) {
+        for (RetailerListFragment.Retailer retailer : retailerList.getRetailers()) {
             rows.add(RowType.Retailer);
         }
         listView.setAdapter(new RetailerAdapter(getActivity(), 0, rows));
@@ -99,18 +99,18 @@ public class DocumentListScreen extends BaseFragment {
                     }
                     // the id tells whether the view was recycled before the retailer finished loading
                     itemLayout.setId(position);
-                    final CallRetailerListItemLayout itemLayout2 = itemLayout;
+                    final CallRetailerListItemLayout finalItemLayout = itemLayout;
                     itemLayout.getNameView().setText(null);
                     itemLayout.getAddressView().setText(null);
                     final int id = position;
                     retailer.load(new Runnable() {
                         @Override
                         public void run() {
-                            if (itemLayout2.getId() != id) {
+                            if (finalItemLayout.getId() != id) {
                                 return;
                             }
-                            itemLayout2.getNameView().setText(retailer.getName());
-                            itemLayout2.getAddressView().setText(retailer.getAddress());
+                            finalItemLayout.getNameView().setText(retailer.getName());
+                            finalItemLayout.getAddressView().setText(retailer.getAddress());
                         }
                     });
                     return itemLayout;

@@ -159,11 +159,11 @@ public class ProductLoader extends BaseFragment {
 						@Override
 						public void run() {
 
-							Drawable d = null;
+							Drawable drawable = null;
 							BufferedInputStream bufferedInputStream = null;
 							try {
 								bufferedInputStream = new BufferedInputStream(imageUrls.get(index).openStream());
-								d = new BitmapDrawable(activity.getResources(),
+								drawable = new BitmapDrawable(activity.getResources(),
 										BitmapFactory.decodeStream(bufferedInputStream));
 								bufferedInputStream.close();
 							} catch (IOException e) 	{
@@ -172,7 +172,7 @@ public class ProductLoader extends BaseFragment {
 
 							// The image map and the queue are shared with the UI thread that reads
 							// and fills them, so both are updated there.
-							final Drawable image = d;
+							final Drawable image = drawable;
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -472,10 +472,10 @@ public class ProductLoader extends BaseFragment {
 										@Override
 										public void onResult(String message, Object object, int status) {
 											if(object != null) {
-												List<String> ambianceUrls = (List<String>) object;
-												for (String ambianceUrl : ambianceUrls) {
+												List<String> appPhotoUrls = (List<String>) object;
+												for (String appPhotoUrl : appPhotoUrls) {
 													try {
-														extraImageUrls.add(new URL(ApiClient.getBaseUrl() + ambianceUrl));
+														extraImageUrls.add(new URL(ApiClient.getBaseUrl() + appPhotoUrl));
 													} catch (MalformedURLException e) {
 														e.printStackTrace();
 													}
@@ -997,7 +997,7 @@ public class ProductLoader extends BaseFragment {
 		}
 
 		@Override
-		public void onNextClicked(RecordListImageItemLayout recordListFooterItemLayout) {
+		public void onNextClicked(RecordListImageItemLayout recordListImageItemLayout) {
 
 			RecordsScreen gallery = getGallery();
 			if(null == gallery)
@@ -1237,7 +1237,7 @@ public class ProductLoader extends BaseFragment {
 		}
 
 		@Override
-		public void onRetailerClicked(RecordListFooterItemLayout recordListImageItemLayout) {
+		public void onRetailerClicked(RecordListFooterItemLayout recordListFooterItemLayout) {
 			final NavigationController navigation = getNavigationController();
 			navigation.showWaitOverlay(new Runnable() {
 				@Override
@@ -1416,10 +1416,10 @@ public class ProductLoader extends BaseFragment {
 		}
 
 		@Override
-		public void onGuideClicked(RecordListFooterItemLayout recordListImageItemLayout) {
+		public void onGuideClicked(RecordListFooterItemLayout recordListFooterItemLayout) {
 
 
-			final Runnable ticketRunnable = new Runnable() {
+			final Runnable assemblyRunnable = new Runnable() {
 				@Override
 				public void run() {
 					AccountManager.getInstance().sendEvent("Produit", "Notice de montage", record.getId(), null);
@@ -1449,7 +1449,7 @@ public class ProductLoader extends BaseFragment {
 			}
 
 			if(record.getDrillGuide().equals("")) {
-				ticketRunnable.run();
+				assemblyRunnable.run();
 				return;
 			}
 
@@ -1470,7 +1470,7 @@ public class ProductLoader extends BaseFragment {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int button) {
-									ticketRunnable.run();
+									assemblyRunnable.run();
 								}
 							}
 					)

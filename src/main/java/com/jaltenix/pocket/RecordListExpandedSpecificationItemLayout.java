@@ -82,12 +82,12 @@ public class RecordListExpandedSpecificationItemLayout extends LinearLayout {
 			valueTextView.setText(specification[1]);
 		}
 		
-		for (Map<String, Object> sP : sourcePrimaires) {
+		for (Map<String, Object> source : sourcePrimaires) {
 			// Every primary entry gets the same translated title, and only the body and reference
 			// vary.
 			final String title = Localization.translate("txt_179");
-			final String body = (String) sP.get("Designation");
-			final String reference = (String) sP.get("Reference");
+			final String body = (String) source.get("Designation");
+			final String reference = (String) source.get("Reference");
 				
 			final SLVButton sourceEntry = (SLVButton) activity.getLayoutInflater().inflate(R.layout.record_source, null);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -114,10 +114,10 @@ public class RecordListExpandedSpecificationItemLayout extends LinearLayout {
 		}
 			
 
-		for (Map<String, Object> sS : sourceSecondaires) {
+		for (Map<String, Object> source : sourceSecondaires) {
 			final String title = Localization.translate("txt_180");
-			final String body = (String) sS.get("Designation");
-			final String reference = (String) sS.get("Reference");
+			final String body = (String) source.get("Designation");
+			final String reference = (String) source.get("Reference");
 				
 			final SLVButton sourceEntry = (SLVButton) activity.getLayoutInflater().inflate(R.layout.record_source, null);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

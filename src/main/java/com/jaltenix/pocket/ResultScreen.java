@@ -520,11 +520,11 @@ public class ResultScreen extends BaseFragment {
                     if (data != null) {
                         List<List<Object>> collection = (List<List<Object>>) data;
 
-                        for (List<Object> o : collection) {
+                        for (List<Object> row : collection) {
                             // Each row is a [title, value] pair, with the acute accent replaced by
                             // an apostrophe. A row with a price label sets the price instead of a
                             // detail. Filtered titles and empty values are dropped.
-                            String title = o.get(0).toString().replace('´', '\''), value = o.get(1).toString().replace('´', '\'').trim();
+                            String title = row.get(0).toString().replace('´', '\''), value = row.get(1).toString().replace('´', '\'').trim();
                             if (title.equalsIgnoreCase("Prix") || title.equalsIgnoreCase("Prijs") || title.toLowerCase().equalsIgnoreCase(Localization.translateCase("txt_388", true)))
                                 setPrice(value);
                             else if (!filter.contains(title) && !value.equals(""))

@@ -93,11 +93,11 @@ public class ProductFavorites {
 	            	if (statusCode == 200 && deserializedBody != null) {
 	    	        	// the server answers either with an object or with an array
 	    	        	if (body.trim().startsWith("{")) {
-	    	        		Map<String,Object> obj = (Map<String,Object>)deserializedBody;
-	    	        		for (String key : (Set<String>) obj.keySet()) {
+	    	        		Map<String,Object> favoriteMap = (Map<String,Object>)deserializedBody;
+	    	        		for (String key : (Set<String>) favoriteMap.keySet()) {
 	    	        			// Ids are stored as strings, so contains with a String id can
 	    	        			// match them.
-	    	        			String productId = obj.get(key).toString();
+	    	        			String productId = favoriteMap.get(key).toString();
 	    	        			favoriteIds.add(productId);
 	    	        		}
 	    	        	} else {
