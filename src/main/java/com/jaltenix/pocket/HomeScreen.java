@@ -175,8 +175,7 @@ public class HomeScreen extends BaseFragment {
         }
     }
 
-    Runnable buildReferenceAction(String value) {
-        final String productReference = value;
+    Runnable buildReferenceAction(final String productReference) {
         return new Runnable() {
             @Override
             public void run() {
@@ -341,9 +340,7 @@ public class HomeScreen extends BaseFragment {
         });
     }
 
-    void showResults(List<String> data, String keywordPrefix) {
-        final List<String> productList = data;
-        final String prefix = keywordPrefix;
+    void showResults(final List<String> productList, final String prefix) {
         getNavigationController().hideWaitOverlay(new Runnable() {
             @Override
             public void run() {

@@ -100,7 +100,7 @@ public class RecordListExpandedSpecificationItemLayout extends LinearLayout {
 			TextView sourceTextView = (TextView) sourceEntry.findViewById(R.id.sourceView);
 
 			titleTextView.setText(title);
-			sourceTextView.setText((String) body);
+			sourceTextView.setText(body);
 			
 			// The click reports this entry's reference, which is null if the map has no
 			// "Reference".
@@ -127,7 +127,7 @@ public class RecordListExpandedSpecificationItemLayout extends LinearLayout {
 			TextView sourceTextView = (TextView) sourceEntry.findViewById(R.id.sourceView);
 
 			titleTextView.setText(title);
-			sourceTextView.setText((String) body);
+			sourceTextView.setText(body);
 			
 			sourceEntry.setOnClickListener(new View.OnClickListener() {
 				@Override

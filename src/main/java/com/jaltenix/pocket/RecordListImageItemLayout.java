@@ -2,7 +2,6 @@ package com.jaltenix.pocket;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -135,7 +134,7 @@ public class RecordListImageItemLayout extends RelativeLayout
                 @Override
                 public void run()
                 {
-                    button.getImageView().setImageDrawable((Drawable) record.getImages().get(imageIndex));
+                    button.getImageView().setImageDrawable(record.getImages().get(imageIndex));
                 }
             });
         }
@@ -370,7 +369,7 @@ public class RecordListImageItemLayout extends RelativeLayout
                 @Override
                 public void run()
                 {
-                    imageView.setImageDrawable((Drawable) record.getImages().get(position));
+                    imageView.setImageDrawable(record.getImages().get(position));
                 }
             });
 

@@ -3,7 +3,6 @@ package com.jaltenix.pocket.api;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class ProductFavorites {
 
@@ -94,7 +93,7 @@ public class ProductFavorites {
 	    	        	// the server answers either with an object or with an array
 	    	        	if (body.trim().startsWith("{")) {
 	    	        		Map<String,Object> favoriteMap = (Map<String,Object>)deserializedBody;
-	    	        		for (String key : (Set<String>) favoriteMap.keySet()) {
+	    	        		for (String key : favoriteMap.keySet()) {
 	    	        			// Ids are stored as strings, so contains with a String id can
 	    	        			// match them.
 	    	        			String productId = favoriteMap.get(key).toString();
