@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -785,8 +786,7 @@ public class ProductLoader extends BaseFragment {
 
 		SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(record.getTitle() + " " + record.getSubtitle());
 		// Bold covers only the title part. For example, "LED SPOT white" bolds characters 0 to 8.
-		// 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE.
-		spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, record.getTitle().length(), 18);
+		spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, record.getTitle().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		titleView.setText(spannableStringBuilder);
 
 		// Fixed row order. The specification row is swapped between compact and expanded in place
