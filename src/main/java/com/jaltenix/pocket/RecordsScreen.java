@@ -84,7 +84,7 @@ public class RecordsScreen extends BaseFragment {
         setPager((ViewPager) view.findViewById(R.id.viewPager));
 
         pager.setAdapter(new PagerAdapter() {
-            Map<Integer, ProductLoader> views;
+            Map<Integer, ProductLoader> loaders;
             List<RelativeLayout> attached;
 
             @Override
@@ -95,7 +95,7 @@ public class RecordsScreen extends BaseFragment {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 final RelativeLayout layout = new RelativeLayout(getActivity());
-                // The generated id is the key under which this page's loader is stored in views,
+                // The generated id is the key under which this page's loader is stored in loaders,
                 // so destroyItem can find the loader from the layout alone.
                 layout.setId(View.generateViewId());
                 layout.setBackgroundColor(Color.WHITE);
@@ -117,12 +117,12 @@ public class RecordsScreen extends BaseFragment {
 
                         // la page est-elle encore affichée ?
                         if (attached.contains(layout)) {
-                            if (views == null)
-                                views = new HashMap<>();
+                            if (loaders == null)
+                                loaders = new HashMap<>();
                             ProductLoader loader = new ProductLoader();
                             // One loader per page id. A page id is never reused, because each page
                             // gets a freshly generated id.
-                            views.put(layout.getId(), loader);
+                            loaders.put(layout.getId(), loader);
 
                             // renseigner le parent
                             loader.setGallery(RecordsScreen.this);
@@ -149,11 +149,11 @@ public class RecordsScreen extends BaseFragment {
             public void destroyItem(ViewGroup container, int position, Object object) {
                 if (object instanceof RelativeLayout) {
                     int id = ((RelativeLayout) object).getId();
-                    ProductLoader loader = views.get(id);
+                    ProductLoader loader = loaders.get(id);
 
                     if (loader != null) {
                         loader.onDestroyView();
-                        views.remove(id);
+                        loaders.remove(id);
                     }
 
                     // Removing the page from attached stops a fetch still in flight from building
