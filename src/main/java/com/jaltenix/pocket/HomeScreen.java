@@ -175,8 +175,7 @@ public class HomeScreen extends BaseFragment {
         }
     }
 
-    Runnable buildReferenceAction(String value) {
-        final String productReference = value;
+    Runnable buildReferenceAction(final String productReference) {
         return new Runnable() {
             @Override
             public void run() {
@@ -198,7 +197,7 @@ public class HomeScreen extends BaseFragment {
                                                 RecordsScreen recordsFragment = new RecordsScreen();
                                                 List<ProductLoader.ProductRecord> records = new ArrayList<ProductLoader.ProductRecord>();
                                                 records.add(record);
-                                                recordsFragment.setListener(new RecordsScreen.RecordsState(records, 0));
+                                                recordsFragment.setState(new RecordsScreen.RecordsState(records, 0));
                                                 controller.pushFragmentIfIdle(recordsFragment);
                                             }
                                         });
@@ -341,9 +340,7 @@ public class HomeScreen extends BaseFragment {
         });
     }
 
-    void showResults(List<String> data, String keywordPrefix) {
-        final List<String> productList = data;
-        final String prefix = keywordPrefix;
+    void showResults(final List<String> productList, final String prefix) {
         getNavigationController().hideWaitOverlay(new Runnable() {
             @Override
             public void run() {
@@ -352,7 +349,7 @@ public class HomeScreen extends BaseFragment {
                     products.add(new ResultScreen.Product(reference));
                 }
                 ResultScreen pageFragment = new ResultScreen();
-                pageFragment.setListener(new ResultScreen.SearchResults(prefix + getReference().toUpperCase(), products, false));
+                pageFragment.setResults(new ResultScreen.SearchResults(prefix + getReference().toUpperCase(), products, false));
                 navigationController.pushFragmentIfIdle(pageFragment);
             }
         });

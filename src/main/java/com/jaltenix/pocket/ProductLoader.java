@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,8 +60,8 @@ public class ProductLoader extends BaseFragment {
 		Map<Integer, List<Runnable>> pendingLoads;
 		String price;
 		List<String[]> specifications;
-		List<Map<String, Object>> options;
-		List<Map<String, Object>> variants;
+		List<Map<String, Object>> sources;
+		List<Map<String, Object>> accessories;
 		boolean loaded;
 		Boolean favorite;
 		String pricePdfPath;
@@ -159,11 +160,11 @@ public class ProductLoader extends BaseFragment {
 						@Override
 						public void run() {
 
-							Drawable d = null;
+							Drawable drawable = null;
 							BufferedInputStream bufferedInputStream = null;
 							try {
 								bufferedInputStream = new BufferedInputStream(imageUrls.get(index).openStream());
-								d = new BitmapDrawable(activity.getResources(),
+								drawable = new BitmapDrawable(activity.getResources(),
 										BitmapFactory.decodeStream(bufferedInputStream));
 								bufferedInputStream.close();
 							} catch (IOException e) 	{
@@ -172,7 +173,7 @@ public class ProductLoader extends BaseFragment {
 
 							// The image map and the queue are shared with the UI thread that reads
 							// and fills them, so both are updated there.
-							final Drawable image = d;
+							final Drawable image = drawable;
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -227,10 +228,10 @@ public class ProductLoader extends BaseFragment {
 			if(specifications == null)
 				return;
 
-			if(variants == null)
+			if(accessories == null)
 				return;
 
-			if(options == null)
+			if(sources == null)
 				return;
 
 			if(stock == null)
@@ -297,7 +298,7 @@ public class ProductLoader extends BaseFragment {
 		/**
 		 * Fetches whatever the record still lacks and calls onLoaded once everything has arrived.
 		 * It calls onLoaded at once if the record is already loaded. Title, specifications,
-		 * options, variants, stock and favorite are only requested while null, so values set by a
+		 * sources, accessories, stock and favorite are only requested while null, so values set by a
 		 * constructor are kept. Photos, notices, drill guide and certification are always
 		 * requested again. Price is set only by the specifications callback, so a record that
 		 * arrives with specifications must also arrive with a price, or the gate never opens.
@@ -382,21 +383,21 @@ public class ProductLoader extends BaseFragment {
 				});
 
 
-			if(options == null)
+			if(sources == null)
 				ApiClient.getInstance().getProductSources(getId(), new ApiClient.Callback() {
 					@Override
 					public void onResult(String message, Object object, int status) {
 						// No data counts as no sources, so the gate still opens.
-						ProductRecord.this.setOptions(object == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>)object);
+						ProductRecord.this.setSources(object == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>)object);
 						onAllDataLoaded(onLoaded);
 					}
 				});
 
-			if(variants == null)
+			if(accessories == null)
 				ApiClient.getInstance().getProductAccessories(getId(), new ApiClient.Callback() {
 					@Override
 					public void onResult(String message, Object object, int status) {
-						ProductRecord.this.setVariants(object == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>)object);
+						ProductRecord.this.setAccessories(object == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>)object);
 						onAllDataLoaded(onLoaded);
 					}
 				});
@@ -472,10 +473,10 @@ public class ProductLoader extends BaseFragment {
 										@Override
 										public void onResult(String message, Object object, int status) {
 											if(object != null) {
-												List<String> ambianceUrls = (List<String>) object;
-												for (String ambianceUrl : ambianceUrls) {
+												List<String> appPhotoUrls = (List<String>) object;
+												for (String appPhotoUrl : appPhotoUrls) {
 													try {
-														extraImageUrls.add(new URL(ApiClient.getBaseUrl() + ambianceUrl));
+														extraImageUrls.add(new URL(ApiClient.getBaseUrl() + appPhotoUrl));
 													} catch (MalformedURLException e) {
 														e.printStackTrace();
 													}
@@ -512,13 +513,13 @@ public class ProductLoader extends BaseFragment {
 			if(favorite == null)
 				ProductFavorites.getInstance().checkFavorite(getId(), new StatusCallback() {
 					@Override
-					public void onResult(boolean success) {
+					public void onResult(boolean hasError) {
 					}
 
 					@Override
-					public void onResultDetailed(boolean success, boolean cancelled) {
-						// The success flag is used as the favorite state. cancelled is ignored.
-						setFavorite(success);
+					public void onResultDetailed(boolean found, boolean hasAuthorizationError) {
+						// The found flag is used as the favorite state. hasAuthorizationError is ignored.
+						setFavorite(found);
 						onAllDataLoaded(onLoaded);
 					}
 				});
@@ -603,12 +604,12 @@ public class ProductLoader extends BaseFragment {
 			this.specifications = specifications;
 		}
 
-		public void setOptions(List<Map<String, Object>> options) {
-			this.options = options;
+		public void setSources(List<Map<String, Object>> sources) {
+			this.sources = sources;
 		}
 
-		public void setVariants(List<Map<String, Object>> variants) {
-			this.variants = variants;
+		public void setAccessories(List<Map<String, Object>> accessories) {
+			this.accessories = accessories;
 		}
 
 		public void setPricePdfPath(String pricePdfPath) {
@@ -663,12 +664,12 @@ public class ProductLoader extends BaseFragment {
 			return specifications;
 		}
 
-		public List<Map<String, Object>> getOptions() {
-			return options;
+		public List<Map<String, Object>> getSources() {
+			return sources;
 		}
 
-		public List<Map<String, Object>> getVariants() {
-			return variants;
+		public List<Map<String, Object>> getAccessories() {
+			return accessories;
 		}
 
 		public Boolean getFavorite() {
@@ -770,12 +771,12 @@ public class ProductLoader extends BaseFragment {
 		// check if product is a favorite
 		ProductFavorites.getInstance().checkFavorite(record.getId(), new StatusCallback() {
 			@Override
-			public void onResult(boolean success) {
+			public void onResult(boolean hasError) {
 			}
 
 			@Override
-			public void onResultDetailed(boolean success, boolean cancelled) {
-				record.setFavorite(success);
+			public void onResultDetailed(boolean found, boolean hasAuthorizationError) {
+				record.setFavorite(found);
 			}
 		});
 
@@ -785,8 +786,7 @@ public class ProductLoader extends BaseFragment {
 
 		SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(record.getTitle() + " " + record.getSubtitle());
 		// Bold covers only the title part. For example, "LED SPOT white" bolds characters 0 to 8.
-		// 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE.
-		spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, record.getTitle().length(), 18);
+		spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, record.getTitle().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		titleView.setText(spannableStringBuilder);
 
 		// Fixed row order. The specification row is swapped between compact and expanded in place
@@ -876,7 +876,7 @@ public class ProductLoader extends BaseFragment {
 											RecordsScreen gallery = new RecordsScreen();
 											List<ProductRecord> slides = new ArrayList<>();
 											slides.add(productRecord);
-											gallery.setListener(new RecordsScreen.RecordsState(slides, 0));
+											gallery.setState(new RecordsScreen.RecordsState(slides, 0));
 											navigation.pushFragmentIfIdle(gallery);
 										}
 									});
@@ -926,7 +926,7 @@ public class ProductLoader extends BaseFragment {
 
 			// The slideshow opens at the image currently shown in the pager and gets the full URL
 			// list.
-			diaporama.setListener(new DiaporamaScreen.DiaporamaModel(
+			diaporama.setModel(new DiaporamaScreen.DiaporamaModel(
 					record.getImageUrls(),
 					recordListImageItemLayout.getViewPager().getCurrentItem(),
 					record.getId()
@@ -960,13 +960,13 @@ public class ProductLoader extends BaseFragment {
 		public void onWorkplaceClicked(RecordListFooterItemLayout recordListFooterItemLayout) {
 			final NavigationController navigation = getNavigationController();
 			// Worksites are loaded before the picker opens. The picker is pushed whatever the
-			// success flag says.
+			// hasError flag says.
 			navigation.showWaitOverlay(new Runnable() {
 				@Override
 				public void run() {
 					WorksiteManager.getInstance().load(new StatusCallback() {
 						@Override
-						public void onResult(boolean success) {
+						public void onResult(boolean hasError) {
 							navigation.hideWaitOverlay(new Runnable() {
 								@Override
 								public void run() {
@@ -988,7 +988,7 @@ public class ProductLoader extends BaseFragment {
 						}
 
 						@Override
-						public void onResultDetailed(boolean success, boolean cancelled) {
+						public void onResultDetailed(boolean hasError, boolean hasAuthorizationError) {
 						}
 					});
 				}
@@ -997,7 +997,7 @@ public class ProductLoader extends BaseFragment {
 		}
 
 		@Override
-		public void onNextClicked(RecordListImageItemLayout recordListFooterItemLayout) {
+		public void onNextClicked(RecordListImageItemLayout recordListImageItemLayout) {
 
 			RecordsScreen gallery = getGallery();
 			if(null == gallery)
@@ -1237,14 +1237,14 @@ public class ProductLoader extends BaseFragment {
 		}
 
 		@Override
-		public void onRetailerClicked(RecordListFooterItemLayout recordListImageItemLayout) {
+		public void onRetailerClicked(RecordListFooterItemLayout recordListFooterItemLayout) {
 			final NavigationController navigation = getNavigationController();
 			navigation.showWaitOverlay(new Runnable() {
 				@Override
 				public void run() {
 					ProFavorites.getInstance().loadFavorites(new StatusCallback() {
 						@Override
-						public void onResult(boolean success) {
+						public void onResult(boolean hasError) {
 							navigation.hideWaitOverlay(new Runnable() {
 								@Override
 								public void run() {
@@ -1283,7 +1283,7 @@ public class ProductLoader extends BaseFragment {
 						}
 
 						@Override
-						public void onResultDetailed(boolean success, boolean cancelled) {
+						public void onResultDetailed(boolean hasError, boolean hasAuthorizationError) {
 						}
 					});
 				}
@@ -1416,10 +1416,10 @@ public class ProductLoader extends BaseFragment {
 		}
 
 		@Override
-		public void onGuideClicked(RecordListFooterItemLayout recordListImageItemLayout) {
+		public void onGuideClicked(RecordListFooterItemLayout recordListFooterItemLayout) {
 
 
-			final Runnable ticketRunnable = new Runnable() {
+			final Runnable assemblyRunnable = new Runnable() {
 				@Override
 				public void run() {
 					AccountManager.getInstance().sendEvent("Produit", "Notice de montage", record.getId(), null);
@@ -1449,7 +1449,7 @@ public class ProductLoader extends BaseFragment {
 			}
 
 			if(record.getDrillGuide().equals("")) {
-				ticketRunnable.run();
+				assemblyRunnable.run();
 				return;
 			}
 
@@ -1470,7 +1470,7 @@ public class ProductLoader extends BaseFragment {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int button) {
-									ticketRunnable.run();
+									assemblyRunnable.run();
 								}
 							}
 					)
@@ -1518,8 +1518,8 @@ public class ProductLoader extends BaseFragment {
 					expandedSpecificationItemLayout.setOnCloseButtonClickedListenerer(this);
 					expandedSpecificationItemLayout.bindSpecifications(
 							record.getSpecifications(),
-							record.getOptions(),
-							record.getVariants(),
+							record.getSources(),
+							record.getAccessories(),
 							getNavigationController()
 					);
 					convertView = expandedSpecificationItemLayout;

@@ -3,7 +3,6 @@ package com.jaltenix.pocket.api;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class ProductFavorites {
 
@@ -93,11 +92,11 @@ public class ProductFavorites {
 	            	if (statusCode == 200 && deserializedBody != null) {
 	    	        	// the server answers either with an object or with an array
 	    	        	if (body.trim().startsWith("{")) {
-	    	        		Map<String,Object> obj = (Map<String,Object>)deserializedBody;
-	    	        		for (String key : (Set<String>) obj.keySet()) {
+	    	        		Map<String,Object> favoriteMap = (Map<String,Object>)deserializedBody;
+	    	        		for (String key : favoriteMap.keySet()) {
 	    	        			// Ids are stored as strings, so contains with a String id can
 	    	        			// match them.
-	    	        			String productId = obj.get(key).toString();
+	    	        			String productId = favoriteMap.get(key).toString();
 	    	        			favoriteIds.add(productId);
 	    	        		}
 	    	        	} else {
