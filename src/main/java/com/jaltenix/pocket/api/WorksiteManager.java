@@ -107,8 +107,8 @@ public class WorksiteManager {
                     if(isError) return;
 
                     int index = -1;
-                    for(Object obj : items) {
-                        Map entryObj = (Map) obj;
+                    for(Object item : items) {
+                        Map entryObj = (Map) item;
                         String subRef = (String) entryObj.get("Ref");
                         if(subRef.equals(ref)) {
                             index = items.indexOf(entryObj);
@@ -135,7 +135,7 @@ public class WorksiteManager {
                 }
 
                 @Override
-                public void onResultDetailed(boolean isError, boolean isLocalError) {
+                public void onResultDetailed(boolean isError, boolean isAuthorizationError) {
 
                 }
             });
@@ -185,8 +185,8 @@ public class WorksiteManager {
                     }
 
                     int index = -1;
-                    for(Object obj : items) {
-                        Map entryObj = (Map) obj;
+                    for(Object item : items) {
+                        Map entryObj = (Map) item;
                         String subRef = (String) entryObj.get("Ref");
                         if(subRef.equals(ref)) {
                             index = items.indexOf(entryObj);
@@ -214,7 +214,7 @@ public class WorksiteManager {
                 }
 
                 @Override
-                public void onResultDetailed(boolean isError, boolean isLocalError) {
+                public void onResultDetailed(boolean isError, boolean isAuthorizationError) {
 
                 }
             });
@@ -319,7 +319,7 @@ public class WorksiteManager {
             }
 
             @Override
-            public void onResultDetailed(boolean isError, boolean isLocalError) {
+            public void onResultDetailed(boolean isError, boolean isAuthorizationError) {
 
             }
         });
@@ -349,7 +349,7 @@ public class WorksiteManager {
             }
 
             @Override
-            public void onResultDetailed(boolean isError, boolean isLocalError) {
+            public void onResultDetailed(boolean isError, boolean isAuthorizationError) {
 
             }
         });
