@@ -972,7 +972,7 @@ public class ProductLoader extends BaseFragment {
 								public void run() {
 
 									WorkplacesScreenFragment workplaces = new WorkplacesScreenFragment();
-									workplaces.setListener(
+									workplaces.setData(
 											new WorkplacesScreenFragment.WorkplacesData(
 													Localization.translate("txt_319"),
 													record.getId(),

@@ -89,8 +89,8 @@ public class SendWorkplaceFragment extends BaseFragment {
      * Must be called before the view is created, since onCreateView reads the subject and items
      * from this object. A screen the system restores without it creates no view.
      */
-    public void setListener(WorkplaceShareData listener) {
-        this.workplaceData = listener;
+    public void setWorkplaceData(WorkplaceShareData workplaceData) {
+        this.workplaceData = workplaceData;
     }
 
     public void setSelectedItems(List<RetailerListFragment.Retailer> selectedItems) {

@@ -245,7 +245,7 @@ public class ToolbarScreen extends BaseFragment {
                 public void onResult(boolean success) {
                     navigation.hideWaitOverlay(() -> {
                         WorkplacesScreenFragment workplacesScreen = new WorkplacesScreenFragment();
-                        workplacesScreen.setListener(new WorkplacesScreenFragment.WorkplacesData(Localization.translate("txt_010"), null, null, true));
+                        workplacesScreen.setData(new WorkplacesScreenFragment.WorkplacesData(Localization.translate("txt_010"), null, null, true));
                         setExpanded(true);
                         navigation.pushFragmentIfIdle(workplacesScreen);
                     });

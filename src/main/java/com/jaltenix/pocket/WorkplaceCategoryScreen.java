@@ -83,7 +83,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                             }));
                         }
                         WorkplaceTypeScreen sectionScreen = new WorkplaceTypeScreen();
-                        sectionScreen.setListener(new WorkplaceTypeScreen.SectionGroup(section.getLabel().toUpperCase(), items));
+                        sectionScreen.setSection(new WorkplaceTypeScreen.SectionGroup(section.getLabel().toUpperCase(), items));
                         controller.pushFragmentIfIdle(sectionScreen);
                     }
                     else {
@@ -264,7 +264,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                             }));
                         }
                         WorkplaceTypeScreen sectionScreen = new WorkplaceTypeScreen();
-                        sectionScreen.setListener(new WorkplaceTypeScreen.SectionGroup(section.getLabel().toUpperCase(), items));
+                        sectionScreen.setSection(new WorkplaceTypeScreen.SectionGroup(section.getLabel().toUpperCase(), items));
                         controller.pushFragmentIfIdle(sectionScreen);
                     }
                     else {

@@ -162,8 +162,8 @@ public class WorkplaceResultScreen extends BaseFragment {
         this.titleView = textView;
     }
 
-    public void setListener(EstimateDocument estimateDocument) {
-        this.document = estimateDocument;
+    public void setDocument(EstimateDocument document) {
+        this.document = document;
     }
 
     /**
@@ -971,7 +971,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                                                             arrayList.add(new RetailerListFragment.Retailer((String) obj));
                                                         }
                                                     }
-                                                    sendWorkplaceFragment.setListener(new SendWorkplaceFragment.WorkplaceShareData(arrayList, Localization.translateCase("txt_152", false) + " " + WorkplaceResultScreen.this.document.estimate.getName().toUpperCase(), file));
+                                                    sendWorkplaceFragment.setWorkplaceData(new SendWorkplaceFragment.WorkplaceShareData(arrayList, Localization.translateCase("txt_152", false) + " " + WorkplaceResultScreen.this.document.estimate.getName().toUpperCase(), file));
                                                     navigationController.pushFragmentIfIdle(sendWorkplaceFragment);
                                                 }
                                             }
@@ -1557,7 +1557,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                                         WorkplaceResultScreen workplaceResultScreen = new WorkplaceResultScreen();
                                         // The estimate gets CommentedProduct copies of the items
                                         // but shares the same worksite object.
-                                        workplaceResultScreen.setListener(new EstimateDocument(WorkplaceResultScreen.this.document.getEstimate(), WorkplaceResultScreen.this.document.getItems(), true));
+                                        workplaceResultScreen.setDocument(new EstimateDocument(WorkplaceResultScreen.this.document.getEstimate(), WorkplaceResultScreen.this.document.getItems(), true));
                                         navigationController.pushFragmentIfIdle(workplaceResultScreen);
                                     }
                                 });

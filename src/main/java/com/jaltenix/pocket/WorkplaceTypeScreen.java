@@ -42,7 +42,7 @@ public class WorkplaceTypeScreen extends BaseFragment {
      * Must be called before the view is created; onCreateView reads section straight away. A
      * screen the system restores without it creates no view.
      */
-    public void setListener(SectionGroup section) {
+    public void setSection(SectionGroup section) {
         this.section = section;
     }
 

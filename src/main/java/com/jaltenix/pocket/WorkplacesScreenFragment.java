@@ -140,7 +140,7 @@ public class WorkplacesScreenFragment extends BaseFragment {
 		this.trashButton = trashButton;
 	}
 	
-	public void setListener(WorkplacesData data) {
+	public void setData(WorkplacesData data) {
 
 		this.data = data;
 	}
@@ -418,7 +418,7 @@ public class WorkplacesScreenFragment extends BaseFragment {
 
 											WorkplaceResultScreen workplaceResultScreen = new WorkplaceResultScreen();
 
-											workplaceResultScreen.setListener(new WorkplaceResultScreen.EstimateDocument(worksite, items));
+											workplaceResultScreen.setDocument(new WorkplaceResultScreen.EstimateDocument(worksite, items));
 											
 											getNavigationController().pushFragmentIfIdle(workplaceResultScreen);
 										}
