@@ -24,7 +24,7 @@ public class WorkplaceResultListEstimateCompactItemLayout extends WorkplaceResul
 	 */
 	void notifyExpandClicked() {
 		if (listener != null) {
-			listener.onPriceClicked(this);
+			listener.onExpandClicked(this);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class WorkplaceResultListEstimateCompactItemLayout extends WorkplaceResul
 			@Override
 			public void run() {
 				if (listener != null) {
-					listener.onMinusTextChanged(WorkplaceResultListEstimateCompactItemLayout.this, priceText.getText().toString());
+					listener.onPriceTextChanged(WorkplaceResultListEstimateCompactItemLayout.this, priceText.getText().toString());
 				}
 			}
 		});

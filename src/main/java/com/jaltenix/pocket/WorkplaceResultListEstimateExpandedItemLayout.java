@@ -74,7 +74,7 @@ public class WorkplaceResultListEstimateExpandedItemLayout extends WorkplaceResu
 			@Override
 			public void run() {
 				if (listener != null) {
-					listener.onPlusTextChanged(WorkplaceResultListEstimateExpandedItemLayout.this, commentText.getText().toString());
+					listener.onCommentTextChanged(WorkplaceResultListEstimateExpandedItemLayout.this, commentText.getText().toString());
 				}
 			}
 		});

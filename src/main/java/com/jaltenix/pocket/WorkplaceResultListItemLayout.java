@@ -25,20 +25,20 @@ public class WorkplaceResultListItemLayout extends RelativeLayout {
     public void onDeleteClicked(final WorkplaceResultListItemLayout item);
 
     /**
-     * actual is the raw text of countText when its editor action fires. It is not parsed or
+     * text is the raw text of countText when its editor action fires. It is not parsed or
      * range-checked here.
      */
-    public void onCountChanged(final WorkplaceResultListItemLayout item, final String actual);
+    public void onCountChanged(final WorkplaceResultListItemLayout item, final String text);
 
-    public void onPriceClicked(final WorkplaceResultListItemLayout item);
+    public void onExpandClicked(final WorkplaceResultListItemLayout item);
 
     public void onMinusClicked(final WorkplaceResultListItemLayout item);
 
-    public void onMinusTextChanged(final WorkplaceResultListItemLayout item, final String actual);
+    public void onPriceTextChanged(final WorkplaceResultListItemLayout item, final String text);
 
     public void onPlusClicked(final WorkplaceResultListItemLayout item);
 
-    public void onPlusTextChanged(final WorkplaceResultListItemLayout item, final String actual);
+    public void onCommentTextChanged(final WorkplaceResultListItemLayout item, final String text);
   }
 
   ItemLayoutListener listener;

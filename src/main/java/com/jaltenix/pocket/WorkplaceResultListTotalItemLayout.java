@@ -41,31 +41,31 @@ public class WorkplaceResultListTotalItemLayout extends RelativeLayout {
 
     public void onPdfClicked(final WorkplaceResultListTotalItemLayout totalItemLayout);
 
-    public void onEstimateIdChanged(final WorkplaceResultListTotalItemLayout totalItemLayout, final String actual);
+    public void onEstimateIdChanged(final WorkplaceResultListTotalItemLayout totalItemLayout, final String text);
 
-    public void onWorkplaceIdChanged(final WorkplaceResultListTotalItemLayout totalItemLayout, final String actual);
+    public void onWorkplaceIdChanged(final WorkplaceResultListTotalItemLayout totalItemLayout, final String text);
 
-    public void onClientLastnameChanged(final WorkplaceResultListTotalItemLayout item, final String actual);
+    public void onClientLastnameChanged(final WorkplaceResultListTotalItemLayout item, final String text);
 
-    public void onClientFirstnameChanged(final WorkplaceResultListTotalItemLayout item, final String actual);
+    public void onClientFirstnameChanged(final WorkplaceResultListTotalItemLayout item, final String text);
 
-    public void onClientAddressChanged(final WorkplaceResultListTotalItemLayout item, final String actual);
+    public void onClientAddressChanged(final WorkplaceResultListTotalItemLayout item, final String text);
 
-    public void onClientAddress2Changed(final WorkplaceResultListTotalItemLayout item, final String actual);
+    public void onClientAddress2Changed(final WorkplaceResultListTotalItemLayout item, final String text);
 
-    public void onClientZipCodeChanged(final WorkplaceResultListTotalItemLayout item, final String actual);
+    public void onClientZipCodeChanged(final WorkplaceResultListTotalItemLayout item, final String text);
 
-    public void onClientCityChanged(final WorkplaceResultListTotalItemLayout item, final String actual);
+    public void onClientCityChanged(final WorkplaceResultListTotalItemLayout item, final String text);
 
-    public void onPlaceChanged(final WorkplaceResultListTotalItemLayout item, final String actual);
+    public void onPlaceChanged(final WorkplaceResultListTotalItemLayout item, final String text);
 
-    public void onPaymentChanged(final WorkplaceResultListTotalItemLayout item, final String actual);
+    public void onPaymentChanged(final WorkplaceResultListTotalItemLayout item, final String text);
 
-    public void onSignatureChanged(final WorkplaceResultListTotalItemLayout item, final String actual);
+    public void onSignatureChanged(final WorkplaceResultListTotalItemLayout item, final String text);
 
-    public void onReductionPriceTitleChanged(final WorkplaceResultListTotalItemLayout item, final String actual);
+    public void onReductionPriceTitleChanged(final WorkplaceResultListTotalItemLayout item, final String text);
 
-    public void onReductionPriceChanged(final WorkplaceResultListTotalItemLayout item, final String actual);
+    public void onReductionPriceChanged(final WorkplaceResultListTotalItemLayout item, final String text);
   }
 
   /**

@@ -915,13 +915,13 @@ public class WorkplaceResultScreen extends BaseFragment {
          * compact layout or a subclass of it.
          */
         @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
-        public void onMinusTextChanged(final WorkplaceResultListItemLayout workplaceResultListItemLayout, String str) {
+        public void onPriceTextChanged(final WorkplaceResultListItemLayout workplaceResultListItemLayout, String str) {
             int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
             Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
             int i = 0;
             try {
-                // Despite the name, this edits the unit price of an estimate row. The value is
-                // rounded to cents, so "19.999" becomes "20.00".
+                // This edits the unit price of an estimate row. The value is rounded to cents, so
+                // "19.999" becomes "20.00".
                 i = Math.round(Float.parseFloat(str.replace("€", "")) * 100.0f);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -1048,11 +1048,10 @@ public class WorkplaceResultScreen extends BaseFragment {
         }
 
         /**
-         * Despite the name, this stores the product comment and switches the label between its
-         * empty and filled forms.
+         * Stores the product comment and switches the label between its empty and filled forms.
          */
         @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
-        public void onPlusTextChanged(final WorkplaceResultListItemLayout workplaceResultListItemLayout, String str) {
+        public void onCommentTextChanged(final WorkplaceResultListItemLayout workplaceResultListItemLayout, String str) {
             int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
             ((CommentedProduct) WorkplaceResultScreen.this.document.getItems().get(positionForView)).setComment(str);
             ((WorkplaceResultListEstimateCompactItemLayout) workplaceResultListItemLayout).getCommentTextView().setText(Localization.translateCase(str.trim().equals("") ? "txt_069" : "txt_070", false));
@@ -1101,7 +1100,7 @@ public class WorkplaceResultScreen extends BaseFragment {
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
-        public void onPriceClicked(WorkplaceResultListItemLayout workplaceResultListItemLayout) {
+        public void onExpandClicked(WorkplaceResultListItemLayout workplaceResultListItemLayout) {
             int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
             Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
             // Toggles between compact and expanded rows. notifyDataSetChanged makes getView
