@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
@@ -66,7 +67,7 @@ public class WorkplaceEstimateOtherLayout extends RelativeLayout {
 	 * Both fields must already be added; otherwise null views are bound.
 	 */
 	public void setItemLayout(WorkplaceResultListEstimateTotalItemLayout layout) {
-		NavigationController.bindSearchField(layout, titleText, 6, new Runnable() {
+		NavigationController.bindSearchField(layout, titleText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			@Override
 			public void run() {
 				// listener is read when the callback fires, so setListener may be called after
@@ -77,7 +78,7 @@ public class WorkplaceEstimateOtherLayout extends RelativeLayout {
 				}
 			}
 		});
-		NavigationController.bindSearchField(layout, priceText, 6, new Runnable() {
+		NavigationController.bindSearchField(layout, priceText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			@Override
 			public void run() {
 				if (listener != null) {

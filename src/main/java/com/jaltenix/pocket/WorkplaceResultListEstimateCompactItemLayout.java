@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -94,7 +95,7 @@ public class WorkplaceResultListEstimateCompactItemLayout extends WorkplaceResul
 	public void setPriceText(final EditText priceText) {
 		this.priceText = priceText;
 		// Binding happens at once against this row, and the callback passes the raw field text.
-		NavigationController.bindSearchField(this, priceText, 6, new Runnable() {
+		NavigationController.bindSearchField(this, priceText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			@Override
 			public void run() {
 				if (listener != null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.jaltenix.be.R;
@@ -70,7 +71,7 @@ public class WorkplaceResultListEstimateExpandedItemLayout extends WorkplaceResu
 	public void setCommentText(final EditText commentText) {
 		this.commentText = commentText;
 		// Binding happens as soon as the field is set, and the callback reports the raw text.
-		NavigationController.bindSearchField(this, commentText, 6, new Runnable() {
+		NavigationController.bindSearchField(this, commentText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			@Override
 			public void run() {
 				if (listener != null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -401,7 +402,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.clientAddress2Text = clientAddress2Text;
 
-    NavigationController.bindSearchField(this, clientAddress2Text, 6, new Runnable() {
+    NavigationController.bindSearchField(this, clientAddress2Text, EditorInfo.IME_ACTION_DONE, new Runnable() {
 
       @Override
       public void run() {
@@ -418,7 +419,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.clientAddressText = clientAddressText;
 
-    NavigationController.bindSearchField(this, clientAddressText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, clientAddressText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 
       @Override
       public void run() {
@@ -435,7 +436,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.clientCityText = clientCityText;
 
-    NavigationController.bindSearchField(this, clientCityText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, clientCityText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 
       @Override
       public void run() {
@@ -452,7 +453,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.clientFirstnameText = clientFirstnameText;
 
-    NavigationController.bindSearchField(this, clientFirstnameText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, clientFirstnameText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 
       @Override
       public void run() {
@@ -469,7 +470,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.clientLastnameText = clientLastnameText;
 
-    NavigationController.bindSearchField(this, clientLastnameText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, clientLastnameText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 
       @Override
       public void run() {
@@ -486,7 +487,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.clientZipCodeText = clientZipCodeText;
 
-    NavigationController.bindSearchField(this, clientZipCodeText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, clientZipCodeText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 
       @Override
       public void run() {
@@ -515,7 +516,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.estimateIdText = estimateIdText;
 
-    NavigationController.bindSearchField(this, estimateIdText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, estimateIdText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 
       @Override
       public void run() {
@@ -543,7 +544,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.paymentText = paymentText;
 
-    NavigationController.bindSearchField(this, paymentText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, paymentText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 
       @Override
       public void run() {
@@ -565,7 +566,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.placeText = placeText;
 
-    NavigationController.bindSearchField(this, placeText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, placeText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 
       @Override
       public void run() {
@@ -591,7 +592,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.reductionPriceText = reductionPriceText;
 
-    NavigationController.bindSearchField(this, reductionPriceText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, reductionPriceText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 
       @Override
       public void run() {
@@ -608,7 +609,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.reductionPriceTitleText = reductionPriceTitleText;
 
-    NavigationController.bindSearchField(this, reductionPriceTitleText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, reductionPriceTitleText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 
       @Override
       public void run() {
@@ -644,7 +645,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.signatureText = signatureText;
 
-    NavigationController.bindSearchField(this, signatureText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, signatureText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 
       @Override
       public void run() {
@@ -671,7 +672,7 @@ public class WorkplaceResultListEstimateTotalItemLayout extends WorkplaceResultL
 
     this.workplaceIdText = workplaceIdText;
 
-    NavigationController.bindSearchField(this, workplaceIdText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, workplaceIdText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 
       @Override
       public void run() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -280,7 +281,7 @@ public class WorkplaceResultListItemLayout extends RelativeLayout {
 
     this.countText = countText;
 
-    NavigationController.bindSearchField(this, countText, 6, new Runnable() {
+    NavigationController.bindSearchField(this, countText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 
       @Override
       public void run() {
