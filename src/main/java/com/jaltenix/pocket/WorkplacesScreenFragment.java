@@ -162,9 +162,7 @@ public class WorkplacesScreenFragment extends BaseFragment {
 	 */
 	boolean hasAddRow() {
 
-		boolean hasAddItem = !data.isMine() && (data.getItems().size() > 4);
-
-		return hasAddItem;
+		return !data.isMine() && (data.getItems().size() > 4);
 	}
 
 	public boolean isEditing() {
@@ -194,7 +192,7 @@ public class WorkplacesScreenFragment extends BaseFragment {
 				final int animStartLeftMargin = isEditing() ? -trashImageView.getWidth() : 0;
 				final int animEndLeftMargin = isEditing() ? 0 : -trashImageView.getWidth();
 
-				Animation a = new Animation() {
+				Animation animation = new Animation() {
 
 				    @Override
 				    protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -205,9 +203,9 @@ public class WorkplacesScreenFragment extends BaseFragment {
 				    }
 				}; 
 
-				a.setDuration(250);
+				animation.setDuration(250);
 
-				trashImageView.startAnimation(a);
+				trashImageView.startAnimation(animation);
 			}
 		}
 	}
@@ -394,7 +392,7 @@ public class WorkplacesScreenFragment extends BaseFragment {
 							worksite.load(new StatusCallback() {
 
 								@Override
-								public void onResult(boolean success) {
+								public void onResult(boolean hasError) {
 
 									navigationController.hideWaitOverlay(new Runnable() {
 
@@ -409,9 +407,9 @@ public class WorkplacesScreenFragment extends BaseFragment {
 
 												// Each entry must hold "Ref" and an "Nb" that parses
 												// as an int.
-												for (Map<String,Object> dic : (List<Map<String,Object>>) (List<?>) worksiteItems) {
+												for (Map<String,Object> entry : (List<Map<String,Object>>) (List<?>) worksiteItems) {
 
-													WorkplaceResultScreen.Product product = new WorkplaceResultScreen.Product(dic.get("Ref").toString(), worksite.getId(), Integer.parseInt(dic.get("Nb").toString()));
+													WorkplaceResultScreen.Product product = new WorkplaceResultScreen.Product(entry.get("Ref").toString(), worksite.getId(), Integer.parseInt(entry.get("Nb").toString()));
 													items.add(product);
 												}
 											}
@@ -426,7 +424,7 @@ public class WorkplacesScreenFragment extends BaseFragment {
 								}
 
 								@Override
-								public void onResultDetailed(boolean success, boolean cachedResult) {
+								public void onResultDetailed(boolean hasError, boolean hasAuthorizationError) {
 
 								}
 							});
@@ -461,14 +459,14 @@ public class WorkplacesScreenFragment extends BaseFragment {
 					WorksiteManager.getInstance().createWorksite(name, new StatusCallback() {
 
 						@Override
-						public void onResult(final boolean success) {
+						public void onResult(final boolean hasError) {
 
 							navigationController.hideWaitOverlay(new Runnable() {
 
 								@Override
 								public void run() {
 
-									if (success) {
+									if (hasError) {
 
 										AlertDialogBuilder dialog = null;
 
@@ -513,7 +511,7 @@ public class WorkplacesScreenFragment extends BaseFragment {
 						}
 
 						@Override
-						public void onResultDetailed(boolean success, boolean detailed) {
+						public void onResultDetailed(boolean hasError, boolean hasAuthorizationError) {
 
 						}
 					});
