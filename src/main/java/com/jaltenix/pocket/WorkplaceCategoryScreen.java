@@ -61,7 +61,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
         NavigationController controller = getNavigationController();
         ApiClient.getInstance().getNewFamilies(new ApiClient.Callback() {
             @Override
-            public void onResult(String action, Object value, int idx) {
+            public void onResult(String result, Object value, int httpCode) {
                 controller.hideWaitOverlay(() -> {
                     if(value != null) {
                         List<Section> sections = Section.parseSections((List<Object>)value);
@@ -69,7 +69,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                         items.add(new WorkplaceTypeScreen.SectionItem(Localization.translate("txt_318"), new WorkplaceTypeScreen.SectionItem.ItemClickListener() {
                             @Override
                             public void onClick(WorkplaceTypeScreen.SectionItem item) {
-                                openCategories();
+                                openNewProducts();
                             }
                         }));
                         for(Section subsection : sections) {
@@ -114,7 +114,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
             public void run() {
                 ApiClient.getInstance().getFamilyNewProducts(subsection.getKey(), new ApiClient.Callback() {
                     @Override
-                    public void onResult(String action, Object value, int idx) {
+                    public void onResult(String result, Object value, int httpCode) {
                         controller.hideWaitOverlay(() -> {
                             if(value != null) {
                                 List<ResultScreen.Product> products = new ArrayList<>();
@@ -186,14 +186,14 @@ public class WorkplaceCategoryScreen extends BaseFragment {
      * Loads the full new-products list. It backs the first row of the new-arrivals list and uses
      * the same error alert as the other loads.
      */
-    void openCategories() {
+    void openNewProducts() {
         NavigationController controller = getNavigationController();
         controller.showWaitOverlay(new Runnable() {
             @Override
             public void run() {
                 ApiClient.getInstance().getNewProducts(new ApiClient.Callback() {
                     @Override
-                    public void onResult(String action, Object value, int idx) {
+                    public void onResult(String result, Object value, int httpCode) {
                         controller.hideWaitOverlay(() -> {
                             if(value != null) {
                                 List<ResultScreen.Product> products = new ArrayList<>();
@@ -250,7 +250,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
         NavigationController controller = getNavigationController();
         ApiClient.getInstance().getFamily(section.getKey(), new ApiClient.Callback() {
             @Override
-            public void onResult(String action, Object value, int idx) {
+            public void onResult(String result, Object value, int httpCode) {
                 controller.hideWaitOverlay(() -> {
                     if(value != null) {
                         List<Section> sections = Section.parseSections((List<Object>)value);
@@ -294,7 +294,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
             public void run() {
                 ApiClient.getInstance().getFamilyProducts(subsection.getKey(), new ApiClient.Callback() {
                     @Override
-                    public void onResult(String action, Object value, int idx) {
+                    public void onResult(String result, Object value, int httpCode) {
                         controller.hideWaitOverlay(() -> {
                             if(value != null) {
                                 List<ResultScreen.Product> products = new ArrayList<>();
