@@ -279,7 +279,7 @@ public class SendWorkplaceFragment extends BaseFragment {
 
                 // getChildAt counts visible children only: adapter row 5 with first visible row 3
                 // is child 2.
-                SendWorkplaceListItemLayout rowView = (SendWorkplaceListItemLayout)listView.getChildAt((int)(position + 1) - listView.getFirstVisiblePosition());
+                SendWorkplaceListItemLayout rowView = (SendWorkplaceListItemLayout)listView.getChildAt((position + 1) - listView.getFirstVisiblePosition());
 
                 RetailerListFragment.Retailer item = workplaceData.getItems().get(position);
                 if (selectedItems.contains(item)) {
