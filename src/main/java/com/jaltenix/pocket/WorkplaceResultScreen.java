@@ -87,16 +87,16 @@ public class WorkplaceResultScreen extends BaseFragment {
             this.estimate = worksite;
         }
 
-        public void setItems(List<Product> list) {
-            this.items = list;
+        public void setItems(List<Product> items) {
+            this.items = items;
         }
 
-        public void setFields(Map<String, Object> map) {
-            this.fields = map;
+        public void setFields(Map<String, Object> fields) {
+            this.fields = fields;
         }
 
-        public void setEstimateMode(boolean b) {
-            this.estimateMode = b;
+        public void setEstimateMode(boolean estimateMode) {
+            this.estimateMode = estimateMode;
         }
 
         public boolean isEstimateMode() {
@@ -106,51 +106,51 @@ public class WorkplaceResultScreen extends BaseFragment {
         /**
          * A plain worksite view: fields stay null and the given list is used as is.
          */
-        public EstimateDocument(Worksite worksite, List<Product> list) {
-            this(worksite, list, false);
+        public EstimateDocument(Worksite worksite, List<Product> items) {
+            this(worksite, items, false);
         }
 
         /**
          * In estimate mode every product is copied into a CommentedProduct, so price and comment
          * edits do not touch the source products.
          */
-        public EstimateDocument(Worksite worksite, List<Product> list, boolean z) {
-            if (z) {
-                ArrayList arrayList = new ArrayList();
-                for (Product product : list) {
-                    arrayList.add(new CommentedProduct(product));
+        public EstimateDocument(Worksite worksite, List<Product> items, boolean estimateMode) {
+            if (estimateMode) {
+                ArrayList commentedItems = new ArrayList();
+                for (Product product : items) {
+                    commentedItems.add(new CommentedProduct(product));
                 }
-                HashMap hashMap = new HashMap();
-                hashMap.put("estimateId", "");
-                hashMap.put("workplaceId", "");
-                hashMap.put("clientLastname", "");
-                hashMap.put("clientFirstname", "");
-                hashMap.put("clientAddress", "");
-                hashMap.put("clientAddress2", "");
-                hashMap.put("clientZipCode", "");
-                hashMap.put("clientCity", "");
-                hashMap.put("place", "");
-                Calendar instance = Calendar.getInstance();
-                hashMap.put("date", instance.getTime());
-                hashMap.put("payment", "");
+                HashMap fields = new HashMap();
+                fields.put("estimateId", "");
+                fields.put("workplaceId", "");
+                fields.put("clientLastname", "");
+                fields.put("clientFirstname", "");
+                fields.put("clientAddress", "");
+                fields.put("clientAddress2", "");
+                fields.put("clientZipCode", "");
+                fields.put("clientCity", "");
+                fields.put("place", "");
+                Calendar calendar = Calendar.getInstance();
+                fields.put("date", calendar.getTime());
+                fields.put("payment", "");
                 // Field 5 is DAY_OF_MONTH, so validity defaults to 30 days after creation, rolling
                 // over month ends.
-                instance.add(5, 30);
-                hashMap.put("validityDate", instance.getTime());
-                hashMap.put("signature", "");
-                hashMap.put("signatureImage", null);
-                hashMap.put("reductionPriceTitle", Localization.translate("txt_083"));
-                hashMap.put("reductionPrice", "");
+                calendar.add(5, 30);
+                fields.put("validityDate", calendar.getTime());
+                fields.put("signature", "");
+                fields.put("signatureImage", null);
+                fields.put("reductionPriceTitle", Localization.translate("txt_083"));
+                fields.put("reductionPrice", "");
                 // Each entry of "other" is a map holding "layout", "title" and "price".
-                hashMap.put("other", new ArrayList());
+                fields.put("other", new ArrayList());
                 // The VAT default must be one of the keys in updateTotals.
-                hashMap.put("vat", "6%");
-                setFields(hashMap);
-                list = arrayList;
+                fields.put("vat", "6%");
+                setFields(fields);
+                items = commentedItems;
             }
-            setEstimateMode(z);
+            setEstimateMode(estimateMode);
             setEstimate(worksite);
-            setItems(list);
+            setItems(items);
         }
     }
 
@@ -158,8 +158,8 @@ public class WorkplaceResultScreen extends BaseFragment {
         this.listView = listView;
     }
 
-    public void setTitleView(TextView textView) {
-        this.titleView = textView;
+    public void setTitleView(TextView titleView) {
+        this.titleView = titleView;
     }
 
     public void setDocument(EstimateDocument document) {
@@ -189,15 +189,15 @@ public class WorkplaceResultScreen extends BaseFragment {
         protected Product() {
         }
 
-        public Product(String str, String str2, int i) {
+        public Product(String reference, String category, int quantity) {
             setLoaded(false);
-            setReference(str);
-            setCategory(str2);
-            setQuantity(i);
+            setReference(reference);
+            setCategory(category);
+            setQuantity(quantity);
         }
 
-        public void setQuantity(int i) {
-            this.quantity = i;
+        public void setQuantity(int quantity) {
+            this.quantity = quantity;
         }
 
         /**
@@ -219,9 +219,8 @@ public class WorkplaceResultScreen extends BaseFragment {
             // The list is read and changed only under the product's lock, so a callback queued
             // here while the download thread walks it is neither lost nor a concurrent change.
             synchronized (this) {
-                List<Runnable> list = this.pendingCallbacks;
-                if (list != null) {
-                    list.add(runnable);
+                if (this.pendingCallbacks != null) {
+                    this.pendingCallbacks.add(runnable);
                     return;
                 }
                 this.pendingCallbacks = new ArrayList();
@@ -238,8 +237,8 @@ public class WorkplaceResultScreen extends BaseFragment {
                     synchronized (Product.this) {
                         // The queued callbacks run on the UI thread whether or not the download
                         // worked. On failure image stays null, so the next call downloads again.
-                        for (Runnable runnable2 : Product.this.pendingCallbacks) {
-                            activity.runOnUiThread(runnable2);
+                        for (Runnable pendingCallback : Product.this.pendingCallbacks) {
+                            activity.runOnUiThread(pendingCallback);
                         }
                         // Clearing the list marks the download as finished, so the next loadImage
                         // call either reuses the image or starts a fresh download.
@@ -249,8 +248,8 @@ public class WorkplaceResultScreen extends BaseFragment {
             }).start();
         }
 
-        public void setImage(Drawable drawable) {
-            this.image = drawable;
+        public void setImage(Drawable image) {
+            this.image = image;
         }
 
         void checkComplete(Runnable runnable) {
@@ -269,16 +268,16 @@ public class WorkplaceResultScreen extends BaseFragment {
             }
         }
 
-        public void setImageUrl(URL url) {
-            this.imageUrl = url;
+        public void setImageUrl(URL imageUrl) {
+            this.imageUrl = imageUrl;
         }
 
-        public void setSpecs(List<String[]> list) {
-            this.specs = list;
+        public void setSpecs(List<String[]> specs) {
+            this.specs = specs;
         }
 
-        public void setLoaded(boolean z) {
-            this.loaded = z;
+        public void setLoaded(boolean loaded) {
+            this.loaded = loaded;
         }
 
         /**
@@ -296,32 +295,30 @@ public class WorkplaceResultScreen extends BaseFragment {
             }
             ApiClient.getInstance().getProduct(this.reference, new ApiClient.Callback() {
                 @Override // com.jaltenix.pocket.api.ApiClient.Callback
-                public void onResult(String str, Object obj, int i) {
+                public void onResult(String result, Object data, int httpCode) {
                     // Both are reset to "" before parsing, so a null result still leaves them
                     // non-null for checkComplete.
                     Product.this.setName("");
                     Product.this.setDescription("");
-                    if (str != null) {
+                    if (result != null) {
                         // The text is split on single spaces. Leading words that equal their own
                         // upper-case form make up the name. The first word with any lower-case
                         // letter starts the description, and every word after that is appended to
                         // the description whatever its case. Example: "SPOT LED 10W white round"
                         // gives name "SPOT LED 10W" and description "white round".
-                        for (String str2 : str.split(" ")) {
+                        for (String word : result.split(" ")) {
                             if (Product.this.description.equals("")) {
-                                if (str2.equals(str2.toUpperCase())) {
+                                if (word.equals(word.toUpperCase())) {
                                     if (Product.this.name.equals("")) {
-                                        Product.this.name = str2;
+                                        Product.this.name = word;
                                     } else {
-                                        Product product = Product.this;
-                                        product.name += " " + str2;
+                                        Product.this.name += " " + word;
                                     }
                                 } else {
-                                    Product.this.description = str2;
+                                    Product.this.description = word;
                                 }
                             } else {
-                                Product product2 = Product.this;
-                                product2.description += " " + str2;
+                                Product.this.description += " " + word;
                             }
                         }
                     }
@@ -330,47 +327,47 @@ public class WorkplaceResultScreen extends BaseFragment {
             });
             ApiClient.getInstance().getProductSpecs(this.reference, new ApiClient.Callback() {
                 @Override // com.jaltenix.pocket.api.ApiClient.Callback
-                public void onResult(String str, Object obj, int i) {
+                public void onResult(String result, Object data, int httpCode) {
                     Product.this.setPrice("");
                     // Labels to leave out of the spec list, compared exactly as received.
-                    List asList = Arrays.asList(Localization.translate("txt_023"), Localization.translate("txt_173"));
-                    ArrayList arrayList = new ArrayList();
-                    if (obj != null) {
-                        for (List<Object> list : (List<List<Object>>) obj) {
+                    List excludedLabels = Arrays.asList(Localization.translate("txt_023"), Localization.translate("txt_173"));
+                    ArrayList specs = new ArrayList();
+                    if (data != null) {
+                        for (List<Object> spec : (List<List<Object>>) data) {
                             // Character 180 is turned into a straight apostrophe in both label and
                             // value, so label comparisons and the displayed text use one form.
-                            String replace = list.get(0).toString().replace((char) 180, '\'');
-                            String trim = list.get(1).toString().replace((char) 180, '\'').trim();
+                            String label = spec.get(0).toString().replace((char) 180, '\'');
+                            String value = spec.get(1).toString().replace((char) 180, '\'').trim();
                             // A spec whose label matches one of the price labels, ignoring case,
                             // sets the price instead of becoming a spec. If several match, the
                             // last one wins. If none matches, the price stays "" and counts as 0
                             // in totals.
-                            if (!replace.equalsIgnoreCase("Prix") && !replace.equalsIgnoreCase("Prijs") && !replace.toLowerCase().equalsIgnoreCase(Localization.translateCase("txt_388", true))) {
+                            if (!label.equalsIgnoreCase("Prix") && !label.equalsIgnoreCase("Prijs") && !label.toLowerCase().equalsIgnoreCase(Localization.translateCase("txt_388", true))) {
                                 // Labels in the excluded list and specs with an empty value are
                                 // dropped.
-                                if (!asList.contains(replace) && !trim.equals("")) {
+                                if (!excludedLabels.contains(label) && !value.equals("")) {
                                     // Inserting at index 0 reverses the server order. Specs A, B,
                                     // C are kept as C, B, A.
-                                    arrayList.add(0, new String[]{replace, trim});
+                                    specs.add(0, new String[]{label, value});
                                 }
                                 continue;
                             }
-                            Product.this.setPrice(trim);
+                            Product.this.setPrice(value);
                         }
                     }
-                    Product.this.setSpecs(arrayList);
+                    Product.this.setSpecs(specs);
                     Product.this.checkComplete(runnable);
                 }
             });
             ApiClient.getInstance().getProductPhotos(this.reference, new ApiClient.Callback() {
                 @Override // com.jaltenix.pocket.api.ApiClient.Callback
-                public void onResult(String str, Object obj, int i) {
-                    if (obj != null) {
-                        Map map = (Map) obj;
+                public void onResult(String result, Object data, int httpCode) {
+                    if (data != null) {
+                        Map photos = (Map) data;
                         try {
                             // Only the "L" entry of the photo map is used. It is resolved against
                             // the API base URL.
-                            Product.this.setImageUrl(new URL(ApiClient.getBaseUrl() + ((String) map.get("L"))));
+                            Product.this.setImageUrl(new URL(ApiClient.getBaseUrl() + ((String) photos.get("L"))));
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         }
@@ -381,20 +378,20 @@ public class WorkplaceResultScreen extends BaseFragment {
             });
             ApiClient.getInstance().getProductAvailability(this.reference, new ApiClient.Callback() {
                 @Override // com.jaltenix.pocket.api.ApiClient.Callback
-                public void onResult(String str, Object obj, int i) {
+                public void onResult(String result, Object data, int httpCode) {
                     // An empty string stands for "no status" so that checkComplete still treats
                     // the field as set.
                     Product.this.stockStatus = "";
-                    if (str != null) {
-                        Product.this.stockStatus = str;
+                    if (result != null) {
+                        Product.this.stockStatus = result;
                     }
                     Product.this.checkComplete(runnable);
                 }
             });
         }
 
-        public void setReference(String str) {
-            this.reference = str;
+        public void setReference(String reference) {
+            this.reference = reference;
         }
 
         public boolean isLoaded() {
@@ -405,24 +402,24 @@ public class WorkplaceResultScreen extends BaseFragment {
             return this.reference;
         }
 
-        public void setCategory(String str) {
-            this.category = str;
+        public void setCategory(String category) {
+            this.category = category;
         }
 
         public String getCategory() {
             return this.category;
         }
 
-        public void setName(String str) {
-            this.name = str;
+        public void setName(String name) {
+            this.name = name;
         }
 
         public String getName() {
             return this.name;
         }
 
-        public void setDescription(String str) {
-            this.description = str;
+        public void setDescription(String description) {
+            this.description = description;
         }
 
         public String getDescription() {
@@ -433,8 +430,8 @@ public class WorkplaceResultScreen extends BaseFragment {
             return this.imageUrl;
         }
 
-        public void setPrice(String str) {
-            this.price = str;
+        public void setPrice(String price) {
+            this.price = price;
         }
 
         public String getPrice() {
@@ -445,8 +442,8 @@ public class WorkplaceResultScreen extends BaseFragment {
             return this.specs;
         }
 
-        public void setStockStatus(String str) {
-            this.stockStatus = str;
+        public void setStockStatus(String stockStatus) {
+            this.stockStatus = stockStatus;
         }
 
         public String getStockStatus() {
@@ -490,16 +487,16 @@ public class WorkplaceResultScreen extends BaseFragment {
             return this.defaultPrice;
         }
 
-        public void setDefaultPrice(String str) {
-            this.defaultPrice = str;
+        public void setDefaultPrice(String defaultPrice) {
+            this.defaultPrice = defaultPrice;
         }
 
         public String getComment() {
             return this.comment;
         }
 
-        public void setComment(String str) {
-            this.comment = str;
+        public void setComment(String comment) {
+            this.comment = comment;
         }
     }
 
