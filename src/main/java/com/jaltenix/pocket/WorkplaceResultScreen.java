@@ -505,8 +505,8 @@ public class WorkplaceResultScreen extends BaseFragment {
      * indices, followed by one Total row.
      */
     class ResultListAdapter extends BaseListAdapter<RowType> implements WorkplaceEstimateOtherLayout.EstimateOtherListener, WorkplaceResultListItemLayout.ItemLayoutListener, WorkplaceResultListTotalItemLayout.TotalItemLayoutListener {
-        public ResultListAdapter(Context context, int i, List<RowType> list) {
-            super(context, i, list);
+        public ResultListAdapter(Context context, int resource, List<RowType> rowTypes) {
+            super(context, resource, rowTypes);
         }
 
         /**
@@ -519,27 +519,27 @@ public class WorkplaceResultScreen extends BaseFragment {
                 return;
             }
             // The child index is relative to the first visible row, not the adapter position.
-            WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout = (WorkplaceResultListTotalItemLayout) WorkplaceResultScreen.this.listView.getChildAt(position - WorkplaceResultScreen.this.listView.getFirstVisiblePosition());
-            if (workplaceResultListTotalItemLayout instanceof WorkplaceResultListEstimateTotalItemLayout) {
-                updateTotals((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+            WorkplaceResultListTotalItemLayout totalLayout = (WorkplaceResultListTotalItemLayout) WorkplaceResultScreen.this.listView.getChildAt(position - WorkplaceResultScreen.this.listView.getFirstVisiblePosition());
+            if (totalLayout instanceof WorkplaceResultListEstimateTotalItemLayout) {
+                updateTotals((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
                 return;
             }
-            float f = 0.0f;
+            float total = 0.0f;
             for (Product product : WorkplaceResultScreen.this.document.getItems()) {
                 try {
                     // Unparseable prices are skipped, so a product without a price adds nothing.
-                    f += Float.parseFloat(product.getPrice()) * product.quantity;
+                    total += Float.parseFloat(product.getPrice()) * product.quantity;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
             // Locale.US keeps a decimal point whatever the device locale. 12.5 × 3 shows as
             // "37.50€".
-            workplaceResultListTotalItemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+            totalLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(total)));
         }
 
         @Override // com.jaltenix.pocket.WorkplaceEstimateOtherLayout.EstimateOtherListener
-        public void onTitleChanged(final WorkplaceEstimateOtherLayout workplaceEstimateOtherLayout, String str) {
+        public void onTitleChanged(final WorkplaceEstimateOtherLayout otherLayout, String title) {
             int position = getPosition(RowType.Total);
             if (position < WorkplaceResultScreen.this.listView.getFirstVisiblePosition() || position > WorkplaceResultScreen.this.listView.getLastVisiblePosition()) {
                 return;
@@ -551,75 +551,75 @@ public class WorkplaceResultScreen extends BaseFragment {
          * Copies every editable field of the estimate total row into the document fields. The PDF
          * and the totals work from the fields, never from the views.
          */
-        void saveEstimateFields(WorkplaceResultListEstimateTotalItemLayout workplaceResultListEstimateTotalItemLayout) {
-            WorkplaceResultScreen.this.document.getFields().put("estimateId", workplaceResultListEstimateTotalItemLayout.getEstimateIdText().getText().toString());
-            WorkplaceResultScreen.this.document.getFields().put("workplaceId", workplaceResultListEstimateTotalItemLayout.getWorkplaceIdText().getText().toString());
-            WorkplaceResultScreen.this.document.getFields().put("clientLastname", workplaceResultListEstimateTotalItemLayout.getClientLastnameText().getText().toString());
-            WorkplaceResultScreen.this.document.getFields().put("clientFirstname", workplaceResultListEstimateTotalItemLayout.getClientFirstnameText().getText().toString());
-            WorkplaceResultScreen.this.document.getFields().put("clientAddress", workplaceResultListEstimateTotalItemLayout.getClientAddressText().getText().toString());
-            WorkplaceResultScreen.this.document.getFields().put("clientAddress2", workplaceResultListEstimateTotalItemLayout.getClientAddress2Text().getText().toString());
-            WorkplaceResultScreen.this.document.getFields().put("clientZipCode", workplaceResultListEstimateTotalItemLayout.getClientZipCodeText().getText().toString());
-            WorkplaceResultScreen.this.document.getFields().put("clientCity", workplaceResultListEstimateTotalItemLayout.getClientCityText().getText().toString());
-            WorkplaceResultScreen.this.document.getFields().put("place", workplaceResultListEstimateTotalItemLayout.getPlaceText().getText().toString());
-            WorkplaceResultScreen.this.document.getFields().put("payment", workplaceResultListEstimateTotalItemLayout.getPaymentText().getText().toString());
-            WorkplaceResultScreen.this.document.getFields().put("signature", workplaceResultListEstimateTotalItemLayout.getSignatureText().getText().toString());
-            String charSequence = workplaceResultListEstimateTotalItemLayout.getReductionPriceTitleText().getText().toString();
-            TextView reductionPriceTitleText = workplaceResultListEstimateTotalItemLayout.getReductionPriceTitleText();
+        void saveEstimateFields(WorkplaceResultListEstimateTotalItemLayout estimateLayout) {
+            WorkplaceResultScreen.this.document.getFields().put("estimateId", estimateLayout.getEstimateIdText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("workplaceId", estimateLayout.getWorkplaceIdText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("clientLastname", estimateLayout.getClientLastnameText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("clientFirstname", estimateLayout.getClientFirstnameText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("clientAddress", estimateLayout.getClientAddressText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("clientAddress2", estimateLayout.getClientAddress2Text().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("clientZipCode", estimateLayout.getClientZipCodeText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("clientCity", estimateLayout.getClientCityText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("place", estimateLayout.getPlaceText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("payment", estimateLayout.getPaymentText().getText().toString());
+            WorkplaceResultScreen.this.document.getFields().put("signature", estimateLayout.getSignatureText().getText().toString());
+            String reductionTitle = estimateLayout.getReductionPriceTitleText().getText().toString();
+            TextView reductionPriceTitleText = estimateLayout.getReductionPriceTitleText();
             // A blank reduction title is replaced by the default label in both the view and the
             // stored fields.
-            if (charSequence.trim().equals("")) {
-                charSequence = Localization.translate("txt_083");
+            if (reductionTitle.trim().equals("")) {
+                reductionTitle = Localization.translate("txt_083");
             }
-            reductionPriceTitleText.setText(charSequence);
-            WorkplaceResultScreen.this.document.getFields().put("reductionPriceTitle", workplaceResultListEstimateTotalItemLayout.getReductionPriceTitleText().getText().toString());
-            int i = 0;
+            reductionPriceTitleText.setText(reductionTitle);
+            WorkplaceResultScreen.this.document.getFields().put("reductionPriceTitle", estimateLayout.getReductionPriceTitleText().getText().toString());
+            int reductionCents = 0;
             try {
                 // Prices are rounded to whole cents before storing. "12.345€" becomes 1235 cents,
                 // stored as "12.35". Text the parser rejects, for example with a comma as decimal
                 // mark, counts as 0.
-                i = Math.round(Float.parseFloat(workplaceResultListEstimateTotalItemLayout.getReductionPriceText().getText().toString().replace("€", "")) * 100.0f);
+                reductionCents = Math.round(Float.parseFloat(estimateLayout.getReductionPriceText().getText().toString().replace("€", "")) * 100.0f);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
             // Zero, negative or unreadable reductions are stored as "". They show as "0.00€" and
             // count as 0 in updateTotals.
-            if (i > 0) {
-                WorkplaceResultScreen.this.document.getFields().put("reductionPrice", String.format(Locale.US, "%.02f", Float.valueOf(i / 100.0f)));
+            if (reductionCents > 0) {
+                WorkplaceResultScreen.this.document.getFields().put("reductionPrice", String.format(Locale.US, "%.02f", Float.valueOf(reductionCents / 100.0f)));
             } else {
                 WorkplaceResultScreen.this.document.getFields().put("reductionPrice", "");
             }
-            float f = 0.0f;
+            float reductionPrice = 0.0f;
             try {
                 // The stored string is parsed again so the view always shows the normalised
                 // two-decimal form with the euro sign.
-                f = Float.parseFloat((String) WorkplaceResultScreen.this.document.getFields().get("reductionPrice"));
-            } catch (NumberFormatException e2) {
-                e2.printStackTrace();
+                reductionPrice = Float.parseFloat((String) WorkplaceResultScreen.this.document.getFields().get("reductionPrice"));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
-            workplaceResultListEstimateTotalItemLayout.getReductionPriceText().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+            estimateLayout.getReductionPriceText().setText(String.format(Locale.US, "%.02f€", Float.valueOf(reductionPrice)));
             // Each extra-cost entry keeps its own layout, so title and price are read back from
             // that layout and normalised the same way as the reduction.
-            for (Map<String, Object> map : (List<Map<String, Object>>) WorkplaceResultScreen.this.document.getFields().get("other")) {
-                WorkplaceEstimateOtherLayout workplaceEstimateOtherLayout = (WorkplaceEstimateOtherLayout) map.get("layout");
-                map.put("title", workplaceEstimateOtherLayout.getTitleText().getText().toString());
-                int i2 = 0;
+            for (Map<String, Object> other : (List<Map<String, Object>>) WorkplaceResultScreen.this.document.getFields().get("other")) {
+                WorkplaceEstimateOtherLayout otherLayout = (WorkplaceEstimateOtherLayout) other.get("layout");
+                other.put("title", otherLayout.getTitleText().getText().toString());
+                int priceCents = 0;
                 try {
-                    i2 = Math.round(Float.parseFloat(workplaceEstimateOtherLayout.getPriceText().getText().toString().replace("€", "")) * 100.0f);
-                } catch (NumberFormatException e3) {
-                    e3.printStackTrace();
+                    priceCents = Math.round(Float.parseFloat(otherLayout.getPriceText().getText().toString().replace("€", "")) * 100.0f);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
-                if (i2 > 0) {
-                    map.put("price", String.format(Locale.US, "%.02f", Float.valueOf(i2 / 100.0f)));
+                if (priceCents > 0) {
+                    other.put("price", String.format(Locale.US, "%.02f", Float.valueOf(priceCents / 100.0f)));
                 } else {
-                    map.put("price", "");
+                    other.put("price", "");
                 }
-                float f2 = 0.0f;
+                float price = 0.0f;
                 try {
-                    f2 = Float.parseFloat((String) map.get("price"));
-                } catch (NumberFormatException e4) {
-                    e4.printStackTrace();
+                    price = Float.parseFloat((String) other.get("price"));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
-                workplaceEstimateOtherLayout.getPriceText().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f2)));
+                otherLayout.getPriceText().setText(String.format(Locale.US, "%.02f€", Float.valueOf(price)));
             }
         }
 
@@ -628,7 +628,7 @@ public class WorkplaceResultScreen extends BaseFragment {
          * to 0 or below, in which case cancel undoes that drop.
          */
         @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
-        public void onDeleteClicked(final WorkplaceResultListItemLayout workplaceResultListItemLayout) {
+        public void onDeleteClicked(final WorkplaceResultListItemLayout itemLayout) {
             AlertDialogBuilder alertDialogBuilder = null;
             try {
                 alertDialogBuilder = new AlertDialogBuilder(getContext());
@@ -638,10 +638,10 @@ public class WorkplaceResultScreen extends BaseFragment {
             }
             alertDialogBuilder.setTitle(Localization.translate("txt_097")).setDescription(Localization.translate("txt_140")).setOkButton(Localization.translate("txt_090"), new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     // The row position equals the product index, because the adapter holds one
                     // Item row per product in order, followed by the Total row.
-                    int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+                    int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
                     Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
                     if (!WorkplaceResultScreen.this.document.isEstimateMode()) {
                         // For a saved worksite, deleting sets the stored count to 0. In estimate
@@ -654,8 +654,8 @@ public class WorkplaceResultScreen extends BaseFragment {
                     WorkplaceResultScreen.this.document.getItems().remove(product);
                     // When the last product goes, the Total row is removed too, so the list
                     // becomes empty rather than showing a lone total.
-                    boolean z = WorkplaceResultScreen.this.document.getItems().size() == 0;
-                    if (z) {
+                    boolean noItemsLeft = WorkplaceResultScreen.this.document.getItems().size() == 0;
+                    if (noItemsLeft) {
                         // Change notification is paused so that both removals cause a single list
                         // refresh, triggered by the next remove.
                         ResultListAdapter.this.setNotifyOnChange(false);
@@ -665,7 +665,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                     // All Item entries are equal, so removing any one of them just shortens the
                     // list by one row. Rows are bound by position.
                     ResultListAdapter.this.remove(RowType.Item);
-                    if (z) {
+                    if (noItemsLeft) {
                         return;
                     }
                     // The total is refreshed after the list has laid out again, so the child
@@ -679,8 +679,8 @@ public class WorkplaceResultScreen extends BaseFragment {
                 }
             }).setCancelButton(Localization.translate("txt_146"), new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+                public void onClick(DialogInterface dialog, int which) {
+                    int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
                     Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
                     // Cancelling restores a quantity of at least 1, because the minus button or a
                     // typed count may already have brought it to 0 or below. A typed "0" followed
@@ -689,48 +689,48 @@ public class WorkplaceResultScreen extends BaseFragment {
                     if (!WorkplaceResultScreen.this.document.isEstimateMode()) {
                         WorkplaceResultScreen.this.document.getEstimate().setCount(product.getReference(), product.getQuantity());
                     }
-                    workplaceResultListItemLayout.getCountText().setText(product.quantity + "");
-                    float f = 0.0f;
+                    itemLayout.getCountText().setText(product.quantity + "");
+                    float linePrice = 0.0f;
                     try {
-                        f = product.getQuantity() * Float.parseFloat(product.getPrice());
-                    } catch (NumberFormatException e2) {
-                        e2.printStackTrace();
+                        linePrice = product.getQuantity() * Float.parseFloat(product.getPrice());
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
                     }
-                    workplaceResultListItemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+                    itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(linePrice)));
                     ResultListAdapter.this.refreshTotalRow();
                 }
             }).show();
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
-        public void onCountChanged(final WorkplaceResultListItemLayout workplaceResultListItemLayout, String str) {
-            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+        public void onCountChanged(final WorkplaceResultListItemLayout itemLayout, String text) {
+            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
             Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
             try {
                 // A count that is not a whole number is treated as 1 and the field is rewritten to
                 // "1".
-                product.quantity = Integer.parseInt(str);
-            } catch (NumberFormatException unused) {
+                product.quantity = Integer.parseInt(text);
+            } catch (NumberFormatException e) {
                 product.quantity = 1;
-                workplaceResultListItemLayout.getCountText().setText("1");
+                itemLayout.getCountText().setText("1");
             }
             // A count of 0 or less is not stored in the worksite. It opens the delete confirmation
             // instead.
             if (product.quantity <= 0) {
-                onDeleteClicked(workplaceResultListItemLayout);
+                onDeleteClicked(itemLayout);
                 return;
             }
             if (!WorkplaceResultScreen.this.document.isEstimateMode()) {
                 WorkplaceResultScreen.this.document.getEstimate().setCount(product.getReference(), product.getQuantity());
             }
-            workplaceResultListItemLayout.getCountText().setText(product.quantity + "");
-            float f = 0.0f;
+            itemLayout.getCountText().setText(product.quantity + "");
+            float linePrice = 0.0f;
             try {
-                f = product.getQuantity() * Float.parseFloat(product.getPrice());
+                linePrice = product.getQuantity() * Float.parseFloat(product.getPrice());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            workplaceResultListItemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(linePrice)));
             refreshTotalRow();
         }
 
@@ -739,23 +739,22 @@ public class WorkplaceResultScreen extends BaseFragment {
          * twelve fields are checked; afterwards only four.
          */
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onEstimateClicked(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
-            AccountManager instance = AccountManager.getInstance();
-            boolean z = WorkplaceResultScreen.estimateSeen;
-            String[] strArr;
-            if (z) {
-                strArr = new String[]{instance.getCountry(), instance.getCity(), instance.getAddress(), instance.getMobile()};
+        public void onEstimateClicked(WorkplaceResultListTotalItemLayout totalLayout) {
+            AccountManager account = AccountManager.getInstance();
+            String[] requiredFields;
+            if (WorkplaceResultScreen.estimateSeen) {
+                requiredFields = new String[]{account.getCountry(), account.getCity(), account.getAddress(), account.getMobile()};
             } else {
-                strArr = new String[]{instance.getCompany(), instance.getActivity(), instance.getCountry(), instance.getPostalCode(), instance.getCity(), instance.getAddress(), instance.getMobile(), instance.getEmail(), instance.getWebsite(), instance.getLegalForm(), instance.getSiret(), instance.getVatNumber()};
+                requiredFields = new String[]{account.getCompany(), account.getActivity(), account.getCountry(), account.getPostalCode(), account.getCity(), account.getAddress(), account.getMobile(), account.getEmail(), account.getWebsite(), account.getLegalForm(), account.getSiret(), account.getVatNumber()};
             }
             // The flag is set before the check, so from the second try on only the four short-list
             // fields are checked, even if this try fails. It is static, so it lasts for the whole
             // process.
             WorkplaceResultScreen.estimateSeen = true;
-            for (String str : strArr) {
+            for (String field : requiredFields) {
                 // The first empty field stops the check and offers to open the profile screen. No
                 // estimate is opened in that case.
-                if (str.equals("")) {
+                if (field.equals("")) {
                     AlertDialogBuilder alertDialogBuilder = null;
                     try {
                         alertDialogBuilder = new AlertDialogBuilder(WorkplaceResultScreen.this.getActivity());
@@ -765,7 +764,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                     }
                     alertDialogBuilder.setTitle(Localization.translate("txt_034")).setDescription(Localization.translate("txt_035")).setCancelButton(Localization.translate("txt_036"), new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
-                        public void onClick(DialogInterface dialogInterface, int i2) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Marks that onRefresh should recheck the profile when this screen
                             // comes back, and open the estimate if the check passes.
                             WorkplaceResultScreen.this.pendingUpdate = true;
@@ -780,8 +779,8 @@ public class WorkplaceResultScreen extends BaseFragment {
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onEstimateIdChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
-            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        public void onEstimateIdChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
         /**
@@ -789,18 +788,18 @@ public class WorkplaceResultScreen extends BaseFragment {
          * can only be found through the visible children.
          */
         @Override // com.jaltenix.pocket.WorkplaceEstimateOtherLayout.EstimateOtherListener
-        public void onPriceChanged(final WorkplaceEstimateOtherLayout workplaceEstimateOtherLayout, String str) {
+        public void onPriceChanged(final WorkplaceEstimateOtherLayout otherLayout, String price) {
             int position = getPosition(RowType.Total);
-            WorkplaceResultListEstimateTotalItemLayout workplaceResultListEstimateTotalItemLayout = null;
+            WorkplaceResultListEstimateTotalItemLayout estimateLayout = null;
             if (position >= WorkplaceResultScreen.this.listView.getFirstVisiblePosition() && position <= WorkplaceResultScreen.this.listView.getLastVisiblePosition()) {
-                workplaceResultListEstimateTotalItemLayout = (WorkplaceResultListEstimateTotalItemLayout) WorkplaceResultScreen.this.listView.getChildAt(position - WorkplaceResultScreen.this.listView.getFirstVisiblePosition());
-                saveEstimateFields(workplaceResultListEstimateTotalItemLayout);
-                updateTotals(workplaceResultListEstimateTotalItemLayout);
+                estimateLayout = (WorkplaceResultListEstimateTotalItemLayout) WorkplaceResultScreen.this.listView.getChildAt(position - WorkplaceResultScreen.this.listView.getFirstVisiblePosition());
+                saveEstimateFields(estimateLayout);
+                updateTotals(estimateLayout);
             }
-            final WorkplaceResultListEstimateTotalItemLayout workplaceResultListEstimateTotalItemLayout2 = workplaceResultListEstimateTotalItemLayout;
+            final WorkplaceResultListEstimateTotalItemLayout shownEstimateLayout = estimateLayout;
             // Only an extra row whose price reads exactly "0.00€" after normalising offers to be
             // deleted.
-            if (workplaceEstimateOtherLayout.getPriceText().getText().toString().equals("0.00€")) {
+            if (otherLayout.getPriceText().getText().toString().equals("0.00€")) {
                 AlertDialogBuilder alertDialogBuilder = null;
                 try {
                     alertDialogBuilder = new AlertDialogBuilder(getContext());
@@ -810,26 +809,25 @@ public class WorkplaceResultScreen extends BaseFragment {
                 }
                 alertDialogBuilder.setTitle(Localization.translate("txt_098")).setDescription(Localization.translate("txt_141")).setOkButton(Localization.translate("txt_090"), new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        Map<String, Object> map = null;
+                    public void onClick(DialogInterface dialog, int which) {
+                        Map<String, Object> otherEntry = null;
                         Iterator it = ((List) WorkplaceResultScreen.this.document.getFields().get("other")).iterator();
                         while (true) {
                             if (!it.hasNext()) {
                                 break;
                             }
-                            Map<String, Object> map2 = (Map) it.next();
+                            Map<String, Object> entry = (Map) it.next();
                             // The entry is found by its layout instance, not by title or price.
-                            if (map2.get("layout") == workplaceEstimateOtherLayout) {
-                                map = map2;
+                            if (entry.get("layout") == otherLayout) {
+                                otherEntry = entry;
                                 break;
                             }
                         }
-                        ((List) WorkplaceResultScreen.this.document.getFields().get("other")).remove(map);
-                        WorkplaceResultListEstimateTotalItemLayout workplaceResultListEstimateTotalItemLayout3 = workplaceResultListEstimateTotalItemLayout2;
+                        ((List) WorkplaceResultScreen.this.document.getFields().get("other")).remove(otherEntry);
                         // The container is relaid only if the total row was on screen when the
                         // price changed. Otherwise the next getView rebuilds it from the list.
-                        if (workplaceResultListEstimateTotalItemLayout3 != null) {
-                            ResultListAdapter.this.layoutOtherItems(workplaceResultListEstimateTotalItemLayout3);
+                        if (shownEstimateLayout != null) {
+                            ResultListAdapter.this.layoutOtherItems(shownEstimateLayout);
                         }
                     }
                 }).setCancelButton(Localization.translate("txt_146"), null).show();
@@ -840,16 +838,16 @@ public class WorkplaceResultScreen extends BaseFragment {
          * Rebuilds the extra-cost rows inside the estimate total row in the order of the "other"
          * list. Call it after adding or removing an entry.
          */
-        void layoutOtherItems(WorkplaceResultListEstimateTotalItemLayout workplaceResultListEstimateTotalItemLayout) {
-            RelativeLayout otherContainer = workplaceResultListEstimateTotalItemLayout.getOtherContainer();
-            ArrayList arrayList = new ArrayList();
+        void layoutOtherItems(WorkplaceResultListEstimateTotalItemLayout estimateLayout) {
+            RelativeLayout otherContainer = estimateLayout.getOtherContainer();
+            ArrayList children = new ArrayList();
             // Children are copied to a list first, because removing views from the container while
             // indexing it would shift the remaining children.
             int childCount = otherContainer.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                arrayList.add(otherContainer.getChildAt(i));
+                children.add(otherContainer.getChildAt(i));
             }
-            Iterator it = arrayList.iterator();
+            Iterator it = children.iterator();
             while (it.hasNext()) {
                 View view = (View) it.next();
                 if (view instanceof WorkplaceEstimateOtherLayout) {
@@ -858,52 +856,52 @@ public class WorkplaceResultScreen extends BaseFragment {
             }
             DisplayMetrics displayMetrics = WorkplaceResultScreen.this.getActivity().getResources().getDisplayMetrics();
             // Rows are stacked by hand. The first starts 33dp down and each row is 50dp tall.
-            int applyDimension = (int) TypedValue.applyDimension(1, 33.0f, displayMetrics);
-            int applyDimension2 = (int) TypedValue.applyDimension(1, 50.0f, displayMetrics);
-            for (Map<String, Object> map : (List<Map<String, Object>>) WorkplaceResultScreen.this.document.getFields().get("other")) {
-                WorkplaceEstimateOtherLayout workplaceEstimateOtherLayout = (WorkplaceEstimateOtherLayout) map.get("layout");
+            int top = (int) TypedValue.applyDimension(1, 33.0f, displayMetrics);
+            int rowHeight = (int) TypedValue.applyDimension(1, 50.0f, displayMetrics);
+            for (Map<String, Object> other : (List<Map<String, Object>>) WorkplaceResultScreen.this.document.getFields().get("other")) {
+                WorkplaceEstimateOtherLayout otherLayout = (WorkplaceEstimateOtherLayout) other.get("layout");
                 // A view can only have one parent. An extra row may still sit in the container of
                 // an earlier total row, so it is detached before being added here.
-                if (workplaceEstimateOtherLayout.getParent() != null) {
-                    ((ViewGroup) workplaceEstimateOtherLayout.getParent()).removeView(workplaceEstimateOtherLayout);
+                if (otherLayout.getParent() != null) {
+                    ((ViewGroup) otherLayout.getParent()).removeView(otherLayout);
                 }
-                otherContainer.addView(workplaceEstimateOtherLayout);
-                workplaceEstimateOtherLayout.setItemLayout(workplaceResultListEstimateTotalItemLayout);
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, applyDimension2);
-                layoutParams.topMargin = applyDimension;
-                workplaceEstimateOtherLayout.setLayoutParams(layoutParams);
+                otherContainer.addView(otherLayout);
+                otherLayout.setItemLayout(estimateLayout);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, rowHeight);
+                layoutParams.topMargin = top;
+                otherLayout.setLayoutParams(layoutParams);
                 // Example with two rows: the tops are 33dp and 83dp, and this ends at 133dp.
-                applyDimension += applyDimension2;
+                top += rowHeight;
             }
-            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) otherContainer.getLayoutParams();
+            RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams) otherContainer.getLayoutParams();
             // The container height is the next free top plus one row height. Two rows give 183dp;
             // no rows give 83dp.
-            layoutParams2.height = applyDimension + applyDimension2;
-            otherContainer.setLayoutParams(layoutParams2);
+            containerParams.height = top + rowHeight;
+            otherContainer.setLayoutParams(containerParams);
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
-        public void onMinusClicked(final WorkplaceResultListItemLayout workplaceResultListItemLayout) {
-            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+        public void onMinusClicked(final WorkplaceResultListItemLayout itemLayout) {
+            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
             Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
             // Reaching 0 goes through the delete confirmation, with the quantity already at 0.
             // Cancel puts it back to 1.
             product.quantity--;
             if (product.quantity <= 0) {
-                onDeleteClicked(workplaceResultListItemLayout);
+                onDeleteClicked(itemLayout);
                 return;
             }
             if (!WorkplaceResultScreen.this.document.isEstimateMode()) {
                 WorkplaceResultScreen.this.document.getEstimate().setCount(product.getReference(), product.getQuantity());
             }
-            workplaceResultListItemLayout.getCountText().setText(product.quantity + "");
-            float f = 0.0f;
+            itemLayout.getCountText().setText(product.quantity + "");
+            float linePrice = 0.0f;
             try {
-                f = product.getQuantity() * Float.parseFloat(product.getPrice());
+                linePrice = product.getQuantity() * Float.parseFloat(product.getPrice());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            workplaceResultListItemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(linePrice)));
             refreshTotalRow();
         }
 
@@ -912,33 +910,33 @@ public class WorkplaceResultScreen extends BaseFragment {
          * compact layout or a subclass of it.
          */
         @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
-        public void onPriceTextChanged(final WorkplaceResultListItemLayout workplaceResultListItemLayout, String str) {
-            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+        public void onPriceTextChanged(final WorkplaceResultListItemLayout itemLayout, String text) {
+            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
             Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
-            int i = 0;
+            int priceCents = 0;
             try {
                 // This edits the unit price of an estimate row. The value is rounded to cents, so
                 // "19.999" becomes "20.00".
-                i = Math.round(Float.parseFloat(str.replace("€", "")) * 100.0f);
+                priceCents = Math.round(Float.parseFloat(text.replace("€", "")) * 100.0f);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
             // A zero, negative or unreadable price falls back to the product's original price.
-            String format = i > 0 ? String.format(Locale.US, "%.02f", Float.valueOf(i / 100.0f)) : ((CommentedProduct) product).getDefaultPrice();
-            product.setPrice(format);
-            float f = 0.0f;
+            String price = priceCents > 0 ? String.format(Locale.US, "%.02f", Float.valueOf(priceCents / 100.0f)) : ((CommentedProduct) product).getDefaultPrice();
+            product.setPrice(price);
+            float linePrice = 0.0f;
             try {
-                f = product.getQuantity() * Float.parseFloat(product.getPrice());
-            } catch (NumberFormatException e2) {
-                e2.printStackTrace();
+                linePrice = product.getQuantity() * Float.parseFloat(product.getPrice());
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
-            ((WorkplaceResultListEstimateCompactItemLayout) workplaceResultListItemLayout).getPriceText().setText(product.getPrice() + "€");
-            workplaceResultListItemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+            ((WorkplaceResultListEstimateCompactItemLayout) itemLayout).getPriceText().setText(product.getPrice() + "€");
+            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(linePrice)));
             refreshTotalRow();
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onSendClicked(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+        public void onSendClicked(WorkplaceResultListTotalItemLayout totalLayout) {
             // Sending waits until every product's details are loaded, because the PDF uses names,
             // prices and specs.
             if (WorkplaceResultScreen.this.loadedItems.containsAll(WorkplaceResultScreen.this.document.getItems()) && WorkplaceResultScreen.this.getNavigationController().checkStoragePermission()) {
@@ -950,7 +948,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                         // loaded favourite ids become the preselected recipients.
                         ProFavorites.getInstance().loadFavorites(new StatusCallback() {
                             @Override // com.jaltenix.pocket.api.StatusCallback
-                            public void onResult(boolean z) {
+                            public void onResult(boolean hasError) {
                                 PdfBuilder.buildDocument(WorkplaceResultScreen.this.getActivity(), WorkplaceResultScreen.this.document, new PdfBuilder.PdfSavedCallback() {
                                     @Override // com.jaltenix.pocket.PdfBuilder.PdfSavedCallback
                                     public void onSaved(final File file) {
@@ -961,14 +959,14 @@ public class WorkplaceResultScreen extends BaseFragment {
                                                 // nothing further happens.
                                                 if (file != null) {
                                                     SendWorkplaceFragment sendWorkplaceFragment = new SendWorkplaceFragment();
-                                                    ArrayList arrayList = new ArrayList();
+                                                    ArrayList retailers = new ArrayList();
                                                     List<Object> favoriteIds = ProFavorites.getInstance().getFavoriteIds();
                                                     if (favoriteIds != null && favoriteIds.size() > 0) {
-                                                        for (Object obj : ProFavorites.getInstance().getFavoriteIds()) {
-                                                            arrayList.add(new RetailerListFragment.Retailer((String) obj));
+                                                        for (Object favoriteId : ProFavorites.getInstance().getFavoriteIds()) {
+                                                            retailers.add(new RetailerListFragment.Retailer((String) favoriteId));
                                                         }
                                                     }
-                                                    sendWorkplaceFragment.setWorkplaceData(new SendWorkplaceFragment.WorkplaceShareData(arrayList, Localization.translateCase("txt_152", false) + " " + WorkplaceResultScreen.this.document.estimate.getName().toUpperCase(), file));
+                                                    sendWorkplaceFragment.setWorkplaceData(new SendWorkplaceFragment.WorkplaceShareData(retailers, Localization.translateCase("txt_152", false) + " " + WorkplaceResultScreen.this.document.estimate.getName().toUpperCase(), file));
                                                     navigationController.pushFragmentIfIdle(sendWorkplaceFragment);
                                                 }
                                             }
@@ -978,7 +976,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                             }
 
                             @Override // com.jaltenix.pocket.api.StatusCallback
-                            public void onResultDetailed(boolean z, boolean z2) {
+                            public void onResultDetailed(boolean hasError, boolean hasAuthorizationError) {
                             }
                         });
                     }
@@ -987,20 +985,20 @@ public class WorkplaceResultScreen extends BaseFragment {
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onVatClicked(final WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+        public void onVatClicked(final WorkplaceResultListTotalItemLayout totalLayout) {
             // These labels must match the keys of the VAT map in updateTotals.
-            final String[] strArr = {"6%", "21%"};
+            final String[] vatRates = {"6%", "21%"};
             Bundle bundle = new Bundle();
-            bundle.putStringArray("Items", strArr);
+            bundle.putStringArray("Items", vatRates);
             ListScreen itemPickerFragment = new ListScreen();
             itemPickerFragment.setArguments(bundle);
             itemPickerFragment.setListener(new ListScreen.ListItemListener() {
                 @Override // com.jaltenix.pocket.ListScreen.ListItemListener
-                public void onItemSelected(int i) {
-                    String str = strArr[i];
-                    ((TextView) ((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout).getVatButton().findViewById(R.id.vatTextView)).setText(str);
-                    WorkplaceResultScreen.this.document.getFields().put("vat", str);
-                    ResultListAdapter.this.updateTotals((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+                public void onItemSelected(int index) {
+                    String vat = vatRates[index];
+                    ((TextView) ((WorkplaceResultListEstimateTotalItemLayout) totalLayout).getVatButton().findViewById(R.id.vatTextView)).setText(vat);
+                    WorkplaceResultScreen.this.document.getFields().put("vat", vat);
+                    ResultListAdapter.this.updateTotals((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
                 }
             });
             WorkplaceResultScreen.this.getNavigationController().presentFragment(itemPickerFragment);
@@ -1011,7 +1009,7 @@ public class WorkplaceResultScreen extends BaseFragment {
          * PDF.
          */
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onPdfClicked(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+        public void onPdfClicked(WorkplaceResultListTotalItemLayout totalLayout) {
             if (WorkplaceResultScreen.this.getNavigationController().checkStoragePermission()) {
                 final NavigationController navigationController = WorkplaceResultScreen.this.getNavigationController();
                 navigationController.showWaitOverlay(new Runnable() {
@@ -1048,14 +1046,14 @@ public class WorkplaceResultScreen extends BaseFragment {
          * Stores the product comment and switches the label between its empty and filled forms.
          */
         @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
-        public void onCommentTextChanged(final WorkplaceResultListItemLayout workplaceResultListItemLayout, String str) {
-            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
-            ((CommentedProduct) WorkplaceResultScreen.this.document.getItems().get(positionForView)).setComment(str);
-            ((WorkplaceResultListEstimateCompactItemLayout) workplaceResultListItemLayout).getCommentTextView().setText(Localization.translateCase(str.trim().equals("") ? "txt_069" : "txt_070", false));
+        public void onCommentTextChanged(final WorkplaceResultListItemLayout itemLayout, String text) {
+            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
+            ((CommentedProduct) WorkplaceResultScreen.this.document.getItems().get(positionForView)).setComment(text);
+            ((WorkplaceResultListEstimateCompactItemLayout) itemLayout).getCommentTextView().setText(Localization.translateCase(text.trim().equals("") ? "txt_069" : "txt_070", false));
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onShareClicked(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+        public void onShareClicked(WorkplaceResultListTotalItemLayout totalLayout) {
             // Same flow as onPdfClicked, but gated on all details being loaded and logged under a
             // different event category.
             if (WorkplaceResultScreen.this.loadedItems.containsAll(WorkplaceResultScreen.this.document.getItems()) && WorkplaceResultScreen.this.getNavigationController().checkStoragePermission()) {
@@ -1087,18 +1085,18 @@ public class WorkplaceResultScreen extends BaseFragment {
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onWorkplaceIdChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
-            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        public void onWorkplaceIdChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onClientLastnameChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
-            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        public void onClientLastnameChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
-        public void onExpandClicked(WorkplaceResultListItemLayout workplaceResultListItemLayout) {
-            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+        public void onExpandClicked(WorkplaceResultListItemLayout itemLayout) {
+            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
             Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
             // Toggles between compact and expanded rows. notifyDataSetChanged makes getView
             // inflate the other layout for this product.
@@ -1111,61 +1109,61 @@ public class WorkplaceResultScreen extends BaseFragment {
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onDateClicked(final WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
-            final Calendar instance = Calendar.getInstance();
-            Date time = instance.getTime();
-            instance.setTime((Date) WorkplaceResultScreen.this.document.getFields().get("date"));
+        public void onDateClicked(final WorkplaceResultListTotalItemLayout totalLayout) {
+            final Calendar calendar = Calendar.getInstance();
+            Date now = calendar.getTime();
+            calendar.setTime((Date) WorkplaceResultScreen.this.document.getFields().get("date"));
             // Fields 1, 2 and 5 are YEAR, MONTH (0-based) and DAY_OF_MONTH. The dialog opens on
             // the stored date.
-            final DatePickerDialog datePickerDialog = new DatePickerDialog(WorkplaceResultScreen.this.getActivity(), null, instance.get(1), instance.get(2), instance.get(5));
+            final DatePickerDialog datePickerDialog = new DatePickerDialog(WorkplaceResultScreen.this.getActivity(), null, calendar.get(1), calendar.get(2), calendar.get(5));
             // Dates before the current moment cannot be picked.
-            datePickerDialog.getDatePicker().setMinDate(time.getTime());
+            datePickerDialog.getDatePicker().setMinDate(now.getTime());
             datePickerDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     // Only year, month and day change. The time of day of the stored date is kept.
-                    instance.set(datePickerDialog.getDatePicker().getYear(), datePickerDialog.getDatePicker().getMonth(), datePickerDialog.getDatePicker().getDayOfMonth());
-                    WorkplaceResultScreen.this.document.getFields().put("date", instance.getTime());
+                    calendar.set(datePickerDialog.getDatePicker().getYear(), datePickerDialog.getDatePicker().getMonth(), datePickerDialog.getDatePicker().getDayOfMonth());
+                    WorkplaceResultScreen.this.document.getFields().put("date", calendar.getTime());
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
-                    ((TextView) ((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout).getDateButton().findViewById(R.id.dateButtonTextView)).setText(simpleDateFormat.format(WorkplaceResultScreen.this.document.getFields().get("date")));
+                    ((TextView) ((WorkplaceResultListEstimateTotalItemLayout) totalLayout).getDateButton().findViewById(R.id.dateButtonTextView)).setText(simpleDateFormat.format(WorkplaceResultScreen.this.document.getFields().get("date")));
                 }
             });
             datePickerDialog.show();
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onClientFirstnameChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
-            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        public void onClientFirstnameChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onValidityDateClicked(final WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
-            final Calendar instance = Calendar.getInstance();
-            Date time = instance.getTime();
-            instance.setTime((Date) WorkplaceResultScreen.this.document.getFields().get("validityDate"));
-            final DatePickerDialog datePickerDialog = new DatePickerDialog(WorkplaceResultScreen.this.getActivity(), null, instance.get(1), instance.get(2), instance.get(5));
+        public void onValidityDateClicked(final WorkplaceResultListTotalItemLayout totalLayout) {
+            final Calendar calendar = Calendar.getInstance();
+            Date now = calendar.getTime();
+            calendar.setTime((Date) WorkplaceResultScreen.this.document.getFields().get("validityDate"));
+            final DatePickerDialog datePickerDialog = new DatePickerDialog(WorkplaceResultScreen.this.getActivity(), null, calendar.get(1), calendar.get(2), calendar.get(5));
             // The lower limit is the current moment, not the estimate date, so the validity date
             // can be set earlier than the estimate date.
-            datePickerDialog.getDatePicker().setMinDate(time.getTime());
+            datePickerDialog.getDatePicker().setMinDate(now.getTime());
             datePickerDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    instance.set(datePickerDialog.getDatePicker().getYear(), datePickerDialog.getDatePicker().getMonth(), datePickerDialog.getDatePicker().getDayOfMonth());
-                    WorkplaceResultScreen.this.document.getFields().put("validityDate", instance.getTime());
+                public void onClick(DialogInterface dialog, int which) {
+                    calendar.set(datePickerDialog.getDatePicker().getYear(), datePickerDialog.getDatePicker().getMonth(), datePickerDialog.getDatePicker().getDayOfMonth());
+                    WorkplaceResultScreen.this.document.getFields().put("validityDate", calendar.getTime());
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
-                    ((TextView) ((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout).getValidityDateButton().findViewById(R.id.deadlineButtonTextView)).setText(simpleDateFormat.format(WorkplaceResultScreen.this.document.getFields().get("validityDate")));
+                    ((TextView) ((WorkplaceResultListEstimateTotalItemLayout) totalLayout).getValidityDateButton().findViewById(R.id.deadlineButtonTextView)).setText(simpleDateFormat.format(WorkplaceResultScreen.this.document.getFields().get("validityDate")));
                 }
             });
             datePickerDialog.show();
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onClientAddressChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
-            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        public void onClientAddressChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onSignatureClicked(final WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+        public void onSignatureClicked(final WorkplaceResultListTotalItemLayout totalLayout) {
             WorkplaceResultScreen.this.getNavigationController().pickImage(NavigationController.ImageSource.PhotoLibrary, new NavigationController.BitmapCallback() {
                 @Override // com.jaltenix.pocket.NavigationController.BitmapCallback
                 public void onCancelled() {
@@ -1173,26 +1171,26 @@ public class WorkplaceResultScreen extends BaseFragment {
 
                 @Override // com.jaltenix.pocket.NavigationController.BitmapCallback
                 public void onBitmapPicked(Bitmap bitmap) {
-                    ((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout).getSignatureImageView().setImageDrawable(new BitmapDrawable(WorkplaceResultScreen.this.getActivity().getResources(), bitmap));
+                    ((WorkplaceResultListEstimateTotalItemLayout) totalLayout).getSignatureImageView().setImageDrawable(new BitmapDrawable(WorkplaceResultScreen.this.getActivity().getResources(), bitmap));
                     WorkplaceResultScreen.this.document.getFields().put("signatureImage", bitmap);
                 }
             });
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onClientAddress2Changed(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
-            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        public void onClientAddress2Changed(WorkplaceResultListTotalItemLayout totalLayout, String text) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onSignatureImageClicked(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
-            ((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout).getSignatureImageView().setImageDrawable(null);
+        public void onSignatureImageClicked(WorkplaceResultListTotalItemLayout totalLayout) {
+            ((WorkplaceResultListEstimateTotalItemLayout) totalLayout).getSignatureImageView().setImageDrawable(null);
             WorkplaceResultScreen.this.document.getFields().put("signatureImage", null);
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onClientZipCodeChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
-            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        public void onClientZipCodeChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
         /**
@@ -1200,44 +1198,44 @@ public class WorkplaceResultScreen extends BaseFragment {
          * products, comes last.
          */
         @Override
-        public View getView(final int position, View view, ViewGroup viewGroup) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             RowType rowType = (RowType) getItem(position);
             switch (rowType) {
                 case Item: {
                     final Product product = WorkplaceResultScreen.this.document.getItems().get(position);
-                    WorkplaceResultListItemLayout workplaceResultListItemLayout;
+                    WorkplaceResultListItemLayout rowView;
                     if (WorkplaceResultScreen.this.document.isEstimateMode()) {
                         if (WorkplaceResultScreen.this.expandedItems.contains(product)) {
                             // Views are reused only on an exact class match, because an expanded
                             // layout is also a compact layout and instanceof would accept the
                             // wrong one.
-                            workplaceResultListItemLayout = (WorkplaceResultListEstimateExpandedItemLayout) (view == null || !view.getClass().equals(WorkplaceResultListEstimateExpandedItemLayout.class) ? WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_estimate_expanded_item, null) : view);
+                            rowView = (WorkplaceResultListEstimateExpandedItemLayout) (convertView == null || !convertView.getClass().equals(WorkplaceResultListEstimateExpandedItemLayout.class) ? WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_estimate_expanded_item, null) : convertView);
                         } else {
-                            workplaceResultListItemLayout = (WorkplaceResultListEstimateCompactItemLayout) (view == null || !view.getClass().equals(WorkplaceResultListEstimateCompactItemLayout.class) ? WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_estimate_compact_item, null) : view);
+                            rowView = (WorkplaceResultListEstimateCompactItemLayout) (convertView == null || !convertView.getClass().equals(WorkplaceResultListEstimateCompactItemLayout.class) ? WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_estimate_compact_item, null) : convertView);
                         }
                     } else {
-                        workplaceResultListItemLayout = (WorkplaceResultListItemLayout) (view == null || !view.getClass().equals(WorkplaceResultListItemLayout.class) ? WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_item, null) : view);
+                        rowView = (WorkplaceResultListItemLayout) (convertView == null || !convertView.getClass().equals(WorkplaceResultListItemLayout.class) ? WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_item, null) : convertView);
                     }
                     // The row position is stored as id so late callbacks can detect a recycled view
-                    workplaceResultListItemLayout.setId(position);
-                    workplaceResultListItemLayout.setListener(this);
+                    rowView.setId(position);
+                    rowView.setListener(this);
                     // A recycled row is cleared first so it never shows the previous product while
                     // details load.
-                    workplaceResultListItemLayout.getProductImageView().setImageDrawable(null);
-                    workplaceResultListItemLayout.getTitleView().setText(null);
-                    workplaceResultListItemLayout.getReferenceView().setText(null);
-                    workplaceResultListItemLayout.getSummaryView().setText(null);
-                    workplaceResultListItemLayout.getStockImageView().setImageDrawable(null);
+                    rowView.getProductImageView().setImageDrawable(null);
+                    rowView.getTitleView().setText(null);
+                    rowView.getReferenceView().setText(null);
+                    rowView.getSummaryView().setText(null);
+                    rowView.getStockImageView().setImageDrawable(null);
                     // Estimate rows have no plain price view. They show the price in an editable
                     // text instead.
-                    if (workplaceResultListItemLayout.getPriceView() != null) {
-                        workplaceResultListItemLayout.getPriceView().setText(null);
+                    if (rowView.getPriceView() != null) {
+                        rowView.getPriceView().setText(null);
                     } else {
-                        ((WorkplaceResultListEstimateCompactItemLayout) workplaceResultListItemLayout).getPriceText().setText(null);
+                        ((WorkplaceResultListEstimateCompactItemLayout) rowView).getPriceText().setText(null);
                     }
-                    workplaceResultListItemLayout.getCountText().setText(null);
-                    workplaceResultListItemLayout.getTotalPriceView().setText(null);
-                    final WorkplaceResultListItemLayout itemLayout = workplaceResultListItemLayout;
+                    rowView.getCountText().setText(null);
+                    rowView.getTotalPriceView().setText(null);
+                    final WorkplaceResultListItemLayout itemLayout = rowView;
                     product.fetchDetails(new Runnable() {
                         @Override // java.lang.Runnable
                         public void run() {
@@ -1267,13 +1265,13 @@ public class WorkplaceResultScreen extends BaseFragment {
                                 }
                             }
                             itemLayout.getCountText().setText(product.getQuantity() + "");
-                            float f = 0.0f;
+                            float linePrice = 0.0f;
                             try {
-                                f = product.getQuantity() * Float.parseFloat(product.getPrice());
+                                linePrice = product.getQuantity() * Float.parseFloat(product.getPrice());
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
-                            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+                            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(linePrice)));
                             // The image is loaded only after details, because the image URL comes
                             // from them.
                             product.loadImage((Activity) ResultListAdapter.this.getContext(), new Runnable() {
@@ -1287,21 +1285,21 @@ public class WorkplaceResultScreen extends BaseFragment {
                             });
                         }
                     });
-                    return workplaceResultListItemLayout;
+                    return rowView;
                 }
                 case Total: {
                     if (WorkplaceResultScreen.this.document.isEstimateMode()) {
-                        WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout;
+                        WorkplaceResultListTotalItemLayout totalRow;
                         // The estimate total row is rebound from the document fields each time, so
                         // values typed earlier survive scrolling.
-                        if (view instanceof WorkplaceResultListEstimateTotalItemLayout) {
-                            workplaceResultListTotalItemLayout = (WorkplaceResultListEstimateTotalItemLayout) view;
+                        if (convertView instanceof WorkplaceResultListEstimateTotalItemLayout) {
+                            totalRow = (WorkplaceResultListEstimateTotalItemLayout) convertView;
                         } else {
-                            workplaceResultListTotalItemLayout = (WorkplaceResultListEstimateTotalItemLayout) WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_estimate_total_item, null);
+                            totalRow = (WorkplaceResultListEstimateTotalItemLayout) WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_estimate_total_item, null);
                         }
-                        workplaceResultListTotalItemLayout.setListener(this);
+                        totalRow.setListener(this);
                         DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-                        WorkplaceResultListEstimateTotalItemLayout estimateLayout = (WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout;
+                        WorkplaceResultListEstimateTotalItemLayout estimateLayout = (WorkplaceResultListEstimateTotalItemLayout) totalRow;
                         Map<String, Object> fields = WorkplaceResultScreen.this.document.getFields();
                         estimateLayout.getEstimateIdText().setText((String) fields.get("estimateId"));
                         estimateLayout.getWorkplaceIdText().setText((String) fields.get("workplaceId"));
@@ -1317,13 +1315,13 @@ public class WorkplaceResultScreen extends BaseFragment {
                         ((TextView) estimateLayout.getValidityDateButton().findViewById(R.id.deadlineButtonTextView)).setText(dateFormat.format(fields.get("validityDate")));
                         estimateLayout.getSignatureText().setText((String) fields.get("signature"));
                         estimateLayout.getReductionPriceTitleText().setText((String) fields.get("reductionPriceTitle"));
-                        float f = 0.0f;
+                        float reductionPrice = 0.0f;
                         try {
-                            f = Float.parseFloat((String) fields.get("reductionPrice"));
+                            reductionPrice = Float.parseFloat((String) fields.get("reductionPrice"));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
-                        estimateLayout.getReductionPriceText().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+                        estimateLayout.getReductionPriceText().setText(String.format(Locale.US, "%.02f€", Float.valueOf(reductionPrice)));
                         ((TextView) estimateLayout.getVatButton().findViewById(R.id.vatTextView)).setText((String) fields.get("vat"));
                         Bitmap bitmap = (Bitmap) fields.get("signatureImage");
                         BitmapDrawable bitmapDrawable = bitmap != null ? new BitmapDrawable(WorkplaceResultScreen.this.getActivity().getResources(), bitmap) : null;
@@ -1332,10 +1330,10 @@ public class WorkplaceResultScreen extends BaseFragment {
                         // may be a different recycled view.
                         layoutOtherItems(estimateLayout);
                         updateTotals(estimateLayout);
-                        return workplaceResultListTotalItemLayout;
+                        return totalRow;
                     }
                     // The plain total shows blank until every product is loaded.
-                    final WorkplaceResultListTotalItemLayout totalLayout = (WorkplaceResultListTotalItemLayout) (!(view instanceof WorkplaceResultListTotalItemLayout) ? WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_total_item, null) : view);
+                    final WorkplaceResultListTotalItemLayout totalLayout = (WorkplaceResultListTotalItemLayout) (!(convertView instanceof WorkplaceResultListTotalItemLayout) ? WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_result_list_total_item, null) : convertView);
                     totalLayout.setListener(this);
                     totalLayout.getTotalPriceView().setText("");
                     // Taken here: once the user has left the screen, getActivity gives null.
@@ -1360,15 +1358,15 @@ public class WorkplaceResultScreen extends BaseFragment {
                                     if (WorkplaceResultScreen.this.listView.getLastVisiblePosition() < position) {
                                         return;
                                     }
-                                    float f = 0.0f;
+                                    float total = 0.0f;
                                     for (Product product : WorkplaceResultScreen.this.document.getItems()) {
                                         try {
-                                            f += Float.parseFloat(product.getPrice()) * product.quantity;
+                                            total += Float.parseFloat(product.getPrice()) * product.quantity;
                                         } catch (NumberFormatException e) {
                                             e.printStackTrace();
                                         }
                                     }
-                                    totalLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+                                    totalLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(total)));
                                 }
                             });
                         }
@@ -1381,51 +1379,51 @@ public class WorkplaceResultScreen extends BaseFragment {
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onAddOtherClicked(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout) {
+        public void onAddOtherClicked(WorkplaceResultListTotalItemLayout totalLayout) {
             // Each extra-cost entry owns its layout instance, which is how it is found again for
             // saving and deleting.
-            WorkplaceEstimateOtherLayout workplaceEstimateOtherLayout = (WorkplaceEstimateOtherLayout) WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_estimate_other, null);
-            workplaceEstimateOtherLayout.setListener(this);
+            WorkplaceEstimateOtherLayout otherLayout = (WorkplaceEstimateOtherLayout) WorkplaceResultScreen.this.getActivity().getLayoutInflater().inflate(R.layout.workplace_estimate_other, null);
+            otherLayout.setListener(this);
             // A new extra row starts at "0.00€", stored as an empty price.
-            workplaceEstimateOtherLayout.getPriceText().setText("0.00€");
-            HashMap hashMap = new HashMap();
-            hashMap.put("layout", workplaceEstimateOtherLayout);
-            hashMap.put("title", "");
-            hashMap.put("price", "");
-            ((List) WorkplaceResultScreen.this.document.getFields().get("other")).add(hashMap);
-            layoutOtherItems((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+            otherLayout.getPriceText().setText("0.00€");
+            HashMap other = new HashMap();
+            other.put("layout", otherLayout);
+            other.put("title", "");
+            other.put("price", "");
+            ((List) WorkplaceResultScreen.this.document.getFields().get("other")).add(other);
+            layoutOtherItems((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onClientCityChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
-            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        public void onClientCityChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onPlaceChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
-            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        public void onPlaceChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onPaymentChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
-            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        public void onPaymentChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onSignatureChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
-            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        public void onSignatureChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onReductionPriceTitleChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
-            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout);
+        public void onReductionPriceTitleChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
+            saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
-        public void onReductionPriceChanged(WorkplaceResultListTotalItemLayout workplaceResultListTotalItemLayout, String str) {
-            WorkplaceResultListEstimateTotalItemLayout workplaceResultListEstimateTotalItemLayout = (WorkplaceResultListEstimateTotalItemLayout) workplaceResultListTotalItemLayout;
-            saveEstimateFields(workplaceResultListEstimateTotalItemLayout);
-            updateTotals(workplaceResultListEstimateTotalItemLayout);
+        public void onReductionPriceChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
+            WorkplaceResultListEstimateTotalItemLayout estimateLayout = (WorkplaceResultListEstimateTotalItemLayout) totalLayout;
+            saveEstimateFields(estimateLayout);
+            updateTotals(estimateLayout);
         }
 
         /**
@@ -1433,70 +1431,70 @@ public class WorkplaceResultScreen extends BaseFragment {
          * costs, then reduction, then VAT. Totals are read from the stored fields, not from the
          * text views, so saveEstimateFields must run first for edits to count.
          */
-        void updateTotals(WorkplaceResultListEstimateTotalItemLayout workplaceResultListEstimateTotalItemLayout) {
-            float f = 0.0f;
+        void updateTotals(WorkplaceResultListEstimateTotalItemLayout estimateLayout) {
+            float total = 0.0f;
             for (Product product : WorkplaceResultScreen.this.document.getItems()) {
-                float f2 = 0.0f;
+                float price = 0.0f;
                 try {
-                    f2 = Float.parseFloat(product.getPrice());
+                    price = Float.parseFloat(product.getPrice());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
                 // An unparseable or empty price counts as 0, so a product with no price adds
                 // nothing to the sum.
-                f += product.getQuantity() * f2;
+                total += product.getQuantity() * price;
             }
-            workplaceResultListEstimateTotalItemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
-            for (Map<String, Object> map : (List<Map<String, Object>>) WorkplaceResultScreen.this.document.getFields().get("other")) {
-                float f3 = 0.0f;
+            estimateLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(total)));
+            for (Map<String, Object> other : (List<Map<String, Object>>) WorkplaceResultScreen.this.document.getFields().get("other")) {
+                float otherPrice = 0.0f;
                 try {
                     // An extra row whose price was saved as "" adds 0 here.
-                    f3 = Float.parseFloat((String) map.get("price"));
-                } catch (NumberFormatException e2) {
-                    e2.printStackTrace();
+                    otherPrice = Float.parseFloat((String) other.get("price"));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
-                f += f3;
+                total += otherPrice;
             }
             // The extra-costs view shows the running sum of products plus all extra rows, not the
             // extra rows alone.
-            workplaceResultListEstimateTotalItemLayout.getOtherPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
-            float f4 = 0.0f;
+            estimateLayout.getOtherPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(total)));
+            float reductionPrice = 0.0f;
             try {
-                f4 = Float.parseFloat((String) WorkplaceResultScreen.this.document.getFields().get("reductionPrice"));
-            } catch (NumberFormatException e3) {
-                e3.printStackTrace();
+                reductionPrice = Float.parseFloat((String) WorkplaceResultScreen.this.document.getFields().get("reductionPrice"));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
             // Worked example: items 2 × 10.00 and 1 × 5.50 give 25.50. One extra row of 4.50
             // brings this to 30.00. A reduction of 5.00 leaves 25.00, and a VAT of "6%" then shows
             // 26.50.
-            float f5 = f - f4;
-            workplaceResultListEstimateTotalItemLayout.getReductionPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f5)));
-            HashMap hashMap = new HashMap();
-            hashMap.put("6%", Float.valueOf(1.06f));
-            hashMap.put("21%", Float.valueOf(1.21f));
+            float reducedTotal = total - reductionPrice;
+            estimateLayout.getReductionPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(reducedTotal)));
+            HashMap vatMultipliers = new HashMap();
+            vatMultipliers.put("6%", Float.valueOf(1.06f));
+            vatMultipliers.put("21%", Float.valueOf(1.21f));
             // The VAT field must be exactly "6%" or "21%", the only keys here. The same two
             // strings are the only choices offered by onVatClicked and set by the estimate
             // defaults.
-            workplaceResultListEstimateTotalItemLayout.getPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f5 * ((Float) hashMap.get(WorkplaceResultScreen.this.document.getFields().get("vat"))).floatValue())));
+            estimateLayout.getPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(reducedTotal * ((Float) vatMultipliers.get(WorkplaceResultScreen.this.document.getFields().get("vat"))).floatValue())));
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
-        public void onPlusClicked(final WorkplaceResultListItemLayout workplaceResultListItemLayout) {
-            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(workplaceResultListItemLayout);
+        public void onPlusClicked(final WorkplaceResultListItemLayout itemLayout) {
+            int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
             Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
             // There is no upper limit on the count.
             product.quantity++;
             if (!WorkplaceResultScreen.this.document.isEstimateMode()) {
                 WorkplaceResultScreen.this.document.getEstimate().setCount(product.getReference(), product.getQuantity());
             }
-            workplaceResultListItemLayout.getCountText().setText(product.quantity + "");
-            float f = 0.0f;
+            itemLayout.getCountText().setText(product.quantity + "");
+            float linePrice = 0.0f;
             try {
-                f = product.getQuantity() * Float.parseFloat(product.getPrice());
+                linePrice = product.getQuantity() * Float.parseFloat(product.getPrice());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            workplaceResultListItemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(f)));
+            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(linePrice)));
             refreshTotalRow();
         }
     }
@@ -1576,11 +1574,11 @@ public class WorkplaceResultScreen extends BaseFragment {
         // The flag is cleared first, so a return from the profile screen is checked once only.
         if (this.pendingUpdate) {
             this.pendingUpdate = false;
-            AccountManager instance = AccountManager.getInstance();
+            AccountManager account = AccountManager.getInstance();
             // Only the short field list is rechecked. If one is still empty, the estimate is not
             // opened.
-            for (String str : new String[]{instance.getCountry(), instance.getCity(), instance.getAddress(), instance.getMobile()}) {
-                if (str.equals("")) {
+            for (String field : new String[]{account.getCountry(), account.getCity(), account.getAddress(), account.getMobile()}) {
+                if (field.equals("")) {
                     return;
                 }
             }
@@ -1589,35 +1587,35 @@ public class WorkplaceResultScreen extends BaseFragment {
     }
 
     @Override // com.jaltenix.pocket.BaseFragment
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Restored by the system without its document, the screen has nothing to show.
         if (this.document == null) {
             return null;
         }
         AccountManager.getInstance().sendScreen("Fiche chantier");
-        View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
-        setTitleView((TextView) onCreateView.findViewById(R.id.titleView));
-        setListView((ListView) onCreateView.findViewById(R.id.listView));
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
+        setTitleView((TextView) rootView.findViewById(R.id.titleView));
+        setListView((ListView) rootView.findViewById(R.id.listView));
         this.titleView.setText(Localization.translateCase("txt_152", false) + " " + this.document.getEstimate().getName().toUpperCase());
         List<Worksite> worksites = WorksiteManager.getInstance().getWorksites();
         // If the worksite is no longer in the manager's list, the screen closes itself after 500
         // ms. A null list skips this check.
         if (worksites != null && !worksites.contains(this.document.getEstimate())) {
-            onCreateView.postDelayed(new Runnable() {
+            rootView.postDelayed(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
                     WorkplaceResultScreen.this.getNavigationController().popCurrentFragment();
                 }
             }, 500L);
-            return onCreateView;
+            return rootView;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList rowTypes = new ArrayList();
         // One Item row per product, in order, so a row position is also the product index.
         for (Product product : this.document.getItems()) {
-            arrayList.add(RowType.Item);
+            rowTypes.add(RowType.Item);
         }
         if (this.document.getItems().size() > 0) {
-            arrayList.add(RowType.Total);
+            rowTypes.add(RowType.Total);
         }
         // The lists are kept if the view is recreated, so loaded and expanded state survives.
         if (this.loadedItems == null) {
@@ -1626,19 +1624,19 @@ public class WorkplaceResultScreen extends BaseFragment {
         if (this.expandedItems == null) {
             this.expandedItems = new ArrayList();
         }
-        this.listView.setAdapter(new ResultListAdapter(getActivity(), 0, arrayList));
+        this.listView.setAdapter(new ResultListAdapter(getActivity(), 0, rowTypes));
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long j) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // A click on the Total row, which sits after all products, is ignored.
-                if (i >= WorkplaceResultScreen.this.document.getItems().size()) {
+                if (position >= WorkplaceResultScreen.this.document.getItems().size()) {
                     return;
                 }
                 final NavigationController navigationController = WorkplaceResultScreen.this.getNavigationController();
                 navigationController.showWaitOverlay(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
-                        final Product product = WorkplaceResultScreen.this.document.getItems().get(i);
+                        final Product product = WorkplaceResultScreen.this.document.getItems().get(position);
                         final ProductLoader.ProductRecord productRecord = new ProductLoader.ProductRecord(product);
                         productRecord.fetchData(new Runnable() {
                             @Override // java.lang.Runnable
@@ -1647,13 +1645,13 @@ public class WorkplaceResultScreen extends BaseFragment {
                                     @Override // java.lang.Runnable
                                     public void run() {
                                         RecordsScreen recordsScreen = new RecordsScreen();
-                                        ArrayList arrayList2 = new ArrayList();
-                                        for (Product product2 : WorkplaceResultScreen.this.document.getItems()) {
+                                        ArrayList records = new ArrayList();
+                                        for (Product item : WorkplaceResultScreen.this.document.getItems()) {
                                             // The clicked product reuses the record already
                                             // fetched; the others get fresh records.
-                                            arrayList2.add(product2 == product ? productRecord : new ProductLoader.ProductRecord(product2));
+                                            records.add(item == product ? productRecord : new ProductLoader.ProductRecord(item));
                                         }
-                                        recordsScreen.setListener(new RecordsScreen.RecordsState(arrayList2, i));
+                                        recordsScreen.setListener(new RecordsScreen.RecordsState(records, position));
                                         navigationController.pushFragmentIfIdle(recordsScreen);
                                     }
                                 });
@@ -1663,6 +1661,6 @@ public class WorkplaceResultScreen extends BaseFragment {
                 });
             }
         });
-        return onCreateView;
+        return rootView;
     }
 }
