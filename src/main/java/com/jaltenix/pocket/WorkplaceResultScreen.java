@@ -133,9 +133,8 @@ public class WorkplaceResultScreen extends BaseFragment {
                 Calendar calendar = Calendar.getInstance();
                 fields.put("date", calendar.getTime());
                 fields.put("payment", "");
-                // Field 5 is DAY_OF_MONTH, so validity defaults to 30 days after creation, rolling
-                // over month ends.
-                calendar.add(5, 30);
+                // Validity defaults to 30 days after creation, rolling over month ends.
+                calendar.add(Calendar.DAY_OF_MONTH, 30);
                 fields.put("validityDate", calendar.getTime());
                 fields.put("signature", "");
                 fields.put("signatureImage", null);
@@ -535,7 +534,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             }
             // Locale.US keeps a decimal point whatever the device locale. 12.5 × 3 shows as
             // "37.50€".
-            totalLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(total)));
+            totalLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", total));
         }
 
         @Override // com.jaltenix.pocket.WorkplaceEstimateOtherLayout.EstimateOtherListener
@@ -584,7 +583,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             // Zero, negative or unreadable reductions are stored as "". They show as "0.00€" and
             // count as 0 in updateTotals.
             if (reductionCents > 0) {
-                WorkplaceResultScreen.this.document.getFields().put("reductionPrice", String.format(Locale.US, "%.02f", Float.valueOf(reductionCents / 100.0f)));
+                WorkplaceResultScreen.this.document.getFields().put("reductionPrice", String.format(Locale.US, "%.02f", reductionCents / 100.0f));
             } else {
                 WorkplaceResultScreen.this.document.getFields().put("reductionPrice", "");
             }
@@ -596,7 +595,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            estimateLayout.getReductionPriceText().setText(String.format(Locale.US, "%.02f€", Float.valueOf(reductionPrice)));
+            estimateLayout.getReductionPriceText().setText(String.format(Locale.US, "%.02f€", reductionPrice));
             // Each extra-cost entry keeps its own layout, so title and price are read back from
             // that layout and normalised the same way as the reduction.
             for (Map<String, Object> other : (List<Map<String, Object>>) WorkplaceResultScreen.this.document.getFields().get("other")) {
@@ -609,7 +608,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                     e.printStackTrace();
                 }
                 if (priceCents > 0) {
-                    other.put("price", String.format(Locale.US, "%.02f", Float.valueOf(priceCents / 100.0f)));
+                    other.put("price", String.format(Locale.US, "%.02f", priceCents / 100.0f));
                 } else {
                     other.put("price", "");
                 }
@@ -619,7 +618,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                otherLayout.getPriceText().setText(String.format(Locale.US, "%.02f€", Float.valueOf(price)));
+                otherLayout.getPriceText().setText(String.format(Locale.US, "%.02f€", price));
             }
         }
 
@@ -696,7 +695,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
-                    itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(linePrice)));
+                    itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", linePrice));
                     ResultListAdapter.this.refreshTotalRow();
                 }
             }).show();
@@ -730,7 +729,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(linePrice)));
+            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", linePrice));
             refreshTotalRow();
         }
 
@@ -856,8 +855,8 @@ public class WorkplaceResultScreen extends BaseFragment {
             }
             DisplayMetrics displayMetrics = WorkplaceResultScreen.this.getActivity().getResources().getDisplayMetrics();
             // Rows are stacked by hand. The first starts 33dp down and each row is 50dp tall.
-            int top = (int) TypedValue.applyDimension(1, 33.0f, displayMetrics);
-            int rowHeight = (int) TypedValue.applyDimension(1, 50.0f, displayMetrics);
+            int top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 33.0f, displayMetrics);
+            int rowHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, displayMetrics);
             for (Map<String, Object> other : (List<Map<String, Object>>) WorkplaceResultScreen.this.document.getFields().get("other")) {
                 WorkplaceEstimateOtherLayout otherLayout = (WorkplaceEstimateOtherLayout) other.get("layout");
                 // A view can only have one parent. An extra row may still sit in the container of
@@ -867,7 +866,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                 }
                 otherContainer.addView(otherLayout);
                 otherLayout.setItemLayout(estimateLayout);
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, rowHeight);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, rowHeight);
                 layoutParams.topMargin = top;
                 otherLayout.setLayoutParams(layoutParams);
                 // Example with two rows: the tops are 33dp and 83dp, and this ends at 133dp.
@@ -901,7 +900,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(linePrice)));
+            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", linePrice));
             refreshTotalRow();
         }
 
@@ -922,7 +921,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                 e.printStackTrace();
             }
             // A zero, negative or unreadable price falls back to the product's original price.
-            String price = priceCents > 0 ? String.format(Locale.US, "%.02f", Float.valueOf(priceCents / 100.0f)) : ((CommentedProduct) product).getDefaultPrice();
+            String price = priceCents > 0 ? String.format(Locale.US, "%.02f", priceCents / 100.0f) : ((CommentedProduct) product).getDefaultPrice();
             product.setPrice(price);
             float linePrice = 0.0f;
             try {
@@ -931,7 +930,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                 e.printStackTrace();
             }
             ((WorkplaceResultListEstimateCompactItemLayout) itemLayout).getPriceText().setText(product.getPrice() + "€");
-            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(linePrice)));
+            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", linePrice));
             refreshTotalRow();
         }
 
@@ -1022,14 +1021,14 @@ public class WorkplaceResultScreen extends BaseFragment {
                                     @Override // java.lang.Runnable
                                     public void run() {
                                         if (file != null) {
-                                            Intent intent = new Intent("android.intent.action.SEND");
+                                            Intent intent = new Intent(Intent.ACTION_SEND);
                                             intent.setType("application/pdf");
-                                            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets
-                                            // the receiving app read the shared file.
-                                            intent.addFlags(1);
+                                            // This flag lets the receiving app read the shared
+                                            // file.
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             // The authority must match the FileProvider declared
                                             // for the app, or getUriForFile throws.
-                                            intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(WorkplaceResultScreen.this.getActivity(), "com.jaltenix.be.fileprovider", file));
+                                            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(WorkplaceResultScreen.this.getActivity(), "com.jaltenix.be.fileprovider", file));
                                             WorkplaceResultScreen.this.getActivity().startActivity(Intent.createChooser(intent, Localization.translate("txt_192")));
                                             AccountManager.getInstance().sendEvent("Devis", "Partage", "Android", null);
                                         }
@@ -1068,10 +1067,10 @@ public class WorkplaceResultScreen extends BaseFragment {
                                     @Override // java.lang.Runnable
                                     public void run() {
                                         if (file != null) {
-                                            Intent intent = new Intent("android.intent.action.SEND");
+                                            Intent intent = new Intent(Intent.ACTION_SEND);
                                             intent.setType("application/pdf");
-                                            intent.addFlags(1);
-                                            intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(WorkplaceResultScreen.this.getActivity(), "com.jaltenix.be.fileprovider", file));
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(WorkplaceResultScreen.this.getActivity(), "com.jaltenix.be.fileprovider", file));
                                             WorkplaceResultScreen.this.getActivity().startActivity(Intent.createChooser(intent, Localization.translate("txt_192")));
                                             AccountManager.getInstance().sendEvent("Chantier", "Partage", "Android", null);
                                         }
@@ -1113,12 +1112,11 @@ public class WorkplaceResultScreen extends BaseFragment {
             final Calendar calendar = Calendar.getInstance();
             Date now = calendar.getTime();
             calendar.setTime((Date) WorkplaceResultScreen.this.document.getFields().get("date"));
-            // Fields 1, 2 and 5 are YEAR, MONTH (0-based) and DAY_OF_MONTH. The dialog opens on
-            // the stored date.
-            final DatePickerDialog datePickerDialog = new DatePickerDialog(WorkplaceResultScreen.this.getActivity(), null, calendar.get(1), calendar.get(2), calendar.get(5));
+            // MONTH is 0-based. The dialog opens on the stored date.
+            final DatePickerDialog datePickerDialog = new DatePickerDialog(WorkplaceResultScreen.this.getActivity(), null, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             // Dates before the current moment cannot be picked.
             datePickerDialog.getDatePicker().setMinDate(now.getTime());
-            datePickerDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+            datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
                 public void onClick(DialogInterface dialog, int which) {
                     // Only year, month and day change. The time of day of the stored date is kept.
@@ -1141,11 +1139,11 @@ public class WorkplaceResultScreen extends BaseFragment {
             final Calendar calendar = Calendar.getInstance();
             Date now = calendar.getTime();
             calendar.setTime((Date) WorkplaceResultScreen.this.document.getFields().get("validityDate"));
-            final DatePickerDialog datePickerDialog = new DatePickerDialog(WorkplaceResultScreen.this.getActivity(), null, calendar.get(1), calendar.get(2), calendar.get(5));
+            final DatePickerDialog datePickerDialog = new DatePickerDialog(WorkplaceResultScreen.this.getActivity(), null, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             // The lower limit is the current moment, not the estimate date, so the validity date
             // can be set earlier than the estimate date.
             datePickerDialog.getDatePicker().setMinDate(now.getTime());
-            datePickerDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+            datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
                 public void onClick(DialogInterface dialog, int which) {
                     calendar.set(datePickerDialog.getDatePicker().getYear(), datePickerDialog.getDatePicker().getMonth(), datePickerDialog.getDatePicker().getDayOfMonth());
@@ -1199,7 +1197,7 @@ public class WorkplaceResultScreen extends BaseFragment {
          */
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            RowType rowType = (RowType) getItem(position);
+            RowType rowType = getItem(position);
             switch (rowType) {
                 case Item: {
                     final Product product = WorkplaceResultScreen.this.document.getItems().get(position);
@@ -1271,7 +1269,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
-                            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(linePrice)));
+                            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", linePrice));
                             // The image is loaded only after details, because the image URL comes
                             // from them.
                             product.loadImage((Activity) ResultListAdapter.this.getContext(), new Runnable() {
@@ -1321,7 +1319,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
-                        estimateLayout.getReductionPriceText().setText(String.format(Locale.US, "%.02f€", Float.valueOf(reductionPrice)));
+                        estimateLayout.getReductionPriceText().setText(String.format(Locale.US, "%.02f€", reductionPrice));
                         ((TextView) estimateLayout.getVatButton().findViewById(R.id.vatTextView)).setText((String) fields.get("vat"));
                         Bitmap bitmap = (Bitmap) fields.get("signatureImage");
                         BitmapDrawable bitmapDrawable = bitmap != null ? new BitmapDrawable(WorkplaceResultScreen.this.getActivity().getResources(), bitmap) : null;
@@ -1366,7 +1364,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                                             e.printStackTrace();
                                         }
                                     }
-                                    totalLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(total)));
+                                    totalLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", total));
                                 }
                             });
                         }
@@ -1444,7 +1442,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                 // nothing to the sum.
                 total += product.getQuantity() * price;
             }
-            estimateLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(total)));
+            estimateLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", total));
             for (Map<String, Object> other : (List<Map<String, Object>>) WorkplaceResultScreen.this.document.getFields().get("other")) {
                 float otherPrice = 0.0f;
                 try {
@@ -1457,7 +1455,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             }
             // The extra-costs view shows the running sum of products plus all extra rows, not the
             // extra rows alone.
-            estimateLayout.getOtherPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(total)));
+            estimateLayout.getOtherPriceView().setText(String.format(Locale.US, "%.02f€", total));
             float reductionPrice = 0.0f;
             try {
                 reductionPrice = Float.parseFloat((String) WorkplaceResultScreen.this.document.getFields().get("reductionPrice"));
@@ -1468,14 +1466,14 @@ public class WorkplaceResultScreen extends BaseFragment {
             // brings this to 30.00. A reduction of 5.00 leaves 25.00, and a VAT of "6%" then shows
             // 26.50.
             float reducedTotal = total - reductionPrice;
-            estimateLayout.getReductionPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(reducedTotal)));
+            estimateLayout.getReductionPriceView().setText(String.format(Locale.US, "%.02f€", reducedTotal));
             HashMap vatMultipliers = new HashMap();
-            vatMultipliers.put("6%", Float.valueOf(1.06f));
-            vatMultipliers.put("21%", Float.valueOf(1.21f));
+            vatMultipliers.put("6%", 1.06f);
+            vatMultipliers.put("21%", 1.21f);
             // The VAT field must be exactly "6%" or "21%", the only keys here. The same two
             // strings are the only choices offered by onVatClicked and set by the estimate
             // defaults.
-            estimateLayout.getPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(reducedTotal * ((Float) vatMultipliers.get(WorkplaceResultScreen.this.document.getFields().get("vat"))).floatValue())));
+            estimateLayout.getPriceView().setText(String.format(Locale.US, "%.02f€", reducedTotal * ((Float) vatMultipliers.get(WorkplaceResultScreen.this.document.getFields().get("vat"))).floatValue()));
         }
 
         @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
@@ -1494,7 +1492,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", Float.valueOf(linePrice)));
+            itemLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", linePrice));
             refreshTotalRow();
         }
     }
