@@ -347,13 +347,13 @@ public class WorkplaceCategoryScreen extends BaseFragment {
         for(Section section : sections) {
             // Inflated without a parent, so the layout params are set explicitly just below.
             SLVButton button = (SLVButton) getActivity().getLayoutInflater().inflate(R.layout.type_button, null);
-            RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dimensions.x, display),
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dimensions.y, display));
             // Margins are converted from dp to px with the same metrics as the size.
-            layout.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding.x, display);
-            layout.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding.y, display);
-            button.setLayoutParams(layout);
+            layoutParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding.x, display);
+            layoutParams.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding.y, display);
+            button.setLayoutParams(layoutParams);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
