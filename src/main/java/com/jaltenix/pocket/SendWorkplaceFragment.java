@@ -89,8 +89,8 @@ public class SendWorkplaceFragment extends BaseFragment {
      * Must be called before the view is created, since onCreateView reads the subject and items
      * from this object. A screen the system restores without it creates no view.
      */
-    public void setListener(WorkplaceShareData listener) {
-        this.workplaceData = listener;
+    public void setWorkplaceData(WorkplaceShareData workplaceData) {
+        this.workplaceData = workplaceData;
     }
 
     public void setSelectedItems(List<RetailerListFragment.Retailer> selectedItems) {
@@ -279,7 +279,7 @@ public class SendWorkplaceFragment extends BaseFragment {
 
                 // getChildAt counts visible children only: adapter row 5 with first visible row 3
                 // is child 2.
-                SendWorkplaceListItemLayout rowView = (SendWorkplaceListItemLayout)listView.getChildAt((int)(position + 1) - listView.getFirstVisiblePosition());
+                SendWorkplaceListItemLayout rowView = (SendWorkplaceListItemLayout)listView.getChildAt((position + 1) - listView.getFirstVisiblePosition());
 
                 RetailerListFragment.Retailer item = workplaceData.getItems().get(position);
                 if (selectedItems.contains(item)) {

@@ -61,7 +61,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
         NavigationController controller = getNavigationController();
         ApiClient.getInstance().getNewFamilies(new ApiClient.Callback() {
             @Override
-            public void onResult(String action, Object value, int idx) {
+            public void onResult(String result, Object value, int httpCode) {
                 controller.hideWaitOverlay(() -> {
                     if(value != null) {
                         List<Section> sections = Section.parseSections((List<Object>)value);
@@ -69,7 +69,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                         items.add(new WorkplaceTypeScreen.SectionItem(Localization.translate("txt_318"), new WorkplaceTypeScreen.SectionItem.ItemClickListener() {
                             @Override
                             public void onClick(WorkplaceTypeScreen.SectionItem item) {
-                                openCategories();
+                                openNewProducts();
                             }
                         }));
                         for(Section subsection : sections) {
@@ -83,7 +83,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                             }));
                         }
                         WorkplaceTypeScreen sectionScreen = new WorkplaceTypeScreen();
-                        sectionScreen.setListener(new WorkplaceTypeScreen.SectionGroup(section.getLabel().toUpperCase(), items));
+                        sectionScreen.setSection(new WorkplaceTypeScreen.SectionGroup(section.getLabel().toUpperCase(), items));
                         controller.pushFragmentIfIdle(sectionScreen);
                     }
                     else {
@@ -114,7 +114,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
             public void run() {
                 ApiClient.getInstance().getFamilyNewProducts(subsection.getKey(), new ApiClient.Callback() {
                     @Override
-                    public void onResult(String action, Object value, int idx) {
+                    public void onResult(String result, Object value, int httpCode) {
                         controller.hideWaitOverlay(() -> {
                             if(value != null) {
                                 List<ResultScreen.Product> products = new ArrayList<>();
@@ -186,14 +186,14 @@ public class WorkplaceCategoryScreen extends BaseFragment {
      * Loads the full new-products list. It backs the first row of the new-arrivals list and uses
      * the same error alert as the other loads.
      */
-    void openCategories() {
+    void openNewProducts() {
         NavigationController controller = getNavigationController();
         controller.showWaitOverlay(new Runnable() {
             @Override
             public void run() {
                 ApiClient.getInstance().getNewProducts(new ApiClient.Callback() {
                     @Override
-                    public void onResult(String action, Object value, int idx) {
+                    public void onResult(String result, Object value, int httpCode) {
                         controller.hideWaitOverlay(() -> {
                             if(value != null) {
                                 List<ResultScreen.Product> products = new ArrayList<>();
@@ -250,7 +250,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
         NavigationController controller = getNavigationController();
         ApiClient.getInstance().getFamily(section.getKey(), new ApiClient.Callback() {
             @Override
-            public void onResult(String action, Object value, int idx) {
+            public void onResult(String result, Object value, int httpCode) {
                 controller.hideWaitOverlay(() -> {
                     if(value != null) {
                         List<Section> sections = Section.parseSections((List<Object>)value);
@@ -264,7 +264,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
                             }));
                         }
                         WorkplaceTypeScreen sectionScreen = new WorkplaceTypeScreen();
-                        sectionScreen.setListener(new WorkplaceTypeScreen.SectionGroup(section.getLabel().toUpperCase(), items));
+                        sectionScreen.setSection(new WorkplaceTypeScreen.SectionGroup(section.getLabel().toUpperCase(), items));
                         controller.pushFragmentIfIdle(sectionScreen);
                     }
                     else {
@@ -294,7 +294,7 @@ public class WorkplaceCategoryScreen extends BaseFragment {
             public void run() {
                 ApiClient.getInstance().getFamilyProducts(subsection.getKey(), new ApiClient.Callback() {
                     @Override
-                    public void onResult(String action, Object value, int idx) {
+                    public void onResult(String result, Object value, int httpCode) {
                         controller.hideWaitOverlay(() -> {
                             if(value != null) {
                                 List<ResultScreen.Product> products = new ArrayList<>();
@@ -347,13 +347,13 @@ public class WorkplaceCategoryScreen extends BaseFragment {
         for(Section section : sections) {
             // Inflated without a parent, so the layout params are set explicitly just below.
             SLVButton button = (SLVButton) getActivity().getLayoutInflater().inflate(R.layout.type_button, null);
-            RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dimensions.x, display),
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dimensions.y, display));
             // Margins are converted from dp to px with the same metrics as the size.
-            layout.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding.x, display);
-            layout.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding.y, display);
-            button.setLayoutParams(layout);
+            layoutParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding.x, display);
+            layoutParams.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding.y, display);
+            button.setLayoutParams(layoutParams);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

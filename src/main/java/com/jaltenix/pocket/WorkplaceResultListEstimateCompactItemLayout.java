@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -24,7 +25,7 @@ public class WorkplaceResultListEstimateCompactItemLayout extends WorkplaceResul
 	 */
 	void notifyExpandClicked() {
 		if (listener != null) {
-			listener.onPriceClicked(this);
+			listener.onExpandClicked(this);
 		}
 	}
 
@@ -94,11 +95,11 @@ public class WorkplaceResultListEstimateCompactItemLayout extends WorkplaceResul
 	public void setPriceText(final EditText priceText) {
 		this.priceText = priceText;
 		// Binding happens at once against this row, and the callback passes the raw field text.
-		NavigationController.bindSearchField(this, priceText, 6, new Runnable() {
+		NavigationController.bindSearchField(this, priceText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			@Override
 			public void run() {
 				if (listener != null) {
-					listener.onMinusTextChanged(WorkplaceResultListEstimateCompactItemLayout.this, priceText.getText().toString());
+					listener.onPriceTextChanged(WorkplaceResultListEstimateCompactItemLayout.this, priceText.getText().toString());
 				}
 			}
 		});
