@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -88,7 +89,7 @@ public class LoyaltyBasketSendListMainItemLayout extends RelativeLayout {
 		// even if another field is set later.
 		final EditText view=addressText;
 		
-		NavigationController.bindSearchField(this, addressText, 6, new Runnable() {
+		NavigationController.bindSearchField(this, addressText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			
 			@Override
 			public void run() {
@@ -105,7 +106,7 @@ public class LoyaltyBasketSendListMainItemLayout extends RelativeLayout {
 
 		final EditText view=cityText;
 		
-		NavigationController.bindSearchField(this, cityText, 6, new Runnable() {
+		NavigationController.bindSearchField(this, cityText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			
 			@Override
 			public void run() {
@@ -141,7 +142,7 @@ public class LoyaltyBasketSendListMainItemLayout extends RelativeLayout {
 
 		final EditText view=zipCodeText;
 		
-		NavigationController.bindSearchField(this, zipCodeText, 6, new Runnable() {
+		NavigationController.bindSearchField(this, zipCodeText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			
 			@Override
 			public void run() {

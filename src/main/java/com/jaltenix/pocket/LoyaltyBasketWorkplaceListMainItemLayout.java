@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -159,7 +160,7 @@ public class LoyaltyBasketWorkplaceListMainItemLayout extends RelativeLayout {
 		
 		// The callback reads the field it was bound with, so it reports the text current at the
 		// moment it runs.
-		NavigationController.bindSearchField(this, cityText, 6, new Runnable() {
+		NavigationController.bindSearchField(this, cityText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			
 			@Override
 			public void run() {
@@ -178,7 +179,7 @@ public class LoyaltyBasketWorkplaceListMainItemLayout extends RelativeLayout {
 	public void setNameText(final EditText nameText) {
 		this.nameText = nameText;
 		
-		NavigationController.bindSearchField(this, nameText, 6, new Runnable() {
+		NavigationController.bindSearchField(this, nameText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			
 			@Override
 			public void run() {
@@ -205,7 +206,7 @@ public class LoyaltyBasketWorkplaceListMainItemLayout extends RelativeLayout {
 	public void setTotalText(final EditText totalText) {
 		this.totalText = totalText;
 		
-		NavigationController.bindSearchField(this, totalText, 6, new Runnable() {
+		NavigationController.bindSearchField(this, totalText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			
 			@Override
 			public void run() {

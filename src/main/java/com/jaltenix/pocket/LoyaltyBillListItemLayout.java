@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -85,7 +86,7 @@ public class LoyaltyBillListItemLayout extends RelativeLayout {
 		
 		// The callback reads the bound field's current text. It does nothing while no listener is
 		// set.
-		NavigationController.bindSearchField(this, billTotalText, 6, new Runnable() {
+		NavigationController.bindSearchField(this, billTotalText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			
 			@Override
 			public void run() {
