@@ -55,8 +55,8 @@ public class LoyaltyBasketListMainItemLayout extends RelativeLayout {
 	    	// The balance view is nested inside relativeLayout, so it is looked up there. If it is
 	    	// absent, the reference is null.
 	    	case R.id.relativeLayout:
-	    		RelativeLayout rl=(RelativeLayout) child;		    			    		
-		    	setBalanceTextView((TextView) rl.findViewById(R.id.balanceTextView));
+	    		RelativeLayout container=(RelativeLayout) child;		    			    		
+		    	setBalanceTextView((TextView) container.findViewById(R.id.balanceTextView));
 		    	break;
 		}
 	}

@@ -53,11 +53,11 @@ public class LoyaltyBasketSendListMainItemLayout extends RelativeLayout {
 	    	// These views are nested, so they are looked up inside relativeLayout rather than
 	    	// matched as direct children.
 	    	case R.id.relativeLayout:
-	    		RelativeLayout rl=(RelativeLayout) child;		    			    		
-		    	setSelectedImageView((ImageView) rl.findViewById(R.id.selectedImageView));
-		    	setAddressText((EditText) rl.findViewById(R.id.addressText));
-		    	setZipCodeText((EditText) rl.findViewById(R.id.zipCodeText));
-		    	setCityText((EditText) rl.findViewById(R.id.cityText));
+	    		RelativeLayout container=(RelativeLayout) child;		    			    		
+		    	setSelectedImageView((ImageView) container.findViewById(R.id.selectedImageView));
+		    	setAddressText((EditText) container.findViewById(R.id.addressText));
+		    	setZipCodeText((EditText) container.findViewById(R.id.zipCodeText));
+		    	setCityText((EditText) container.findViewById(R.id.cityText));
 		    	break;
 		}
 	}

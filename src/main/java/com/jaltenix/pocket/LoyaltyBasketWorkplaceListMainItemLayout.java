@@ -83,14 +83,14 @@ public class LoyaltyBasketWorkplaceListMainItemLayout extends RelativeLayout {
 
 				// The listener gets the translated label shown on the button, not the position, so
 				// the value depends on the current language.
-				TextView t = (TextView)getTypeButton().findViewById(R.id.typeText);
+				TextView typeText = (TextView)getTypeButton().findViewById(R.id.typeText);
 
-				t.setText(items[position]);
-				t.setTextColor(Color.BLACK);
+				typeText.setText(items[position]);
+				typeText.setTextColor(Color.BLACK);
 				
 				if (listener != null)
 				{
-					listener.onTypeChanged(LoyaltyBasketWorkplaceListMainItemLayout.this, t.getText().toString());
+					listener.onTypeChanged(LoyaltyBasketWorkplaceListMainItemLayout.this, typeText.getText().toString());
 				}
 			}
 		});
@@ -116,11 +116,11 @@ public class LoyaltyBasketWorkplaceListMainItemLayout extends RelativeLayout {
 				// The type button and text fields sit inside this container. findViewById returns
 				// null for a missing one, and setTypeButton then throws when it sets the click
 				// handler.
-				RelativeLayout r = (RelativeLayout)child;
-				setTypeButton((SLVButton)r.findViewById(R.id.typeButton));
-				setNameText((EditText)r.findViewById(R.id.nameText));
-				setCityText((EditText)r.findViewById(R.id.cityText));
-				setTotalText((EditText)r.findViewById(R.id.totalText));
+				RelativeLayout container = (RelativeLayout)child;
+				setTypeButton((SLVButton)container.findViewById(R.id.typeButton));
+				setNameText((EditText)container.findViewById(R.id.nameText));
+				setCityText((EditText)container.findViewById(R.id.cityText));
+				setTotalText((EditText)container.findViewById(R.id.totalText));
 				break;
 			default:
 				break;

@@ -78,8 +78,8 @@ public class LoyaltyBillListMainItemLayout extends RelativeLayout {
 		this.listener = listener;
 	}
 
-	public void setSendButton(SLVButton infoButton) {
-		this.sendButton = infoButton;
+	public void setSendButton(SLVButton sendButton) {
+		this.sendButton = sendButton;
 		
 		// addView only calls this with a matched child, but a direct call with a null button
 		// throws here.

@@ -50,8 +50,8 @@ public class LoyaltyListBalanceItemLayout extends RelativeLayout {
 			// The balance view is nested in this container. If it is absent, the field is set to
 			// null and getBalanceTextView returns null.
 			case R.id.relativeLayout:
-				RelativeLayout l = (RelativeLayout)child;
-				setBalanceTextView((TextView)l.findViewById(R.id.balanceTextView));
+				RelativeLayout container = (RelativeLayout)child;
+				setBalanceTextView((TextView)container.findViewById(R.id.balanceTextView));
 				break;
 				
 			default:

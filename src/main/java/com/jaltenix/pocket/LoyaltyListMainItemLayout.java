@@ -77,17 +77,17 @@ public class LoyaltyListMainItemLayout extends RelativeLayout {
 			case R.id.linearLayout:
 				// All three buttons must exist in this container. findViewById yields null for a
 				// missing one, and its setter throws on null.
-				LinearLayout l = (LinearLayout)child;
-				setSampleButton((SLVButton)l.findViewById(R.id.sampleButton));
-				setPointsButton((SLVButton)l.findViewById(R.id.pointsButton));
-				setContactButton((SLVButton)l.findViewById(R.id.contactButton));
+				LinearLayout container = (LinearLayout)child;
+				setSampleButton((SLVButton)container.findViewById(R.id.sampleButton));
+				setPointsButton((SLVButton)container.findViewById(R.id.pointsButton));
+				setContactButton((SLVButton)container.findViewById(R.id.contactButton));
 				break;
 			case R.id.linearLayout2:
 				// The same rule holds for the trip and current-request buttons in the second
 				// container.
-				LinearLayout l2 = (LinearLayout)child;
-				setTripButton((SLVButton)l2.findViewById(R.id.tripButton));
-				setCurrentRequestButton((SLVButton)l2.findViewById(R.id.currentRequestButton));
+				LinearLayout secondContainer = (LinearLayout)child;
+				setTripButton((SLVButton)secondContainer.findViewById(R.id.tripButton));
+				setCurrentRequestButton((SLVButton)secondContainer.findViewById(R.id.currentRequestButton));
 				break;
 			default:
 				break;
