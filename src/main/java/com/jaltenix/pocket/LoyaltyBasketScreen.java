@@ -58,9 +58,9 @@ public class LoyaltyBasketScreen extends BaseFragment {
 				return;
 			}
 			
-			String s = "" + points;
-			layout.getBalanceTextView().setText(s + " pts.");
-			getNavigationController().getNavigationBarController().getPointsTextView().setText(s);
+			String pointsText = "" + points;
+			layout.getBalanceTextView().setText(pointsText + " pts.");
+			getNavigationController().getNavigationBarController().getPointsTextView().setText(pointsText);
 		}
 		
 		@Override
@@ -116,7 +116,7 @@ public class LoyaltyBasketScreen extends BaseFragment {
 					itemLayout = (LoyaltyBasketListItemLayout) convertView;
 				}
 				else {
-					itemLayout = (LoyaltyBasketListItemLayout) ((Activity) getActivity()).getLayoutInflater().inflate(R.layout.loyalty_basket_list_item, null);	
+					itemLayout = (LoyaltyBasketListItemLayout) getActivity().getLayoutInflater().inflate(R.layout.loyalty_basket_list_item, null);	
 				}
 				
 				itemLayout.setId(position);

@@ -82,7 +82,7 @@ public class LoyaltyBasketSendFragment extends BaseFragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int row, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int row, long id) {
                 // Tapping the title does nothing, and any position past 1 counts as the Main row.
                 // The adapter refresh below redraws both selection icons.
                 switch (row) {
@@ -120,9 +120,9 @@ public class LoyaltyBasketSendFragment extends BaseFragment {
                     BaseFragment target = null;
 
                     while (it.hasPrevious()) {
-                        BaseFragment iter = it.previous();
-                        if (!(iter instanceof LoyaltyBasketScreen) && !(iter instanceof LoyaltyBasketSendFragment)) {
-                            target = iter;
+                        BaseFragment fragment = it.previous();
+                        if (!(fragment instanceof LoyaltyBasketScreen) && !(fragment instanceof LoyaltyBasketSendFragment)) {
+                            target = fragment;
                             break;
                         }
                     }
@@ -154,34 +154,34 @@ public class LoyaltyBasketSendFragment extends BaseFragment {
                     // The placeholders come from the row layout's current text. Each is replaced
                     // at its first occurrence only. On a recycled row they are already gone, so
                     // indexOf returns -1 and the text is kept.
-                    SpannableStringBuilder address1 = new SpannableStringBuilder(layout.getAddressTextView().getText());
-                    String address0 = address1.toString();
+                    SpannableStringBuilder addressText = new SpannableStringBuilder(layout.getAddressTextView().getText());
+                    String plainAddress = addressText.toString();
 
                     // Address
-                    int index = address0.indexOf("${ADDRESS}");
+                    int index = plainAddress.indexOf("${ADDRESS}");
                     if (index > -1)  {
-                        address1 = address1.replace(index, index + "${ADDRESS}".length(), AccountManager.getInstance().getAddress());
+                        addressText = addressText.replace(index, index + "${ADDRESS}".length(), AccountManager.getInstance().getAddress());
                         // Refresh the plain copy so the next indexOf sees offsets in the edited
                         // text. For example, a 10-character ${ADDRESS} replaced by 25 characters
                         // shifts later placeholders by 15.
-                        address0 = address1.toString();
+                        plainAddress = addressText.toString();
                     }
 
 
                     // Zip Code
-                    index = address0.indexOf("${ZIP_CODE}");
+                    index = plainAddress.indexOf("${ZIP_CODE}");
                     if (index > -1)  {
-                        address1 = address1.replace(index, index + "${ZIP_CODE}".length(), AccountManager.getInstance().getPostalCode());
-                        address0 = address1.toString();
+                        addressText = addressText.replace(index, index + "${ZIP_CODE}".length(), AccountManager.getInstance().getPostalCode());
+                        plainAddress = addressText.toString();
                     }
 
                     // City
-                    index = address0.indexOf("${CITY}");
+                    index = plainAddress.indexOf("${CITY}");
                     if (index > -1)  {
-                        address1 = address1.replace(index, index + "${CITY}".length(), AccountManager.getInstance().getCity());
+                        addressText = addressText.replace(index, index + "${CITY}".length(), AccountManager.getInstance().getCity());
                     }
 
-                    layout.getAddressTextView().setText(address1);
+                    layout.getAddressTextView().setText(addressText);
 
                     layout.getSelectedImageView().setImageDrawable((selection == SendSelection.Item)? WorkplacesScreenFragment.getSelectedDrawable(getActivity()) : WorkplacesScreenFragment.getUnselectedDrawable(getActivity()));
 
@@ -209,14 +209,14 @@ public class LoyaltyBasketSendFragment extends BaseFragment {
         }
 
         @Override
-        public void onAddressChanged(LoyaltyBasketSendListMainItemLayout loyaltyBasketSendListItemLayout, String address) {
+        public void onAddressChanged(LoyaltyBasketSendListMainItemLayout layout, String address) {
             // Typing in any Main field selects that row. Icons are updated directly in
             // selectMainItem rather than through notifyDataSetChanged, which would rerun getView
             // on the row being edited.
             selection = SendSelection.Main;
             LoyaltyBasketSendFragment.this.address = address;
 
-            selectMainItem(loyaltyBasketSendListItemLayout);
+            selectMainItem(layout);
 
         }
 
@@ -274,20 +274,20 @@ public class LoyaltyBasketSendFragment extends BaseFragment {
         }
 
         @Override
-        public void onZipCodeChanged(LoyaltyBasketSendListMainItemLayout loyaltyBasketSendListItemLayout, String zipCode) {
+        public void onZipCodeChanged(LoyaltyBasketSendListMainItemLayout layout, String zipCode) {
             selection = SendSelection.Main;
             LoyaltyBasketSendFragment.this.zipCode = zipCode;
 
-            selectMainItem(loyaltyBasketSendListItemLayout);
+            selectMainItem(layout);
         }
 
         @Override
-        public void onCityChanged(LoyaltyBasketSendListMainItemLayout loyaltyBasketSendListItemLayout, String city) {
+        public void onCityChanged(LoyaltyBasketSendListMainItemLayout layout, String city) {
             selection = SendSelection.Main;
 
             LoyaltyBasketSendFragment.this.city = city;
 
-            selectMainItem(loyaltyBasketSendListItemLayout);
+            selectMainItem(layout);
         }
 
         /**
@@ -296,8 +296,8 @@ public class LoyaltyBasketSendFragment extends BaseFragment {
          * first visible position. That gives 1 when the title is visible and 0 when the list is
          * scrolled past it.
          */
-        void selectMainItem(LoyaltyBasketSendListMainItemLayout loyaltyBasketSendListItemLayout) {
-            loyaltyBasketSendListItemLayout.getSelectedImageView().setImageDrawable(WorkplacesScreenFragment.getSelectedDrawable(getActivity()));
+        void selectMainItem(LoyaltyBasketSendListMainItemLayout layout) {
+            layout.getSelectedImageView().setImageDrawable(WorkplacesScreenFragment.getSelectedDrawable(getActivity()));
 
             int start = listView.getFirstVisiblePosition();
             int end = listView.getLastVisiblePosition();

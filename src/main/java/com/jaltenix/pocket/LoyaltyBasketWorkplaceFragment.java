@@ -87,11 +87,11 @@ public class LoyaltyBasketWorkplaceFragment extends BaseFragment {
                     BaseFragment target = null;
 
                     while (it.hasPrevious()) {
-                        BaseFragment iter = it.previous();
-                        if (!(iter instanceof LoyaltyBasketScreen) &&
-                            !(iter instanceof LoyaltyBasketSendFragment) &&
-                            !(iter instanceof LoyaltyBasketWorkplaceFragment)) {
-                            target = iter;
+                        BaseFragment fragment = it.previous();
+                        if (!(fragment instanceof LoyaltyBasketScreen) &&
+                            !(fragment instanceof LoyaltyBasketSendFragment) &&
+                            !(fragment instanceof LoyaltyBasketWorkplaceFragment)) {
+                            target = fragment;
                             break;
                         }
                     }
@@ -138,31 +138,31 @@ public class LoyaltyBasketWorkplaceFragment extends BaseFragment {
          * onSubmit sets on an empty field.
          */
         @Override
-        public void onTypeChanged(LoyaltyBasketWorkplaceListMainItemLayout loyaltyBasketWorkplaceListItemLayout, String type) {
+        public void onTypeChanged(LoyaltyBasketWorkplaceListMainItemLayout layout, String type) {
             LoyaltyBasketWorkplaceFragment.this.type = type;
-            loyaltyBasketWorkplaceListItemLayout.getTypeButton().setBackgroundColor(Color.WHITE);
+            layout.getTypeButton().setBackgroundColor(Color.WHITE);
         }
 
         @Override
-        public void onNameChanged(LoyaltyBasketWorkplaceListMainItemLayout loyaltyBasketWorkplaceListItemLayout, String name) {
+        public void onNameChanged(LoyaltyBasketWorkplaceListMainItemLayout layout, String name) {
             LoyaltyBasketWorkplaceFragment.this.name = name;
-            loyaltyBasketWorkplaceListItemLayout.getNameText().setBackgroundColor(Color.WHITE);
+            layout.getNameText().setBackgroundColor(Color.WHITE);
         }
 
         @Override
-        public void onCityChanged(LoyaltyBasketWorkplaceListMainItemLayout loyaltyBasketWorkplaceListItemLayout, String city) {
+        public void onCityChanged(LoyaltyBasketWorkplaceListMainItemLayout layout, String city) {
             LoyaltyBasketWorkplaceFragment.this.city = city;
-            loyaltyBasketWorkplaceListItemLayout.getCityText().setBackgroundColor(Color.WHITE);
+            layout.getCityText().setBackgroundColor(Color.WHITE);
         }
 
         @Override
-        public void onTotalChanged(LoyaltyBasketWorkplaceListMainItemLayout loyaltyBasketWorkplaceListItemLayout, String total) {
+        public void onTotalChanged(LoyaltyBasketWorkplaceListMainItemLayout layout, String total) {
             LoyaltyBasketWorkplaceFragment.this.total = total;
-            loyaltyBasketWorkplaceListItemLayout.getTotalText().setBackgroundColor(Color.WHITE);
+            layout.getTotalText().setBackgroundColor(Color.WHITE);
         }
 
         @Override
-        public void onSubmit(LoyaltyBasketWorkplaceListMainItemLayout loyaltyBasketWorkplaceListItemLayout) {
+        public void onSubmit(LoyaltyBasketWorkplaceListMainItemLayout layout) {
             // A null value counts as empty. There is no trim here, so a value of only spaces
             // counts as filled.
             String typeAux = (type != null)? type : "";
@@ -246,10 +246,10 @@ public class LoyaltyBasketWorkplaceFragment extends BaseFragment {
                                                            BaseFragment target = null;
 
                                                            while (it.hasPrevious()) {
-                                                               BaseFragment iter = it.previous();
+                                                               BaseFragment fragment = it.previous();
 
-                                                               if (iter instanceof HomeScreen) {
-                                                                   target = iter;
+                                                               if (fragment instanceof HomeScreen) {
+                                                                   target = fragment;
                                                                    break;
                                                                }
                                                            }
@@ -270,10 +270,10 @@ public class LoyaltyBasketWorkplaceFragment extends BaseFragment {
             } else {
                 // Every empty field is highlighted in red before the dialog is shown, so more than
                 // one can be marked at once.
-                if (typeAux.equals("")) loyaltyBasketWorkplaceListItemLayout.getTypeButton().setBackground(ContextCompat.getDrawable(getNavigationController(), R.drawable.straight_red));
-                if (nameAux.equals("")) loyaltyBasketWorkplaceListItemLayout.getNameText().setBackground(ContextCompat.getDrawable(getNavigationController(), R.drawable.straight_red_padded));
-                if (cityAux.equals("")) loyaltyBasketWorkplaceListItemLayout.getCityText().setBackground(ContextCompat.getDrawable(getNavigationController(), R.drawable.straight_red_padded));
-                if (totalAux.equals("")) loyaltyBasketWorkplaceListItemLayout.getTotalText().setBackground(ContextCompat.getDrawable(getNavigationController(), R.drawable.straight_red_padded));
+                if (typeAux.equals("")) layout.getTypeButton().setBackground(ContextCompat.getDrawable(getNavigationController(), R.drawable.straight_red));
+                if (nameAux.equals("")) layout.getNameText().setBackground(ContextCompat.getDrawable(getNavigationController(), R.drawable.straight_red_padded));
+                if (cityAux.equals("")) layout.getCityText().setBackground(ContextCompat.getDrawable(getNavigationController(), R.drawable.straight_red_padded));
+                if (totalAux.equals("")) layout.getTotalText().setBackground(ContextCompat.getDrawable(getNavigationController(), R.drawable.straight_red_padded));
 
                 AlertDialogBuilder builder = null;
 
