@@ -72,8 +72,8 @@ public class LoyaltyNotEnoughPointsScreen extends BaseFragment {
         public void onAddPoints(LoyaltyResultNotEnoughPointsListMainItemLayout layout) {
             // Opens the crediting screen. After a successful bill upload, LoyaltyBillScreen's
             // dialog pops past this screen along with the other loyalty screens.
-            LoyaltyPointsScreen callScreen = new LoyaltyPointsScreen();
-            getNavigationController().pushFragmentIfIdle(callScreen);
+            LoyaltyPointsScreen pointsScreen = new LoyaltyPointsScreen();
+            getNavigationController().pushFragmentIfIdle(pointsScreen);
         }
 
         @Override

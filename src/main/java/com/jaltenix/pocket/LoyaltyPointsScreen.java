@@ -84,9 +84,9 @@ public class LoyaltyPointsScreen extends BaseFragment {
         public void onBitmapPicked(Bitmap bitmap) {
             // A camera capture is a single image, so the bill screen uploads it as an image, not a
             // PDF.
-            LoyaltyBillScreen callScreen = new LoyaltyBillScreen();
-            callScreen.setBillImage(bitmap);
-            getNavigationController().pushFragmentIfIdle(callScreen);
+            LoyaltyBillScreen billScreen = new LoyaltyBillScreen();
+            billScreen.setBillImage(bitmap);
+            getNavigationController().pushFragmentIfIdle(billScreen);
         }
 
         /**
@@ -109,14 +109,14 @@ public class LoyaltyPointsScreen extends BaseFragment {
         public void onImagesPicked(List<Bitmap> images) {
             // The first image is always the preview. pages is set only for two or more images,
             // which makes the bill screen build a PDF.
-            LoyaltyBillScreen callScreen = new LoyaltyBillScreen();
+            LoyaltyBillScreen billScreen = new LoyaltyBillScreen();
             int count = images.size();
             if (count > 0) {
-                callScreen.setBillImage(images.get(0));
+                billScreen.setBillImage(images.get(0));
                 if (count > 1)
-                    callScreen.setPages(images);
+                    billScreen.setPages(images);
             }
-            getNavigationController().pushFragmentIfIdle(callScreen);
+            getNavigationController().pushFragmentIfIdle(billScreen);
         }
 
         @Override

@@ -34,8 +34,8 @@ public class LoyaltyResultOkScreen extends BaseFragment {
 
     ProductLoader.ProductRecord loyaltyResult;
 
-    public void setLoyaltyResult(ProductLoader.ProductRecord r) {
-        this.loyaltyResult = r;
+    public void setLoyaltyResult(ProductLoader.ProductRecord loyaltyResult) {
+        this.loyaltyResult = loyaltyResult;
     }
 
     @Override
@@ -56,8 +56,8 @@ public class LoyaltyResultOkScreen extends BaseFragment {
                 // zero ("150.9" gives 150). A null or unparsable price is caught and leaves 0.
                 quantity = (int)Double.parseDouble(loyaltyResult.getPrice());
             } catch (Exception e) {}
-            Basket.AddResult vr = Basket.getInstance().validateSelection(loyaltyResult.getId(), quantity);
-            switch (vr) {
+            Basket.AddResult result = Basket.getInstance().validateSelection(loyaltyResult.getId(), quantity);
+            switch (result) {
                 case OK:
                     break;
                 default:
@@ -116,14 +116,14 @@ public class LoyaltyResultOkScreen extends BaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             LoyaltyResultOkItem item = getItem(position);
-            NavigationController nc = getNavigationController();
+            NavigationController controller = getNavigationController();
             switch (item) {
                 case Balance: {
                     LoyaltyListBalanceItemLayout layout = null;
                     if (convertView != null && convertView instanceof LoyaltyListBalanceItemLayout)
                         layout = (LoyaltyListBalanceItemLayout) convertView;
                     else
-                        layout = (LoyaltyListBalanceItemLayout)nc.getLayoutInflater().inflate(R.layout.loyalty_list_balance_item, null);
+                        layout = (LoyaltyListBalanceItemLayout)controller.getLayoutInflater().inflate(R.layout.loyalty_list_balance_item, null);
                     bindBalance(layout, AccountManager.getInstance().getAvailablePoints());
                     return layout;
                 }
@@ -132,7 +132,7 @@ public class LoyaltyResultOkScreen extends BaseFragment {
                     if (convertView != null && convertView instanceof LoyaltyResultOKListHowToItemLayout)
                         layout = (LoyaltyResultOKListHowToItemLayout)convertView;
                     else
-                        layout = (LoyaltyResultOKListHowToItemLayout)nc.getLayoutInflater().inflate(R.layout.loyalty_result_ok_list_how_to_item, null);
+                        layout = (LoyaltyResultOKListHowToItemLayout)controller.getLayoutInflater().inflate(R.layout.loyalty_result_ok_list_how_to_item, null);
                     int quantity = 0;
                     try {
                         quantity = (int)Double.parseDouble(loyaltyResult.getPrice());
@@ -156,7 +156,7 @@ public class LoyaltyResultOkScreen extends BaseFragment {
                     else {
                         // The listener is attached only on a fresh inflate. A recycled row keeps
                         // the listener it was given before.
-                        layout = (LoyaltyResultOKListMainItemLayout)nc.getLayoutInflater().inflate(R.layout.loyalty_result_ok_list_main_item, null);
+                        layout = (LoyaltyResultOKListMainItemLayout)controller.getLayoutInflater().inflate(R.layout.loyalty_result_ok_list_main_item, null);
                         layout.setListener(this);
                     }
                     return layout;
@@ -168,7 +168,7 @@ public class LoyaltyResultOkScreen extends BaseFragment {
 
         @Override
         public void onOkClicked(LoyaltyResultOKListMainItemLayout layout) {
-            final NavigationController nc = getNavigationController();
+            final NavigationController controller = getNavigationController();
             int quantity = 0;
             try {
                 quantity = (int)Double.parseDouble(loyaltyResult.getPrice());
@@ -176,17 +176,17 @@ public class LoyaltyResultOkScreen extends BaseFragment {
             // The navigation bar counter below is read after addSelection, so it shows the points
             // as they stand after this add.
             Basket.getInstance().addSelection(loyaltyResult.getId(), quantity);
-            nc.getNavigationBarController().getPointsTextView().setText(AccountManager.getInstance().getAvailablePoints() + "");
-            AlertDialogFragment.AlertDialogBuilder adb;
+            controller.getNavigationBarController().getPointsTextView().setText(AccountManager.getInstance().getAvailablePoints() + "");
+            AlertDialogFragment.AlertDialogBuilder builder;
             try {
-                adb = new AlertDialogFragment.AlertDialogBuilder(getContext());
+                builder = new AlertDialogFragment.AlertDialogBuilder(getContext());
             } catch (AlertDialogFragment.AlertHostException e) {
                 e.printStackTrace();
-                adb = null;
+                builder = null;
             }
             // OK goes back to the nearest home screen, and cancel opens the basket. Both run only
             // after the selection has been added.
-            adb.setTitle(Localization.translate("txt_096")).setDescription(Localization.translate("txt_131")).
+            builder.setTitle(Localization.translate("txt_096")).setDescription(Localization.translate("txt_131")).
                     setOkButton(Localization.translate("txt_150"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -211,7 +211,7 @@ public class LoyaltyResultOkScreen extends BaseFragment {
                     }).setCancelButton(Localization.translate("txt_147"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    nc.pushFragmentIfIdle(new LoyaltyBasketScreen());
+                    controller.pushFragmentIfIdle(new LoyaltyBasketScreen());
                 }
             }).show();
         }

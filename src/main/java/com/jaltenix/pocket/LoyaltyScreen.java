@@ -98,14 +98,14 @@ public class LoyaltyScreen extends BaseFragment {
             if (basket.getSelections().size() > 0)
                 getNavigationController().pushFragmentIfIdle(new LoyaltyBasketScreen());
             else {
-                AlertDialogFragment.AlertDialogBuilder adb;
+                AlertDialogFragment.AlertDialogBuilder builder;
                 try {
-                    adb = new AlertDialogFragment.AlertDialogBuilder(getContext());
+                    builder = new AlertDialogFragment.AlertDialogBuilder(getContext());
                 } catch (AlertDialogFragment.AlertHostException e) {
                     e.printStackTrace();
                     return;
                 }
-                adb.setTitle(Localization.translate("txt_091")).setDescription(Localization.translate("txt_129")).
+                builder.setTitle(Localization.translate("txt_091")).setDescription(Localization.translate("txt_129")).
                         setOkButton(Localization.translate("txt_086"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -130,14 +130,14 @@ public class LoyaltyScreen extends BaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             LoyaltyItem item = getItem(position);
-            NavigationController nc = getNavigationController();
+            NavigationController controller = getNavigationController();
             switch (item) {
                 case Balance: {
                     LoyaltyListBalanceItemLayout layout = null;
                     if (convertView != null && convertView instanceof LoyaltyListBalanceItemLayout)
                         layout = (LoyaltyListBalanceItemLayout) convertView;
                     else
-                        layout = (LoyaltyListBalanceItemLayout)nc.getLayoutInflater().inflate(R.layout.loyalty_list_balance_item, null);
+                        layout = (LoyaltyListBalanceItemLayout)controller.getLayoutInflater().inflate(R.layout.loyalty_list_balance_item, null);
                     final LoyaltyListBalanceItemLayout theLayout = layout;
                     // loadLogo returns a value right away, and that value is bound at once. The
                     // callback binds again when points arrive, writing to the row object captured
@@ -156,7 +156,7 @@ public class LoyaltyScreen extends BaseFragment {
                     if (convertView != null && convertView instanceof LoyaltyListCompactHowToItemLayout)
                         layout = (LoyaltyListCompactHowToItemLayout) convertView;
                     else {
-                        layout = (LoyaltyListCompactHowToItemLayout)nc.getLayoutInflater().inflate(R.layout.loyalty_list_compact_how_to_item, null);
+                        layout = (LoyaltyListCompactHowToItemLayout)controller.getLayoutInflater().inflate(R.layout.loyalty_list_compact_how_to_item, null);
                         // Listeners are attached only on a fresh inflate. Recycled rows keep the
                         // adapter listener they already have.
                         layout.setOnExpandButtonClickedListenerer(this);
@@ -168,7 +168,7 @@ public class LoyaltyScreen extends BaseFragment {
                     if (convertView != null && convertView instanceof LoyaltyListExpandedHowToItemLayout)
                         layout = (LoyaltyListExpandedHowToItemLayout) convertView;
                     else {
-                        layout = (LoyaltyListExpandedHowToItemLayout)nc.getLayoutInflater().inflate(R.layout.loyalty_list_expanded_how_to_item, null);
+                        layout = (LoyaltyListExpandedHowToItemLayout)controller.getLayoutInflater().inflate(R.layout.loyalty_list_expanded_how_to_item, null);
                         layout.setOnCloseButtonClickedListenerer(this);
                     }
                     return layout;
@@ -178,7 +178,7 @@ public class LoyaltyScreen extends BaseFragment {
                     if (convertView != null && convertView instanceof LoyaltyListMainItemLayout)
                         layout = (LoyaltyListMainItemLayout) convertView;
                     else {
-                        layout = (LoyaltyListMainItemLayout)nc.getLayoutInflater().inflate(R.layout.loyalty_list_main_item, null);
+                        layout = (LoyaltyListMainItemLayout)controller.getLayoutInflater().inflate(R.layout.loyalty_list_main_item, null);
                         // This follows the same inflate-only listener rule as the how-to rows.
                         layout.setListener(this);
                     }

@@ -72,18 +72,18 @@ public class LoyaltyTripFormScreen extends BaseFragment {
     }
 
     void submitForm() {
-        NavigationController nc = getNavigationController();
+        final NavigationController controller = getNavigationController();
         // Both choices are required. Each missing one gets a red background, a dialog explains,
         // and nothing is sent.
         if (selectedTripId == null || selectedCity == null) {
             // Highlight the missing choices
             if (selectedTripId == null)
-                getDatesButton().setBackground(ContextCompat.getDrawable(nc, R.drawable.straight_red));
+                getDatesButton().setBackground(ContextCompat.getDrawable(controller, R.drawable.straight_red));
             if (selectedCity == null)
-                getCityButton().setBackground(ContextCompat.getDrawable(nc, R.drawable.straight_red));
+                getCityButton().setBackground(ContextCompat.getDrawable(controller, R.drawable.straight_red));
             AlertDialogFragment.AlertDialogBuilder builder;
             try {
-                builder = new AlertDialogFragment.AlertDialogBuilder(nc);
+                builder = new AlertDialogFragment.AlertDialogBuilder(controller);
             } catch (AlertDialogFragment.AlertHostException e) {
                 e.printStackTrace();
                 return;
@@ -92,16 +92,15 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                     setCancelButton(Localization.translate("txt_142"), null).show();
             return;
         }
-        final NavigationController finalNV = nc;
         // The request starts inside the wait overlay. The result is handled only after the overlay
         // has been hidden, on the controller's callback.
-        nc.showWaitOverlay(new Runnable() {
+        controller.showWaitOverlay(new Runnable() {
             @Override
             public void run() {
                 ApiClient.getInstance().postTravelForm(selectedTripId, selectedCity, new ApiClient.Callback() {
                     @Override
                     public void onResult(String message, final Object data, final int responseCode) {
-                        finalNV.hideWaitOverlay(new Runnable() {
+                        controller.hideWaitOverlay(new Runnable() {
                             @Override
                             @SuppressWarnings("unchecked")
                             public void run() {
@@ -112,7 +111,7 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                                 // points unchanged.
                                 if (200 != responseCode || !map.get("status").equals("ok")) {
                                     try {
-                                        builder = new AlertDialogFragment.AlertDialogBuilder(finalNV);
+                                        builder = new AlertDialogFragment.AlertDialogBuilder(controller);
                                     } catch (AlertDialogFragment.AlertHostException e) {
                                         e.printStackTrace();
                                         return;
@@ -126,9 +125,9 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                                     // stored value.
                                     accountManager.setFidelityPoints(accountManager.getFidelityPoints() - 1000);
                                     accountManager.sendEvent("Voyage", "Formulaire", "", null);
-                                    finalNV.getNavigationBarController().getPointsTextView().setText(accountManager.getFidelityPoints() + "");
+                                    controller.getNavigationBarController().getPointsTextView().setText(accountManager.getFidelityPoints() + "");
                                     try {
-                                        builder = new AlertDialogFragment.AlertDialogBuilder(finalNV);
+                                        builder = new AlertDialogFragment.AlertDialogBuilder(controller);
                                     } catch (AlertDialogFragment.AlertHostException e) {
                                         e.printStackTrace();
                                         return;
@@ -168,11 +167,11 @@ public class LoyaltyTripFormScreen extends BaseFragment {
     /**
      * This maps each picker button to its text field. Any other button gives null.
      */
-    TextView findFieldView(SLVButton b) {
+    TextView findFieldView(SLVButton button) {
         TextView result = null;
-        if (b == datesButton)
+        if (button == datesButton)
             result = (TextView)datesButton.findViewById(R.id.datesText);
-        else if (b == cityButton)
+        else if (button == cityButton)
             result = (TextView)cityButton.findViewById(R.id.cityText);
         return result;
     }
@@ -181,15 +180,15 @@ public class LoyaltyTripFormScreen extends BaseFragment {
      * The date options are the "libelle" values of the loaded trips, in order, and entries without
      * one are skipped. Before loading, the list is empty.
      */
-    String[] getOptions(SLVButton b) {
-        if (b == datesButton) {
+    String[] getOptions(SLVButton button) {
+        if (button == datesButton) {
             if (tripOptions == null)
                 return new String[0];
             List<String> options = new ArrayList<>();
-            for (Map<String, Object> lib : tripOptions) {
-                Object obj = lib.get("libelle");
-                if (obj != null)
-                    options.add(obj.toString());
+            for (Map<String, Object> trip : tripOptions) {
+                Object label = trip.get("libelle");
+                if (label != null)
+                    options.add(label.toString());
             }
             return options.toArray(new String[options.size()]);
         }
@@ -213,8 +212,8 @@ public class LoyaltyTripFormScreen extends BaseFragment {
     Integer selectedTripId;
     String selectedCity;
 
-    void showPicker(final SLVButton b) {
-        final String[] items = getOptions(b);
+    void showPicker(final SLVButton button) {
+        final String[] items = getOptions(button);
         Bundle args = new Bundle();
         args.putStringArray("Items", items);
         ListScreen picker = new ListScreen();
@@ -224,11 +223,11 @@ public class LoyaltyTripFormScreen extends BaseFragment {
             public void onItemSelected(int index) {
                 // Picking a value clears any red highlight from a failed submit and shows the
                 // choice in dark gray.
-                b.setBackgroundColor(Color.WHITE);
-                TextView field = findFieldView(b);
+                button.setBackgroundColor(Color.WHITE);
+                TextView field = findFieldView(button);
                 field.setText(items[index]);
                 field.setTextColor(Color.DKGRAY);
-                if (b == cityButton)
+                if (button == cityButton)
                     selectedCity = items[index];
                 else {
                     // The options skip trips without a label, so the index counts labelled trips only.
@@ -242,10 +241,10 @@ public class LoyaltyTripFormScreen extends BaseFragment {
         getNavigationController().presentFragment(picker);
     }
 
-    void loadThenShowPicker(final SLVButton b) {
+    void loadThenShowPicker(final SLVButton button) {
         if (tripOptions == null) {
-            final NavigationController finalNV = getNavigationController();
-            finalNV.showWaitOverlay(new Runnable() {
+            final NavigationController controller = getNavigationController();
+            controller.showWaitOverlay(new Runnable() {
                 @Override
                 public void run() {
                     ApiClient.getInstance().getTravelDates(new ApiClient.Callback() {
@@ -255,11 +254,11 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                             // The result is stored even when it is null. A null result opens no
                             // picker, and the next tap requests again.
                             tripOptions = (List<Map<String, Object>>)data;
-                            finalNV.hideWaitOverlay(new Runnable() {
+                            controller.hideWaitOverlay(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (tripOptions != null)
-                                        showPicker(b);
+                                        showPicker(button);
                                 }
                             });
                         }
@@ -267,14 +266,14 @@ public class LoyaltyTripFormScreen extends BaseFragment {
                 }
             });
         } else
-            showPicker(b);
+            showPicker(button);
     }
 
     /**
      * City options are fixed strings, so no loading step is needed.
      */
-    void onPickerRequested(SLVButton b) {
-        showPicker(b);
+    void onPickerRequested(SLVButton button) {
+        showPicker(button);
     }
 
     @Override
