@@ -122,11 +122,9 @@ public class LoyaltyBillScreen extends BaseFragment {
                 setResolution(new PrintAttributes.Resolution("Rid", "Custom", (int) horizontalDpi, (int) verticalDpi)).
                 build();
         final PrintedPdfDocument document = new PrintedPdfDocument(getNavigationController(), printAttrs);
-        final List<RelativeLayout> allLayouts = layouts;
         final List<RelativeLayout> renderedLayouts = new ArrayList<>();
         for (final RelativeLayout pageLayout : layouts) {
             ViewTreeObserver viewTreeObserver = pageLayout.getViewTreeObserver();
-            final DisplayMetrics metrics = displayMetrics;
             ViewTreeObserver.OnGlobalLayoutListener listener;
             listener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -138,15 +136,15 @@ public class LoyaltyBillScreen extends BaseFragment {
 
                     // The page number is the layout's position in pages, so PDF order follows
                     // input order even if layouts finish out of order.
-                    PdfDocument.Page page = document.startPage(allLayouts.indexOf(pageLayout));
+                    PdfDocument.Page page = document.startPage(layouts.indexOf(pageLayout));
 
                     Canvas canvas = page.getCanvas();
 
-                    float pageWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 260, metrics);
+                    float pageWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 260, displayMetrics);
                     // Width and height are scaled separately so the 260 x 370 dp layout fills the
                     // whole canvas.
                     float scale = canvas.getWidth() / pageWidth;
-                    float pageHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 370, metrics);
+                    float pageHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 370, displayMetrics);
                     float scaleHeight = canvas.getHeight() / pageHeight;
 
                     canvas.save();
@@ -162,7 +160,7 @@ public class LoyaltyBillScreen extends BaseFragment {
                     renderedLayouts.add(pageLayout);
                     // The document is saved once, on the listener that renders the last
                     // outstanding layout.
-                    if (renderedLayouts.containsAll(allLayouts))
+                    if (renderedLayouts.containsAll(layouts))
                         PdfBuilder.saveToDownloads(fileName, document, pdfSavedCallback);
                 }
             };
@@ -253,9 +251,8 @@ public class LoyaltyBillScreen extends BaseFragment {
                             // "ok". Any other response shape counts as failure.
                             boolean success = status == 200;
                             if (success) {
-                                Object dataObject = data;
-                                if (dataObject != null && dataObject instanceof Map) {
-                                    Map dataDict = (Map) dataObject;
+                                if (data != null && data instanceof Map) {
+                                    Map dataDict = (Map) data;
                                     String statusText = (String) dataDict.get("status");
                                     success = statusText != null;
                                     if (success)
