@@ -137,8 +137,8 @@ public class LoyaltyPointsScreen extends BaseFragment {
                         else
                             balanceItemLayout = (LoyaltyListBalanceItemLayout) controller.
                                     getLayoutInflater().inflate(R.layout.loyalty_list_balance_item, null);
-                    // The row is updated twice: first with the value loadLogo returns, then again
-                    // when the callback reports the loaded points.
+                    // The row is updated twice: first with the value loadFidelityPoints returns,
+                    // then again when the callback reports the loaded points.
                     updateBalance(balanceItemLayout, AccountManager.getInstance().loadFidelityPoints(new AccountManager.PointsCallback() {
                             @Override
                             public void onPointsLoaded(int points) {

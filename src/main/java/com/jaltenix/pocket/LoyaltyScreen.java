@@ -139,9 +139,9 @@ public class LoyaltyScreen extends BaseFragment {
                     else
                         layout = (LoyaltyListBalanceItemLayout)controller.getLayoutInflater().inflate(R.layout.loyalty_list_balance_item, null);
                     final LoyaltyListBalanceItemLayout theLayout = layout;
-                    // loadLogo returns a value right away, and that value is bound at once. The
-                    // callback binds again when points arrive, writing to the row object captured
-                    // in theLayout.
+                    // loadFidelityPoints returns a value right away, and that value is bound at
+                    // once. The callback binds again when points arrive, writing to the row object
+                    // captured in theLayout.
                     int points = AccountManager.getInstance().loadFidelityPoints(new AccountManager.PointsCallback() {
                         @Override
                         public void onPointsLoaded(int points) {
