@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -82,14 +83,14 @@ public class LoyaltyBasketWorkplaceListMainItemLayout extends RelativeLayout {
 
 				// The listener gets the translated label shown on the button, not the position, so
 				// the value depends on the current language.
-				TextView t = (TextView)getTypeButton().findViewById(R.id.typeText);
+				TextView typeText = (TextView)getTypeButton().findViewById(R.id.typeText);
 
-				t.setText(items[position]);
-				t.setTextColor(Color.BLACK);
+				typeText.setText(items[position]);
+				typeText.setTextColor(Color.BLACK);
 				
 				if (listener != null)
 				{
-					listener.onTypeChanged(LoyaltyBasketWorkplaceListMainItemLayout.this, t.getText().toString());
+					listener.onTypeChanged(LoyaltyBasketWorkplaceListMainItemLayout.this, typeText.getText().toString());
 				}
 			}
 		});
@@ -115,11 +116,11 @@ public class LoyaltyBasketWorkplaceListMainItemLayout extends RelativeLayout {
 				// The type button and text fields sit inside this container. findViewById returns
 				// null for a missing one, and setTypeButton then throws when it sets the click
 				// handler.
-				RelativeLayout r = (RelativeLayout)child;
-				setTypeButton((SLVButton)r.findViewById(R.id.typeButton));
-				setNameText((EditText)r.findViewById(R.id.nameText));
-				setCityText((EditText)r.findViewById(R.id.cityText));
-				setTotalText((EditText)r.findViewById(R.id.totalText));
+				RelativeLayout container = (RelativeLayout)child;
+				setTypeButton((SLVButton)container.findViewById(R.id.typeButton));
+				setNameText((EditText)container.findViewById(R.id.nameText));
+				setCityText((EditText)container.findViewById(R.id.cityText));
+				setTotalText((EditText)container.findViewById(R.id.totalText));
 				break;
 			default:
 				break;
@@ -159,7 +160,7 @@ public class LoyaltyBasketWorkplaceListMainItemLayout extends RelativeLayout {
 		
 		// The callback reads the field it was bound with, so it reports the text current at the
 		// moment it runs.
-		NavigationController.bindSearchField(this, cityText, 6, new Runnable() {
+		NavigationController.bindSearchField(this, cityText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			
 			@Override
 			public void run() {
@@ -178,7 +179,7 @@ public class LoyaltyBasketWorkplaceListMainItemLayout extends RelativeLayout {
 	public void setNameText(final EditText nameText) {
 		this.nameText = nameText;
 		
-		NavigationController.bindSearchField(this, nameText, 6, new Runnable() {
+		NavigationController.bindSearchField(this, nameText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			
 			@Override
 			public void run() {
@@ -205,7 +206,7 @@ public class LoyaltyBasketWorkplaceListMainItemLayout extends RelativeLayout {
 	public void setTotalText(final EditText totalText) {
 		this.totalText = totalText;
 		
-		NavigationController.bindSearchField(this, totalText, 6, new Runnable() {
+		NavigationController.bindSearchField(this, totalText, EditorInfo.IME_ACTION_DONE, new Runnable() {
 			
 			@Override
 			public void run() {

@@ -84,9 +84,9 @@ public class LoyaltyPointsScreen extends BaseFragment {
         public void onBitmapPicked(Bitmap bitmap) {
             // A camera capture is a single image, so the bill screen uploads it as an image, not a
             // PDF.
-            LoyaltyBillScreen callScreen = new LoyaltyBillScreen();
-            callScreen.setBillImage(bitmap);
-            getNavigationController().pushFragmentIfIdle(callScreen);
+            LoyaltyBillScreen billScreen = new LoyaltyBillScreen();
+            billScreen.setBillImage(bitmap);
+            getNavigationController().pushFragmentIfIdle(billScreen);
         }
 
         /**
@@ -109,14 +109,14 @@ public class LoyaltyPointsScreen extends BaseFragment {
         public void onImagesPicked(List<Bitmap> images) {
             // The first image is always the preview. pages is set only for two or more images,
             // which makes the bill screen build a PDF.
-            LoyaltyBillScreen callScreen = new LoyaltyBillScreen();
+            LoyaltyBillScreen billScreen = new LoyaltyBillScreen();
             int count = images.size();
             if (count > 0) {
-                callScreen.setBillImage(images.get(0));
+                billScreen.setBillImage(images.get(0));
                 if (count > 1)
-                    callScreen.setPages(images);
+                    billScreen.setPages(images);
             }
-            getNavigationController().pushFragmentIfIdle(callScreen);
+            getNavigationController().pushFragmentIfIdle(billScreen);
         }
 
         @Override
@@ -137,8 +137,8 @@ public class LoyaltyPointsScreen extends BaseFragment {
                         else
                             balanceItemLayout = (LoyaltyListBalanceItemLayout) controller.
                                     getLayoutInflater().inflate(R.layout.loyalty_list_balance_item, null);
-                    // The row is updated twice: first with the value loadLogo returns, then again
-                    // when the callback reports the loaded points.
+                    // The row is updated twice: first with the value loadFidelityPoints returns,
+                    // then again when the callback reports the loaded points.
                     updateBalance(balanceItemLayout, AccountManager.getInstance().loadFidelityPoints(new AccountManager.PointsCallback() {
                             @Override
                             public void onPointsLoaded(int points) {
