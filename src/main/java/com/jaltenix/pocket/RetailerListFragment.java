@@ -111,7 +111,7 @@ public class RetailerListFragment extends BaseFragment {
 			ApiClient.getInstance().getDistrib(code, new ApiClient.Callback() {
 				@SuppressWarnings("unchecked")
 				@Override
-				public void onResult(String error, Object response, int reason) {
+				public void onResult(String body, Object response, int statusCode) {
 					// Reset before parsing, so a failed or null response still counts as ready. It
 					// yields empty strings and 0,0 coordinates instead of leaving the fields null,
 					// which would keep the callback from ever running.
@@ -152,8 +152,8 @@ public class RetailerListFragment extends BaseFragment {
 				}
 			});
 			ProFavorites.getInstance().checkFavorite(code, new StatusCallback() {
-				public void onResult(boolean success) {}
-				public void onResultDetailed(boolean exists, boolean sent) {
+				public void onResult(boolean hasError) {}
+				public void onResultDetailed(boolean exists, boolean hasAuthorizationError) {
 					setFavorite(exists);
 					notifyIfReady(callback);
 				}
@@ -296,8 +296,8 @@ public class RetailerListFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
 		if(searchResult.getName() != null)
 			AccountManager.getInstance().sendScreen("Distributeurs : " + searchResult.getName().toLowerCase());
-		View frag = super.onCreateView(inflater, container, savedInstanceState);
-		setListView((ListView)frag.findViewById(R.id.listView));
+		View view = super.onCreateView(inflater, container, savedInstanceState);
+		setListView((ListView)view.findViewById(R.id.listView));
 		if(loadedRetailers == null)
 			loadedRetailers = new ArrayList<Retailer>();
 		if(selectedRetailers == null)
@@ -306,7 +306,7 @@ public class RetailerListFragment extends BaseFragment {
 		if(searchResult.getRetailers().size() == 1)
 			selectedRetailers.add(searchResult.getRetailers().get(0));
 		this.listView.setAdapter(new RetailerListAdapter(getActivity(), 0, searchResult.getRetailers()));
-		return frag;
+		return view;
 	}
 	class RetailerListAdapter extends BaseListAdapter<Retailer>
 	implements RetailerListCompactItemLayout.CompactItemListener,
@@ -401,19 +401,19 @@ public class RetailerListFragment extends BaseFragment {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			if(position == 0)
 			{
-				RetailerListMapItemLayout frag;
+				RetailerListMapItemLayout mapItemLayout;
 				if(convertView instanceof RetailerListMapItemLayout)
-					frag = (RetailerListMapItemLayout)convertView;
+					mapItemLayout = (RetailerListMapItemLayout)convertView;
 				else
-					frag = (RetailerListMapItemLayout)getActivity().getLayoutInflater().inflate(R.layout.retailer_list_map_item, null);
-				final WebView webView = frag.getWebView();
+					mapItemLayout = (RetailerListMapItemLayout)getActivity().getLayoutInflater().inflate(R.layout.retailer_list_map_item, null);
+				final WebView webView = mapItemLayout.getWebView();
 				// Links carrying src=web are handled here; every other link loads normally in the
 				// WebView.
 				webView.setWebViewClient(new WebViewClient(){
 					boolean handleUri(Uri uri)
 					{
-						String scheme = uri.getQueryParameter("src");
-						if("web".equals(scheme))
+						String source = uri.getQueryParameter("src");
+						if("web".equals(source))
 						{
 							// While a retailer is expanded, map taps are consumed and ignored.
 							if(selectedRetailers.size() > 0) return true;
@@ -502,7 +502,7 @@ public class RetailerListFragment extends BaseFragment {
 						}
 					}
 				}
-				return frag;
+				return mapItemLayout;
 			}
 			Retailer retailer;
 			if(selectedRetailers.size() > 0)				
@@ -510,7 +510,7 @@ public class RetailerListFragment extends BaseFragment {
 			else
 				retailer = getItem(position - 1);
 			
-			RelativeLayout frag; 
+			RelativeLayout retailerItemLayout; 
 			Runnable okCallback;
 			if(selectedRetailers.contains(retailer))
 			{
@@ -525,7 +525,7 @@ public class RetailerListFragment extends BaseFragment {
 				layout.setId(position - 1);
 				// Rows alternate shades: odd indexes get #EBEBEB, even ones #F7F7F7.
 				layout.setBackgroundColor(Color.parseColor((position - 1) % 2 > 0 ? "#EBEBEB" : "#F7F7F7"));
-				frag = layout;
+				retailerItemLayout = layout;
 				// Cleared first so a recycled view does not show the previous retailer while the
 				// new one loads.
 				layout.getNameView().setText(null);
@@ -581,7 +581,7 @@ public class RetailerListFragment extends BaseFragment {
 				layout.setListener(this);
 				layout.setId(position - 1);
 				layout.setBackgroundColor(Color.parseColor((position - 1) % 2 > 0 ? "#EBEBEB" : "#F7F7F7"));
-				frag = layout;
+				retailerItemLayout = layout;
 				layout.getNameView().setText(null);
 				layout.getAddressView().setText(null);
 				ImageView imageView = (ImageView)layout.getFavoriteButton().findViewById(R.id.favoriteImageView);
@@ -603,7 +603,7 @@ public class RetailerListFragment extends BaseFragment {
 				};
 			}
 			retailer.load(okCallback);
-			return frag;
+			return retailerItemLayout;
 		}
 	}
 	/**
