@@ -240,8 +240,8 @@ public class RetailerListFragment extends BaseFragment {
 			}
 			if(count > 0)
 			{
-				latitude /= (float)count;
-				longitude /= (float)count;
+				latitude /= count;
+				longitude /= count;
 			}
 			// Mean example: latitudes 45 and 47 give lat=46.0.
 			url = "http://www.retailer-map.example/app/mobile/map/v2.php?count=" + count + "&lat="+latitude+"&lng="+longitude;
