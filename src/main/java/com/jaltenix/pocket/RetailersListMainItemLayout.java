@@ -117,14 +117,14 @@ public class RetailersListMainItemLayout extends RelativeLayout {
 			@Override
 			public void run() {
 				// Snap the bar to 10 km steps and center the label above the thumb.
-				int value = (int)distance / 10;
+				int value = distance / 10;
 				distanceSeekBar.setProgress(value * 20);
 				distanceTextView.setText(distance + " km");
-				RelativeLayout.LayoutParams l = (LayoutParams) distanceTextView.getLayoutParams();
+				RelativeLayout.LayoutParams layoutParams = (LayoutParams) distanceTextView.getLayoutParams();
 				int padding = distanceSeekBar.getPaddingLeft() + distanceSeekBar.getPaddingRight();
 				int barWidth = distanceSeekBar.getWidth() - padding;
-				l.leftMargin = distanceSeekBar.getPaddingLeft() + (int)((float)value/5.0 * barWidth) - distanceTextView.getWidth() / 2;
-				distanceTextView.setLayoutParams(l);
+				layoutParams.leftMargin = distanceSeekBar.getPaddingLeft() + (int)((float)value/5.0 * barWidth) - distanceTextView.getWidth() / 2;
+				distanceTextView.setLayoutParams(layoutParams);
 			}
 		});
 	}
