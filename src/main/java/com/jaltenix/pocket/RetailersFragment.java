@@ -313,13 +313,13 @@ public class RetailersFragment extends BaseFragment {
 			// built from the code alone, appended after the existing ones.
 			for (Object code : favoriteIds) {
 				
-				boolean find = true;
+				boolean notInGroup = true;
 
 				for (RetailerListFragment.Retailer retailer : retailerGroup.getRetailers()) {
 					
-					if (retailer.getCode().equals(code)) find = false;
+					if (retailer.getCode().equals(code)) notInGroup = false;
 				}
-				if (find) retailers.add(new RetailerListFragment.Retailer((String)code));
+				if (notInGroup) retailers.add(new RetailerListFragment.Retailer((String)code));
 			}
 		}
 		if (retailers.size() > 0) retailerGroup.getRetailers().addAll(retailers);
@@ -373,7 +373,7 @@ public class RetailersFragment extends BaseFragment {
 		ApiClient.getInstance().autocompleteDistribName(name, new ApiClient.Callback() {
 			
 			@Override
-			public void onResult(String responseId, Object results, int status) {
+			public void onResult(String body, Object results, int status) {
 				
 				// A null reply leaves an empty map, which replaces and so clears the previous
 				// suggestions.
@@ -383,11 +383,11 @@ public class RetailersFragment extends BaseFragment {
 				
 				if (suggestions != null) {
 					
-					for (Map<String, String> kv : suggestions) {
+					for (Map<String, String> suggestion : suggestions) {
 						
-						String label = kv.get("Societe");
+						String label = suggestion.get("Societe");
 						
-						String idPro = kv.get("Id_pro");
+						String idPro = suggestion.get("Id_pro");
 						
 						// Keyed by the Societe label. LinkedHashMap keeps the reply order, and a
 						// repeated label keeps only its last entry.
@@ -439,7 +439,7 @@ public class RetailersFragment extends BaseFragment {
 		ApiClient.getInstance().autocompleteGeolocCity(text, new ApiClient.Callback() {
 			
 			@Override
-			public void onResult(String responseId, Object results, int status) {
+			public void onResult(String body, Object results, int status) {
 				
 				List<Map<String, String>> suggestions = (List<Map<String, String>>)results;
 				
@@ -478,7 +478,7 @@ public class RetailersFragment extends BaseFragment {
 				
 				if (text.equals(pendingCodeSearch)) pendingCodeSearch = null;
 				
-				applyNameChoices(placeChoices);
+				applyPlaceChoices(placeChoices);
 			}
 		});
 	}
@@ -498,11 +498,11 @@ public class RetailersFragment extends BaseFragment {
 				
 				retailers.add(new RetailerListFragment.Retailer(societyId));
 				
-				RetailerListFragment r1 = new RetailerListFragment();
+				RetailerListFragment retailerList = new RetailerListFragment();
 				
-				r1.setSearchResult(new RetailerListFragment.RetailerResult(retailers, "Nom - " + name));
+				retailerList.setSearchResult(new RetailerListFragment.RetailerResult(retailers, "Nom - " + name));
 				
-				navigationController.pushFragmentIfIdle(r1);
+				navigationController.pushFragmentIfIdle(retailerList);
 			}
 		};
 	}
@@ -533,7 +533,7 @@ public class RetailersFragment extends BaseFragment {
 	 * Stores the place choices, refreshes an open dialog with them, then runs the next queued code
 	 * search.
 	 */
-	void applyNameChoices(final Map<String, Runnable> placeChoices)
+	void applyPlaceChoices(final Map<String, Runnable> placeChoices)
 	{
 		setPlaceChoices(placeChoices);
 		
@@ -560,9 +560,9 @@ public class RetailersFragment extends BaseFragment {
 		}
 		
 		@Override
-		public void onDistanceChanged(int progress)
+		public void onDistanceChanged(int distance)
 		{
-			setDistance(progress);
+			setDistance(distance);
 		}
 		
 		@Override
@@ -645,7 +645,7 @@ public class RetailersFragment extends BaseFragment {
 				public void onTextChanged(String text) {
 					
 					// Only one code request runs at a time. The first keystroke starts
-					// fetchByCode, later ones only replace pendingCodeSearch, and applyNameChoices
+					// fetchByCode, later ones only replace pendingCodeSearch, and applyPlaceChoices
 					// fetches again with the newest text when the reply arrives.
 					boolean create = pendingCodeSearch == null;
 					
@@ -681,7 +681,7 @@ public class RetailersFragment extends BaseFragment {
 			.setDescription(Localization.translate("txt_124"))
 			.setOkButton(Localization.translate("txt_090"), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					
 					// The retailer leaves the group before the rows change, so the row count and
 					// the group size stay in step.
@@ -808,7 +808,7 @@ public class RetailersFragment extends BaseFragment {
 		
 		void addResultsByName(String name, List<Map<String, Object>> retailers, String label)
 		{
-			List<RetailerListFragment.Retailer> retailerIds = new ArrayList<RetailerListFragment.Retailer>();
+			List<RetailerListFragment.Retailer> matches = new ArrayList<RetailerListFragment.Retailer>();
 			
 			for (Map<String, Object> retailer : retailers) {
 				
@@ -817,17 +817,17 @@ public class RetailersFragment extends BaseFragment {
 				// matches, nothing is pushed and no not-found alert shows.
 				if (name.equals("") || ((String)retailer.get("Societe")).toLowerCase().contains(name)) {
 					
-					retailerIds.add(new RetailerListFragment.Retailer((String)retailer.get("Id_pro")));
+					matches.add(new RetailerListFragment.Retailer((String)retailer.get("Id_pro")));
 				}
 			}
 			
-			if (retailerIds.size() > 0) {
+			if (matches.size() > 0) {
 				
-				RetailerListFragment r1 = new RetailerListFragment();
+				RetailerListFragment retailerList = new RetailerListFragment();
 				
-				r1.setSearchResult(new RetailerListFragment.RetailerResult(retailerIds, label));
+				retailerList.setSearchResult(new RetailerListFragment.RetailerResult(matches, label));
 				
-				navigationController.pushFragmentIfIdle(r1);
+				navigationController.pushFragmentIfIdle(retailerList);
 			}
 		}
 		
@@ -840,11 +840,11 @@ public class RetailersFragment extends BaseFragment {
 				retailers.add(new RetailerListFragment.Retailer(retailerId));
 			}
 			
-			RetailerListFragment r1 = new RetailerListFragment();
+			RetailerListFragment retailerList = new RetailerListFragment();
 			
-			r1.setSearchResult(new RetailerListFragment.RetailerResult(retailers, label));
+			retailerList.setSearchResult(new RetailerListFragment.RetailerResult(retailers, label));
 			
-			navigationController.pushFragmentIfIdle(r1);
+			navigationController.pushFragmentIfIdle(retailerList);
 		}
 		
 		@Override
@@ -891,7 +891,7 @@ public class RetailersFragment extends BaseFragment {
 						ApiClient.getInstance().searchDistribByDept(selectedRetailerId, new ApiClient.Callback() {
 							
 							@Override
-							public void onResult(String responseId, Object results, int status) {
+							public void onResult(String body, Object results, int status) {
 								
 								navigationController.hideWaitOverlay(new Runnable() {
 									
@@ -911,11 +911,11 @@ public class RetailersFragment extends BaseFragment {
 			}
 			else if (getLongitude() != null && getLatitude() != null) {
 				
-				final int value = itemLayout.getDistanceSeekBar().getProgress();
+				final int progress = itemLayout.getDistanceSeekBar().getProgress();
 				
 				// The slider progress is halved before it is sent as the radius; for example,
 				// progress 40 gives 20.
-				final int distance = value / 2;
+				final int distance = progress / 2;
 				
 				navigationController.showWaitOverlay(new Runnable() {
 					
@@ -925,7 +925,7 @@ public class RetailersFragment extends BaseFragment {
 						ApiClient.getInstance().searchDistribByRadius(latitude.floatValue(), longitude.floatValue(), distance, new ApiClient.Callback() {
 							
 							@Override
-							public void onResult(String responseId, Object results, int status) {
+							public void onResult(String body, Object results, int status) {
 								
 								navigationController.hideWaitOverlay(new Runnable() {
 									
@@ -966,7 +966,7 @@ public class RetailersFragment extends BaseFragment {
 						ApiClient.getInstance().searchDistribByDept(place, new ApiClient.Callback() {
 							
 							@Override
-							public void onResult(String responseId, Object results, int status) {
+							public void onResult(String body, Object results, int status) {
 								
 								final List<Map<String, Object>> dept = (List<Map<String, Object>>)results;
 								
@@ -989,7 +989,7 @@ public class RetailersFragment extends BaseFragment {
 									ApiClient.getInstance().searchDistribByCity(place, new ApiClient.Callback() {
 										
 										@Override
-										public void onResult(String responseId, Object results, int status) {
+										public void onResult(String body, Object results, int status) {
 											
 											final List<Map<String, Object>> city = (List<Map<String, Object>>)results;
 											
@@ -1009,7 +1009,7 @@ public class RetailersFragment extends BaseFragment {
 												ApiClient.getInstance().searchDistribByZip(place, new ApiClient.Callback() {
 													
 													@Override
-													public void onResult(String responseId, Object results, int status) {
+													public void onResult(String body, Object results, int status) {
 														
 														navigationController.hideWaitOverlay(new Runnable() {
 															
@@ -1046,7 +1046,7 @@ public class RetailersFragment extends BaseFragment {
 						ApiClient.getInstance().searchDistribByName(name, new ApiClient.Callback() {
 							
 							@Override
-							public void onResult(String responseId, Object results, int status) {
+							public void onResult(String body, Object results, int status) {
 								
 								navigationController.hideWaitOverlay(new Runnable() {
 									
@@ -1106,9 +1106,9 @@ public class RetailersFragment extends BaseFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			ListItemType layoutName = getItem(position);
+			ListItemType itemType = getItem(position);
 			
-			switch (layoutName) {
+			switch (itemType) {
 			
 			case Main:
 				RetailersListMainItemLayout mainItemLayout;
@@ -1191,7 +1191,7 @@ public class RetailersFragment extends BaseFragment {
 				
 				final int row = position;
 				
-				Runnable runnable1 = null;
+				Runnable loadCallback = null;
 				
 				RelativeLayout retailerItemLayout;
 				
@@ -1210,7 +1210,7 @@ public class RetailersFragment extends BaseFragment {
 					}
 					expandedItemLayout.setListener(this);
 					
-					// The row's position is stored as its view id so runnable1 can tell whether
+					// The row's position is stored as its view id so loadCallback can tell whether
 					// this view still shows the same row when the load finishes. Because this
 					// overwrites the layout id, retailer views are matched for reuse by class
 					// rather than by id.
@@ -1235,7 +1235,7 @@ public class RetailersFragment extends BaseFragment {
 					
 					retailerItemLayout = expandedItemLayout;
 					
-					runnable1 = new Runnable() {
+					loadCallback = new Runnable() {
 						
 						@Override
 						public void run() {
@@ -1307,7 +1307,7 @@ public class RetailersFragment extends BaseFragment {
 
 					retailerItemLayout = compactItemLayout;
 
-					runnable1 = new Runnable() {
+					loadCallback = new Runnable() {
 						
 						@Override
 						public void run() {
@@ -1329,9 +1329,9 @@ public class RetailersFragment extends BaseFragment {
 					};
 				}
 				
-				// runnable1 is handed to retailer.load to fill the row; the position check inside
+				// loadCallback is handed to retailer.load to fill the row; the position check inside
 				// it guards against recycled views.
-				retailer.load(runnable1);
+				retailer.load(loadCallback);
 				
 				return retailerItemLayout;
 			}
