@@ -93,8 +93,8 @@ public class ProFavorites {
                         for (Map item : items) {
                             // Ids are kept as the raw "Id_pro" values, without conversion to
                             // String.
-                            Object productId = item.get("Id_pro");
-                            favoriteIds.add(productId);
+                            Object retailerId = item.get("Id_pro");
+                            favoriteIds.add(retailerId);
                         }
                         for (StatusCallback cb : listeners) {
                             cb.onResult(false);
