@@ -226,7 +226,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                 this.pendingCallbacks.add(runnable);
             }
             new Thread(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     try (BufferedInputStream bufferedInputStream = new BufferedInputStream(Product.this.imageUrl.openStream())) {
                         Product.this.image = new BitmapDrawable(activity.getResources(), BitmapFactory.decodeStream(bufferedInputStream));
@@ -293,7 +293,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                 return;
             }
             ApiClient.getInstance().getProduct(this.reference, new ApiClient.Callback() {
-                @Override // com.jaltenix.pocket.api.ApiClient.Callback
+                @Override
                 public void onResult(String result, Object data, int httpCode) {
                     // Both are reset to "" before parsing, so a null result still leaves them
                     // non-null for checkComplete.
@@ -325,7 +325,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                 }
             });
             ApiClient.getInstance().getProductSpecs(this.reference, new ApiClient.Callback() {
-                @Override // com.jaltenix.pocket.api.ApiClient.Callback
+                @Override
                 public void onResult(String result, Object data, int httpCode) {
                     Product.this.setPrice("");
                     // Labels to leave out of the spec list, compared exactly as received.
@@ -359,7 +359,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                 }
             });
             ApiClient.getInstance().getProductPhotos(this.reference, new ApiClient.Callback() {
-                @Override // com.jaltenix.pocket.api.ApiClient.Callback
+                @Override
                 public void onResult(String result, Object data, int httpCode) {
                     if (data != null) {
                         Map photos = (Map) data;
@@ -376,7 +376,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                 }
             });
             ApiClient.getInstance().getProductAvailability(this.reference, new ApiClient.Callback() {
-                @Override // com.jaltenix.pocket.api.ApiClient.Callback
+                @Override
                 public void onResult(String result, Object data, int httpCode) {
                     // An empty string stands for "no status" so that checkComplete still treats
                     // the field as set.
@@ -537,7 +537,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             totalLayout.getTotalPriceView().setText(String.format(Locale.US, "%.02f€", total));
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceEstimateOtherLayout.EstimateOtherListener
+        @Override
         public void onTitleChanged(final WorkplaceEstimateOtherLayout otherLayout, String title) {
             int position = getPosition(RowType.Total);
             if (position < WorkplaceResultScreen.this.listView.getFirstVisiblePosition() || position > WorkplaceResultScreen.this.listView.getLastVisiblePosition()) {
@@ -626,7 +626,7 @@ public class WorkplaceResultScreen extends BaseFragment {
          * Asks for confirmation before removing a product. This is also reached when a count drops
          * to 0 or below, in which case cancel undoes that drop.
          */
-        @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
+        @Override
         public void onDeleteClicked(final WorkplaceResultListItemLayout itemLayout) {
             AlertDialogBuilder alertDialogBuilder = null;
             try {
@@ -636,7 +636,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                 return;
             }
             alertDialogBuilder.setTitle(Localization.translate("txt_097")).setDescription(Localization.translate("txt_140")).setOkButton(Localization.translate("txt_090"), new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The row position equals the product index, because the adapter holds one
                     // Item row per product in order, followed by the Total row.
@@ -670,14 +670,14 @@ public class WorkplaceResultScreen extends BaseFragment {
                     // The total is refreshed after the list has laid out again, so the child
                     // lookup in refreshTotalRow uses the new positions.
                     WorkplaceResultScreen.this.listView.post(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
                             ResultListAdapter.this.refreshTotalRow();
                         }
                     });
                 }
             }).setCancelButton(Localization.translate("txt_146"), new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialog, int which) {
                     int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
                     Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
@@ -701,7 +701,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             }).show();
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
+        @Override
         public void onCountChanged(final WorkplaceResultListItemLayout itemLayout, String text) {
             int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
             Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
@@ -737,7 +737,7 @@ public class WorkplaceResultScreen extends BaseFragment {
          * Opens the estimate only when the required profile fields are filled. The first time,
          * twelve fields are checked; afterwards only four.
          */
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onEstimateClicked(WorkplaceResultListTotalItemLayout totalLayout) {
             AccountManager account = AccountManager.getInstance();
             String[] requiredFields;
@@ -762,7 +762,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                         return;
                     }
                     alertDialogBuilder.setTitle(Localization.translate("txt_034")).setDescription(Localization.translate("txt_035")).setCancelButton(Localization.translate("txt_036"), new DialogInterface.OnClickListener() {
-                        @Override // android.content.DialogInterface.OnClickListener
+                        @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Marks that onRefresh should recheck the profile when this screen
                             // comes back, and open the estimate if the check passes.
@@ -777,7 +777,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             WorkplaceResultScreen.this.loadThenReopen();
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onEstimateIdChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
             saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
@@ -786,7 +786,7 @@ public class WorkplaceResultScreen extends BaseFragment {
          * Saves and re-totals the estimate only when the total row is visible, because its layout
          * can only be found through the visible children.
          */
-        @Override // com.jaltenix.pocket.WorkplaceEstimateOtherLayout.EstimateOtherListener
+        @Override
         public void onPriceChanged(final WorkplaceEstimateOtherLayout otherLayout, String price) {
             int position = getPosition(RowType.Total);
             WorkplaceResultListEstimateTotalItemLayout estimateLayout = null;
@@ -807,7 +807,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                     return;
                 }
                 alertDialogBuilder.setTitle(Localization.translate("txt_098")).setDescription(Localization.translate("txt_141")).setOkButton(Localization.translate("txt_090"), new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
+                    @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Map<String, Object> otherEntry = null;
                         Iterator it = ((List) WorkplaceResultScreen.this.document.getFields().get("other")).iterator();
@@ -879,7 +879,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             otherContainer.setLayoutParams(containerParams);
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
+        @Override
         public void onMinusClicked(final WorkplaceResultListItemLayout itemLayout) {
             int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
             Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
@@ -908,7 +908,7 @@ public class WorkplaceResultScreen extends BaseFragment {
          * Only called from estimate rows, where products are CommentedProduct and the row is a
          * compact layout or a subclass of it.
          */
-        @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
+        @Override
         public void onPriceTextChanged(final WorkplaceResultListItemLayout itemLayout, String text) {
             int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
             Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
@@ -934,25 +934,25 @@ public class WorkplaceResultScreen extends BaseFragment {
             refreshTotalRow();
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onSendClicked(WorkplaceResultListTotalItemLayout totalLayout) {
             // Sending waits until every product's details are loaded, because the PDF uses names,
             // prices and specs.
             if (WorkplaceResultScreen.this.loadedItems.containsAll(WorkplaceResultScreen.this.document.getItems()) && WorkplaceResultScreen.this.getNavigationController().checkStoragePermission()) {
                 final NavigationController navigationController = WorkplaceResultScreen.this.getNavigationController();
                 navigationController.showWaitOverlay(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         // The favourites result is ignored. The PDF is built either way, and any
                         // loaded favourite ids become the preselected recipients.
                         ProFavorites.getInstance().loadFavorites(new StatusCallback() {
-                            @Override // com.jaltenix.pocket.api.StatusCallback
+                            @Override
                             public void onResult(boolean hasError) {
                                 PdfBuilder.buildDocument(WorkplaceResultScreen.this.getActivity(), WorkplaceResultScreen.this.document, new PdfBuilder.PdfSavedCallback() {
-                                    @Override // com.jaltenix.pocket.PdfBuilder.PdfSavedCallback
+                                    @Override
                                     public void onSaved(final File file) {
                                         navigationController.hideWaitOverlay(new Runnable() {
-                                            @Override // java.lang.Runnable
+                                            @Override
                                             public void run() {
                                                 // A null file means the PDF could not be saved, and
                                                 // nothing further happens.
@@ -974,7 +974,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                                 });
                             }
 
-                            @Override // com.jaltenix.pocket.api.StatusCallback
+                            @Override
                             public void onResultDetailed(boolean hasError, boolean hasAuthorizationError) {
                             }
                         });
@@ -983,7 +983,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             }
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onVatClicked(final WorkplaceResultListTotalItemLayout totalLayout) {
             // These labels must match the keys of the VAT map in updateTotals.
             final String[] vatRates = {"6%", "21%"};
@@ -992,7 +992,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             ListScreen itemPickerFragment = new ListScreen();
             itemPickerFragment.setArguments(bundle);
             itemPickerFragment.setListener(new ListScreen.ListItemListener() {
-                @Override // com.jaltenix.pocket.ListScreen.ListItemListener
+                @Override
                 public void onItemSelected(int index) {
                     String vat = vatRates[index];
                     ((TextView) ((WorkplaceResultListEstimateTotalItemLayout) totalLayout).getVatButton().findViewById(R.id.vatTextView)).setText(vat);
@@ -1007,18 +1007,18 @@ public class WorkplaceResultScreen extends BaseFragment {
          * Unlike send and share, this does not wait for all product details before building the
          * PDF.
          */
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onPdfClicked(WorkplaceResultListTotalItemLayout totalLayout) {
             if (WorkplaceResultScreen.this.getNavigationController().checkStoragePermission()) {
                 final NavigationController navigationController = WorkplaceResultScreen.this.getNavigationController();
                 navigationController.showWaitOverlay(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         PdfBuilder.buildDocument(WorkplaceResultScreen.this.getActivity(), WorkplaceResultScreen.this.document, new PdfBuilder.PdfSavedCallback() {
-                            @Override // com.jaltenix.pocket.PdfBuilder.PdfSavedCallback
+                            @Override
                             public void onSaved(final File file) {
                                 navigationController.hideWaitOverlay(new Runnable() {
-                                    @Override // java.lang.Runnable
+                                    @Override
                                     public void run() {
                                         if (file != null) {
                                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1044,27 +1044,27 @@ public class WorkplaceResultScreen extends BaseFragment {
         /**
          * Stores the product comment and switches the label between its empty and filled forms.
          */
-        @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
+        @Override
         public void onCommentTextChanged(final WorkplaceResultListItemLayout itemLayout, String text) {
             int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
             ((CommentedProduct) WorkplaceResultScreen.this.document.getItems().get(positionForView)).setComment(text);
             ((WorkplaceResultListEstimateCompactItemLayout) itemLayout).getCommentTextView().setText(Localization.translateCase(text.trim().equals("") ? "txt_069" : "txt_070", false));
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onShareClicked(WorkplaceResultListTotalItemLayout totalLayout) {
             // Same flow as onPdfClicked, but gated on all details being loaded and logged under a
             // different event category.
             if (WorkplaceResultScreen.this.loadedItems.containsAll(WorkplaceResultScreen.this.document.getItems()) && WorkplaceResultScreen.this.getNavigationController().checkStoragePermission()) {
                 final NavigationController navigationController = WorkplaceResultScreen.this.getNavigationController();
                 navigationController.showWaitOverlay(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         PdfBuilder.buildDocument(WorkplaceResultScreen.this.getActivity(), WorkplaceResultScreen.this.document, new PdfBuilder.PdfSavedCallback() {
-                            @Override // com.jaltenix.pocket.PdfBuilder.PdfSavedCallback
+                            @Override
                             public void onSaved(final File file) {
                                 navigationController.hideWaitOverlay(new Runnable() {
-                                    @Override // java.lang.Runnable
+                                    @Override
                                     public void run() {
                                         if (file != null) {
                                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1083,17 +1083,17 @@ public class WorkplaceResultScreen extends BaseFragment {
             }
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onWorkplaceIdChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
             saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onClientLastnameChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
             saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
+        @Override
         public void onExpandClicked(WorkplaceResultListItemLayout itemLayout) {
             int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
             Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
@@ -1107,7 +1107,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             notifyDataSetChanged();
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onDateClicked(final WorkplaceResultListTotalItemLayout totalLayout) {
             final Calendar calendar = Calendar.getInstance();
             Date now = calendar.getTime();
@@ -1117,7 +1117,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             // Dates before the current moment cannot be picked.
             datePickerDialog.getDatePicker().setMinDate(now.getTime());
             datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Only year, month and day change. The time of day of the stored date is kept.
                     calendar.set(datePickerDialog.getDatePicker().getYear(), datePickerDialog.getDatePicker().getMonth(), datePickerDialog.getDatePicker().getDayOfMonth());
@@ -1129,12 +1129,12 @@ public class WorkplaceResultScreen extends BaseFragment {
             datePickerDialog.show();
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onClientFirstnameChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
             saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onValidityDateClicked(final WorkplaceResultListTotalItemLayout totalLayout) {
             final Calendar calendar = Calendar.getInstance();
             Date now = calendar.getTime();
@@ -1144,7 +1144,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             // can be set earlier than the estimate date.
             datePickerDialog.getDatePicker().setMinDate(now.getTime());
             datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialog, int which) {
                     calendar.set(datePickerDialog.getDatePicker().getYear(), datePickerDialog.getDatePicker().getMonth(), datePickerDialog.getDatePicker().getDayOfMonth());
                     WorkplaceResultScreen.this.document.getFields().put("validityDate", calendar.getTime());
@@ -1155,19 +1155,19 @@ public class WorkplaceResultScreen extends BaseFragment {
             datePickerDialog.show();
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onClientAddressChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
             saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onSignatureClicked(final WorkplaceResultListTotalItemLayout totalLayout) {
             WorkplaceResultScreen.this.getNavigationController().pickImage(NavigationController.ImageSource.PhotoLibrary, new NavigationController.BitmapCallback() {
-                @Override // com.jaltenix.pocket.NavigationController.BitmapCallback
+                @Override
                 public void onCancelled() {
                 }
 
-                @Override // com.jaltenix.pocket.NavigationController.BitmapCallback
+                @Override
                 public void onBitmapPicked(Bitmap bitmap) {
                     ((WorkplaceResultListEstimateTotalItemLayout) totalLayout).getSignatureImageView().setImageDrawable(new BitmapDrawable(WorkplaceResultScreen.this.getActivity().getResources(), bitmap));
                     WorkplaceResultScreen.this.document.getFields().put("signatureImage", bitmap);
@@ -1175,18 +1175,18 @@ public class WorkplaceResultScreen extends BaseFragment {
             });
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onClientAddress2Changed(WorkplaceResultListTotalItemLayout totalLayout, String text) {
             saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onSignatureImageClicked(WorkplaceResultListTotalItemLayout totalLayout) {
             ((WorkplaceResultListEstimateTotalItemLayout) totalLayout).getSignatureImageView().setImageDrawable(null);
             WorkplaceResultScreen.this.document.getFields().put("signatureImage", null);
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onClientZipCodeChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
             saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
@@ -1235,7 +1235,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                     rowView.getTotalPriceView().setText(null);
                     final WorkplaceResultListItemLayout itemLayout = rowView;
                     product.fetchDetails(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
                             // Recorded even if the row was recycled. Send, share and the plain
                             // total wait on this list.
@@ -1273,7 +1273,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                             // The image is loaded only after details, because the image URL comes
                             // from them.
                             product.loadImage((Activity) ResultListAdapter.this.getContext(), new Runnable() {
-                                @Override // java.lang.Runnable
+                                @Override
                                 public void run() {
                                     if (itemLayout.getId() != position) {
                                         return;
@@ -1338,7 +1338,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                     final Activity activity = WorkplaceResultScreen.this.getActivity();
                     // Waits for every product's details before showing the total
                     new Thread(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
                             try {
                                 // A copy of the products, which a delete may change meanwhile
@@ -1349,7 +1349,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                                 e.printStackTrace();
                             }
                             activity.runOnUiThread(new Runnable() {
-                                @Override // java.lang.Runnable
+                                @Override
                                 public void run() {
                                     // Nothing is written if the total row has scrolled off, since
                                     // totalLayout may by then be reused.
@@ -1376,7 +1376,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             }
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onAddOtherClicked(WorkplaceResultListTotalItemLayout totalLayout) {
             // Each extra-cost entry owns its layout instance, which is how it is found again for
             // saving and deleting.
@@ -1392,32 +1392,32 @@ public class WorkplaceResultScreen extends BaseFragment {
             layoutOtherItems((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onClientCityChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
             saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onPlaceChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
             saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onPaymentChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
             saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onSignatureChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
             saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onReductionPriceTitleChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
             saveEstimateFields((WorkplaceResultListEstimateTotalItemLayout) totalLayout);
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListTotalItemLayout.TotalItemLayoutListener
+        @Override
         public void onReductionPriceChanged(WorkplaceResultListTotalItemLayout totalLayout, String text) {
             WorkplaceResultListEstimateTotalItemLayout estimateLayout = (WorkplaceResultListEstimateTotalItemLayout) totalLayout;
             saveEstimateFields(estimateLayout);
@@ -1476,7 +1476,7 @@ public class WorkplaceResultScreen extends BaseFragment {
             estimateLayout.getPriceView().setText(String.format(Locale.US, "%.02f€", reducedTotal * ((Float) vatMultipliers.get(WorkplaceResultScreen.this.document.getFields().get("vat"))).floatValue()));
         }
 
-        @Override // com.jaltenix.pocket.WorkplaceResultListItemLayout.ItemLayoutListener
+        @Override
         public void onPlusClicked(final WorkplaceResultListItemLayout itemLayout) {
             int positionForView = WorkplaceResultScreen.this.listView.getPositionForView(itemLayout);
             Product product = WorkplaceResultScreen.this.document.getItems().get(positionForView);
@@ -1511,13 +1511,13 @@ public class WorkplaceResultScreen extends BaseFragment {
         // estimate.
         final NavigationController navigationController = getNavigationController();
         navigationController.showWaitOverlay(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 // Starts detail loading only for products not yet recorded as loaded.
                 for (final Product product : WorkplaceResultScreen.this.document.getItems()) {
                     if (!WorkplaceResultScreen.this.loadedItems.contains(product)) {
                         product.fetchDetails(new Runnable() {
-                            @Override // java.lang.Runnable
+                            @Override
                             public void run() {
                                 if (!WorkplaceResultScreen.this.loadedItems.contains(product)) {
                                     WorkplaceResultScreen.this.loadedItems.add(product);
@@ -1529,7 +1529,7 @@ public class WorkplaceResultScreen extends BaseFragment {
                 // Taken here: once the user has left the screen, getActivity gives null.
                 final Activity activity = WorkplaceResultScreen.this.getActivity();
                 new Thread(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         try {
                             // Polls every 250 ms until every product is in loadedItems, then opens
@@ -1541,10 +1541,10 @@ public class WorkplaceResultScreen extends BaseFragment {
                             e.printStackTrace();
                         }
                         activity.runOnUiThread(new Runnable() {
-                            @Override // java.lang.Runnable
+                            @Override
                             public void run() {
                                 navigationController.hideWaitOverlay(new Runnable() {
-                                    @Override // java.lang.Runnable
+                                    @Override
                                     public void run() {
                                         WorkplaceResultScreen workplaceResultScreen = new WorkplaceResultScreen();
                                         // The estimate gets CommentedProduct copies of the items
@@ -1561,12 +1561,12 @@ public class WorkplaceResultScreen extends BaseFragment {
         });
     }
 
-    @Override // com.jaltenix.pocket.BaseFragment
+    @Override
     protected int getLayoutId() {
         return R.layout.workplace_result_screen;
     }
 
-    @Override // com.jaltenix.pocket.BaseFragment
+    @Override
     protected void onRefresh() {
         super.onRefresh();
         // The flag is cleared first, so a return from the profile screen is checked once only.
@@ -1584,7 +1584,7 @@ public class WorkplaceResultScreen extends BaseFragment {
         }
     }
 
-    @Override // com.jaltenix.pocket.BaseFragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Restored by the system without its document, the screen has nothing to show.
         if (this.document == null) {
@@ -1600,7 +1600,7 @@ public class WorkplaceResultScreen extends BaseFragment {
         // ms. A null list skips this check.
         if (worksites != null && !worksites.contains(this.document.getEstimate())) {
             rootView.postDelayed(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     WorkplaceResultScreen.this.getNavigationController().popCurrentFragment();
                 }
@@ -1624,7 +1624,7 @@ public class WorkplaceResultScreen extends BaseFragment {
         }
         this.listView.setAdapter(new ResultListAdapter(getActivity(), 0, rowTypes));
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override // android.widget.AdapterView.OnItemClickListener
+            @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // A click on the Total row, which sits after all products, is ignored.
                 if (position >= WorkplaceResultScreen.this.document.getItems().size()) {
@@ -1632,15 +1632,15 @@ public class WorkplaceResultScreen extends BaseFragment {
                 }
                 final NavigationController navigationController = WorkplaceResultScreen.this.getNavigationController();
                 navigationController.showWaitOverlay(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         final Product product = WorkplaceResultScreen.this.document.getItems().get(position);
                         final ProductLoader.ProductRecord productRecord = new ProductLoader.ProductRecord(product);
                         productRecord.fetchData(new Runnable() {
-                            @Override // java.lang.Runnable
+                            @Override
                             public void run() {
                                 navigationController.hideWaitOverlay(new Runnable() {
-                                    @Override // java.lang.Runnable
+                                    @Override
                                     public void run() {
                                         RecordsScreen recordsScreen = new RecordsScreen();
                                         ArrayList records = new ArrayList();
